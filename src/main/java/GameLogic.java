@@ -1,4 +1,8 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,12 +12,17 @@ public final class GameLogic {
     private static ResourceLoader bubbleSprites;
     private static Effects effects;
     private static Random random;
+    /** Screen width. */
     private static int counter;
     private static int screenHeight;
     public static int boxSize = 80;
+    /** Current screen mode. */
+    // Non-zero forces every panel element to be redrawn
     private static int mode;
+    /** Current score. */
     private static int level;
     private static int bestScore;
+    /** Current level number (99 is the boss level). */
     private static int level2;
     private static int maxLevel;
     private static int frame;
@@ -21,10 +30,17 @@ public final class GameLogic {
      * These are (dx, dy) steps in the order up, down, left, right. Screen y grows downward in
      * lcdui.
      */
+    /**
+     * Offsets indexed by direction: 0 up, 1 down, 2 left, 3 right, in screen coordinates where y
+     * grows downward; getTileBits must return 0..3.
+     */
     private static final byte[][] dirOffsets = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
+    /** Per-level item data loaded from TimerItems.dat. */
     private static byte[][] gridA;
+    /** Per-level item data loaded from SpecialItems.dat. */
     private static byte[][] cellMap;
     private static byte jumpIdx = -1;
+    /** Sound played when the player loses a life. */
     private static byte deadIdx = -1;
     private static byte popIdx = -1;
     private static byte itemIdx = -1;
@@ -46,13 +62,19 @@ public final class GameLogic {
     private static byte[] spriteIndex;
     private static Image backImage = null;
     private static Sprite bossSprite = null;
+    /** Play area, centred on the screen. */
     private static int offsetX;
     private static int offsetY;
     private static int viewWidth;
     private static int viewHeight;
+    /**
+   * Tile map 30 cells wide. Bits 3-4 and bits 5-7 are read by getTileBits and getTileGroup; a
+   * value with the low 3 bits clear gets the tile image.
+   */
     private static byte[] tileMap2 = null;
     public static Image backgroundImage = null;
     public static Graphics graphics;
+    /** Set to 1 when the next call to prepareLevel has to rebuild the level. */
     private static byte bonusTimer2;
     private static byte hitTimer2;
     private static byte bossPhase;
@@ -69,12 +91,18 @@ public final class GameLogic {
     private static byte blockPhase = 0;
     private static byte dirFlag = 1;
     private static byte lastLevel = -2;
+    /** Per-level values loaded from Timers.dat, 100 entries each. */
     private static byte[] groundX;
     private static byte[] groundY;
     private static byte[] groundW;
     private static byte[] groundH;
     private static byte actionFlag;
     private static int score;
+    /**
+     * Timer slots used here: 3 and 7 are set by items 10 and 11, 4 and 5 index STEP_DELTA and
+     * OFFSET_TABLE, 6 runs the timed ability, 8 counts sweep passes, and 10 starts when the boss
+     * is defeated.
+     */
     private static int[] timers = null;
     private static boolean scrollActive = false;
     private static boolean endingActive = false;
@@ -86,6 +114,7 @@ public final class GameLogic {
     private static int targetX;
     private static int ammo;
     private static byte animPhase2 = 0;
+    /** Facing direction: 0 or 1. */
     private static byte facing = 0;
     private static int actorState;
     private static int actor;
@@ -94,6 +123,7 @@ public final class GameLogic {
     private static int area;
     private static byte animTimer = 0;
     private static boolean blinking = false;
+    /** Character frame sequences. */
     private static final byte[] frameLeft = {0};
     private static final byte[] frameRight = {1};
     private static final byte[] animWalkLeft = {2, 2, 3, 3};
@@ -102,6 +132,10 @@ public final class GameLogic {
     private static final byte[] frameAimRight = {5};
     private static final byte[] frameShootLeft = {2};
     private static final byte[] frameShootRight = {4};
+    /**
+     * One entry per tick of the death animation; its length (20) is the number of ticks before a
+     * life is lost.
+     */
     private static final byte[] animBlink = {8, 9, 10, 11, 8, 9, 10, 11, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12};
     private static final byte[] cursorFrames = {13};
     private static final byte[] animFaceLeft = {6, 6};
@@ -125,6 +159,7 @@ public final class GameLogic {
     private static int[] health;
     private static int[] flags;
     private static byte[] bubbleTable = null;
+    /** Enemy values loaded from Enemies.dat, 10 entries each. */
     private static int[] enemyTimers0 = null;
     private static int[] enemyTimers1 = null;
     private static int[] altFrameXs = null;
@@ -162,6 +197,7 @@ public final class GameLogic {
     private static int pendingCount;
     private static int[] spriteFlags;
     private static byte tickPhase;
+    private static boolean poweredShot;
     private static final byte[] deltaTable = {0, 1, 3, 3, 4, 5, 6, 6, 8};
     private static byte stateFlag = 0;
     private static int fireTimer;
@@ -202,8 +238,16 @@ public final class GameLogic {
     private static final byte[] bubbleFrames3 = {7, 7, 8, 8, 9, 9};
     private static final byte[][] typeTable1 = {{2}, {2}, {10, 11}, {6}, {5}, {0}, {10, 11}};
     private static final byte[][] typeTable2 = {{3}, {3}, {10, 11}, {6}, {5}, {0}, {10, 11}};
+    /**
+   * Per block: bit 0 active, bit 1 selects the countdown table, bits 4-7 type, bits 24-31
+   * countdown.
+   */
     private static int[] blockFlags;
     private static byte blockCount;
+    /**
+     * Speeds are in thousandths of a pixel per frame, indexed by [row][type]. Row 1 is for enemies
+     * with bit 1 set. A speed of 11000 moves 11 pixels per frame.
+     */
     private static final int[][] SPEED_TABLE = {{11000, 7500, 9000, 9000, 0, 2500}, {11000, 7500, 9000, 9000, 0, 4000}};
     private static final int[][] DELAY_TABLE = {{0, 0, 0, 0, 3500, 0}, {0, 0, 0, 0, 5000, 0}};
     private static final byte[] digitFrames = {39, 39, 40, 40, 41, 41};
@@ -228,15 +272,25 @@ public final class GameLogic {
     private static final int[] indexRamp2 = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     private static final int[] randomHigh = {1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 32, 35, 38, 41, 44, 47};
     private static final int[] randomSpecial = {21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36};
+    /** Shot path state: packed (direction << 16 | column << 8 | row) entries. */
     private static boolean aimLocked;
     private static int dropCount;
     private static int dropLimit;
+    /**
+   * Per wall segment: bits 0-7 y cell, 8-15 x cell, 16-17 frame selector. Cells are 6 pixels, so
+   * 0x00010203 draws frame selector 1 at pixel (12, 18).
+   */
     private static int[] wallFlags;
     private static final int[] sizeTable = {8, 10, 12, 14, 16, 18, 20};
     private static int rowCounter = 0;
     private static byte[][] wallFrames = {{0, 0, 9}, {0, 0, 8}, {6, 7, 1}};
     private static byte[][] wallEndFrames = {{3, 2, 4}, {2, 3, 5}};
+    /** Column/row offsets for the directions right, left and down. */
     private static byte[][] dirTable = {{1, 0}, {-1, 0}, {0, 1}};
+    /**
+   * Per item: bit 0 active, bits 1-2 draw mode, bits 4-11 run length in 6-pixel cells, bits 12-19
+   * frame parameter.
+   */
     private static int[] itemFlags;
     private static int[] bombX;
     private static int[] bombY;
@@ -247,6 +301,9 @@ public final class GameLogic {
     private static final byte[] bombFrames = {1, 2, 3};
     private static final byte[] pairs0011 = {0, 0, 1, 1};
     private static final byte[] STEP_DELTA = {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    /**
+     * Vertical shake offsets, indexed by timers[5].
+     */
     private static final byte[] OFFSET_TABLE = {0, -1, 1, -3, 3, -4, 4, -4, 4, -3, 3, -1, 1, 0};
     private static final int[] DIV_A = {22666, 17000, 11334};
     private static final int[] DIV_B = {10667, 16000, 21333};
@@ -258,8 +315,14 @@ public final class GameLogic {
     private static Sprite uiSprite = null;
     private static byte[] anchorX = {0, 0, 0};
     private static byte[] anchorY = {6, 6, 0};
+    /**
+     * Source x of each digit in the strip per style. Style 2 glyphs are spaced 6 apart.
+     */
     private static byte[][] digitOffsets = {{0, 5, 9, 14, 19, 24, 29, 34, 39, 44}, {0, 5, 9, 14, 19, 24, 29, 34, 39, 44},
             {0, 6, 12, 18, 24, 30, 36, 42, 48, 54}};
+    /**
+     * Width each digit advances the cursor by, per style. Digit 1 is narrower in styles 0 and 1.
+     */
     private static byte[][] costTable = {{5, 4, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 4, 5, 5, 5, 5, 5, 5, 5, 5},
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
     private static byte[][] digitHeights = {{6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
@@ -268,6 +331,9 @@ public final class GameLogic {
     private static int animOffset = 0;
     private static int keyMask;
     private static int[] counters = null;
+    /**
+     * Each value minus 4 gives the keyMask bit for key slot 0 to 5.
+     */
     private static int[] keyBits = {4, 5, 6, 7, 8, 9};
     private static int[] indexTable2 = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
     private static int leftX;
@@ -289,9 +355,11 @@ public final class GameLogic {
     private static final String[] initialsNames = {"J.P", "L.S", "T.W", "C.V", "P.O", "S.L", "W.Y", "B.C", "G.Z", "V.J"};
     private static final int[] entryIds = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
     private static int bossLimitY = 0;
+    /** When set, the next resetRound keeps timers[6]. */
     private static boolean pausedFlag;
     private static boolean backdropDrawn;
     private static byte selectedIndex = -1;
+    /** Score thresholds; each one passed raises frame by one, up to 6. */
     private static final int[] scoreSteps = {10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999};
     private static int countC = 0;
     private static final byte[][] keySequences = {{55, 51, 52, 54, 50, 55}, {50, 55, 50, 52, 54}, {54, 50, 51, 52, 54, 51},
@@ -301,6 +369,10 @@ public final class GameLogic {
     private static boolean flagH = false;
     private static boolean flagI = false;
     private static int keyCount = 0;
+    /**
+     * The last six keys pressed, oldest first. Cheat codes are matched against its tail, so no
+     * code may be longer than six.
+     */
     private static final byte[] bufSix = new byte[6];
     private static byte menuState2;
     private static final int[] digitChars = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
@@ -308,11 +380,19 @@ public final class GameLogic {
     private static boolean flagK = false;
     private static boolean bossMode = false;
     private static boolean flagM = false;
+    /**
+     * Filled by collectCandidates: each entry holds a row in the high 16 bits and a column in the
+     * low 16. Only the first 9 hits are kept.
+     */
     public static final int[] candidates = new int[9];
     private static boolean dropFlag = false;
     private static boolean flagO = false;
     private static int accumulator = 0;
     private static int menuTicks = 0;
+    /**
+     * Stack for processQueue; with 17 entries the last holds the top index, so at most 16 units
+     * can be queued at once.
+     */
     private static int[] queue = new int[17];
     private static final int[] animFrames = {71, 72, 73, 74, 75, 76, 77};
     private static final int[] balanceTable = {-5250, -3750, -1500, -750, -750, 0, 0, 0, 750, 750, 1500, 3750, 5250};
@@ -343,6 +423,9 @@ public final class GameLogic {
     private static final byte[] byteBuf100 = new byte[100];
     private static final byte[] moveTable = {29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
     private static final int[] DELAYS = {100, 200, 300, 500, 1000, 2000, 3000, 0};
+    /**
+     * Maps each applyItem item 0-28 to an index into DELAYS.
+     */
     private static final byte[] SOUND_IDS = {0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6,
             6, 4};
     private static int[][] ammoTable = new int[78][4];
@@ -610,4 +693,6148 @@ public final class GameLogic {
             cellFlags[index] &= ~1;
         }
     }
+
+
+	private static void initPathArrays() {
+		curX = new int[8];
+		curY = new int[8];
+		startX = new int[8];
+		startY = new int[8];
+		velocityX = new int[8];
+		velocityY = new int[8];
+		accelX = new int[8];
+		accelY = new int[8];
+		spriteFlags = new int[8];
+		animState = new int[8];
+		bubbleScores = new int[8];
+		freeList = new int[8 + 1];
+
+		int i;
+		for (i = 0; i < spriteFlags.length; ++i)
+			spriteFlags[i] &= (0x1 ^ 0xffffffff);
+	}
+
+	private static void initBlockArrays() {
+		enemyPosX = new int[12];
+		enemyPosY = new int[12];
+		enemyStartX = new int[12];
+		enemyStartY = new int[12];
+		enemySpeedX = new int[12];
+		enemySpeedY = new int[12];
+		enemyRemX = new int[12];
+		enemyRemY = new int[12];
+		blockFlags = new int[12];
+		bubbleRowFlags = new int[12 + 1];
+		int i;
+		for (i = 0; i < blockFlags.length; ++i)
+			blockFlags[i] &= (0x1 ^ 0xffffffff);
+	}
+
+	private static void initShotArrays() {
+		spriteX = new int[32];
+		spriteY = new int[32];
+		endX = new int[32];
+		endY = new int[32];
+		flags = new int[32];
+		health = new int[32];
+		activeCount = 0;
+		activeList = new int[32 + 1];
+
+		int i;
+		for (i = 0; i < 16; ++i)
+			flags[i] &= (0x1 ^ 0xffffffff);
+	}
+
+	private static void initIntTable()
+	{
+		wallFlags = new int[10];
+	}
+
+	private static void initBombArrays() {
+		itemFlags = new int[12];
+		bombX = new int[12];
+		bombY = new int[12];
+		bombCounter = new int[12];
+		bombSlots = new int[12 + 1];
+		int i;
+		for (i = 0; i < itemFlags.length; ++i)
+			itemFlags[i] &= (0x1 ^ 0xffffffff);
+		itemLimit = 0;
+	}
+
+	// The last slot of a free-index stack holds its pointer; slots below it hold the free indices.
+	private static void clearStack(int[] aStack) {
+		for (int i = 0; i < (aStack.length - 1); ++i)
+			aStack[i] = i;
+		aStack[aStack.length - 1] = 0;
+	}
+
+	/**
+	 * Returns how many indices have been popped and are still out, not how many are free. With 33
+	 * slots, three pops leave 3 here.
+	 */
+	private static int stackSize(int[] aStack) {
+		return aStack[aStack.length - 1];
+	}
+
+	/**
+	 * Returns false when the pointer is already 0, meaning every index is back on the stack; the
+	 * index is then dropped.
+	 */
+	private static boolean push(int[] aStack, int anIndex) {
+		if (aStack[aStack.length - 1] == 0)
+			return false;
+		aStack[--aStack[aStack.length - 1]] = anIndex;
+		return true;
+	}
+
+	/**
+	 * Returns -1 once all length - 1 indices are handed out.
+	 */
+	private static int pop(int[] aStack) {
+		if (aStack[aStack.length - 1] == (aStack.length - 1))
+			return -1;
+		return aStack[aStack[aStack.length - 1]++];
+	}
+
+	/**
+	 * Bit 0 of spriteFlags marks the slot active. It is set only at the end, after setSpriteMode
+	 * has run.
+	 */
+	private static void initSprite(int anID, int aCurX, int aCurY, int aType)
+	{
+		curX[anID] = aCurX;
+		curY[anID] = aCurY;
+		startX[anID] = aCurX;
+		startY[anID] = aCurY;
+		velocityX[anID] = 0;
+		velocityY[anID] = 0;
+		accelX[anID] = 0;
+		accelY[anID] = 0;
+		spriteFlags[anID] = 0;
+		// Each slot gets its own pair of images, stored in bits 8-15: slot 3 gives 24 + 6 = 30.
+		// Bits 0-7 are cleared after it.
+		int aImageIndex = 24 + anID * 2;
+		animState[anID] &= (0xff00 ^ 0xffffffff);
+		animState[anID] |= (aImageIndex << 8);
+		animState[anID] &= (0xff ^ 0xffffffff);
+		spriteFlags[anID] &= (0x2 ^ 0xffffffff);
+		spriteFlags[anID] &= (0x8 ^ 0xffffffff);
+		spriteFlags[anID] |= 0x4;
+		// bits 4-7: sprite type
+		spriteFlags[anID] &= (0xf0 ^ 0xffffffff);
+		spriteFlags[anID] |= (aType << 4);
+		spriteFlags[anID] |= 0x400000;
+		spriteFlags[anID] |= 0x200000;
+		// bits 8-10: sprite mode, forced to 7 so the mode below is always applied
+		spriteFlags[anID] |= 0x700;
+		spriteFlags[anID] &= (0x80000 ^ 0xffffffff);
+		// Bit 18 is set for sprites placed with orgX + 6 at or past 90.
+		spriteFlags[anID] |= ((curX[anID] + 6 >= 90) ? 0x40000 : 0);
+		if (aType == 6)
+			setSpriteMode(anID, 0);
+		else if (aType == 7)
+		{
+			// Type 7 sprites get a staggered value in bits 24-31: slot 5 gives 20 % 16 = 4.
+			spriteFlags[anID] |= ((4 * anID) % 16) << 24;
+			setSpriteMode(anID, 0);
+		}
+		else
+			setSpriteMode(anID, 3);
+		spriteFlags[anID] |= 0x1;
+	}
+
+	/**
+	 * Bit 2, set by initSprite, is cleared again for the reset sprite.
+	 */
+	private static void resetSprite(int anID)
+	{
+		initSprite(anID, 12, 12, 9);
+		spriteFlags[anID] &= (0x4 ^ 0xffffffff);
+
+		pendingCount = 0;
+	}
+
+	/**
+	 * Setting the mode a sprite already has does nothing, so the timer and data bits are not
+	 * reset.
+	 */
+	private static void setSpriteMode(int anID, int aMode)
+	{
+		if(aMode == ((spriteFlags[anID] >> 8) & 7))
+			return;
+		spriteFlags[anID] &= (0x700 ^ 0xffffffff);
+		spriteFlags[anID] |= (aMode << 8);
+
+		int type = ((spriteFlags[anID] >> 4) & 0xf);
+
+		// bits 11-15: mode timer, bits 24-31: mode data
+		spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+		spriteFlags[anID] &= 0xffffff;
+		switch(aMode)
+		{
+		case 0:
+			if (type == 9)
+			{
+				spawnCount = 36;
+				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+			}
+			break;
+		case 2:
+			spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+			// 0x3000 is a timer of 6 in bits 11-15, the same value as frameTable1[9].length below.
+			spriteFlags[anID] |= 0x3000;
+			break;
+		case 3:
+			if (type == 9)
+			{
+				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				spriteFlags[anID] |= frameTable1[9].length << 11;
+			}
+			break;
+		case 4:
+			if(type == 5)
+			{
+				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				// 0x1000 is a timer of 2.
+				spriteFlags[anID] |= 0x1000;
+				break;
+			}
+			if(type == 2)
+			{
+				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				spriteFlags[anID] |= 0x1000;
+				break;
+			}
+			spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+			break;
+		case 5:
+			if (type == 9)
+			{
+				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				spriteFlags[anID] |= frameTable1[9].length << 11;
+				break;
+			}
+			// Outside type 9, mode 5 also picks direction 0 and clears bit 2.
+			setSpriteDirection(anID, (byte) 0);
+			spriteFlags[anID] &= (0x4 ^ 0xffffffff);
+			break;
+		default:
+			break;
+		}
+		// The mode bits must be final before this call, which receives the mode and type
+		// explicitly.
+		applyMovement(anID, aMode, type);
+	}
+
+	/**
+	 * Any exception ends the update silently, so the steps after the failing one are skipped.
+	 */
+	private static void updateSprites(boolean aClearAll, int aReleaseCode, int aCounter)
+	{
+		flagO = true;
+		try{
+			timers[1] = 84;
+			score = timers[0];
+
+			if(sortKey > 0)
+			{
+				int index;
+				for (index = 0; index < cellFlags.length ; ++index)
+				{
+					// Bits 10-12 of cellFlags hold the unit mode. Only active units in
+					// mode 4 are released.
+					if ( ((cellFlags[index] & 1) > 0) && (((cellFlags[index] >> 10) & 7) == 4))
+						removeItem(index);
+				}
+			}
+			if(level2 < 99)
+			{
+				if (activeCount > 0)
+				{
+					int aLname, aLname_1, aLname_2;
+					// Ones, tens and hundreds digits of score. For 3550 they are 0, 5 and 5, which
+					// selects moveTable[5].
+					aLname   = level - (level / 10) * 10;
+					aLname_1 = (level - (level / 100) * 100 )/10;
+					aLname_2 = (level - (level / 1000) * 1000 )/100;
+					if(lastIndex >= 0)
+					{
+						int index;
+						for (index = 0; index < flags.length; ++index)
+						{
+							if ((flags[index] & 1) > 0)
+							{
+								releaseUnit(index, false, false, -1);
+								spawnItem(spriteX[index], spriteY[index], 2, entryIds[lastIndex],
+									3, false, false);
+								// lowest filled cell of column 15
+								int j ;
+								for(j = 25; j > 0 && (tileMap2[(15 + (j  * 30) )] & 7) == 0; --j)
+								{
+								}
+								// j stops at 0 when the column holds no non-zero cell in rows
+								// 1-25. That gives (0 + 1) * 6 - 24 = -18. A hit at row 25 gives
+								// 132.
+								bossLimitY = (j + 1) * 6 - 24;
+							}
+						}
+						// lastIndex is used once and then cleared, so the next update falls
+						// through to the score and level checks.
+						spawnItem(78, -24, 2, lastIndex, 3, true, true);
+						lastIndex = -1;
+					}
+					else if ((aLname == 0) && (aLname_1 == aLname_2))
+					{
+						byte aBonusType = moveTable[aLname_1];
+						for (int index = 0; index < flags.length; ++index)
+						{
+							if ((flags[index] & 1) > 0)
+							{
+								if (aClearAll)
+									releaseUnit(index, false, false, -1);
+								else
+									releaseUnit(index, false, true, aReleaseCode);
+								spawnItem(spriteX[index], spriteY[index],
+									2, aBonusType, 3, false, false);
+							}
+						}
+					}
+					else if (byteBuf100[level2] > 0)
+					{
+						byte aSeq = byteBuf100[level2];
+						for (int index = 0; index < flags.length; ++index)
+						{
+							if ((flags[index] & 1) > 0)
+							{
+								if (aClearAll)
+									releaseUnit(index, false, false, -1);
+								else
+									releaseUnit(index, false, true, aReleaseCode);
+								spawnItem(spriteX[index], spriteY[index], 3, aSeq,
+									3, false, false);
+							}
+						}
+					}
+					else
+					{
+						for (int index = 0; index < flags.length; ++index)
+							if ((flags[index] & 1) > 0)
+							{
+								if (aClearAll)
+									releaseUnit(index, false, false, -1);
+								else
+									releaseUnit(index, false, true, aReleaseCode);
+							}
+					}
+				}
+			}
+			else
+			{
+				if (activeCount > 0)
+				{
+					for (int index = 0; index < flags.length; ++index)
+					if ((flags[index] & 1) > 0)
+						releaseUnit(index, false, false, -1);
+				}
+			}
+
+			// Level 99 only clears shots. The hatch and the enemy sprites are left untouched.
+			if (level2 == 99)
+				return;
+
+			if ((spriteFlags[pathCount] & 1) > 0)
+				setSpriteMode(pathCount, 5);
+
+			if (tickPhase > 0)
+			{
+				if (aClearAll)
+				{
+					// A full clear deactivates every sprite slot and returns its index to
+					// freeList.
+					for (int index = 0; index < spriteFlags.length; ++index)
+					{
+						spriteFlags[index] &= (0x1 ^ 0xffffffff);
+						push(freeList, index);
+					}
+				}
+				else
+				{
+					for (int index = 0; index < spriteFlags.length;++index)
+					{
+						if (((spriteFlags[index] & 1) > 0) && (((spriteFlags[index] >> 8) & 7) != 5))
+						{
+							setSpriteMode(index, 5);
+							// aCounter becomes the sprite's mode-5 counter.
+							bubbleScores[index] = aCounter;
+						}
+					}
+				}
+			}
+			return;
+		}catch(Exception anException){
+			return;
+		}
+	}
+
+	/**
+	 * Bits 16-17 hold the direction mode.
+	 */
+	private static void setSpriteDirection(int anID, byte aDirMode)
+	{
+		spriteFlags[anID] &= (0x30000 ^ 0xffffffff);
+		spriteFlags[anID] |= (aDirMode << 16);
+		switch (aDirMode)
+		{
+		case 0:
+		{
+			spriteFlags[anID] &= 0xffffff;
+			// Direction 0 throws the sprite upward at -9000. The horizontal speed points away from
+			// the player's side.
+			int aRand = 3000 + Math.abs(random.nextInt()) % 3000;
+			if(playerX < curX[anID])
+			{
+				velocityX[anID] = aRand;
+			}
+			else
+			{
+				velocityX[anID] = -aRand;
+			}
+			velocityY[anID] = -9000;
+			return;
+		}
+		case 1:
+			spriteFlags[anID] &= 0xffffff;
+			// Direction 1 puts 30 in bits 24-31.
+			spriteFlags[anID] |= (0x1e << 24);
+			return;
+		case 2:
+			velocityX[anID] = 0;
+			velocityY[anID] = 2500;
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Returns bits 16-17, the value written by setSpriteDirection.
+	 */
+	private static int getSpriteMode(int anID) {
+		return (spriteFlags[anID] >> 16) & 3;
+	}
+
+	private static void setProjectileType(int anIndex, int aProjType)
+	{
+		// Bits 13-15 hold the projectile type and bits 2-9 its counter. 0x150 is 84 << 2, 0x90 is
+		// 36 << 2, and type 1 stores 5, the last index of digitFrames.
+		cellFlags[anIndex] &= (0xe000 ^ 0xffffffff);
+		cellFlags[anIndex] |= (aProjType << 13);
+		switch (aProjType)
+		{
+		case 0:
+			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			cellFlags[anIndex] |= 0x150;
+			cellFlags[anIndex] |= 0x2;
+			return;
+		case 1:
+			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			cellFlags[anIndex] |= (digitFrames.length - 1) << 2;
+			return;
+		case 2:
+			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			cellFlags[anIndex] |= 0x90;
+			break;
+		case 3:
+			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			return;
+		default:
+			break;
+		}
+	}
+
+	private static void updateTurn() {
+
+		// Pending enemy spawns in counters[7] take priority; no shot is fired while any remain.
+		if(timers[7] > 0)
+		{
+			spawnProjectile(playerX, playerY, -1, 0);
+			timers[7]--;
+		}
+		else
+		{
+			int anID;
+			// A negative result means all 32 shot slots are in use.
+			if((anID = pop(activeList)) < 0)
+				return;
+
+			SoundPlayer.play(pendingKey, 1);
+			addCapped(1, 0);
+
+			if ((inputMask & 0x100) > 0)
+			{
+				addScore(100);
+			}
+
+			spawnSprite(anID, playerX, playerY, poweredShot ? 2 : 0);
+
+			if ((inputMask & 1) > 0)
+				flags[anID] |= 0x200000;
+
+			if ((inputMask & 2) > 0)
+				flags[anID] |= 0x400000;
+			for(int anIndex = 0; anIndex < spriteFlags.length; ++anIndex)
+			{
+				// A new shot hits at once a sprite that is active, not type 9, not in mode 5 and
+				// with bit 3 clear, when it is closer than 16 by 12. The sprite then goes to mode
+				// 5 for 17 ticks.
+				if(((spriteFlags[anIndex] & 1) > 0 ) && (((spriteFlags[anIndex] >> 4) & 0xf) != 9) && (((spriteFlags[anIndex] >> 8) & 7) != 5) && ((spriteFlags[anIndex] & 8) <= 0))
+				{
+					if(Math.abs(curX[anIndex] - spriteX[anID]) < 16 && Math.abs(curY[anIndex] - spriteY[anID]) < 12 )
+					{
+						moveSprite(anID, curX[anIndex] ,curY[anIndex]);
+						releaseUnit(anID, false, false, -1);
+						setSpriteMode(anIndex, 5);
+						bubbleScores[anIndex] = 17;
+						setFrame(facing);
+						return;
+					}
+				}
+			}
+
+			int anDCur;
+			int anFrame;
+			int anYCur;
+
+			// round the player position to the nearest 6-pixel cell
+			anDCur = playerX / 6;
+			// Remainder 4 or 5 rounds up: playerX 22 gives 22 / 6 = 3, remainder 4, so cell 4.
+			if(playerX % 6 > 3)
+ 				anDCur++;
+
+			// The checked column is one to the left when facing is 1, else two to the right.
+			anFrame = anDCur + (facing == 1 ? -1 : 2);
+
+			anYCur =  playerY / 6;
+			if(playerY % 6 > 3)
+ 				anYCur++;
+
+			int anOID = (((anYCur * 30) + anFrame));
+			// Both the cell and the one below it must be non-zero, otherwise the shot is released
+			// at once.
+			if (((tileMap2[anOID] & 7) == 0 )
+				||((tileMap2[anOID + 30] & 7)== 0))
+			{
+				releaseUnit(anID, true, false, -1);
+				setFrame(facing);
+				return;
+			}
+
+			setSpriteType(anID, 0);
+
+			// With 16 or more shots out, the first shot found in state 1 is released to make room.
+			// Outside level 99 only type 0 shots qualify.
+			if(stackSize(activeList) >= 16)
+			{
+				for(int anIndex = 0 ; anIndex < flags.length ; ++anIndex)
+				{
+					int aType = (flags[anIndex] >> 8) & 0xf;
+					int anAcc = (flags[anIndex] >> 2) & 0x3f;
+					if (((flags[anIndex] & 1) > 0) && (anAcc == 1) && ((level2 == 99) || (aType == 0)))
+					{
+						releaseUnit(anIndex, false, false, -1);
+						break;
+					}
+				}
+			}
+		}
+		// Every path that has fired, except the early return on an empty stack, ends by refreshing
+		// the player frame.
+		setFrame(facing);
+	}
+
+	private static void spawnSprite(int anID, int aStartX, int aStartY, int aType) {
+
+		// The whole word is zeroed first, so no flag from the slot's previous shot survives.
+		flags[anID] = 0;
+		health[anID] = 0;
+		spriteX[anID] = aStartX;
+		spriteY[anID] = aStartY;
+		moveSprite(anID, aStartX, aStartY);
+		flags[anID] &= (0x2 ^ 0xffffffff);
+		flags[anID] &= (0x10000 ^ 0xffffffff);
+		flags[anID] &= (0x40000 ^ 0xffffffff);
+		flags[anID] &= (0x80000 ^ 0xffffffff);
+		flags[anID] &= (0x100000 ^ 0xffffffff);
+		flags[anID] |= 0x1;
+		// bits 2-7: shot state, forced to 63 so the next state is always applied
+		flags[anID] |= 0xfc;
+		flags[anID] &= (0xf00 ^ 0xffffffff);
+		flags[anID] |= (aType << 8);
+
+		// activeCount counts live shots. updateSprites skips the shot loops when it is
+		// 0.
+		activeCount++;
+	}
+
+	private static void moveSprite(int anID, int anX, int anY) {
+		// The previous position is kept in endX and endY.
+		endX[anID] = spriteX[anID];
+		endY[anID] = spriteY[anID];
+		spriteX[anID] = anX;
+		spriteY[anID] = anY;
+	}
+
+	/**
+	 * Bits 2-7 hold the shot state. Each state sets its own frame counter.
+	 */
+	private static void setSpriteType(int anID, int aSpriteTac) {
+		if(aSpriteTac == ((flags[anID] >> 2) & 0x3f))
+			return;
+
+		flags[anID] &= (0xfc ^ 0xffffffff);
+ 		flags[anID] |= (aSpriteTac << 2) ;
+		switch(aSpriteTac)
+		{
+		case 0:
+			health[anID] = dirDeltas.length;
+			if(facing == 0)
+			{
+				// Bit 17 records that the shot was fired with facing 0.
+				flags[anID] |= 0x20000;
+				return;
+			}
+			flags[anID] &= (0x20000 ^ 0xffffffff);
+			return;
+		case 1:
+			health[anID] = 180;
+ 			return;
+		case 2:
+			// Level delay in units of 12 frames: a delay of 5 gives 60.
+			health[anID] = groundW[level2] * 12;
+			return;
+		case 4:
+		{
+			health[anID] = flashFrames.length;
+			int type;
+			// Bits 8-11 hold the shot type. Entering state 4 triggers that type's effect.
+			switch(type = ((flags[anID] >> 8) & 0xf))
+			{
+			case 1:
+				startShot(anID);
+				return;
+			case 2:
+				spawnProjectile(spriteX[anID], spriteY[anID], -1, 3);
+				return;
+			case 3:
+				addBomb(spriteX[anID], spriteY[anID], facing);
+				return;
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+				if(timers[1] < 0)
+				{
+					// Types 4-9 each set one bit of keyMask, but only while counters[1] is
+					// negative.
+					keyMask |= (1 << (type - 4));
+					blockPhase = isAllKeysPressed() ? (byte) 1 : (byte) 0;
+				}
+				return;
+			default:
+				return;
+			}
+		}
+		default:
+			break;
+		}
+	}
+
+	private static boolean isAllKeysPressed()
+	{
+		// All six bonus bits set gives 63, which clears every shot and sprite. That clear resets
+		// counters[1] to 84.
+		if((keyMask & 0xff) == 63)
+		{
+			updateSprites(true, -1, -1);
+			return true;
+		}
+		return false;
+	}
+
+	private static int addBomb(int aCurX, int aCurY, int aDir)
+	{
+		// The index is popped before the checks, so every rejection must push it back.
+		int anIndex = pop(bombSlots);
+		try{
+		// Only y from 0 to 150 is accepted, with at most 12 bombs live.
+		if((aCurY > 150) || (aCurY < 0) || (itemLimit == 12) || (anIndex < 0))
+		{
+			if (anIndex >= 0)
+				push(bombSlots, anIndex);
+ 			return -1;
+		}
+
+		bombX[anIndex] = aCurX + 1;
+		bombY[anIndex] = aCurY + 1;
+		int anCellX = bombX[anIndex] / 6;
+		int anCellY;
+		// A bomb cannot start in a zero cell of the 30-by-26 grid.
+		if(((anCellY = bombY[anIndex] / 6) < 0) || (anCellY >= 26) || ((tileMap2[(anCellX + (30 * anCellY))] & 7) == 0))
+		{
+			push(bombSlots, anIndex);
+			return -1;
+		}
+
+		bombCounter[anIndex] = 0;
+		itemFlags[anIndex] = 0;
+		itemFlags[anIndex] &= (0xff0 ^ 0xffffffff);
+		itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+		// bits 1-2: bomb state, 0 = dropping
+		itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
+		itemFlags[anIndex] |= 0 ;
+		if(aDir == 1)
+			itemFlags[anIndex] |= 0x100000;
+
+		itemFlags[anIndex] |=  0x1;
+ 		itemLimit++;
+		}catch(Exception anException)
+		{
+		}
+
+		return anIndex;
+   }
+
+	private static void updateBombs()
+	{
+		try
+		{
+ 			int aCheckedBombs = 0;
+			// The scan stops once itemLimit active bombs have been seen.
+			for(int anIndex = 0; (anIndex < itemFlags.length)&&(aCheckedBombs < itemLimit); ++ anIndex)
+			{
+				if((itemFlags[anIndex] & 1) > 0)
+				{
+					++aCheckedBombs;
+					// the first shot caught in the bomb's blast is released
+					for (int aShot = 0; aShot < flags.length; ++ aShot)
+					{
+						// Each product is positive only when the point lies outside both bounds.
+						// So bomb y + 3 must fall within the shot's 12 rows, and shot x + 6 within
+						// the bomb's span. Only shots with bit 16 set are considered.
+						if((flags[aShot] & 1) <= 0 || (flags[aShot] & 0x10000) <= 0
+							|| (bombY[anIndex]+3 - spriteY[aShot])
+								*(bombY[anIndex]+3 -(spriteY[aShot] + 12)) > 0 )
+						{
+							continue;
+						}
+						int aBombLength = (itemFlags[anIndex] >> 4) & 0xff;
+						if ((spriteX[aShot] + 6 - bombX[anIndex])
+							* (spriteX[aShot] + 6 - (bombX[anIndex] + aBombLength * 6)) > 0 )
+						{
+							continue;
+						}
+						releaseUnit(aShot, false, false, 67);
+						addCapped(1, 26);
+						break;
+					}
+					int aCurType = (itemFlags[anIndex] >> 1) & 3;
+
+					switch(aCurType)
+					{
+					case 0:
+					{
+						// Fall speed is kept in thousandths: 3000 per tick moves 3 pixels and
+						// keeps the remainder.
+						bombCounter[anIndex] += 3000;
+						int aYCount = (bombCounter[anIndex]) /1000;
+						bombCounter[anIndex] %= 1000;
+						bombY[anIndex] += aYCount ;
+						int aCellX = (bombX[anIndex] + 3)/6;
+						int aCellY = (bombY[anIndex] + 6)/6;
+						if (aCellY < 0 || aCellY >= 26)
+						{
+							itemFlags[anIndex] &= (0x1 ^ 0xffffffff);
+							push(bombSlots, anIndex);
+							itemLimit--;
+						}
+						// Reaching a zero cell ends the fall. The bomb moves up one row and
+						// spreads over the run of non-zero cells that sit on zero cells.
+						if(((tileMap2[aCellY * 30 + aCellX] & 7) == 0))
+						{
+							int aSpeed = ((itemFlags[anIndex] & 0x100000) > 0) ? 1 : -1;
+							aCellY -= 1;
+ 							int aStartCellX = aCellX;
+							// spread along the ledge until it ends or a wall is hit
+							for(int i = 0 ; i < 30; ++i)
+							{
+								aCellX += aSpeed;
+								if ((tileMap2[aCellY * 30 + aCellX] & 7) == 0
+									|| (tileMap2[(aCellY + 1) * 30 + aCellX] & 7) != 0)
+								{
+									aCellX -= aSpeed;
+									break;
+								}
+							}
+							int aBombLength = Math.abs(aStartCellX - aCellX) + 1;
+
+							itemFlags[anIndex] &= (0xff0 ^ 0xffffffff);
+							itemFlags[anIndex] |= (aBombLength << 4);
+							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= (bombFrames.length << 12);
+							// The bomb is stored from its leftmost cell: starting at cell 10 and
+							// spreading left to 7 gives length 4 and x 42.
+							bombX[anIndex] = (aSpeed < 0 ? aCellX : aStartCellX) * 6;
+							bombY[anIndex] = aCellY * 6;
+							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
+							itemFlags[anIndex] |= 0x2;
+						}
+					}
+					break;
+					case 1:
+					{
+						// State 1 counts down from 3, then switches to state 2 with a timer of 20.
+						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						if((aAnimID - 1) > 0)
+						{
+							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+						}
+						else
+						{
+							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
+							itemFlags[anIndex] |= 0x4;
+							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= (20 << 12);
+						}
+					}
+					break;
+					case 2:
+					{
+						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						if(aAnimID > 0)
+						{
+							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+						}
+						else
+						{
+							// When state 2's timer runs out, state 3 starts with a timer of 3.
+							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
+ 							itemFlags[anIndex] |= 0x6;
+	 						itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= (bombFrames.length << 12);
+						}
+					}
+					break;
+					case 3:
+					{
+						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						if((aAnimID - 1) > 0)
+						{
+							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+						}
+						else
+						{
+							// When state 3 ends, the slot is freed and returned to
+							// bombSlots.
+							itemFlags[anIndex] &= (0x1 ^ 0xffffffff);
+							push(bombSlots, anIndex);
+							itemLimit--;
+						}
+					}
+					break;
+					default:
+					break;
+					}
+				}
+			}
+			return;
+		}catch(Exception anException)
+		{
+			return;
+		}
+	}
+
+
+    private static boolean startShot(int slot) {
+    if (aimLocked) return false;
+    dropCount = 0;
+    dropLimit = (facing == 1) ? 0 : 1;
+    // Rounds up to the 6-pixel cell the sprite touches; the map is 30 cells wide, so a cell is at
+    // row * 30 + col. Example: spriteX 7 gives col (7 + 5) / 6 = 2.
+    int col = (spriteX[slot] + 6 - 1) / 6;
+    int row = (spriteY[slot] + 6 - 1) / 6;
+    if ((tileMap2[row * 30 + col] & 0x07) == 0) {
+        col = (playerX + 6 - 1) / 6;
+        row = (playerY + 6 - 1) / 6;
+        if ((tileMap2[row * 30 + col] & 0x07) == 0) return false;
+    }
+    // Starts moving down when the cell below has nonzero low bits, otherwise sideways in the
+    // facing direction.
+    int dir = (tileMap2[(row + 1) * 30 + col] & 0x07) == 0 ? dropLimit : 2;
+    // Packs direction into bits 16-17, column into bits 8-15 and row into bits 0-7. Column and row
+    // must stay within 0..255.
+    int entry = ((col & 0xFF) << 8) | ((row & 0xFF) << 0) | ((dir & 3) << 16);
+    // Fills the whole trail with the start cell, so the trail begins collapsed on one point and
+    // stretches out as the head moves.
+    for (int i = 0; i < wallFlags.length; i++) wallFlags[i] = entry;
+    aimLocked = true;
+    dirFlag = 1;
+    return true;
+}
+
+private static void advanceShot() {
+    try {
+    if (!aimLocked) return;
+    // Adds two whole steps per call: dropCount is reduced mod 1000 inside the loop, so each call
+    // moves the head two cells.
+    dropCount += 2 * 1000;
+    int steps = dropCount / 1000;
+    for (int st = 0; st < steps; st++) {
+        dropCount %= 1000;
+        // Shifts every trail entry back by one before the new head is written, so the oldest cell
+        // drops off the tail.
+        for (int i = wallFlags.length - 1; i > 0; i--) wallFlags[i] = wallFlags[i - 1];
+        int dir = (wallFlags[0] >> 16) & 3;
+        int col = (wallFlags[0] >> 8) & 0xFF;
+        int row = (wallFlags[0] >> 0) & 0xFF;
+        int endRow = (wallFlags[wallFlags.length - 1] >> 0) & 0xFF;
+        // The shot ends only once the tail, not the head, has passed row 26, so the whole trail
+        // runs off before aimLocked clears.
+        if (endRow > 26) { aimLocked = false; return; }
+        int nc = col + dirTable[dir][0];
+        int nr = row + dirTable[dir][1];
+        wallFlags[0] = 0;
+        // At row 26 or below the head is forced to move down and the remaining steps of this call
+        // are skipped.
+        if (nr >= 26) {
+            wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (2 << 16);
+            wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
+            wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+            return;
+        }
+        if ((tileMap2[(nr + 1) * 30 + nc] & 0x07) == 0) {
+            if (dir == 2) {
+                int below = nr * 30 + nc + dirTable[dropLimit][0];
+                // Coming out of a downward move, turns around if the side cell in the current
+                // dropLimit has zero low bits.
+                if ((tileMap2[below] & 0x07) == 0) dropLimit = (dropLimit == 1) ? 0 : 1;
+                wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (dropLimit << 16);
+                wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
+                wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+            } else {
+                int fc = nc + dirTable[dir][0];
+                // Looks one cell further ahead; at the map edge (column 0 or 29) or on a zero cell
+                // the direction reverses from the current one.
+                if (fc < 0 || fc > 29 || (tileMap2[nr * 30 + fc] & 0x07) == 0)
+                    dropLimit = (dir == 1) ? 0 : 1;
+                wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (dropLimit << 16);
+                wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
+                wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+            }
+        } else {
+            wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (2 << 16);
+            wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
+            wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+        }
+    }
+    } catch (Exception ex) {}
+}
+
+    /** Returns true when the hit costs the player a life. */
+    private static boolean handlePlayerHit(int slot) {
+        // During bonus 1 a hit on a sprite scores it instead of hurting the player; the colour
+        // field in bits 4-7 must be 1..8 to index bubbleColorTable.
+        if (jumpState == 1 && slot >= 0) {
+            setSpriteMode(slot, 5);
+            bubbleScores[slot] = bubbleColorTable[(spriteFlags[slot] >> 4 & 0xf) - 1];
+            return false;
+        }
+        // A life is lost only once timers[6] has run out and blockState is 0; resetRound sets
+        // timers[6] to 36.
+        if (timers[6] <= 0 && blockState == 0) {
+            SoundPlayer.play(deadIdx, 1);
+            // On the boss level the low three input bits stay set, as prepareLevel set them.
+            if (level2 < 99) {
+                inputMask &= ~7;
+            }
+            for (int i = 0; i < spriteFlags.length; i++) {
+                spriteFlags[i] &= ~2;
+                applyMovement(i, spriteFlags[i] >> 8 & 7, spriteFlags[i] >> 4 & 0xf);
+            }
+            timers[12] = 0;
+            setState((byte) 5, facing);
+            return true;
+        }
+        return false;
+    }
+
+    /** Puts the player back at the start position. */
+    private static void resetRound() {
+        playerX = 12;
+        playerY = 138;
+        actorState = 4;
+        actor = 0;
+        speed = 0;
+        delay = 0;
+        area = 0;
+        timers[7] = 0;
+        animTimer = -1;
+        blinking = false;
+        inputMask &= ~0x1c0;
+        gameOver = false;
+        blockState = 0;
+        dirFlag = 1;
+        // One-shot flag: prepareLevel sets it just before calling resetRound, so a rebuilt level
+        // keeps the -1 it gave timers[6].
+        if (!pausedFlag) {
+            timers[6] = 36;
+        } else {
+            pausedFlag = false;
+        }
+        animPhase2 = -1;
+        setState((byte) 0, (byte) 0);
+        // Needs timers allocated before the first call, since timers[7] and timers[6] are written
+        // here.
+        GameState.keys = 0;
+    }
+
+    public static void suspend() {
+        mode = 7;
+        backdropDrawn = false;
+    }
+
+    private static void startGame() {
+        menuState2 = 0;
+        level = 0;
+        // menuSelection is used once and then cleared, so later games start at level 0.
+        level2 = menuSelection > 0 ? menuSelection : 0;
+        frame = 2;
+        menuSelection = 0;
+        moveState = (byte) level2;
+        // Reserves 18 pixels at the top and caps the play area at 180 x 156. Example: a 240 x 320
+        // screen gives origin (30, 91).
+        viewWidth = Math.min(counter, 180);
+        viewHeight = Math.min(screenHeight - 18, 156);
+        offsetX = Math.max(0, (counter - viewWidth) / 2);
+        offsetY = Math.max(18, (screenHeight + 18 - viewHeight) / 2);
+        keyMask = 0;
+        counters[0] = 0;
+        counters[1] = 0;
+        countC = 0;
+        inputMask = 0;
+        resetRound();
+        computeLayout();
+        allocateBuffers();
+        initPathArrays();
+        initBombArrays();
+        initShotArrays();
+        initBlockArrays();
+        initIntTable();
+        for (int i = 0; i < packedSlots.length; i++) {
+            packedSlots[i] &= ~0xffff;
+        }
+        // Makes the next prepareLevel rebuild the level rather than only resetting the round.
+        bonusTimer2 = 1;
+        // Forces setScreen to run its switch even when the new mode matches the old one.
+        mode = -1;
+        if (level2 > 0) {
+            setScreen(3);
+        } else {
+            setScreen(5);
+        }
+        loadData();
+        gcAndPause();
+        GameState.keys = 0;
+    }
+
+    /** Loads the level tables from the .dat resources. */
+    private static void loadData() {
+        byte[] data;
+        if ((data = Draw.loadBytes("/TimerItems.dat")) != null) {
+            try {
+                for (int i = 0; i < data.length; i++) {
+                    // Splits the file into 100-byte rows. Example: byte 250 goes to
+                    // original[2][50].
+                    byte row = (byte) (i / 100);
+                    gridA[row][(byte) (i - row * 100)] = data[i];
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] special;
+        if ((special = Draw.loadBytes("/SpecialItems.dat")) != null) {
+            try {
+                int i;
+                // Layout: 200 bytes for mutation rows 0 and 1, then 29 slot bytes at offset 200,
+                // then 29 priorities at offset 229, 258 bytes in all.
+                for (i = 0; i < 200; i++) {
+                    byte row = (byte) (i / 100);
+                    cellMap[row][(byte) (i - row * 100)] = special[i];
+                }
+                int j;
+                for (j = 0; j < 29; j++) {
+                    packedSlots[j] = 0;
+                    // The byte is sign-extended before the shift, so a negative value also sets
+                    // the bits above 23.
+                    packedSlots[j] |= special[i + j] << 16;
+                }
+                int start = i + j;
+                for (int n = 0; n < 29; n++) {
+                    slotPriority[n] = special[start + n];
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] bubbles;
+        if ((bubbles = Draw.loadBytes("/SpecialBubbleTable.dat")) != null) {
+            try {
+                for (int i = 0; i < bubbleTable.length; i++) {
+                    bubbleTable[i] = bubbles[i];
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] timerData;
+        if ((timerData = Draw.loadBytes("/Timers.dat")) != null) {
+            try {
+                // Each 100-byte block fills one of the four per-level arrays, indexed by level
+                // number.
+                for (int i = 0; i < timerData.length; i++) {
+                    if (i < 100) {
+                        groundX[i % 100] = timerData[i];
+                    } else if (i < 200) {
+                        groundY[i % 100] = timerData[i];
+                    } else if (i < 300) {
+                        groundW[i % 100] = timerData[i];
+                    } else {
+                        groundH[i % 100] = timerData[i];
+                    }
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] food;
+        if ((food = Draw.loadBytes("/ScreenFood.dat")) != null) {
+            try {
+                for (int i = 0; i < byteBuf100.length; i++) {
+                    byteBuf100[i] = food[i];
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] enemies;
+        if ((enemies = Draw.loadBytes("/Enemies.dat")) != null) {
+            try {
+                // Skips the first 120 bytes of the file; the next 60 fill six 10-entry arrays,
+                // each byte scaled by 100. Example: 5 becomes 500.
+                for (int i = 0; i < 60; i++) {
+                    if (i < 10) {
+                        enemyTimers0[i] = enemies[i + 120] * 100;
+                    } else if (i < 20) {
+                        enemyTimers1[i - 10] = enemies[i + 120] * 100;
+                    } else if (i < 30) {
+                        altFrameXs[i - 20] = enemies[i + 120] * 100;
+                    } else if (i < 40) {
+                        altFrameYs[i - 30] = enemies[i + 120] * 100;
+                    } else if (i < 50) {
+                        enemyTimers4[i - 40] = enemies[i + 120] * 100;
+                    } else {
+                        enemyTimers5[i - 50] = enemies[i + 120] * 100;
+                    }
+                }
+            } catch (Exception ex) {}
+        }
+        byte[] items;
+        if ((items = Draw.loadBytes("/FoodItems.dat")) != null) {
+            // Reads 78 rows of 4 bytes, 312 bytes in all, matching ammoTable.
+            for (int i = 0; i < 78; i++) {
+                for (int j = 0; j < 4; j++) {
+                    // Scaling: column 0 of rows 27-53 and column 1 of rows 15-17, 19 and 63-65
+                    // times 100; column 1 of rows 66-76 times 1000, of row 77 times 10000;
+                    // everything else times 10.
+                    if (i >= 27 && i <= 53 && j == 0) {
+                        ammoTable[i][j] = items[i * 4 + j] * 100;
+                    } else if (i != 15 && i != 17 && i != 16 && i != 19 && i != 63 && i != 64 && i != 65
+                            || j != 1) {
+                        if (i >= 66 && i <= 76 && j == 1) {
+                            ammoTable[i][j] = items[i * 4 + j] * 1000;
+                        } else if (i == 77 && j == 1) {
+                            ammoTable[i][j] = items[i * 4 + j] * 10000;
+                        } else {
+                            ammoTable[i][j] = items[i * 4 + j] * 10;
+                        }
+                    } else {
+                        ammoTable[i][j] = items[i * 4 + j] * 100;
+                    }
+                }
+            }
+        }
+        gcAndPause();
+    }
+
+    public static int initResources() {
+        try {
+            if (!Draw.isFontLoaded()) {
+                Draw.loadFont("/font.png");
+                Draw.enableFont(true);
+            }
+            if (bubbleSprites != null) { SoundPlayer.stop(); }
+            gcAndPause();
+        } catch (Exception ex) { }
+        // Always returns -1.
+        return -1;
+    }
+
+    public static void refreshScreen() {
+        try {
+        gcAndPause();
+        if (frameImage == null) {
+            frameImage = Draw.loadImage("/items.png");
+            itemSprite = new Sprite(frameImage, 0, 0, 12, 12, 42);
+            itemSprite.setBox(1, 1, 10, 11);
+        }
+        GameState.keys = 0;
+        // Music resumes unless the mode is 5 or 6, or the boss level is on mode 3.
+        if (mode != 6 && mode != 5 && (!bossMode || mode != 3)) {
+            if (selectedIndex >= 0) {
+                SoundPlayer.stop();
+                SoundPlayer.play(selectedIndex, 0);
+            }
+        } else {
+            actionFlag = 1;
+            if (mode == 3) {
+                flagP = false;
+            }
+        }
+        cursorStart = timers[0];
+        if (mode == 3) { flagM = true; }
+        setFrame(facing);
+        gcAndPause();
+        } catch (Exception ex) { }
+    }
+
+    private static void setScreen(int newMode) {
+        // Returns before any reset when the mode is unchanged, so timers[2] and the flags keep
+        // their values.
+        if (mode == newMode) return;
+        mode = newMode;
+        cursorStart = timers[0];
+        actionFlag = 1;
+        switch (newMode) {
+            case 0: setFrame(facing); flagK = false; break;
+            // Indexes a 100-entry table, so level2 must be 0..99.
+            case 1: timers[2] = 27; timers[9] = groundH[level2] + 12; break;
+            case 2: timers[2] = 27; if (lastLevel < level2) lastLevel = -2; break;
+            case 3:
+                timers[2] = 36;
+                if (bubbleSprites != null) {
+                    SoundPlayer.stop();
+                    selectedIndex = -1;
+                }
+                bonusShown = false;
+                flagM = true;
+                break;
+            case 4: timers[2] = 48; bonusShown = false; break;
+            case 5: timers[2] = 0; bonusShown = false; break;
+            case 6: timers[2] = 0; bonusShown = false; break;
+            default: break;
+        }
+        flagP = false;
+        gcAndPause();
+    }
+
+    /** Add score, capped at 9999999; each threshold passed raises frame by one, up to 6. */
+    private static void addScore(int points) {
+        try {
+            level = (Math.min(9999999, level + points));
+            bestScore = (level > bestScore) ? level : bestScore;
+            // Each threshold counts once because countC stays past it. Example: score 9000
+            // plus 2000 gives 11000, passing 10000, so frame rises by one.
+            for (; level >= scoreSteps[countC]; countC++) frame = (Math.min(6, frame + 1));
+            hitTimer2 = 1;
+        } catch (Exception ex) { }
+    }
+
+    private static void prepareLevel() {
+        maxLevel = (Math.max(maxLevel, level2));
+        SoundPlayer.stopAll();
+        // The level is rebuilt only when bonusTimer2 is 1; the round is reset in either case.
+        if (bonusTimer2 == 1) {
+        gcAndPause();
+        loadMap(level2);
+
+        // Empties each pool's stack and clears bit 0 of every entry so the pools start with
+        // nothing active.
+        clearStack(activeList);
+        for (int j = 0; j < flags.length; j++) flags[j] &= ~1;
+        activeCount = 0;
+
+        clearStack(freeList);
+        for (int j = 0; j < spriteFlags.length; j++) spriteFlags[j] &= ~1;
+        tickPhase = 0;
+
+        clearStack(pathX);
+        for (int j = 0; j < cellFlags.length; j++) cellFlags[j] &= ~1;
+        sortKey = 0;
+        clearStack(bubbleRowFlags);
+        for (int j = 0; j < blockFlags.length; j++) blockFlags[j] &= ~1;
+        blockCount = 0;
+        clearStack(bombSlots);
+        for (int j = 0; j < itemFlags.length; j++) itemFlags[j] &= ~1;
+        itemLimit = 0;
+        scrollX = -1; scrollY = -1;
+        scrollStep = -1;
+        // Level 99 is the boss level.
+        if (level2 != 99) {
+            // Spawn the initial set of items.
+            for (int slot = 0; slot < 7; slot++) {
+                int px = getTileType(slot), py = getTileParam(slot);
+                // Snaps the tile position down to a 6-pixel cell and lifts it 24 pixels, four
+                // cells.
+                px = (px / 6) * 6;
+                py = (py / 6) * 6 - 24;
+                int tt = getTileExtra(slot);
+                // getTileExtra must return 0..8 to index deltaTable; kind 0 spawns nothing for
+                // that slot.
+                byte kind = deltaTable[tt];
+                if (kind > 0) {
+                    int iteration = 1;
+                    // These three levels spawn seven sprites of the first spawning kind and no
+                    // others.
+                    if (level2 == 79 || level2 == 86 || level2 == 85) { iteration = 7; }
+                    for (int i = 0; i < iteration; i++) {
+                        int nb = pop(freeList);
+                        if (nb >= 0) {
+                            initSprite(nb, px, py, kind);
+                        }
+                    }
+                    if (iteration > 1) { break; }
+                } else { spriteFlags[slot] &= ~1; }
+            }
+            pathCount = pop(freeList);
+            cellSprites[8].setBox(3, 3, 6, 6);
+            resetSprite(pathCount);
+            spriteFlags[pathCount] &= ~1;
+        } else {
+            gcAndPause();
+            // The boss sprite is made once from backImage and kept across later boss levels.
+            if (bossSprite == null) {
+                bossSprite = new Sprite(backImage, 0, 0, 48, 48, 4);
+                bossSprite.setBox(0, 0, 48, 48);
+            }
+            fireTimer = 50;
+            accX = 0;  accY = 0;
+            facingLeft = 1;
+            bossX = 66;  bossY = 66;
+            dirX = -1;  aimDir = 1;
+            charging = false;  attacking = false;
+            gameOver = false;  bonusActive = false;
+            inputMask |= 7;
+            placeMenuButtons();
+        }
+        menuTicks = 0;
+        aimLocked = false;
+        // Keeps the higher of the two counters in counters[0] before counters[1] restarts at 0.
+        counters[0] = (counters[0] < counters[1]) ? (counters[1]) : (counters[0]);
+        counters[1] = 0;
+        // timers[2] is spared because setScreen has already set it for the current screen.
+        for (int j = 0; j < timers.length; j++) if (j != 2) timers[j] = -1;
+        timers[0] = 0;
+        timers[12] = 0;
+        timers[7] = 0;
+        blinking = false;
+        flagO = false;
+        dropFlag = false;
+        jumpState = 0;
+        shotState = 0;
+        lastInput = 0;
+        stateFlag = 0;
+        if (level2 < 99) allocateBuffers();
+        inputState = 0;
+        // Makes the resetRound below keep timers[6] at the -1 just set.
+        pausedFlag = true;
+        }
+        resetRound();
+        bonusTimer2 = 0;
+        gcAndPause();
+    }
+
+    private static void placeMenuButtons() {
+        // Places the two cells at x 30 and 138 and clears bit 1 of each.
+        scrollX = spawnItem(30, 48, 4, 28, 0, false, false);
+        cellFlags[scrollX] &= ~2;
+        scrollY = spawnItem(138, 48, 4, 28, 0, false, false);
+        cellFlags[scrollY] &= ~2;
+    }
+
+    /** Sets the facing direction and picks the matching frame sequence. */
+    private static void setFrame(byte newFacing) {
+        facing = newFacing;
+        // Phase 5 always shows the blink sequence, whatever the facing.
+        if (animPhase2 == 5) {
+            cursor.setFrames(animBlink);
+            return;
+        }
+        // While animTimer equals 2 the facing sequence has priority over the phase frames.
+        if (animTimer == animFaceLeft.length) {
+            cursor.setFrames(facing == 0 ? animFaceLeft : animFaceRight);
+            return;
+        }
+        byte[] frames = null;
+        switch (animPhase2) {
+            case 0:
+                if (facing == 0) frames = frameLeft;
+                else frames = frameRight;
+                break;
+            case 1:
+                if (facing == 0) frames = animWalkLeft;
+                else frames = animWalkRight;
+                break;
+            case 2:
+            case 3:
+            case 4:
+                // A negative speed shows the aim frame; zero or more shows the shoot frame.
+                if (speed < 0) {
+                    if (facing == 0) frames = frameAimLeft;
+                    else frames = frameAimRight;
+                } else {
+                    if (facing == 0) frames = frameShootLeft;
+                    else frames = frameShootRight;
+                }
+                break;
+            default:
+                break;
+        }
+        // Phases outside 0-4, or a positive animTimer, leave the current sequence unchanged.
+        if (frames != null && animTimer <= 0) {
+            cursor.setFrames(frames);
+        }
+    }
+
+    /** Clips to the given region and clears the whole screen in colour 0. */
+    public static void paintRegion(Graphics graphics, int x, int y, int w, int h) {
+        graphics.setClip(x, y, w, h);
+        Draw.setColor(graphics, 0);
+        // The fill covers the whole screen, but the clip limits it to the given region.
+        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+    }
+
+    /*
+ * Game rules and player physics, all held in static fields. The level is a grid of 6-pixel cells,
+ * 30 columns by 26 rows, read from tiles as row * 30 + column.
+ */
+
+
+    private static void handleKey(int key) {
+        if (mode != 0) {
+            return;
+        }
+        int j;
+        // Shift the history left by one, dropping the oldest key so the newest can go in the last
+        // slot.
+        for (j = 0; j < bufSix.length - 1; j++) {
+            bufSix[j] = bufSix[j + 1];
+        }
+        bufSix[j] = (byte) key;
+
+
+        switch (inputState) {
+        case 0:
+            // compare the most recent keys with the end of each code
+            for (int i = 0; i < keySequences.length; i++) {
+                // A code matches when all of its keys equal the same number of most recent keys.
+                for (
+                        j = 0; j < keySequences[i].length &&
+                        keySequences[i][j] == bufSix[bufSix.length - keySequences[i].length + j]; j++) {}
+                if (j == keySequences[i].length) {
+                    switch (i) {
+                    case 0:
+                        inputState = 1;
+                        keyCount = 0;
+                        break;
+                    case 1:
+                        inputState = 2;
+                        keyCount = 0;
+                        break;
+                    case 2:
+                        flagH = !flagH;
+                        break;
+                    case 3:
+                        flagI = !flagI;
+                        break;
+                    }
+                    menuState2 = 1;
+                }
+            }
+
+            break;
+
+
+        // Level entry: the two keys after the code form a number from 00 to 99. 00 selects level
+        // 98; any other number n selects n - 2, so 05 gives level 3.
+        case 1:
+            keyCount++;
+            if (keyCount >= 2) {
+                int index = digitValue(bufSix[bufSix.length - 2]) * 10
+                            + digitValue(bufSix[bufSix.length - 1]);
+
+                if (index == 0) {
+                    level2 = 98;
+                } else {
+                    level2 = index - 2;
+                }
+                inputState = 0;
+                menuState2 = 1;
+                setScreen(2);
+            }
+            break;
+
+
+        // Selection entry: numbers above 27 are dropped, but the mode still goes back to matching
+        // codes.
+        case 2:
+            keyCount++;
+            if (keyCount >= 2) {
+                int index = digitValue(bufSix[bufSix.length - 2]) * 10
+                            + digitValue(bufSix[bufSix.length - 1]);
+
+                if (index <= 27) {
+                    pendingSlot = index;
+                    menuState2 = 1;
+                }
+                inputState = 0;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Maps a key code to its position in digitChars. Any other key counts as 0.
+     */
+    private static int digitValue(int charValue) {
+        int j = 0;
+        for (int i = 0; i < 10; i++) {
+            if (charValue == digitChars[i]) {
+                j = i;
+                break;
+            }
+        }
+        return j;
+    }
+
+    private static void setState(byte newState, byte direction) {
+        // Once the player is dying (state 5), nothing else can replace that state.
+        if (newState == animPhase2 || animPhase2 == (byte) 5) {
+            return;
+        }
+        animPhase2 = newState;
+        switch (animPhase2) {
+        case 0:
+            GameState.keys = 0;
+            break;
+        case 4:
+            area = 0;
+            // A jump starts 9 pixels per tick upward. climb then counts the pixels risen.
+            speed = -9;
+            if ((inputMask & 128) > 0) {
+                addScore(500);
+            }
+            addCapped(1, 2);
+            break;
+        case 3:
+            speed = 4;
+            actorState = 2;
+            delay = 0;
+            break;
+        case 5:
+            timers[14] = animBlink.length;
+            if ((spriteFlags[pathCount] & 1) > 0) {
+                setSpriteMode(pathCount, 5);
+            }
+            break;
+        }
+        setFrame(direction);
+    }
+
+    public static void onKey(int key) {
+        if (animPhase2 == (byte) 5) {
+            return;
+        }
+        // Fire is recorded even while the banner is moving or another screen is up, but not during
+        // death.
+        if (!bossMode && GameState.isFire(key)) {
+            bonusShown = true;
+        }
+        if (animPhase != 0) {
+            return;
+        }
+        if (mode != 0) {
+            return;
+        }
+
+        handleKey(key);
+
+        if (GameState.isFire(key) &&
+            animPhase2 != (byte) 5 && blockState == 0 && animTimer <= 0 && timers[11] <= 0) {
+            // Perk bit 4 halves the fire cooldown, from 6 ticks to 3.
+            if ((inputMask & 4) > 0) {
+                timers[11] = 3;
+            } else {
+                timers[11] = 6;
+            }
+            animTimer = (byte) animFaceLeft.length;
+            blinking = true;
+        } else if (GameState.isLeft(key) || (GameState.keys & 128) != 0) {
+            if (animPhase2 == (byte) 0) {
+                setState((byte) 1, (byte) 1);
+            } else {
+
+                setFrame((byte) 1);
+            }
+        } else if (GameState.isRight(key) || (GameState.keys & 16384) != 0) {
+            if (animPhase2 == (byte) 0) {
+                setState((byte) 1, (byte) 0);
+            } else {
+
+                setFrame((byte) 0);
+            }
+        }
+        if (blockState == 1 &&
+            (GameState.isJump(key) || (GameState.keys & 16384) != 0 ||
+             (GameState.keys & 128) != 0)) {
+            blockState = 0;
+        }
+        // A jump key gives a straight jump. A held direction gives a sideways jump at 4 pixels per
+        // tick toward facing, where facing 0 is right.
+        if (GameState.isJump(key) &&
+            (animPhase2 == (byte) 1 || animPhase2 == (byte) 0)) {
+            setState((byte) 4, facing);
+            delay = 0;
+            actorState = 2;
+            SoundPlayer.play(jumpIdx, 1);
+        } else if (((GameState.keys & 128) != 0 || (GameState.keys & 16384) != 0) &&
+                   (animPhase2 == (byte) 1 || animPhase2 == (byte) 0)) {
+            setState((byte) 4, facing);
+            delay = (facing == 0 ? 4 : (-4));
+            actorState = 2;
+            SoundPlayer.play(jumpIdx, 1);
+        }
+
+        if (flagI && key == 35) {
+            menuState2 = 1;
+            setScreen(2);
+        }
+    }
+
+    /**
+     * Lists the cells under the sprite's box at (x, y) that count as hits, and returns how many
+     * were found. The box spans cells from floor to ceiling. For example, a left edge of 7 with
+     * width 10 covers pixels up to 17, so columns 1 and 2.
+     */
+    private static int collectCandidates(Sprite entity, int x, int y, int mode) {
+        int x1 = (x + entity.offsetX) / 6, y1 = (y + entity.offsetY) / 6;
+        int x2 = (x + entity.offsetX + entity.boxWidth), y2 = (y + entity.offsetY + entity.boxHeight);
+        x2 = x2 / 6 + ( (x2 > (x2 / 6) * 6) ? 1 : 0);
+        y2 = y2 / 6 + ( (y2 > (y2 / 6) * 6) ? 1 : 0);
+        int n, xx, yy, resultIndex = 0;
+
+        for (yy = y1; yy < y2; yy++) {
+            n = yy;
+            // Rows above the grid are handled per mode. Mode 1 maps row -1 to 0 and higher rows to
+            // 25. Mode 0 clamps them to 0. Other modes skip row 0 and above.
+            if (mode == 1) {
+                n = (n < -1) ? 25 : ( (n < 0) ? 0 : n);
+            } else if (mode == 0) {
+                n = (n < 0) ? 0 : n;
+            } else {
+                if (n < 1) {
+                    continue;
+                }
+            }
+            n = (n > 25) ? 25 : n;
+            for (xx = x1; xx < x2; xx++) {
+                // A cell counts when its low three bits are zero. In mode 2, while moving
+                // sideways, it also needs a neighbour with nonzero bits or the grid edge, and the
+                // far edge column is never a hit.
+                if ( (tileMap2[n * 30 + xx] & 7) == 0 &&
+                    (mode != 2 ||
+                       ( (actor + delay < 0) ? ( (xx == 29) ? false : ( (xx == 0 ||
+                         (tileMap2[n * 30 + (xx + 1)] & 7) != 0 ||
+                         (tileMap2[n * 30 + (xx - 1)] & 7) != 0)))
+                        : ( (actor + delay > 0) ? ( (xx == 0) ? false : ( (xx == 29 ||
+                         (tileMap2[n * 30 + (xx + 1)] & 7) != 0 ||
+                         (tileMap2[n * 30 + (xx - 1)] & 7) != 0)))
+                           : true)))) {
+                    if (resultIndex >= candidates.length) {
+                        continue;
+                    }
+                    // row in the high half, column in the low half
+                    candidates[resultIndex++] = (yy << 16) | (xx & 0x0000FFFF);
+                }
+            }
+        }
+        return resultIndex;
+    }
+
+    /**
+     * Finds the nearest hit row at or below the box bottom. It returns the y at which the box
+     * bottom rests on that row, for example row 10 (60 px) with boxHeight 10 and offsetY 2 gives
+     * 48. It returns -1 if no row qualifies or the spot is blocked.
+     */
+    private static int findPlacementBelow(Sprite entity, int size, int y, int x) {
+        int rowY, locY = -1, yMin = -10000;
+        for (int i = 0; i < size; i++) {
+            rowY = (candidates[i] >> 16) & (int) 0x000000000000FFFF;
+            rowY *= 6;
+            if (rowY < y + entity.offsetY + entity.boxHeight) {
+                continue;
+            }
+            if (yMin < 0 | rowY < yMin) {
+                yMin = rowY;
+                locY = rowY - entity.height;
+            }
+        }
+        return (locY >= 0 && collectCandidates(entity, x, locY, 0) == 0) ?
+                (locY + (entity.height - entity.boxHeight - entity.offsetY)) : -1;
+    }
+
+    /**
+     * Later hits overwrite earlier ones. It returns -1 when no hit lies wholly above or below the
+     * box.
+     */
+    private static int findPlacementAbove(Sprite entity, int size, int yy) {
+        int rowY, locY = -1;
+        for (int i = 0; i < size; i++) {
+            rowY = (candidates[i] >> 16) & 0x0000FFFF;
+            rowY *= 6;
+            if (rowY <= yy + entity.offsetY - 6) {
+                locY = rowY + 6 - entity.offsetY;
+            } else if (rowY >= yy + entity.offsetY + entity.boxHeight) {
+                locY = rowY - entity.boxHeight - entity.offsetY;
+            }
+        }
+        return locY;
+    }
+
+    /**
+     * Handles both sides. A cell to the right puts the box just left of it, and a cell to the left
+     * puts it just right. The last qualifying hit wins, and -1 means none.
+     */
+    private static final int findPlacementLeft(Sprite entity, int size, int xx) {
+        int xX, locX = -1;
+        for (int i = 0; i < size; i++) {
+            xX = (candidates[i]) & 0x0000FFFF;
+            xX *= 6;
+            if (xX >= xx + entity.offsetX + entity.boxWidth) {
+                locX = xX - entity.offsetX - entity.boxWidth;
+            } else if (xX <= xx + entity.offsetX - 6) {
+                locX = xX + 6 - entity.offsetX;
+            }
+        }
+        return locX;
+    }
+
+    public static void update() {
+        // Screen 7 waits for ready, then starts the level and runs this same tick.
+        if (mode == 7) {
+            if (!backdropDrawn) {
+                return;
+            }
+            startGame();
+        }
+
+        // Any exception thrown during the tick is discarded, and the tick ends at that point.
+        try {
+            if (mode != 0) {
+                return;
+            }
+
+            timers[0]++;
+            timers[12]++;
+            tickPhase = 0;
+            int xx, xx2, xx3;
+            for (int i = 0; i < spriteFlags.length; i++) {
+                if (i == pathCount) {
+                    continue;
+                }
+                // Counts active non-boss enemies whose mode, bits 8-10, is not 5.
+                if ( (spriteFlags[i] & 1) > 0 && ( (spriteFlags[i] >> 8) & 7) != 5) {
+                    tickPhase++;
+                }
+            }
+            if (level2 < 99 && tickPhase <= 0 && !flagO) {
+                updateSprites(true, -1, -1);
+            }
+            // timers[1] ends the level when it counts down to exactly 0. A negative value only
+            // grows more negative and never fires.
+            if (--timers[1] == 0) {
+                setScreen(2);
+                return;
+            }
+            timers[11]--;
+            if (animPhase != 0) {
+                // While the banner moves, an odd value is raised to the next even one. Otherwise
+                // the timer counts down to 0 and then clears the effect.
+                if ( (timers[6] & 1) > 0) {
+                    timers[6]++;
+                }
+            } else {
+                timers[6] = Math.max(0, timers[6] - 1);
+                if (timers[6] == 0 && jumpState == 1) {
+                    jumpState = 0;
+                    shotState = 0;
+                }
+            }
+            // Timers 3, 4 and 5 rest at -1 and act once on reaching 0. Each one ends the tick, so
+            // timer 3 takes precedence.
+            timers[3] = (timers[3] > 0) ? (timers[3] - 1) : -1;
+            if (timers[3] == 0) {
+                dropFlag = true;
+                updateSprites(false, 65, 68);
+                return;
+            }
+            timers[4] = (timers[4] > 0) ? (timers[4] - 1) : -1;
+            if (timers[4] == 0) {
+                timers[4] = -1;
+                updateSprites(false, 69, 69);
+                return;
+            }
+            timers[5] = (timers[5] > 0) ? (timers[5] - 1) : -1;
+            if (timers[5] == 0) {
+                timers[5] = -1;
+                updateSprites(false, 65, 66);
+                return;
+            }
+            if (level2 < 99 && animPhase != 0) {
+                switch (animPhase) {
+                case 1:
+                    xx = carSprite.y + animOffset;
+                    if (xx < (viewHeight - carSprite.height) / 2 + offsetY) {
+                        animPhase = 2;
+                        timers[13] = 12;
+                        carSprite.setPosition(carSprite.x, (viewHeight - carSprite.height) / 2 + offsetY);
+                        return;
+                    }
+                    carSprite.setPosition(carSprite.x, xx);
+                    break;
+                case 2:
+                    if (--timers[13] <= 0) {
+                        animPhase = 3;
+                        // Exit speed is the distance to leave the area times 80/500. For a 150 px
+                        // area and a 20 px banner: 86 * 80 / 500 = 13.76, which truncates to -13.
+                        xx3 = (viewHeight - carSprite.height) / 2 + carSprite.height + 1;
+                        xx2 = -(xx3 * 80) / 500;
+                        animOffset = xx2;
+                    }
+                    return;
+                case 3:
+                    xx = carSprite.y + animOffset;
+                    if (xx < offsetY - Math.abs(animOffset)) {
+                        animPhase = 0;
+                        releaseEnemies();
+                        return;
+                    }
+                    carSprite.setPosition(carSprite.x, xx);
+                    break;
+                }
+                return;
+            }
+            if (level2 < 99 && timers[1] < 0) {
+                if (timers[0] == 84) {
+                    int rnd = 0;
+                    // Shot choice: a bonus level has its own list. A pending lucky shot is used
+                    // once. Otherwise the last level's time, in units of 12 ticks, selects the
+                    // list. These branches read index level - 1, so they need level >= 1.
+                    if (level2 == moveState) {
+                        rnd = randomSpecial[Math.abs(random.nextInt() % randomSpecial.length)];
+                    } else {
+                        if (lastLevel == level2 - 1) {
+                            lastLevel = -2;
+                            rnd = randomHigh[Math.abs(random.nextInt() % randomHigh.length)];
+                        } else if (score >=
+                                (12 * (groundX[level2 - 1] + groundY[level2 - 1]))) {
+                            rnd = indexRamp[Math.abs(random.nextInt() %
+                                              indexRamp.length)];
+                        } else if (score >=
+                                (12 * (groundX[level2 - 1]))) {
+                            rnd = indexRamp2[Math.abs(random.nextInt() %
+                                              indexRamp2.length)];
+                        } else {
+                            // Falls in 20..49, shrinking with time. For example, a score
+                            // of 120 gives 49 - 10 = 39.
+                            rnd = 29 -
+                                  Math.min(29, score / 12) + 20;
+                        }
+                    }
+                    // Spawn tables hold cells, so they are scaled by 6 to pixels.
+                    spawnItem(gridA[0][level2] * 6, gridA[1][level2] * 6, 0,
+                              rnd, 0, false, false);
+                } else if (timers[0] == 144 && pendingSound >= 0) {
+                    spawnItem(cellMap[0][level2] * 6,
+                              cellMap[1][level2] * 6, 4, pendingSound,
+                              0, false, false);
+                    pendingSound = -1;
+                }
+                if (timers[12] == 12 * groundX[level2]) {
+                    carSprite.setSheet(cursorImage, 0, 20, 41, 5, 2);
+                    carSprite.setPosition(offsetX + (viewWidth - carSprite.width) / 2,
+                         offsetY + viewHeight + 1);
+                    timers[13] = 0;
+                    xx3 = viewHeight + 1 - (viewHeight - carSprite.height) / 2;
+                    xx2 = -(xx3 * 80) / 500;
+                    // timers[13] was just zeroed, so this compares 0 < xx3. Any positive distance
+                    // rises one pixel slower, for example -12 instead of -13.
+                    animOffset = (xx2 * timers[13] < xx3) ? (xx2 + 1) : xx2;
+                    animPhase = 1;
+                } else if (timers[12] ==
+                           12 * (groundX[level2] + groundY[level2])) {
+                    resetSprite(pathCount);
+                    spriteFlags[pathCount] |= 0x00000001;
+                }
+            }
+            if (animPhase2 == (byte) 5) {
+                cursor.nextFrame();
+                if ( (spriteFlags[pathCount] & 1) > 0) {
+                    updateBoss();
+                }
+                if (--timers[14] == 0) {
+                    // Post-decrement: game over comes only when lives was already 0. Infinite
+                    // lives skip the decrement entirely.
+                    if (!flagH && frame-- <= 0) {
+                        setScreen(4);
+                    } else {
+                        resetRound();
+                    }
+                    bossPhase = 1;
+                }
+                return;
+            }
+            if (level2 < 99) {
+                advanceShot();
+                updateBombs();
+            }
+            updateItems();
+            moveBall();
+            updateAttacks();
+            updateUnits();
+            updateTick();
+        } catch (Exception e) {}
+    }
+
+    private static void releaseEnemies() {
+        if (level2 == 99) {
+            poweredShot = true;
+            return;
+        }
+        for (int i = 0; i < spriteFlags.length; i++) {
+            if ( (spriteFlags[i] & 1) > 0) {
+                // Every active enemy gets bit 1 set before its speed is read. Only enemies in mode
+                // 0 receive a velocity.
+                spriteFlags[i] |= 0x00000002;
+                if ( ( (spriteFlags[i] >> 8) & 0x00000007) == 0) {
+                    int ii =
+                            (spriteFlags[i] >> 4) & 0x0000000F;
+                    // Bits 4-7 select the speed entry. Bits 18 and 19 reverse x and y.
+                    int sx = (spriteFlags[i] & 0x00000002) > 0 ? altFrameXs[ii] :
+                             enemyTimers0[ii];
+                    int sy = (spriteFlags[i] & 0x00000002) > 0 ? altFrameYs[ii] :
+                             enemyTimers1[ii];
+                    velocityX[i] = ( (spriteFlags[i] & 0x00040000) > 0) ?
+                             -sx : sx;
+                    velocityY[i] = ( (spriteFlags[i] & 0x00080000) > 0) ?
+                             -sy : sy;
+                }
+            }
+        }
+    }
+
+    private static boolean hasInput() {
+        // The mask covers both the left (4, 128) and the right (8, 16384) key bits. Momentum alone
+        // also counts as input.
+        return ( (GameState.keys & 0x0000408C) != 0 || actor != 0);
+    }
+
+    private static void moveBall() {
+        // While warping, the player is placed 12 px above the warp cell in wallFlags[2]. The warp
+        // ends only when that lands below 156.
+        if (blockState == 1) {
+            playerX = (wallFlags[2] >> 8) & 0x000000FF;
+            playerX *= 6;
+            playerY = wallFlags[2];
+            playerY &= 0x000000FF;
+            playerY *= 6;
+            playerY -= 12;
+            if (playerY > 156) {
+                playerY = -12;
+                blockState = 0;
+                setState((byte) 3, facing);
+            }
+            return;
+        }
+        try {
+            int sx = 0, sy = 0;
+            cursor.nextFrame();
+            if ( (GameState.keys & 0x00004008) != 0) {
+                actor = actorState;
+            } else if ( (GameState.keys & 0x00000084) != 0) {
+                actor = -actorState;
+            } else {
+                actor = 0;
+            }
+            if (animPhase2 == (byte) 4) {
+                if (area >= 18) {
+                    setState((byte) 2, facing);
+                }
+            } else if (animPhase2 == (byte) 2 && speed < 9 &&
+                       (speed += 5) >= 9) {
+                speed = 9;
+                setFrame(facing);
+            } else if (animPhase2 == (byte) 2 && area < 0 &&
+                       area + speed >= 0) {
+                setState((byte) 3, facing);
+            }
+
+            ammo = playerX;
+            targetX = playerY;
+            sx = (delay + actor == 0) ? 0 :
+                 Math.abs(delay + actor);
+            sy = (speed == 0) ? 0 :
+                 Math.abs(speed);
+            int dx = sx, dy = sy;
+            int ttxSpeed = (delay + actor) < 0 ? -1 : 1;
+            int ttySpeed = (speed < 0) ? -1 : 1;
+            // advance one pixel per step on each axis
+            for (int x = 0, z = Math.max(dx, dy); x <
+                    z; x++) {
+                if (dx > 0) {
+                    playerX += ttxSpeed;
+                    dx--;
+                    // With no ground one pixel below, a walking or standing player starts falling
+                    // and stops moving sideways.
+                    if ( (animPhase2 == (byte) 0 || animPhase2 == (byte) 1) &&
+                        collectCandidates(cursor, playerX,
+                            playerY + 1, 0) ==
+                        0) {
+                        setState((byte) 3, facing);
+                        dx = 0;
+                    }
+                    int cols;
+                    int placeX;
+                    if ( (cols = collectCandidates(cursor, playerX, playerY, 2)) >
+                        0) {
+                        if ( (placeX = findPlacementLeft(cursor, cols,
+                                        ammo)) >= 0) {
+                            playerX = placeX;
+                            if (animPhase2 == (byte) 1) {
+                                GameState.keys = 0;
+                            }
+                            dx = 1;
+                        }
+                    }
+                    // The x clamp to 6..174 - width applies only while the player is outside the
+                    // vertical range of the playfield.
+                    if (playerY < 0 || playerY > (156 - cursor.height)) {
+                        if (playerX < 6) {
+                            playerX = 6;
+                            dx++;
+                            GameState.keys = 0;
+                        } else if (playerX >
+                                   (174 - cursor.width)) {
+                            playerX = (174 - cursor.width);
+                            dx++;
+                            GameState.keys = 0;
+                        }
+                    }
+                }
+                if (dy > 0) {
+                    playerY += ttySpeed;
+                    area -= ttySpeed;
+                    int cols;
+                    int placeY;
+                    if ( (cols = collectCandidates(cursor, playerX, playerY, 3)) >
+                        0) {
+                        // Landing: the player snaps onto the row, walk speed returns to 4, all
+                        // jump and fall motion stops, and both axes end for this tick.
+                        if ( (placeY = findPlacementBelow(cursor, cols, targetX,
+                                    playerX)) >= 0) {
+                            playerY = placeY;
+                            actorState = 4;
+                            delay = 0;
+                            speed = 0;
+                            setState((byte) 1, facing);
+                            dy = 0;
+                            dx = 0;
+                        }
+                    }
+                    dy--;
+                }
+            }
+            if (aimLocked &&
+                dirFlag == 1) {
+                for (int i = 0; i < wallFlags.length; i++) {
+                    int xx, sxx, syy;
+                    xx = wallFlags[i];
+
+                    sxx = (xx >> 8) & (int) 0x00000000000000FF;
+                    sxx = sxx * 6 + 3;
+                    syy = (xx) & (int)
+                          0x00000000000000FF;
+
+                    syy = syy * 6 + 3;
+                    // The warp cell's centre (cell * 6 + 3) must lie strictly inside the player's
+                    // 12×12 box. dirFlag then blocks any further warp.
+                    if ( (sxx > playerX && sxx < playerX + 12) &&
+                        (syy > playerY && syy < playerY + 12)) {
+                        blockState = 1;
+                        dirFlag = 0;
+                        GameState.keys = 0;
+
+                        break;
+                    }
+                }
+            }
+            // Vertical wrap: leaving below 156 re-enters at -12, and the reverse.
+            if (playerY > 156) {
+                playerY = -12;
+            } else if (playerY < -12) {
+                playerY = 156;
+            }
+            if (animPhase2 == (byte) 1 &&
+                !hasInput()) {
+                setState((byte) 0, facing);
+            } else if (animPhase2 == (byte) 0 && hasInput()) {
+                setState((byte) 1, facing);
+            }
+            if (animPhase2 == (byte) 1) {
+                // With perk bit 64, each full 6 px walked scores 10, and the remainder carries
+                // over. For example, 14 px scores 20 and keeps 2.
+                accumulator += Math.abs(playerX - ammo);
+                int sc = accumulator / 6;
+                accumulator %= 6;
+                if ( (inputMask & 64) > 0) {
+                    addScore(sc * 10);
+                }
+            }
+        } catch (Exception e) {}
+    }
+
+    private static void updateEffects() {
+        if (bubbleTable[level2] != 0 && timers[1] < 0) {
+            // Runs once every 32 ticks, when the low five bits equal 16, and only while timers[1]
+            // is negative.
+            if ( (timers[0] & 0x1F) == 16) {
+                if (counters[0] > 0) {
+                    // The masked value indexes shuffle (16 entries), whose values 0..5 index
+                    // keyBits. The queue shrinks only when a spawn succeeds, so a failed spawn
+                    // is retried 32 ticks later.
+                    int id = level >> counters[0];
+                    id &= 0x0000000F;
+                    id = indexTable2[id];
+                    if (spawnUnit(keyBits[id])) {
+                        counters[0]--;
+                        return;
+                    }
+                } else {
+                    spawnUnit(menuTicks);
+                    // Cycles menuTicks through 0..3, skipping bits not set in the level's mask. It
+                    // ends only if one of the mask's low four bits is set.
+                    do {
+                        menuTicks = (menuTicks + 1) % 4;
+                    } while ( (bubbleTable[level2] & (1 << menuTicks)) == 0);
+                }
+            }
+        }
+    }
+
+    /*
+ * Game logic: unit and sprite updates, bubbles, collisions and scoring.
+ */
+
+
+    /**
+     * Spawns a unit at an edge position chosen from the timer and the level flags.
+     *
+     * @param i value passed on to the spawned unit
+     * @return false if the limit of active units is reached
+     */
+    private static boolean spawnUnit(int i) {
+        // At most 16 units are active at once. The method still returns true when no free slot
+        // could be popped.
+        if (activeCount < 16) {
+            int slot;
+            int velY;
+            if ((slot = pop(activeList)) >= 0) {
+                int amt = 0;
+                int extra = 0;
+                int velX;
+                // Bit 6 of timers[0] and the level's bits 16 and 32 pick between x 54 and 114;
+                // bits 64 and 128 pick -12 or 156, just above the top or just below the bottom
+                // wrap bounds used in updateUnits.
+                if ((timers[0] & 64) > 0) {
+                    if ((bubbleTable[level2] & 16) > 0) {
+                        velX = 54;
+                    } else {
+                        velX = 114;
+                    }
+                    if (((timers[0] + 64) & 64) <= 0) {
+                        if ((bubbleTable[level2] & 128) > 0) {
+                            velY = 156;
+                        } else {
+                            velY = -12;
+                        }
+                    } else if ((bubbleTable[level2] & 64) > 0) {
+                        velY = -12;
+                    } else {
+                        velY = 156;
+                    }
+                } else {
+                    if ((bubbleTable[level2] & 32) > 0) {
+                        velX = 114;
+                    } else {
+                        velX = 54;
+                    }
+                    if (((timers[0] + 64) & 64) > 0) {
+                        if ((bubbleTable[level2] & 64) > 0) {
+                            velY = -12;
+                        } else {
+                            velY = 156;
+                        }
+                    } else if ((bubbleTable[level2] & 128) > 0) {
+                        velY = 156;
+                    } else {
+                        velY = -12;
+                    }
+                }
+                spawnSprite(slot, velX, velY, i);
+                setSpriteType(slot, 1);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Updates all active units: shots moving sideways, drifting units pushed apart
+     * by their neighbours, and units that expire.
+     */
+    private static void updateUnits() {
+        try {
+            if (blinking) {
+                updateTurn();
+                blinking = false;
+            }
+            updateEffects();
+            int j = 0;
+            for (int i = 0; i < flags.length && j < activeCount; i++) {
+                if ((flags[i] & 1) > 0) {
+                    j++;
+                    int life = health[i];
+                    // bits 2..7 hold the kind, bits 8..11 the variant
+                    int kind = (flags[i] >> 2) & 63;
+                    int k = (flags[i] >> 8) & 15;
+                    switch (kind) {
+                        case 0: {
+                            // Bit 21 halves the per-tick cost and bit 22 doubles both the cost and
+                            // the travel distance.
+                            int amt = (flags[i] & 2097152) > 0 ? 1 : 2;
+                            int remaining = life - ((flags[i] & 4194304) > 0 ? 2 * amt : amt);
+                            health[i] = remaining;
+                            if (remaining <= 0) {
+                                setSpriteType(i, 1);
+                                break;
+                            }
+                            int dir = (flags[i] & 131072) > 0 ? 1 : -1;
+                            int distance = (flags[i] & 4194304) > 0 ? 12 : 6;
+                            // Rounds up to whole 6-pixel steps: a distance of 6 gives 1 step and
+                            // 12 gives 2.
+                            int steps = distance / 6;
+                            if (steps * 6 < distance) {
+                                steps++;
+                            }
+                            endX[i] = spriteX[i];
+                            int moved = 0;
+                            int step = 6;
+                            // move in steps of at most 6 and stop at the first obstacle
+                            for (int s = 0; s < steps; s++) {
+                                // The last step is shortened so the total never exceeds distance.
+                                step = moved + step > distance ? distance - moved : step;
+                                moved += step;
+                                spriteX[i] += dir * step;
+                                int hit;
+                                int placeX;
+                                if ((hit = collectCandidates(bubbleSprite, spriteX[i], spriteY[i], 0)) > 0
+                                        && (placeX = findPlacementLeft(bubbleSprite, hit, endX[i])) >= 0) {
+                                    moveSprite(i, placeX, spriteY[i]);
+                                    endX[i] = spriteX[i];
+                                    setSpriteType(i, 1);
+                                    // Returning ends the pass for all remaining units this tick,
+                                    // not just this one.
+                                    return;
+                                }
+                            }
+                            // Level 99 is handed to updateBoss in updateTick and takes no captures
+                            // here.
+                            if (level2 < 99) {
+                                for (int slot = 0; slot < spriteFlags.length; slot++) {
+                                    if ((spriteFlags[slot] & 1) > 0 && (spriteFlags[slot] & 8) <= 0 && (spriteFlags[slot] & 4) > 0
+                                            && Math.abs(curY[slot] - spriteY[i]) < 12) {
+                                        int frontX = dir < 0 ? spriteX[i] - 12 : spriteX[i] + 12;
+                                        int backX = endX[i];
+                                        // The product of the two signed offsets is <= 0 only when
+                                        // curX lies between frontX and backX; for example back 40,
+                                        // front 64 and curX 50 give 10 * -14.
+                                        if ((curX[slot] - frontX) * (curX[slot] - backX) <= 0) {
+                                            assignSlot(i, slot);
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 1:
+                        case 2: {
+                            life--;
+                            health[i] = life;
+                            // Only variant 0 expires. The first expiry sets bit 1 and grants 60
+                            // more ticks; the second releases the unit.
+                            if ((k == 0) && (life <= 0)) {
+                                if ((flags[i] & 2) > 0) {
+                                    releaseUnit(i, false, false, -1);
+                                    break;
+                                }
+                                flags[i] = flags[i] | 2;
+                                health[i] = 60;
+                            }
+                            int x = spriteX[i];
+                            int y = spriteY[i];
+                            // Rounds up to the 6-pixel cell; the row is clamped to 0..25 but the
+                            // column is not.
+                            int col = (x + 6 - 1) / 6;
+                            int row = (y + 6 - 1) / 6;
+                            if (row < 0) {
+                                row = 0;
+                            } else if (row >= 26) {
+                                row = 25;
+                            }
+                            int direction = getTileBits(col, row);
+                            int strength = Math.max(1, getTileGroup(col, row));
+                            // Positions are in pixels but the forces are in thousandths, so
+                            // sub-pixel pushes can add up before the division by 1000.
+                            int dx = strength * dirOffsets[direction][0] * 1000;
+                            int dy = strength * dirOffsets[direction][1] * 1000;
+                            // push away from nearby drifting units
+                            int pushX = 0;
+                            int pushY = 0;
+                            int neighbours = 0;
+                            int checked = 0;
+                            for (int other = 0; other < flags.length && checked < activeCount; other++) {
+                                if (other != i && (flags[other] & 1) > 0) {
+                                    checked++;
+                                    if ((((flags[other] >> 2) & 63) & 3) > 0) {
+                                        int offX = spriteX[i] - spriteX[other];
+                                        int offY = spriteY[i] - spriteY[other];
+                                        int offX2 = offX * offX;
+                                        int offY2 = offY * offY;
+                                        // A squared distance below 72 means neighbours within
+                                        // about 8.5 pixels.
+                                        if (offX2 + offY2 < 72) {
+                                            // The force falls off with squared distance; for
+                                            // example offX 3 and offY 0 give 72000 / 9 = 8000,
+                                            // adding 6000 to pushX, so 6 pixels after the division
+                                            // by 1000.
+                                            int force = 72000 / Math.max(1, offX2 + offY2);
+                                            pushX += force * offX / 4;
+                                            pushY += force * offY / 4;
+                                            neighbours++;
+                                        }
+                                    }
+                                }
+                            }
+                            int divisor = Math.max(1, neighbours);
+                            int jitterX = 0;
+                            int jitterY = 0;
+                            // a unit that has not moved gets a random nudge
+                            if (Math.abs(endX[i] - spriteX[i]) + Math.abs(endY[i] - spriteY[i]) == 0) {
+                                // A nudge of -2000..1999 thousandths, at most about 2 pixels
+                                // either way.
+                                jitterX = Math.abs(random.nextInt()) % 4000 - 2000;
+                                jitterY = Math.abs(random.nextInt()) % 4000 - 2000;
+                            }
+                            // The limit grows with the neighbour count and is divided by it again
+                            // below, so the averaged push never exceeds 6 pixels.
+                            int limitX = 6 * (divisor * 1000);
+                            int limitY = 6 * (divisor * 1000);
+                            int clampedX = pushX < -limitX ? -limitX : pushX;
+                            clampedX = clampedX > limitX ? limitX : clampedX;
+                            int clampedY = pushY < -limitY ? -limitY : pushY;
+                            clampedY = clampedY > limitY ? limitY : clampedY;
+                            int targetX = x + (jitterX + dx + clampedX / divisor) / 1000;
+                            int targetY = y + (jitterY + dy + clampedY / divisor) / 1000;
+                            // If the pushed target would overlap a bubble, only the field
+                            // direction is applied.
+                            if (collectCandidates(bubbleSprite, targetX, targetY, 0) > 0) {
+                                moveSprite(i, x + dx / 1000, y + dy / 1000);
+                            } else {
+                                moveSprite(i, targetX, targetY);
+                            }
+                            checkObjectContact(i);
+                            break;
+                        }
+                        case 4:
+                            life--;
+                            health[i] = life;
+                            if (life <= 0) {
+                                // The slot goes back to activeList and activeCount drops, so the
+                                // active loops end sooner.
+                                activeCount--;
+                                flags[i] = flags[i] & -2;
+                                push(activeList, i);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    if (kind == 1 && spriteY[i] < -24 || spriteY[i] > 168) {
+                        flags[i] = flags[i] & -2;
+                        push(activeList, i);
+                        activeCount--;
+                    } else if (kind == 2) {
+                        if (spriteY[i] < -12) {
+                            // Kind 2 wraps vertically between -12 and 156.
+                            spriteY[i] = 156;
+                        } else if (spriteY[i] > 156) {
+                            spriteY[i] = -12;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Assigns a unit to a specific sprite slot.
+     *
+     * @param i    The index of the unit.
+     * @param slot The index of the slot.
+     */
+    private static void assignSlot(int i, int slot) {
+        // Bit 3 of the sprite flags marks the sprite as held, and bit 16 of the unit flags records
+        // that the unit holds one.
+        spriteFlags[slot] = spriteFlags[slot] | 8;
+        flags[i] = flags[i] | 65536;
+        // -61441 clears bits 12..15, the slot field, before the new slot is written in; the slot
+        // must fit in 0..15.
+        flags[i] = flags[i] & -61441;
+        flags[i] = flags[i] | (slot << 12);
+        spriteX[i] = curX[slot];
+        spriteY[i] = curY[slot];
+        // Keeps the 12-pixel wide unit inside x 6..162, so its right edge never passes 174.
+        if (spriteX[i] + 12 > 174) {
+            spriteX[i] = 162;
+        } else if (spriteX[i] < 6) {
+            spriteX[i] = 6;
+        }
+        setSpriteType(i, 2);
+    }
+
+    /**
+     * Releases a unit, or pops it together with every unit chained to it.
+     *
+     * @param i        The index of the unit.
+     * @param chained  True if the chain of touching units is popped.
+     * @param isBubble True if the held sprite is set to mode 5.
+     * @param score    The value stored for the held sprite.
+     */
+    private static void releaseUnit(int i, boolean chained, boolean isBubble, int score) {
+        SoundPlayer.play(popIdx, 1);
+        if (!chained) {
+            // Only a unit with bit 16 set holds a sprite; its slot is read from bits 12..15 and
+            // freed before the unit itself goes.
+            if ((flags[i] & 65536) > 0) {
+                int slot = (flags[i] >> 12) & 15;
+                spriteFlags[slot] = spriteFlags[slot] & -9;
+                flags[i] = flags[i] & -65537;
+                // The freed sprite restarts from the unit's spot, but never lower than y 137.
+                int clampedY = Math.min(137, spriteY[i]);
+                startX[slot] = spriteX[i];
+                curX[slot] = spriteX[i];
+                startY[slot] = clampedY;
+                curY[slot] = clampedY;
+                if (isBubble) {
+                    setSpriteMode(slot, 5);
+                    bubbleScores[slot] = score;
+                } else {
+                    spriteFlags[slot] = spriteFlags[slot] | 2;
+                    setSpriteMode(slot, 3);
+                }
+            }
+            setSpriteType(i, 4);
+        } else {
+            resetStack(queue);
+            pushStack(queue, i);
+            int popped = processQueue();
+            // the score doubles with every held sprite freed
+            int points = (1 << popped - 1) * 1000;
+            addScore(points);
+            if (popped > 1) {
+                // 9999 is passed once popped reaches 5 (16000 points), which needs a fifth digit.
+                int digits = points > 9999 ? 5 : 4;
+                // Half the label width, using costTable[1][0] = 5 per digit: 4 digits give 10 and
+                // 5 digits give 12, so the label is centred on the unit.
+                int halfWidth = digits * costTable[1][0] / 2;
+                spawnItem(spriteX[i] - halfWidth, spriteY[i], 1, animFrames[popped - 2], 2, false, true);
+                // counters[1] keeps the largest chain bonus seen, stored as popped - 2.
+                if (popped > 2 && counters[1] < popped - 2) {
+                    counters[1] = popped - 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Resets the stack. The last element holds the index of the top.
+     *
+     * @param stack The stack.
+     */
+    private static void resetStack(int[] stack) {
+        // The last element holds the top index and the stack grows downward from it, so top ==
+        // length - 1 means empty and the usable capacity is length - 1.
+        stack[stack.length - 1] = stack.length - 1;
+    }
+
+    /**
+     * Removes and returns the top value from the stack.
+     *
+     * @param stack The stack.
+     * @return The value at the top of the stack, or -1 if empty.
+     */
+    private static int popStack(int[] stack) {
+        if (stack[stack.length - 1] == stack.length - 1) {
+            return -1;
+        }
+        // Reads the value at the top index and then raises the top, the reverse of pushStack.
+        return stack[stack[stack.length - 1]++];
+    }
+
+    /**
+     * Adds a value to the stack if it is not full.
+     *
+     * @param stack The stack.
+     * @param value The value to add.
+     */
+    private static void pushStack(int[] stack, int value) {
+        if (stack[stack.length - 1] > 0) {
+            // Writes below the current top and then lowers it; when top is already 0 the stack is
+            // full and the value is silently dropped.
+            stack[stack[stack.length - 1] - 1] = value;
+            stack[stack.length - 1] = stack[stack.length - 1] - 1;
+        }
+    }
+
+    /**
+     * Checks if the stack is empty.
+     *
+     * @param stack The stack.
+     * @return True if the stack is empty, false otherwise.
+     */
+    private static boolean isStackEmpty(int[] stack) {
+        return stack[stack.length - 1] == stack.length - 1;
+    }
+
+    /**
+     * Pops every queued unit and queues the units touching it.
+     *
+     * @return The number of held sprites that were freed.
+     */
+    private static int processQueue() {
+        int j = 0;
+        while (!isStackEmpty(queue)) {
+            int i = popStack(queue);
+            // Bit 20 marks a unit as queued; it is set when pushed and cleared here, so a unit
+            // that is waiting is never pushed twice.
+            flags[i] = flags[i] & -1048577;
+            if ((flags[i] & 65536) > 0) {
+                int slot = (flags[i] >> 12) & 15;
+                spriteFlags[slot] = spriteFlags[slot] & -9;
+                // j counts the held sprites freed so far, so each one takes the next pairTable
+                // entry.
+                bubbleScores[slot] = pairTable[j];
+                flags[i] = flags[i] & -65537;
+                curX[slot] = spriteX[i];
+                curY[slot] = spriteY[i];
+                setSpriteMode(slot, 5);
+                j++;
+            } else {
+                addCapped(1, 1);
+            }
+            setSpriteType(i, 4);
+            int variant;
+            switch (variant = (flags[i] >> 8) & 15) {
+                case 0:
+                    addScore(10);
+                    break;
+                case 1:
+                    addScore(100);
+                    addCapped(1, 3);
+                    break;
+                case 2:
+                    addScore(100);
+                    addCapped(1, 24);
+                    break;
+                case 3:
+                    addScore(100);
+                    addCapped(1, 25);
+                    break;
+                case 4:
+                case 5:
+                case 6:
+                case 7:
+                case 8:
+                case 9:
+                    addCapped(1, 13 + (variant - 4));
+                    break;
+                default:
+                    break;
+            }
+            try {
+                int j2 = 0;
+                for (int x = 0; x < flags.length && j2 < activeCount; x++) {
+                    if (x != i && (flags[x] & 1) > 0) {
+                        j2++;
+                        // A neighbour joins the chain only if it is not already queued, its kind
+                        // has one of the low two bits set, and it lies within 12 pixels, since the
+                        // squared distance must be below 144.
+                        if (((flags[x] & 1048576) <= 0) && ((((flags[x] >> 2) & 63) & 3) > 0) && (((spriteX[i] - spriteX[x]) * (spriteX[i] - spriteX[x])) + ((spriteY[i] - spriteY[x]) * (spriteY[i] - spriteY[x])) < 144)) {
+                            pushStack(queue, x);
+                            flags[x] = flags[x] | 1048576;
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+        return j;
+    }
+
+    /**
+     * Sets the velocity of a sprite for a movement mode.
+     *
+     * @param i The index of the sprite.
+     * @param k The movement mode.
+     * @param j The index into the speed tables.
+     */
+    private static void applyMovement(int i, int k, int j) {
+        int speedX = 0;
+        int speedY = 0;
+        switch (k) {
+            case 0:
+                // Bit 1 selects the alternative speed tables, and bits 18 and 19 reverse the x and
+                // y directions.
+                if ((spriteFlags[i] & 2) > 0) {
+                    speedX = altFrameXs[j];
+                } else {
+                    speedX = enemyTimers0[j];
+                }
+                if ((spriteFlags[i] & 262144) > 0) {
+                    velocityX[i] = -speedX;
+                } else {
+                    velocityX[i] = speedX;
+                }
+                if ((spriteFlags[i] & 2) > 0) {
+                    speedY = altFrameYs[j];
+                } else {
+                    speedY = enemyTimers1[j];
+                }
+                if ((spriteFlags[i] & 524288) > 0) {
+                    velocityY[i] = -speedY;
+                    return;
+                } else {
+                    velocityY[i] = speedY;
+                    return;
+                }
+            case 1:
+                if ((spriteFlags[i] & 262144) > 0) {
+                    velocityX[i] = -enemyTimers5[j];
+                } else {
+                    velocityX[i] = enemyTimers5[j];
+                }
+                velocityY[i] = 0;
+                return;
+            case 2:
+                velocityX[i] = 0;
+                velocityY[i] = -enemyTimers4[j];
+                return;
+            case 3:
+                velocityX[i] = 0;
+                velocityY[i] = enemyTimers4[j];
+                // -524289 clears bit 19, so a later mode 0 moves downward again.
+                spriteFlags[i] &= -524289;
+                return;
+            case 4:
+                velocityX[i] = 0;
+                velocityY[i] = 0;
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Per-tick update of the sprites: release timer, movement, and collisions
+     * with bombs, marked cells and the player.
+     */
+    private static void updateTick() {
+        try {
+            if (level2 == 99) {
+                updateBoss();
+                return;
+            }
+            if ((spriteFlags[pathCount] & 1) > 0) {
+                updateCounters();
+            }
+            timers[9] = timers[9] - 1;
+            // release the sprites one after another while the timer runs
+            if (((int) lastInput == 0) && timers[9] == 0) {
+                spriteFlags[stateFlag] = spriteFlags[stateFlag] | 1048576;
+                stateFlag++;
+                if (stateFlag == spriteFlags.length) {
+                    lastInput = (byte) 1;
+                } else {
+                    timers[9] = groundH[level2];
+                }
+            }
+            // When the timer reaches 0, every sprite is released at once.
+            if (timers[9] == 0) {
+                lastInput = (byte) 1;
+                for (int i = 0; i < spriteFlags.length; i++) {
+                    spriteFlags[i] = spriteFlags[i] | 1048576;
+                }
+            }
+            for (int i = 0; i < spriteFlags.length; i++) {
+                // Bits 8..10 hold the movement mode, bits 4..7 the type, bits 11..15 the kind;
+                // type 9 and held sprites (bit 3) are skipped.
+                int k = (spriteFlags[i] >> 8) & 7;
+                int type = (spriteFlags[i] >> 4) & 15;
+                if ((spriteFlags[i] & 1) > 0 && type != 9 && (spriteFlags[i] & 8) == 0) {
+                    if (type == 7 || type == 6) {
+                        cellSprites[spriteIndex[type]].setBox(1, 1, 10, 10);
+                    } else {
+                        cellSprites[spriteIndex[type]].setBox(1, 7, 10, 5);
+                    }
+                    if (k == 5) {
+                        int spriteMode = getSpriteMode(i);
+                        advanceX(i);
+                        advanceY(i);
+                        // the top byte of the flags holds the travelled height
+                        switch (spriteMode) {
+                            case 0: {
+                                // After rising 30 pixels the sprite switches to direction 1.
+                                if ((byte) ((spriteFlags[i] >> 24) & 255) >= 30) {
+                                    setSpriteDirection(i, (byte) 1);
+                                }
+                                // The travelled height is a signed byte in bits 24..31; 16777215
+                                // keeps the low 24 bits while it is rewritten.
+                                byte travelled = (byte) (Math.abs(curY[i] - startY[i]) + ((spriteFlags[i] >> 24) & 255));
+                                spriteFlags[i] = spriteFlags[i] & 16777215;
+                                spriteFlags[i] = spriteFlags[i] | ((255 & travelled) << 24);
+                                // Walls at x 6 and 162 reflect the horizontal speed, so a 12-pixel
+                                // sprite stays within 174.
+                                if (curX[i] < 6) {
+                                    velocityX[i] *= -1;
+                                    curX[i] = 6;
+                                    break;
+                                }
+                                if (curX[i] + 12 > 174) {
+                                    velocityX[i] *= -1;
+                                    curX[i] = 162;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 1: {
+                                // The height counts down while falling, and the sprite turns to
+                                // direction 2 once it drops below 0.
+                                if ((byte) ((spriteFlags[i] >> 24) & 255) < 0) {
+                                    setSpriteDirection(i, (byte) 2);
+                                }
+                                // Gravity adds 1750 per tick until the speed reaches 9000; the
+                                // last step can overshoot it by up to 1749.
+                                if (velocityY[i] < 9000) {
+                                    velocityY[i] = velocityY[i] + 1750;
+                                }
+                                byte travelled = (byte) (((spriteFlags[i] >> 24) & 255) - Math.abs(curY[i] - startY[i]));
+                                spriteFlags[i] = spriteFlags[i] & 16777215;
+                                spriteFlags[i] = spriteFlags[i] | ((255 & travelled) << 24);
+                                if (curX[i] < 6) {
+                                    velocityX[i] *= -1;
+                                    curX[i] = 6;
+                                    break;
+                                }
+                                if (curX[i] + 12 > 174) {
+                                    velocityX[i] *= -1;
+                                    curX[i] = 162;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                int hit;
+                                int placeY;
+                                if ((hit = collectCandidates(cellSprites[spriteIndex[type]], curX[i], curY[i], 0)) > 0) {
+                                    if ((placeY = findPlacementBelow(cellSprites[spriteIndex[type]], hit, startY[i], curX[i])) >= 0) {
+                                        spriteFlags[i] = spriteFlags[i] & -2;
+                                        push(freeList, i);
+                                        // The landing y is snapped down to the 6-pixel grid; for
+                                        // example 40 becomes 36.
+                                        spawnItem(curX[i], (placeY / 6) * 6, 1, bubbleScores[i], 0, false, false);
+                                        break;
+                                    }
+                                }
+                                break;
+                            }
+                            case 3:
+                                // wallFlags entries pack a column in bits 8..15 and a row in bits
+                                // 0..7, in 6-pixel cells.
+                                curX[i] = ((wallFlags[2] >> 8) & 255) * 6;
+                                curY[i] = (6 * (wallFlags[2] & 255)) - 12;
+                                if (curY[i] > 156) {
+                                    spriteFlags[i] &= -2;
+                                    push(freeList, i);
+                                    // Each sprite leaving below 156 respawns at the next sizeTable
+                                    // column, cycling through its 7 entries.
+                                    spawnItem(sizeTable[rowCounter] * 6, -12, 1, 68, 3, false, false);
+                                    rowCounter = (rowCounter + 1) % sizeTable.length;
+                                    break;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        if (shotState == 0) {
+                            if ((spriteFlags[i] & 1048576) > 0) {
+                                int kind = (spriteFlags[i] >> 11) & 31;
+                                // The low byte of animState counts ticks and the next byte holds
+                                // the period; reaching it toggles bit 22 and restarts the count.
+                                int cnt = (animState[i] >> 0) & 255;
+                                if (cnt >= ((animState[i] >> 8) & 255)) {
+                                    spriteFlags[i] ^= 4194304;
+                                    animState[i] &= -256;
+                                } else {
+                                    animState[i] &= -256;
+                                    animState[i] = ((cnt + 1) << 0) | animState[i];
+                                }
+                                switch (type) {
+                                    case 1:
+                                        updateState(i, k, kind);
+                                        break;
+                                    case 2:
+                                        updateAttack(i, k, kind);
+                                        break;
+                                    case 3:
+                                        updateChase(i, k, kind);
+                                        break;
+                                    case 4:
+                                        updateTurn(i, k);
+                                        break;
+                                    case 5:
+                                        updatePatrol(i, k, kind);
+                                        break;
+                                    case 6:
+                                    case 7:
+                                        moveAndBounce(i, k);
+                                        break;
+                                    case 8:
+                                        updateIdle(i, k, kind);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                        }
+                        if (type != 9 && (spriteFlags[i] & 8) <= 0) {
+                            int bombsSeen = 0;
+                            int bomb = 0;
+                            while (bomb < itemFlags.length && bombsSeen < itemLimit) {
+                                if ((itemFlags[bomb] & 1) > 0) {
+                                    bombsSeen++;
+                                    // The product test holds when the bomb's y + 3 lies within the
+                                    // sprite's 12-pixel height.
+                                    if ((((bombY[bomb] + 3) - curY[i]) * ((bombY[bomb] + 3) - (curY[i] + 12))) <= 0) {
+                                        int width = (itemFlags[bomb] >> 4) & 255;
+                                        // The bomb's width in cells sits in bits 4..11; the
+                                        // sprite's centre must fall within width * 6 pixels of
+                                        // bombX.
+                                        if ((((curX[i] + 6) - bombX[bomb]) * ((curX[i] + 6) - (bombX[bomb] + (width * 6)))) <= 0) {
+                                            setSpriteMode(i, 5);
+                                            bubbleScores[i] = 67;
+                                            addCapped(1, 26);
+                                            break;
+                                        }
+                                    }
+                                }
+                                bomb++;
+                            }
+                            if (aimLocked) {
+                                for (int j3 = 0; j3 < wallFlags.length; j3++) {
+                                    // +3 takes the centre of the 6-pixel cell.
+                                    int pointX = ((wallFlags[j3] >> 8) & 255) * 6 + 3;
+                                    int pointY = ((wallFlags[j3] >> 0) & 255) * 6 + 3;
+                                    if (pointX >= curX[i] && pointX <= curX[i] + 12 && pointY >= curY[i] && pointY <= curY[i] + 12) {
+                                        setSpriteMode(i, 5);
+                                        setSpriteDirection(i, (byte) 3);
+                                        addCapped(1, 11);
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        int distX = playerX - curX[i];
+                        int distY = playerY - curY[i];
+                        // Touching the player counts only within 6 pixels on both axes, and not
+                        // for sprites in movement mode 5.
+                        if (Math.abs(distX) <= 6 && Math.abs(distY) <= 6 && (((spriteFlags[i] >> 8) & 7) != 5)) {
+                            handlePlayerHit(i);
+                        }
+                    }
+                    if (curY[i] < -12) {
+                        curY[i] = 156;
+                    } else if (curY[i] > 156) {
+                        curY[i] = -12;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // Boss and bonus updates, the enemy state machines, and the helpers that move sprites along
+
+    // the tile maps.
+
+
+	private static final void advanceX(int index) {
+		// startX holds the pre-move position that the collision helpers push back toward.
+		startX[index] = curX[index];
+		accelX[index] += velocityX[index];
+		// Positions are whole pixels and velocities are thousandths; momentum keeps the remainder
+		// between frames. With velocity 1500, one frame moves 1 px and keeps 500, and the next
+		// moves 2 px and keeps 0. Java division truncates toward zero, so negative velocities keep
+		// a negative remainder.
+		int delta = accelX[index] / 1000;
+		accelX[index] %= 1000;
+		curX[index] += delta;
+	}
+
+	private static final void advanceY(int index) {
+		startY[index] = curY[index];
+		accelY[index] += velocityY[index];
+		int delta = accelY[index] / 1000;
+		accelY[index] %= 1000;
+		curY[index] += delta;
+	}
+
+	private static void updateBoss() {
+		int half;
+		if (attacking) {
+			accX += 3000;
+			int delta = accX / 1000;
+			accX %= 1000;
+			bossX -= delta;
+			accY += 3000;
+			delta = accY / 1000;
+			accY %= 1000;
+			bossY -= delta;
+			return;
+		}
+		if (charging) {
+			// timers[10] counts down the charge; -1 marks it as spent.
+			if (--timers[10] == 0) {
+				timers[10] = -1;
+				charging = false;
+				bonusActive = true;
+				fireTimer = 50;
+
+				dirX = playerX < bossX + 24 ? -1 : 1;
+				aimDir = -1;
+			} else {
+				int chestX = playerX + 6;
+				int chestY = playerY + 6;
+
+				if (chestX > bossX
+						&& chestX < bossX + 48
+						&& chestY > bossY
+						&& chestY < bossY + 48) {
+
+					charging = false;
+					attacking = true;
+
+					addScore(1000000);
+					// costTable[1][0] is 4, so length is 28 and half is 14, which centres the shot
+					// on the boss's 48 px box.
+					int length = 7 * costTable[1][0];
+
+					half = length / 2;
+					scrollStep = spawnItem(bossX + 24 - half, bossY
+							+ 24, 1, 77, 2, false, true);
+					updateSprites(true, -1, -1);
+				}
+			}
+
+		} else {
+
+			// The step is always a whole multiple of 1000, so this moves 4 px per frame, or 8
+			// while bonusActive, and leaves no remainder.
+			accX += ((bonusActive ? 2 : 1) << 2) * 1000;
+			half = accX / 1000;
+			accX %= 1000;
+			bossX += dirX * half;
+			// Keeps the boss box within x 6..126 and y 6..102, reversing the direction at each
+			// edge.
+			if (bossX < 6) {
+				bossX = 6;
+				dirX = 1;
+			} else if (bossX > 126) {
+				bossX = 126;
+				dirX = -1;
+			}
+			accY += ((bonusActive ? 2 : 1) << 2) * 1000;
+			half = accY / 1000;
+			accY %= 1000;
+			bossY += aimDir * half;
+
+			if (bossY < 6) {
+				bossY = 6;
+				aimDir = 1;
+			} else if (bossY > 102) {
+				bossY = 102;
+				aimDir = -1;
+			}
+			int chestX = playerX + 6;
+			int chestY = playerY + 6;
+
+			if (chestX > bossX
+					&& chestX < bossX + 48
+					&& chestY > bossY
+					&& chestY < bossY + 48
+					&& handlePlayerHit(-1)) {
+				gameOver = false;
+			}
+			if (dirX < 0) {
+				facingLeft = 1;
+			} else {
+				facingLeft = 0;
+			}
+		}
+	}
+
+	private static void updateState(int index, int animOffset, int animIndex) {
+		switch (animOffset) {
+		case 0:
+			if (!landOnGround(index)) {
+				if ((spriteFlags[index] & 0x400000) > 0) {
+					setSpriteMode(index, 1);
+				} else if (playerY >= curY[index]) {
+					setSpriteMode(index, 1);
+				} else if (!findLedgeUp(index)) {
+					setSpriteMode(index, 1);
+				}
+			}
+			break;
+		case 1:
+
+			// balanceTable gives the vertical velocity for each jump frame in thousandths of a
+			// pixel; negative values move up. animIndex+1 is stored back, so the next frame reads
+			// the next entry. After the 13th entry the sprite switches to mode 3.
+			if (animIndex < balanceTable.length) {
+				velocityY[index] = balanceTable[animIndex];
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex + 1) << 11;
+			} else {
+				setSpriteMode(index, 3);
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+		// Mode 1 deliberately falls through to default, so the sprite still moves horizontally
+		// during the jump frame.
+		default:
+			updateDirection(index, animOffset);
+		}
+	}
+
+	private static void updateAttack(int index, int animOffset, int animIndex) {
+		int codeBase;
+		switch (animOffset) {
+		case 0:
+			if ((spriteFlags[index] & 0x200000) <= 0) {
+				return;
+			}
+			if (!landOnGround(index)) {
+				if ((spriteFlags[index] & 0x400000) > 0) {
+					if (Math.abs(playerY - curY[index]) <= 12) {
+
+						if (Math.abs(curX[index] - playerX) > 48) {
+							setSpriteMode(index, 4);
+						}
+					} else if (playerY <= curY[index]) {
+						findWallAhead(index);
+					}
+				} else if (playerY < curY[index]) {
+					if (!findLedgeUp(index)) {
+						findWallAhead(index);
+					}
+				} else if (playerY == curY[index]) {
+					findWallAhead(index);
+				}
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+			break;
+		case 1:
+			if (animIndex < balanceTable.length) {
+				velocityY[index] = balanceTable[animIndex];
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex + 1) << 11;
+			} else {
+				setSpriteMode(index, 3);
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+			break;
+		case 4:
+			// Mode 4 counts animIndex down and spawns once it reaches 1 or less.
+			if (animIndex - 1 > 0) {
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex - 1) << 11;
+				return;
+			} else {
+				int z = spawnProjectile(
+						curX[index]
+								+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+										: 12), curY[index], index, 2);
+				// The spawned enemy is 12 px wide in a 6..174 span. Near an edge it is clamped to
+				// 6 or 162 and reversed.
+				if (enemyPosX[z] <= 6 || enemyPosX[z] + 12 >= 174) {
+					enemyPosX[z] = enemySpeedX[z] < 0 ? 6 : 162;
+					enemySpeedX[z] *= -1;
+					blockFlags[z] |= 8;
+				} else {
+					if ((codeBase = collectCandidates(blockSprite, enemyPosX[z],
+							enemyPosY[z], 0)) > 0) {
+						int k = findPlacementLeft(blockSprite, codeBase,
+								enemyStartX[z]);
+						enemyPosX[z] = k > 0 ? k : enemyPosX[z];
+						enemySpeedX[z] *= -1;
+						blockFlags[z] |= 8;
+					}
+				}
+				// Clearing 0x200000 allows only one spawn until the bit is set again.
+				spriteFlags[index] &= ~0x200000;
+				setSpriteMode(index, 0);
+				return;
+			}
+		}
+		updateDirection(index, animOffset);
+	}
+
+	private static void updateChase(int index, int animOffset, int animIndex) {
+		switch (animOffset) {
+		case 0:
+			if (!landOnGround(index)) {
+				if ((spriteFlags[index] & 0x400000) > 0) {
+					if (Math.abs(playerY - curY[index]) <= 12) {
+
+						if ((spriteFlags[index] & 0x200000) > 0
+								&& Math.abs(curX[index] - playerX) > 48) {
+							int y = spawnProjectile(
+									curX[index]
+											+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+													: 12), curY[index], index,
+									1);
+							// The probe spawn is kept only if it lies inside the span and overlaps
+							// nothing. Otherwise it is released and the spawn bit stays set.
+							if (enemyPosX[y] > 6 && enemyPosX[y] + 12 < 174
+									&& collectCandidates(blockSprite,
+											enemyPosX[y], enemyPosY[y], 0) <= 0) {
+
+								spriteFlags[index] &= ~0x200000;
+							} else {
+								removeProjectile(y);
+							}
+						}
+
+					} else if (playerY <= curY[index]) {
+						findWallAhead(index);
+					}
+				} else if (playerY < curY[index]) {
+					if (!findLedgeUp(index)) {
+						findWallAhead(index);
+					}
+				} else if (playerY == curY[index]) {
+					findWallAhead(index);
+				}
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+			break;
+		case 1:
+			if (animIndex < balanceTable.length) {
+				velocityY[index] = balanceTable[animIndex];
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex + 1) << 11;
+			} else {
+				setSpriteMode(index, 3);
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+		}
+		updateDirection(index, animOffset);
+	}
+
+	private static void updateTurn(int index, int animOffset) {
+		if (animOffset == 0) {
+			if (!landOnGround(index)
+					&& (spriteFlags[index] & 0x400000) <= 0
+					&& (spriteFlags[index] & 0x200000) > 0
+					&& playerY > curY[index]) {
+				// Drops an enemy one sprite height below, once, when the player is lower.
+				spawnProjectile(curX[index], curY[index] + 12, index, 4);
+				spriteFlags[index] &= ~0x200000;
+			}
+			if (moveAlongPath(index)) {
+				spriteFlags[index] ^= 0x40000;
+				velocityX[index] *= -1;
+			}
+		} else if (advanceFrame(index, animOffset)) {
+			setSpriteMode(index, 0);
+		}
+	}
+
+	private static void updatePatrol(int index, int animOffset, int animIndex) {
+		switch (animOffset) {
+		case 0:
+			if (!landOnGround(index)) {
+
+				if ((spriteFlags[index] & 0x400000) > 0) {
+					if (Math.abs(playerY - curY[index]) <= 12) {
+
+						if ((spriteFlags[index] & 0x200000) > 0
+								&& Math.abs(curX[index] - playerX) > 48) {
+							setSpriteMode(index, 4);
+						}
+
+					} else if (playerY <= curY[index]) {
+						findWallAhead(index);
+					}
+				} else if (playerY < curY[index]) {
+					if (!findLedgeUp(index)) {
+						findWallAhead(index);
+					}
+				} else if (playerY == curY[index]) {
+					findWallAhead(index);
+				}
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+			break;
+		case 1:
+			if (animIndex < balanceTable.length) {
+				velocityY[index] = balanceTable[animIndex];
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex + 1) << 11;
+			} else {
+				setSpriteMode(index, 3);
+			}
+			animOffset = (spriteFlags[index] >> 8) & 7;
+			break;
+		case 4:
+
+			if (animIndex - 1 > 0) {
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex - 1) << 11;
+				return;
+			} else {
+				int z = spawnProjectile(
+						curX[index]
+								+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+										: 12), curY[index], index, 5);
+				spriteFlags[index] &= ~0x200000;
+				int codeBase;
+				if (enemyPosX[z] <= 6
+						|| enemyPosX[z] + 12 >= 174) {
+					// This variant clamps to 0 or 168. It clears the top byte before writing
+					// bubbleFrames1.length into bits 24 and up.
+					enemyPosX[z] = enemySpeedX[z] < 0 ? 0 : 168;
+					blockFlags[z] |= 2;
+					blockFlags[z] &= 0xffffff;
+					blockFlags[z] |= bubbleFrames1.length << 24;
+
+				} else {
+					if ((codeBase = collectCandidates(blockSprite, enemyPosX[z],
+							enemyPosY[z], 0)) > 0) {
+						int k = findPlacementLeft(blockSprite, codeBase,
+								enemyStartX[z]);
+						enemyPosX[z] = k > 0 ? k : enemyPosX[z];
+						blockFlags[z] |= 2;
+						blockFlags[z] &= 0xffffff;
+						blockFlags[z] |= bubbleFrames1.length << 24;
+					}
+				}
+
+				setSpriteMode(index, 0);
+				return;
+			}
+		}
+		updateDirection(index, animOffset);
+	}
+
+	private static void moveAndBounce(int index, int animOffset) {
+		startX[index] = curX[index];
+		startY[index] = curY[index];
+		if (velocityX[index] != 0) {
+			// Velocities are used as magnitudes here; direction comes from bits 0x40000 and
+			// 0x80000, and a collision flips the bit to bounce.
+			int dir = (spriteFlags[index] & 0x40000) > 0 ? -1 : 1;
+			accelX[index] += Math.abs(velocityX[index]);
+			int d = accelX[index] / 1000;
+			accelX[index] %= 1000;
+			curX[index] += dir * d;
+			int z, k;
+			if ((z = collectCandidates(cellSprites[spriteIndex[6]], curX[index],
+					curY[index], 1)) > 0) {
+				if ((k = findPlacementLeft(cellSprites[spriteIndex[6]], z,
+						startX[index])) > 0) {
+					curX[index] = k;
+					spriteFlags[index] ^= 0x40000;
+				}
+			}
+		}
+		int dir = (spriteFlags[index] & 0x80000) > 0 ? -1 : 1;
+		accelY[index] += Math.abs(velocityY[index]);
+		int d = accelY[index] / 1000;
+		accelY[index] %= 1000;
+		curY[index] += dir * d;
+		int z, k;
+		if ((z = collectCandidates(cellSprites[spriteIndex[6]], curX[index],
+				curY[index], 1)) > 0) {
+			if ((k = findPlacementAbove(cellSprites[spriteIndex[6]], z,
+					startY[index])) > 0) {
+				curY[index] = k;
+				spriteFlags[index] ^= 0x80000;
+				if (animOffset == 3) {
+					setSpriteMode(index, 0);
+				}
+			}
+		}
+	}
+
+	private static void updateIdle(int index, int animOffset, int animIndex) {
+		switch (animOffset) {
+		case 0:
+			if (!landOnGround(index)) {
+
+				if ((spriteFlags[index] & 0x400000) > 0) {
+
+					if (playerY <= curY[index]) {
+						findWallAhead(index);
+					}
+				} else if (playerY < curY[index]) {
+					if (!findLedgeUp(index)) {
+						findWallAhead(index);
+					}
+				} else if (playerY == curY[index]) {
+					findWallAhead(index);
+				}
+			}
+			break;
+		case 1:
+			if (animIndex < balanceTable.length) {
+				velocityY[index] = balanceTable[animIndex];
+				spriteFlags[index] &= ~0xf800;
+				spriteFlags[index] |= (animIndex + 1) << 11;
+			} else {
+				setSpriteMode(index, 3);
+			}
+		}
+		updateDirection(index, (spriteFlags[index] >> 8) & 7);
+	}
+
+	private static void updateCounters() {
+		int animOffset = (spriteFlags[pathCount] >> 8) & 7;
+		int animIndex = (spriteFlags[pathCount] >> 11) & 0x1f;
+
+		switch (animOffset) {
+		case 0:
+			--spawnCount;
+			if (spawnCount == 0) {
+				// 0x5000 in bits 11-15 sets animIndex to 10. After that, each frame with a
+				// negative timer steps 4 px toward the player on one axis until animIndex reaches
+				// 0.
+				spriteFlags[pathCount] &= ~0xf800;
+				spriteFlags[pathCount] |= 0x5000;
+			} else if (spawnCount < 0) {
+				if (--animIndex == 0) {
+					// The pause shrinks by 2 frames per bounce: 34, 32 and so on, with a floor of
+					// 12 frames. Bit 0x400000 swaps between horizontal and vertical steps.
+					spawnCount = Math.max(12, 36 - (++pendingCount << 1));
+					spriteFlags[pathCount] ^= 0x400000;
+				} else {
+					spriteFlags[pathCount] &= ~0xf800;
+					spriteFlags[pathCount] |= animIndex << 11;
+					if ((spriteFlags[pathCount] & 0x400000) > 0) {
+						accelX[pathCount] += 4000;
+						int delta = accelX[pathCount] / 1000;
+						accelX[pathCount] %= 1000;
+						curX[pathCount] += playerX - curX[pathCount] < 0 ? -delta
+								: delta;
+					} else {
+						accelY[pathCount] += 4000;
+						int delta = accelY[pathCount] / 1000;
+						accelY[pathCount] %= 1000;
+						curY[pathCount] += playerY - curY[pathCount] < 0 ? -delta
+								: delta;
+					}
+
+				}
+			}
+			if (Math.abs(playerX - curX[pathCount]) < 12
+					&& Math.abs(playerY - curY[pathCount]) < 12
+					&& handlePlayerHit(-1)) {
+				setSpriteMode(pathCount, 5);
+			}
+			spriteFlags[pathCount] &= ~0x40000;
+			spriteFlags[pathCount] |= playerX < curX[pathCount] ? 0x40000
+					: 0;
+			break;
+		case 3:
+			if (--animIndex == 0) {
+				setSpriteMode(pathCount, 0);
+			} else {
+				spriteFlags[pathCount] &= ~0xf800;
+				spriteFlags[pathCount] |= animIndex << 11;
+			}
+			break;
+		case 5:
+			if (--animIndex == 0) {
+				spriteFlags[pathCount] &= ~0x1;
+			} else {
+				spriteFlags[pathCount] &= ~0xf800;
+				spriteFlags[pathCount] |= animIndex << 11;
+			}
+		}
+	}
+
+	private static void updateDirection(int index, int animOffset) {
+		if (moveAlongPath(index)) {
+			spriteFlags[index] ^= 0x40000;
+			if (animOffset == 1) {
+				// A wall hit during a jump ends the jump instead of reversing the velocity.
+				setSpriteMode(index, 3);
+			} else {
+				velocityX[index] *= -1;
+			}
+		}
+		if (advanceFrame(index, animOffset)) {
+			setSpriteMode(index, 0);
+		}
+	}
+
+	private static boolean landOnGround(int index) {
+		int cx = curX[index] / 6;
+		// Rounds curX to the nearest 6 px column: a remainder below 3 rounds down. The row checked
+		// is the one just under the 12 px tall sprite, and both columns under its width must be
+		// nonzero.
+		cx = curX[index] % 6 < (6 >> 1) ? cx : cx + 1;
+		int cy = (curY[index] + 12 + 1) / 6;
+		if ((tileMap2[cy * 30 + cx] & 7) != 0
+				&& (tileMap2[cy * 30 + cx + 1] & 7) != 0) {
+			curX[index] = cx * 6;
+			setSpriteMode(index, 3);
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean findLedgeUp(int index) {
+		int cx = curX[index] / 6;
+		cx = curX[index] % 6 < (6 >> 1) ? cx : cx + 1;
+		int fAX = curY[index] / 6;
+		int cy = Math.max(fAX - 4, 1);
+		int t = fAX;
+		boolean zzLayout = false;
+		int b = 0;
+
+		boolean floorDetected;
+		boolean floorDetected2;
+		boolean leftSlope;
+		boolean rightSlope;
+		// Scan the rows above the sprite for an open column or a diagonal step
+		for (; (cy < t) && (!zzLayout); cy++) {
+			floorDetected = (tileMap2[cy * 30 + cx] & 7) == 0;
+			floorDetected2 = (tileMap2[cy * 30 + cx + 1] & 7) == 0;
+			leftSlope = (tileMap2[(cy + 1) * 30 + cx] & 7) == 0;
+			rightSlope = (tileMap2[(cy + 1) * 30 + cx + 1] & 7) == 0;
+			if (!leftSlope && !rightSlope || floorDetected || floorDetected2) {
+				if (leftSlope && floorDetected2 && !floorDetected) {
+					int dY = (fAX - (cy - 1)) * 1000;
+					dY = dY * 6;
+					// The divisor is never zero. The loop keeps cy at least fAX-4 and below fAX,
+					// so fAX-(cy-1) is 2 to 5 and dY/4000 is 3 to 7. For fAX=10 and cy=7, dY is
+					// 24000, giving b = -6000/6 = -1000.
+					b = -6000 / (dY / 4000);
+					zzLayout = true;
+				} else if (rightSlope && floorDetected && !floorDetected2) {
+					int dY = (fAX - (cy - 1)) * 1000;
+					dY = dY * 6;
+					b = 6000 / (dY / 4000);
+					zzLayout = true;
+				}
+			} else {
+				b = 0;
+				zzLayout = true;
+			}
+		}
+		// The loop increments cy once more after the matching row, so this steps back to it. The
+		// row above it, cy-1, is stored in bits 24 and up, and advanceFrame ends the climb when
+		// curY rises past that row times 6.
+		cy--;
+		if (zzLayout) {
+			startX[index] = curX[index];
+			curX[index] = cx * 6;
+			setSpriteMode(index, 2);
+			velocityX[index] = b;
+			spriteFlags[index] &= 0xffffff;
+			spriteFlags[index] |= (cy - 1) << 24;
+		}
+		return zzLayout;
+	}
+
+	private static boolean findWallAhead(int index) {
+		int cx = curX[index] / 6;
+		// This rounding uses <=, so a remainder of exactly 3 rounds down here but up in
+		// landOnGround and findLedgeUp.
+		cx = curX[index] % 6 <= (6 >> 1) ? cx : cx + 1;
+		int cy = (curY[index] + 12 + 1) / 6;
+		int col = 0;
+		int fAX = (spriteFlags[index] & 0x40000) > 0 ? -1 : 1;
+		int column = (spriteFlags[index] & 0x40000) > 0 ? cx : cx + 1;
+
+		// Looks up to three columns ahead in the facing direction and succeeds on two consecutive
+		// nonzero cells. A column outside 0..29 resets the run.
+		for (int k = 0; k < 3; k++) {
+			int x = k * fAX;
+			if (column + x >= 0 && column + x < 30) {
+				if ((tileMap2[cy * 30 + column + x] & 7) != 0) {
+					col++;
+				} else {
+					col = 0;
+				}
+			} else {
+				col = 0;
+			}
+			if (col == 2) {
+				startX[index] = curX[index];
+				curX[index] = cx * 6;
+				setSpriteMode(index, 1);
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	private static boolean moveAlongPath(int index) {
+		int z, k;
+		// Bits 4-7 select the collision layer through spriteIndex. A true result means the sprite
+		// was pushed back, and callers then reverse it.
+		int spriteSlot = (spriteFlags[index] >> 4) & 0xf;
+		if (velocityX[index] != 0) {
+			advanceX(index);
+
+			if ((z = collectCandidates(cellSprites[spriteIndex[spriteSlot]],
+					curX[index], curY[index], 0)) > 0) {
+				if ((k = findPlacementLeft(cellSprites[spriteIndex[spriteSlot]], z,
+						startX[index])) > 0) {
+					curX[index] = k;
+
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private static boolean advanceFrame(int index, int animOffset) {
+		int z, k;
+		int spriteSlot = (spriteFlags[index] >> 4) & 0xf;
+		int animIndex = (spriteFlags[index] >> 11) & 0x1f;
+		// In mode 2 animIndex counts down first, and facing is toggled on every odd value, so it
+		// alternates while the count runs.
+		if (animOffset == 2 && animIndex > 0) {
+			spriteFlags[index] &= ~0xf800;
+			spriteFlags[index] |= (animIndex - 1) << 11;
+			if ((animIndex & 1) > 0) {
+				spriteFlags[index] ^= 0x40000;
+			}
+		} else if (velocityY[index] != 0) {
+			advanceY(index);
+			if (animOffset == 2) {
+				int p = ((spriteFlags[index] >> 24) & 0xff) * 6;
+				if (startY[index] > p && curY[index] <= p) {
+					setSpriteMode(index, 3);
+					return false;
+				}
+			} else {
+				if ((z = collectCandidates(cellSprites[spriteIndex[spriteSlot]], curX[index], curY[index],
+						0)) > 0) {
+					if ((k = findPlacementBelow(cellSprites[spriteIndex[spriteSlot]], z,
+							startY[index], curX[index])) >= 0) {
+						curY[index] = k;
+
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+
+    /*
+ * Game state is kept in static fields. Projectiles and items use parallel arrays indexed by slot
+ * with packed flag words, and bit 0 of each flag word marks the slot as active.
+ */
+
+
+    /**
+     * Runs one frame of attacks: the sweep from item 9, then every active projectile. timers[8]
+     * both picks the sweep speed and counts the passes left; started at 2, the sweep runs three
+     * passes at speed indexes 2, 1 and 0, and stops when it reaches -1. Any exception ends this
+     * frame's update early.
+     */
+    private static void updateAttacks() {
+        try {
+            int scratch1 = 0;
+            int scratch2 = 0;
+            int scratch3 = 0;
+            if (timers[8] >= 0) {
+                // The sweep moves while inside these bounds. Once it leaves, the pass ends and the
+                // next pass restarts from 180, -43, fully above the top edge.
+                if (gridOffsetX >= offsetX - 24 && gridOffsetY <= offsetY + 156) {
+                    // positions advance in thousandths of a pixel
+                    bossRemX += DIV_A[timers[8]];
+                    // At 22666 per frame the sweep moves 22, 23, then 22 pixels, as the remainders
+                    // 666, 332 and 998 carry over.
+                    int stepX = bossRemX / 1000;
+                    bossRemX %= 1000;
+                    gridOffsetX -= stepX;
+                    bossRemY += DIV_B[timers[8]];
+                    int stepY = bossRemY / 1000;
+                    bossRemY %= 1000;
+                    gridOffsetY += stepY;
+                    int scratch4 = 0;
+                    int scratch5 = 0;
+                    // Only objects with both bit 0 and bit 16 are swept. The test puts the
+                    // object's center (+6) against a 24 by 43 box whose top-left is gridOffsetX,
+                    // gridOffsetY.
+                    for (int index = 0; index < flags.length; index++) {
+                        if ((flags[index] & 1) > 0 && (flags[index] & 0x10000) > 0) {
+                            int centerX = spriteX[index] + 6;
+                            int centerY = spriteY[index] + 6;
+                            if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
+                                releaseUnit(index, false, false, 66);
+                            }
+                        }
+                    }
+                    int scratch6 = 0;
+                    for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
+                        // Enemies whose bits 8-10 already read 5 are skipped, so an enemy that was
+                        // already hit is not hit again.
+                        if ((spriteFlags[enemy] & 1) > 0 && (spriteFlags[enemy] >> 8 & 7) != 5) {
+                            int centerX = curX[enemy] + 6;
+                            int centerY = curY[enemy] + 6;
+                            if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
+                                setSpriteMode(enemy, 5);
+                                bubbleScores[enemy] = 66;
+                            }
+                        }
+                    }
+                } else if (--timers[8] >= 0) {
+                    gridOffsetX = 180;
+                    gridOffsetY = -43;
+                    bossRemX = 0;
+                    bossRemY = 0;
+                }
+            }
+            // The scan ends once blockCount drops to zero, so the count must always equal the
+            // number of slots with bit 0 set.
+            for (int slot = 0; slot < blockFlags.length && 0 < blockCount; slot++) {
+                // bits 4-7 hold the projectile type, bits 24-31 the remaining finish frames
+                int type = blockFlags[slot] >> 4 & 0xf;
+                if ((blockFlags[slot] & 1) > 0) {
+                    // A finishing projectile (bit 1) no longer moves. It counts its top-byte
+                    // frames down and is removed when they run out, for example after 6 frames for
+                    // an explosion.
+                    if ((blockFlags[slot] & 2) > 0) {
+                        int frames = blockFlags[slot] >> 24 & 0xff;
+                        if (--frames > 0) {
+                            // The top byte must be cleared before the new count is ORed in. The
+                            // same clear-then-OR step is used wherever the frame count is set.
+                            blockFlags[slot] &= 0xffffff;
+                            blockFlags[slot] |= frames << 24;
+                        } else {
+                            removeProjectile(slot);
+                        }
+                    } else if (enemySpeedX[slot] != 0) {
+                        int moved = 0;
+                        boolean done = false;
+                        enemyRemX[slot] += Math.abs(enemySpeedX[slot]);
+                        int distance = enemyRemX[slot] / 1000;
+                        enemyRemX[slot] %= 1000;
+                        int steps;
+                        // Rounds up. A speed of 11000 gives a distance of 11, which is moved as
+                        // two steps of 6 and 5 pixels.
+                        if ((steps = distance / 6) * 6 < distance) {
+                            steps++;
+                        }
+                        // Keeps the position from before this frame's move. On a block hit this is
+                        // passed to findPlacementLeft.
+                        enemyStartX[slot] = enemyPosX[slot];
+                        // move in steps of at most 6 pixels so nothing is skipped
+                        for (int step = 0; step < steps && !done; step++) {
+                            int stepSize = 6;
+                            if (moved + 6 > distance) {
+                                stepSize = distance - moved;
+                            }
+                            moved += stepSize;
+                            enemyPosX[slot] += enemySpeedX[slot] < 0 ? -stepSize : stepSize;
+                            switch (type) {
+                                case 0:
+                                    // The play area runs from x 6 to 174 for a 12-pixel sprite.
+                                    // Leaving it removes a type 0 shot.
+                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
+                                        for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
+                                            if ((spriteFlags[enemy] & 1) != 0 && (spriteFlags[enemy] & 8) == 0 && (spriteFlags[enemy] >> 4 & 0xf) != 9
+                                                    && Math.abs(curX[enemy] - enemyPosX[slot]) <= 6
+                                                    && Math.abs(curY[enemy] - enemyPosY[slot]) <= 6) {
+                                                setSpriteMode(enemy, 5);
+                                                bubbleScores[enemy] = 67;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    removeProjectile(slot);
+                                    done = true;
+                                    break;
+                                case 1:
+                                    {
+                                        int remaining;
+                                        // Type 1 counts its top byte down while flying but is not
+                                        // removed at zero. It ends only on leaving the area or
+                                        // touching a block.
+                                        if ((remaining = blockFlags[slot] >> 24 & 0xff) > 0) {
+                                            blockFlags[slot] &= 0xffffff;
+                                            blockFlags[slot] |= remaining - 1 << 24;
+                                        }
+                                        if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174 && collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0) <= 0) {
+                                            break;
+                                        }
+                                        removeProjectile(slot);
+                                        done = true;
+                                        break;
+                                    }
+                                case 2:
+                                    // bit 3 marks a projectile that has bounced back
+                                    if ((blockFlags[slot] & 8) > 0) {
+                                        // A returning type 2 shot vanishes within 12 pixels of its
+                                        // owner while the owner is active, has no bit 3 and is not
+                                        // in state 5. Otherwise it flies on until a block or the
+                                        // edge removes it.
+                                        int owner = blockFlags[slot] >> 8 & 0xf;
+                                        if ((spriteFlags[owner] & 1) != 0 && (spriteFlags[owner] & 8) == 0 && (spriteFlags[owner] >> 8 & 7) != 5) {
+                                            if (Math.abs(curX[owner] - enemyPosX[slot]) < 12) {
+                                                removeProjectile(slot);
+                                                done = true;
+                                            }
+                                            break;
+                                        }
+                                        if (enemyPosX[slot] >= 6 && enemyPosX[slot] + 12 <= 174 && collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0) <= 0) {
+                                            break;
+                                        }
+                                        removeProjectile(slot);
+                                        done = true;
+                                        break;
+                                    }
+                                    // On the way out, a block or the edge turns it around and sets
+                                    // bit 3. At the edge it is placed at 6 or 162, so its 12
+                                    // pixels stay inside.
+                                    if (enemyPosX[slot] >= 6 && enemyPosX[slot] + 12 <= 174) {
+                                        int hit;
+                                        if ((hit = collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0)) > 0) {
+                                            int placeX = findPlacementLeft(blockSprite, hit, enemyStartX[slot]);
+                                            enemyPosX[slot] = placeX > 0 ? placeX : enemyPosX[slot];
+                                            enemySpeedX[slot] *= -1;
+                                            blockFlags[slot] |= 8;
+                                        }
+                                        break;
+                                    }
+                                    enemyPosX[slot] = enemySpeedX[slot] < 0 ? 6 : 162;
+                                    enemySpeedX[slot] *= -1;
+                                    blockFlags[slot] |= 8;
+                                    break;
+                                case 3:
+                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
+                                        // At level 99, type 3 only tests the 48 by 48 boss box
+                                        // against its center and ignores ordinary enemies.
+                                        if (level2 == 99) {
+                                            int centerX = enemyPosX[slot] + 6;
+                                            int centerY = enemyPosY[slot] + 6;
+                                            if (centerX > bossX + 0 && centerX < bossX + 48 - 0 && centerY > bossY + 0 && centerY < bossY + 48 - 0) {
+                                                // Only the hit that brings fireTimer to exactly zero
+                                                // sets charging and starts timers[10] at 60.
+                                                if (--fireTimer == 0) {
+                                                    charging = true;
+                                                    timers[10] = 60;
+                                                }
+                                                blockFlags[slot] |= 2;
+                                                blockFlags[slot] &= 0xffffff;
+                                                blockFlags[slot] |= bubbleFrames3.length << 24;
+                                                done = true;
+                                            }
+                                            break;
+                                        }
+                                        for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
+                                            if ((spriteFlags[enemy] & 1) != 0 && (spriteFlags[enemy] & 8) == 0 && (spriteFlags[enemy] >> 4 & 0xf) != 9
+                                                    && Math.abs(curX[enemy] - enemyPosX[slot]) <= 6
+                                                    && Math.abs(curY[enemy] - enemyPosY[slot]) <= 6) {
+                                                setSpriteMode(enemy, 5);
+                                                bubbleScores[enemy] = 66;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // On leaving the area the shot is clamped to 0 or 168 and
+                                    // explodes there for bubbleFrames3.length (6) frames.
+                                    if (enemySpeedX[slot] < 0) {
+                                        enemyPosX[slot] = 0;
+                                    } else {
+                                        enemyPosX[slot] = 168;
+                                    }
+                                    blockFlags[slot] |= 2;
+                                    blockFlags[slot] &= 0xffffff;
+                                    blockFlags[slot] |= bubbleFrames3.length << 24;
+                                    done = true;
+                                    break;
+                                case 5:
+                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
+                                        int hit;
+                                        if ((hit = collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0)) > 0) {
+                                            int placeX = findPlacementLeft(blockSprite, hit, enemyStartX[slot]);
+                                            enemyPosX[slot] = placeX > 0 ? placeX : enemyPosX[slot];
+                                            blockFlags[slot] |= 2;
+                                            blockFlags[slot] &= 0xffffff;
+                                            blockFlags[slot] |= bubbleFrames1.length << 24;
+                                            done = true;
+                                        }
+                                        break;
+                                    }
+                                    enemyPosX[slot] = enemySpeedX[slot] < 0 ? 0 : 168;
+                                    blockFlags[slot] |= 2;
+                                    blockFlags[slot] &= 0xffffff;
+                                    blockFlags[slot] |= bubbleFrames1.length << 24;
+                                    done = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // Player contact is tested after every step, not only at the end, so a
+                            // fast projectile cannot pass over the player between frames.
+                            if (!done && (blockFlags[slot] & 2) == 0) {
+                                done = checkPlayerHit(slot, type);
+                            }
+                        }
+                    } else if (enemySpeedY[slot] > 0 && type == 4) {
+                        enemyStartY[slot] = enemyPosY[slot];
+                        enemyRemY[slot] += enemySpeedY[slot];
+                        int stepY = enemyRemY[slot] / 1000;
+                        enemyRemY[slot] %= 1000;
+                        enemyPosY[slot] += stepY;
+                        if (enemyPosY[slot] + 12 > 150) {
+                            enemyPosY[slot] = 144;
+                            blockFlags[slot] |= 2;
+                            blockFlags[slot] &= 0xffffff;
+                            blockFlags[slot] |= bubbleFrames2.length << 24;
+                        } else {
+                            checkPlayerHit(slot, type);
+                        }
+                    }
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Only enemy projectiles (bit 2) within 6 pixels on both axes can hit, and only if
+     * handlePlayerHit(-1) returns true. Types 1 and 2 vanish, types 3 to 5 start their finish frames,
+     * and type 0 is left as it is. Returns true only on a hit, which ends the projectile's
+     * movement for this frame.
+     */
+    private static boolean checkPlayerHit(int slot, int type) {
+        // bit 2 marks a projectile fired by an enemy
+        if ((blockFlags[slot] & 4) > 0 && Math.abs(playerX - enemyPosX[slot]) <= 6 && Math.abs(playerY - enemyPosY[slot]) <= 6 && handlePlayerHit(-1)) {
+            switch (type) {
+                case 1:
+                case 2:
+                    removeProjectile(slot);
+                    break;
+                case 3:
+                    blockFlags[slot] |= 2;
+                    blockFlags[slot] &= 0xffffff;
+                    blockFlags[slot] |= bubbleFrames3.length << 24;
+                    break;
+                case 4:
+                    blockFlags[slot] |= 2;
+                    blockFlags[slot] &= 0xffffff;
+                    blockFlags[slot] |= bubbleFrames2.length << 24;
+                    break;
+                case 5:
+                    blockFlags[slot] |= 2;
+                    blockFlags[slot] &= 0xffffff;
+                    blockFlags[slot] |= bubbleFrames1.length << 24;
+                    break;
+                default:
+                    break;
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Runs one frame for every active item and stops after sortKey of them. State 0 rests and
+     * can be collected, 1 counts down to removal, 2 rises after pickup, and 3 falls.
+     */
+    private static void updateItems() {
+        try {
+            int active = 0;
+            for (int slot = 0; slot < cellFlags.length && active < sortKey; slot++) {
+                if ((cellFlags[slot] & 1) > 0) {
+                    active++;
+                    // bits 2-9 hold the item timer, bits 13-15 its state
+                    int timer = cellFlags[slot] >> 2 & 0xff;
+                    int state;
+                    switch (state = cellFlags[slot] >> 13 & 7) {
+                        case 0:
+                            {
+                                // Bit 1 makes a resting item timed: when its timer reaches zero it
+                                // moves to state 1.
+                                if ((cellFlags[slot] & 2) > 0) {
+                                    if (timer > 0) {
+                                        cellFlags[slot] &= ~0x3fc;
+                                        cellFlags[slot] |= timer - 1 << 2;
+                                    } else {
+                                        setProjectileType(slot, 1);
+                                    }
+                                }
+                                int dx;
+                                int dy;
+                                int reach;
+                                // Large items (bit 25) are tested from their center, with a
+                                // vertical reach of 18 instead of 12.
+                                if ((cellFlags[slot] & 0x2000000) > 0) {
+                                    dx = pathY[slot] + 6 - playerX;
+                                    dy = pathDX[slot] + 6 - playerY;
+                                    reach = 18;
+                                } else {
+                                    dx = pathY[slot] - playerX;
+                                    dy = pathDX[slot] - playerY;
+                                    reach = 12;
+                                }
+                                if (Math.abs(dx) < 12 && Math.abs(dy) < reach) {
+                                    collectItem(slot);
+                                }
+                                break;
+                            }
+                        case 1:
+                            if (timer > 0) {
+                                cellFlags[slot] &= ~0x3fc;
+                                cellFlags[slot] |= timer - 1 << 2;
+                                break;
+                            }
+                            removeItem(slot);
+                            break;
+                        case 2:
+                            if (timer > 0) {
+                                cellFlags[slot] &= ~0x3fc;
+                                cellFlags[slot] |= timer - 1 << 2;
+                                // A collected item rises 0.4 pixels per frame, or 1.2 with bit 26,
+                                // kept in thousandths. At 0.4 it moves one pixel on the third
+                                // frame and again on the fifth.
+                                int speed = (cellFlags[slot] & 0x4000000) > 0 ? 3 : 1;
+                                rowFlags2[slot] += speed * 400;
+                                int rise = rowFlags2[slot] / 1000;
+                                rowFlags2[slot] %= 1000;
+                                pathDX[slot] -= rise;
+                                break;
+                            }
+                            removeItem(slot);
+                            break;
+                        case 3:
+                            {
+                                int dx;
+                                int dy;
+                                int reach;
+                                if ((cellFlags[slot] & 0x2000000) > 0) {
+                                    dx = pathY[slot] + 6 - playerX;
+                                    dy = pathDX[slot] + 6 - playerY;
+                                    reach = 18;
+                                } else {
+                                    dx = pathY[slot] - playerX;
+                                    dy = pathDX[slot] - playerY;
+                                    reach = 12;
+                                }
+                                if (Math.abs(dx) < 12 && Math.abs(dy) < reach) {
+                                    collectItem(slot);
+                                    break;
+                                }
+                                pathFlags[slot] = pathDX[slot];
+                                // Falling items drop 5 pixels per frame. Large ones land on
+                                // bossLimitY; small ones land where findPlacementBelow returns a y
+                                // of 0 or more.
+                                pathDX[slot] += 5;
+                                if ((cellFlags[slot] & 0x2000000) > 0) {
+                                    if (pathDX[slot] > bossLimitY) {
+                                        pathDX[slot] = bossLimitY;
+                                        setProjectileType(slot, 0);
+                                    }
+                                } else {
+                                    int hit;
+                                    int landY;
+                                    if ((hit = collectCandidates(itemSprite, pathY[slot], pathDX[slot], 0)) > 0
+                                            && (landY = findPlacementBelow(itemSprite, hit, pathFlags[slot], pathY[slot])) >= 0) {
+                                        pathDX[slot] = landY;
+                                        setProjectileType(slot, 0);
+                                    }
+                                }
+                                // small items wrap around vertically
+                                if ((cellFlags[slot] & 0x2000000) == 0) {
+                                    // Wrapping runs after the landing check, so an item that falls
+                                    // past 156 reappears at -12 and keeps falling.
+                                    if (pathDX[slot] > 156) {
+                                        pathDX[slot] = -12;
+                                        break;
+                                    }
+                                    if (pathDX[slot] < -12) {
+                                        pathDX[slot] = 156;
+                                    }
+                                }
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * Fills a free projectile slot and returns it, or returns the negative value from pop
+     * when no slot is free. Enemy shots (owner >= 0) get bit 2, the owner in bits 8-11 (so owner
+     * must be 0-15), direction from enemy bit 18, and speeds from row 1 when enemy bit 1 is set.
+     * Player shots start 6 pixels ahead of the player.
+     */
+    private static int spawnProjectile(int x, int y, int owner, int type) {
+        int slot = 0;
+        try {
+            if ((slot = pop(bubbleRowFlags)) >= 0) {
+                int[] prevX = enemyStartX;
+                enemyPosX[slot] = x;
+                prevX[slot] = x;
+                int[] prevY = enemyStartY;
+                enemyPosY[slot] = y;
+                prevY[slot] = y;
+                blockFlags[slot] = 0;
+                int direction;
+                int row;
+                if (owner >= 0) {
+                    blockFlags[slot] |= 4;
+                    blockFlags[slot] &= ~0xf00;
+                    blockFlags[slot] |= owner << 8;
+                    direction = (spriteFlags[owner] & 0x40000) > 0 ? -1 : 1;
+                    row = (spriteFlags[owner] & 2) > 0 ? 1 : 0;
+                } else {
+                    // For the same facing, type 3 flies the opposite way to the other player
+                    // shots.
+                    if (type == 3) {
+                        direction = facing == 1 ? 1 : -1;
+                    } else {
+                        direction = facing == 1 ? -1 : 1;
+                    }
+                    enemyPosX[slot] += direction * 6;
+                    row = 0;
+                }
+                enemySpeedX[slot] = direction * SPEED_TABLE[row][type];
+                enemySpeedY[slot] = DELAY_TABLE[row][type];
+                enemyRemX[slot] = 0;
+                enemyRemY[slot] = 0;
+                blockFlags[slot] &= ~0xf0;
+                blockFlags[slot] |= type << 4;
+                // Only type 1 starts with a frame count (1, from dirLeftFrame); all other types
+                // start at 0.
+                int frames = type == 1 ? dirLeftFrame.length : 0;
+                blockFlags[slot] &= 0xffffff;
+                blockFlags[slot] |= frames << 24;
+                blockFlags[slot] |= 1;
+                blockFlags[slot] &= ~8;
+                blockCount++;
+            }
+        } catch (Exception ex) {}
+        return slot;
+    }
+
+    /**
+     * Only bit 0 is cleared, so bit 2 and the owner bits can still be read below. The owner gets
+     * bit 21 when its shot ends.
+     */
+    private static void removeProjectile(int slot) {
+        blockFlags[slot] &= ~1;
+        push(bubbleRowFlags, slot);
+        blockCount--;
+        if ((blockFlags[slot] & 4) > 0) {
+            int owner = blockFlags[slot] >> 8 & 0xf;
+            spriteFlags[owner] |= 0x200000;
+        }
+    }
+
+    /**
+     * kind must fit in 3 bits and index in 8. Returns the slot, or the negative value from
+     * pop when no slot is free.
+     */
+    private static int spawnItem(int x, int y, int kind, int index, int state, boolean large, boolean fast) {
+        int slot = pop(pathX);
+        try {
+            if (slot >= 0) {
+                pathDY[slot] = x;
+                pathFlags[slot] = y;
+                pathY[slot] = x;
+                pathDX[slot] = y;
+                rowFlags2[slot] = 0;
+                cellFlags[slot] = 0;
+                cellFlags[slot] &= ~0x1c00;
+                cellFlags[slot] |= kind << 10;
+                setProjectileType(slot, state);
+                cellFlags[slot] &= ~0xff0000;
+                cellFlags[slot] |= index << 16;
+                cellFlags[slot] |= 1;
+                if (fast) {
+                    cellFlags[slot] |= 0x4000000;
+                }
+                if (large) {
+                    cellFlags[slot] |= 0x2000000;
+                }
+                sortKey++;
+            }
+        } catch (Exception ex) {}
+        return slot;
+    }
+
+    private static void removeItem(int slot) {
+        cellFlags[slot] &= ~1;
+        push(pathX, slot);
+        sortKey--;
+    }
+
+    /**
+     * Kind 4 applies its effect by index. Other large items score EFFECT_IDS[index] (index 0-11),
+     * and the rest score ammoTable[index][kind], which has only four kind columns. Below level 99
+     * the item then rises in state 2; otherwise it keeps its state.
+     */
+    private static void collectItem(int slot) {
+        SoundPlayer.play(itemIdx, 1);
+        try {
+            int kind = cellFlags[slot] >> 10 & 7;
+            int index = cellFlags[slot] >> 16 & 0xff;
+            if (kind == 4) {
+                applyItem(index);
+            } else if ((cellFlags[slot] & 0x2000000) > 0) {
+                addScore(EFFECT_IDS[index]);
+            } else {
+                addScore(ammoTable[index][kind]);
+            }
+            switch (kind) {
+                case 0:
+                    addCapped(1, 9);
+                    break;
+                case 1:
+                    addCapped(1, 27);
+                    break;
+                case 4:
+                    addCapped(1, 10);
+                    break;
+                default:
+                    break;
+            }
+            if (level2 < 99) {
+                setProjectileType(slot, 2);
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    /**
+     * combo and lastEvent are reset on every call. Every item except 28 also scores
+     * DELAYS[SOUND_IDS[item]] at the end.
+     */
+    private static void applyItem(int item) {
+        combo = 0;
+        lastEvent = -1;
+        switch (item) {
+            case 0:
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+            case 8:
+                inputMask |= 1 << item;
+                break;
+            // Cases 5, 4 and 3 fall through. Item 3 gives amount 3, tier 0 and level2 + 2. Item 4
+            // gives 5, tier 1 and + 4. Item 5 gives 7, tier 2 and + 6. All three then switch to
+            // game state 2.
+            case 5:
+                combo += 2;
+                lastEvent++;
+            case 4:
+                combo += 2;
+                lastEvent++;
+            case 3:
+                combo += 3;
+                level2 += combo - 1;
+                lastEvent++;
+                lastLevel = (byte) level2;
+                setScreen(2);
+                break;
+            case 9:
+                // Starts three sweep passes from above the top edge; the passes run in
+                // updateAttacks.
+                timers[8] = 2;
+                gridOffsetX = 180;
+                gridOffsetY = -43;
+                bossRemX = 0;
+                bossRemY = 0;
+                break;
+            case 10:
+                timers[3] = 25;
+                break;
+            case 11:
+                timers[7] = 16;
+                break;
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
+            case 18:
+            case 19:
+            case 20:
+            case 21:
+                lastIndex = item - 12;
+                break;
+            case 22:
+                // Items 22 and 23 set the same bits as collecting items 6-8 and items 0-2.
+                inputMask |= 0x40;
+                inputMask |= 0x80;
+                inputMask |= 0x100;
+                break;
+            case 23:
+                inputMask |= 4;
+                inputMask |= 2;
+                inputMask |= 1;
+                break;
+            case 24:
+                shotState = 1;
+                break;
+            case 25:
+                // Each timer starts at the last index, so it is a valid index into STEP_DELTA or
+                // OFFSET_TABLE.
+                timers[4] = STEP_DELTA.length - 1;
+                break;
+            case 26:
+                timers[5] = OFFSET_TABLE.length - 1;
+                break;
+            case 27:
+                timers[6] = 96;
+                jumpState = 1;
+                shotState = 1;
+                break;
+            case 28:
+                // Item 28 scores only the first time it is taken, and returns before the common
+                // score line.
+                if (!gameOver) {
+                    addScore(DELAYS[SOUND_IDS[28]]);
+                }
+                gameOver = true;
+                return;
+            default:
+                break;
+        }
+        addScore(DELAYS[SOUND_IDS[item]]);
+    }
+
+    /**
+     * Within 1 pixel on both axes the object is destroyed. Within 12, a standing player stops at
+     * it, and a moving player may push it if bits 2-3 of its flags are set. A vertical push is
+     * tried first; a horizontal push happens only when no vertical push did.
+     */
+    private static void checkObjectContact(int index) {
+        int dx = playerX - spriteX[index];
+        int dy = playerY - spriteY[index];
+        if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
+            releaseUnit(index, true, false, -1);
+            return;
+        }
+        if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
+            // A player with no movement since the last frame counts as standing, even when
+            // animPhase2 is not 0.
+            if (animPhase2 == 0 || ammo - playerX == 0 && targetX - playerY == 0) {
+                moveWithObject(index, dx, dy);
+                return;
+            }
+            boolean pushed = false;
+            if ((speed != 0 || animPhase2 == 2) && (flags[index] >> 2 & 0x3f & 3) > 0) {
+                pushed = handleObjectExit(index, dy);
+            }
+            if (actor + delay != 0 && !pushed && (flags[index] >> 2 & 0x3f & 3) > 0) {
+                slideObject(index, dx);
+            }
+        }
+    }
+
+    /*
+ * Static game state and per-frame drawing for every screen. The mode value picks the screen: 0 is
+ * play, 1 to 6 are transitions, results, game over, intro and ending. Several actor arrays are
+ * indexed in parallel by object index.
+ */
+
+
+    /**
+     * Moves the player while pushing or carrying object index. The object is let go when the push
+     * turns into a short vertical step toward the side it is already displaced to, or when dx
+     * points away from the facing direction.
+     */
+    private static void moveWithObject(int index, int dx, int dy) {
+        if (dy > -12 && dy < 0 && Math.abs(dx) <= 6 && endY[index] - spriteY[index] > 0) {
+            releaseUnit(index, true, false, -1);
+            return;
+        }
+        if (dy < 12 && dy > 0 && Math.abs(dx) <= 6 && endY[index] - spriteY[index] < 0) {
+            releaseUnit(index, true, false, -1);
+            return;
+        }
+        if (dx < 0 && facing == 1 || dx > 0 && facing == 0) {
+            releaseUnit(index, true, false, -1);
+            return;
+        }
+        ammo = playerX;
+        int moved = 0;
+        // The per-frame step scales with how far the object sits from home, clamped to 3..6. At 1
+        // px from home the limit is 3; at 10 px it is 6.
+        int limit = Math.min(6, Math.max(Math.abs(spriteX[index] - endX[index]), 3));
+        int step = Math.min(Math.abs(dx), limit);
+        playerX += step * (dx < 0 ? -1 : 1);
+        int free = 1;
+        int overlap;
+        // On overlap, the player is snapped to the resolved x only when findPlacementLeft gives a
+        // non-negative result, and the object is then placed one pixel above its home. Either way
+        // the move counts as blocked.
+        if ((overlap = Math.abs(collectCandidates(cursor, playerX, playerY, 0))) > 0) {
+            int resolvedX;
+            if ((resolvedX = findPlacementLeft(cursor, overlap, ammo)) >= 0) {
+                playerX = resolvedX;
+                moveSprite(index, endX[index], endY[index] - 1);
+            }
+            free = 0;
+        }
+        if (animPhase2 == 0) {
+            // Rounds to the nearest 6 px column. For example, playerX 15 gives 15/6 = 2 with
+            // remainder 3, so column 3.
+            int column = playerX / 6;
+            if (playerX % 6 >= 3) {
+                column++;
+            }
+            // This is the tile row just under a 12 px tall body. The map is 30 tiles wide, so row
+            // 5, column 3 reads index 153. Only the low three bits of a tile count as solid.
+            int row = (playerY + 12 + 1) / 6;
+            // align to the tile column when both tiles below are solid
+            if ((tileMap2[row * 30 + column] & 7) != 0 && (tileMap2[row * 30 + column + 1] & 7) != 0) {
+                playerX = column * 6;
+                setState((byte) 3, facing);
+            }
+        }
+        // Bits 8..11 of flags hold the object kind. Only kind 0 gets the 0x40000 mark, and only
+        // after a move that did not collide.
+        int kind = flags[index] >> 8 & 0xf;
+        if (free != 0 && kind == 0) {
+            flags[index] |= 0x40000;
+        }
+    }
+
+    /**
+     * Returns true when the object was left, by a jump or by release, so the caller stops moving
+     * with it.
+     */
+    private static boolean handleObjectExit(int index, int delta) {
+        int height;
+        // Jumping off is only offered when the object is at least 12 px below the last player y.
+        if ((height = targetX - spriteY[index]) <= -12) {
+            int jump;
+            // Keys 0x4080 give a forward jump of 4 px per step in the facing direction. Key bit 1
+            // is tested only if they are not held and gives a straight-up jump.
+            if ((jump = (GameState.keys & 0x4080) != 0 ? 1 : 0) != 0) {
+                // Moves the player by what is left of 12 after delta, keeping delta's sign. A
+                // delta of -5 gives -7.
+                playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
+                setState((byte) 4, facing);
+                delay = facing == 0 ? 4 : -4;
+                actorState = 2;
+            } else if ((jump = (GameState.keys & 1) != 0 ? 1 : 0) != 0) {
+                playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
+                setState((byte) 4, facing);
+                delay = 0;
+                actorState = 2;
+            }
+            if (jump != 0) {
+                int kind;
+                if ((kind = flags[index] >> 8 & 0xf) == 0) {
+                    // A jump off a kind 0 object marks it with 0x80000.
+                    flags[index] |= 0x80000;
+                }
+                return true;
+            }
+        }
+        // GameState against the direction the object is moving lets it go.
+        if (actor < 0 && delta > 0) {
+            releaseUnit(index, true, false, -1);
+            return true;
+        }
+        if (actor > 0 && delta < 0) {
+            releaseUnit(index, true, false, -1);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Pushes the object opposite to the sign of dx, no faster than the player moved this frame. If
+     * the player did not move, the limit is 0 and the object stays put.
+     */
+    private static void slideObject(int index, int dx) {
+        // Collision is sampled before the move, so only a collision that starts with this move
+        // triggers release.
+        int blocked = collectCandidates(bubbleSprite, spriteX[index], spriteY[index], 0) != 0 ? 1 : 0;
+        if (dx > 0 && facing == 0 || dx < 0 && facing == 1) {
+            releaseUnit(index, true, false, -1);
+            return;
+        }
+        int moved = 0;
+        int limit = Math.min(6, Math.abs(ammo - playerX));
+        int step = Math.min(Math.abs(dx), limit);
+        moveSprite(index, spriteX[index] + step * (dx > 0 ? -1 : 1), spriteY[index]);
+        int gap;
+        // The object is released when it comes within 6 px of the player, runs into something new,
+        // or leaves the x range 6..162.
+        if (Math.abs(gap = playerX - spriteX[index]) <= 6
+                || collectCandidates(bubbleSprite, spriteX[index], spriteY[index], 0) != 0 && blocked == 0 || spriteX[index] < 6
+                || spriteX[index] > 162) {
+            releaseUnit(index, true, false, -1);
+        }
+    }
+
+    // object entries start at offset 810, three bytes each
+    private static int getTileType(int entry) {
+        // The & 0xFF reads the byte unsigned, so stored values 128..255 come back positive. Entry
+        // 2 reads bytes 816, 817 and 818 across these three getters.
+        return tileMap2[810 + entry * 3] & 0xFF;
+    }
+
+    private static int getTileParam(int entry) {
+        return tileMap2[810 + entry * 3 + 1] & 0xFF;
+    }
+
+    private static int getTileExtra(int entry) {
+        return tileMap2[810 + entry * 3 + 2] & 0xFF;
+    }
+
+    /**
+     * Sets flagP, which makes the next action frame of screen 3 start the level instead of showing
+     * this title again.
+     */
+    private static void drawTitle(Graphics graphics) {
+
+        graphics.setClip(0, 0, counter, screenHeight);
+        Draw.setColor(graphics, 16777215);
+        Draw.drawString(graphics, Player.getString("w"), offsetX + (viewWidth - Draw.stringWidth(null, Player.getString("w"))) / 2, 
+        offsetY + (viewHeight - 8) / 2, 0);
+        flagP = true;
+    }
+
+    private static void drawFrame(Graphics graphics, boolean redraw) {
+        // The very first call only clears the screen and shows the waiting text. Real drawing
+        // starts on the following frame.
+        if (!backdropDrawn) {
+            graphics.setClip(0, 0, counter, screenHeight);
+            Draw.setColor(graphics, 0);
+            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+            Draw.drawString(graphics, Player.getString("w"), counter / 2, screenHeight / 2, 7);
+            backdropDrawn = true;
+            return;
+        }
+        try {
+            // keep the camera inside the 180x156 map
+            int cameraX2 = Math.max(0, playerX - (viewWidth - 6 * 2) / 2);
+            int cameraY2 = Math.max(0, playerY - (viewHeight - 6 * 2) / 2);
+            if (12 * 15 - cameraX2 < viewWidth)
+                cameraX2 = 12 * 15 - viewWidth;
+            if (12 * 13 - cameraY2 < viewHeight)
+                cameraY2 = 12 * 13 - viewHeight;
+            if (cameraX2 < 0)
+                cameraX2 = 0;
+            if (cameraY2 < 0)
+                cameraY2 = 0;
+            // Forcing these to 1 makes the panel and keys redraw on every transition frame.
+            hitTimer2 = 1;
+            bossPhase = 1;
+            deathTimer = 1;
+            redrawBorder = 1;
+            switch (mode) {
+                case 1:
+                    // An action frame is only consumed here. Nothing is drawn on it.
+                    if (actionFlag == 1) {
+                        actionFlag = 0;
+                        return;
+                    }
+                    timers[2]--;
+                    int selectorMode;
+                    if (timers[2] < emptyTable.length)
+                        selectorMode = 1;
+                    else
+                        selectorMode = 2;
+                    int selectorFrame;
+                    if (selectorMode == 1)
+                        selectorFrame = emptyTable.length - timers[2] - 1;
+                    else
+                        selectorFrame = -1;
+                    graphics.setClip(0, 0, counter, screenHeight);
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    drawBackdrop(graphics, cameraX2, cameraY2);
+                    drawActors(graphics, cameraX2, cameraY2);
+                    int rowY;
+                    // timers[2] counts down one tile row per frame. Everything above the
+                    // current row is blacked out, and a 30-tile strip taken from bubbleImage is
+                    // drawn at that row. At 1 the strip is at the top with no fill; at 0 it is
+                    // skipped, and the screen switches to mode 0.
+                    if ((rowY = (timers[2] - 1) * 6) > 0) {
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, offsetX, offsetY, viewWidth, rowY);
+                    }
+                    if (rowY >= 0) {
+                        for (int col = 0; col < 5 * 6; col++) {
+                            graphics.setClip(offsetX + col * 6, offsetY + rowY, 6, 6);
+                            Draw.drawImage(graphics, bubbleImage, offsetX + col * 6 - (9 * 6 + 1), offsetY + rowY - 6, 0);
+                        }
+
+                    }
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    drawSelector(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
+                    drawPanel(graphics);
+                    drawKeys(graphics);
+                    drawCloseButton(graphics, false);
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    if (timers[2] == 0) {
+                        gcAndPause();
+                        setScreen(0);
+                    }
+                    break;
+
+                case 2:
+                    if (actionFlag == 1) {
+                        // The frame value is raised by at most one per action, capped at 6, and
+                        // keyMask is cleared with it.
+                        if (blockPhase == 1) {
+                            frame = Math.min(frame + 1, 6);
+                            keyMask = 0;
+                            blockPhase = 0;
+                        }
+                        gcAndPause();
+                        actionFlag = 0;
+                        return;
+                    }
+                    graphics.setClip(0, 0, counter, screenHeight);
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    selectorMode = 0;
+                    // The icon frame is shown only while timers[2] is 27 or more.
+                    if (27 - timers[2] > iconFrameA.length - 1)
+                        selectorMode = 2;
+                    if (selectorMode == 0)
+                        selectorFrame = 27 - timers[2];
+                    else
+                        selectorFrame = -1;
+                    // Decremented before drawing, so the black area below the curtain already
+                    // covers the new row on this frame.
+                    timers[2]--;
+                    drawBackdrop(graphics, cameraX2, cameraY2);
+                    rowY = offsetY + timers[2] * 6;
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, offsetX, rowY, viewWidth, viewHeight + offsetY - rowY);
+                    rowY -= 6;
+                    for (int col = 0; col < 5 * 6; col++) {
+                        graphics.setClip(offsetX + col * 6, rowY, 6, 6);
+                        Draw.drawImage(graphics, bubbleImage, offsetX + col * 6 - (9 * 6 - 5), rowY - 6, 0);
+                    }
+
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    drawPanel(graphics);
+                    drawKeys(graphics);
+                    drawCloseButton(graphics, false);
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    drawSelector(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
+                    if (timers[2] < 0) {
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        // Level 99 leads to the ending screen. Any other level advances and goes
+                        // to the results screen with bonusTimer2 set.
+                        if (level2 == 99)
+                            setScreen(6);
+                        else {
+                            level2++;
+                            bonusTimer2 = 1;
+                            setScreen(3);
+                        }
+                    }
+                    break;
+
+                case 3:
+                    // Labels are built once per visit to this screen, while flagM is set. The
+                    // bonus line exists only when lastEvent is 0 or more.
+                    if (flagM) {
+                        if (lastEvent >= 0)
+                            bonusLabel = new StringBuffer().append(" +").append(combo).append(" ").append(Player.getString("rds")).
+                                           append(" ").toString();
+                        rankLabel = new StringBuffer().append(Player.getString("rd")).append(" ").append(level2 + 1).toString();
+                        greetingLabel = Player.getString("gre");
+                        finalLabel = Player.getString("fir");
+                        flagM = false;
+                    }
+                    if (actionFlag == 1) {
+                        // The first action frame draws the title. Because drawTitle sets flagP,
+                        // the next one prepares the level.
+                        if (!flagP) {
+                            flagK = true;
+                            bossMode = true;
+                            graphics.setClip(0, 0, counter, screenHeight);
+                            Draw.setColor(graphics, 0);
+                            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                            graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                            drawPanel(graphics);
+                            drawKeys(graphics);
+                            drawCloseButton(graphics, false);
+                            drawTitle(graphics);
+                            graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        } else {
+                            prepareLevel();
+                            bonusShown = false;
+                            actionFlag = 0;
+                        }
+                        return;
+                    }
+                    bossMode = false;
+                    graphics.setClip(0, 0, counter, screenHeight);
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    if (flagK || !bonusShown) {
+                        int lineCount = lastEvent >= 0 ? 4 : 3;
+                        // Lines are 8 px high with 8 px gaps, so n lines take (2n-1)*8. Four lines
+                        // take 56, which centres them 32 px down in a 120 px clip.
+                        int textY = offsetY + (viewHeight - (2 * lineCount - 1) * 8) / 2;
+                        if (lastEvent >= 0) {
+                            int labelWidth = Draw.stringWidth(null, bonusLabel);
+                            byte iconBase = indexTable[3];
+                            // The icon frame is 18 + indexTable[3] + lastEvent, which is 21 +
+                            // lastEvent. Copies are drawn 12 px left of the label and just past
+                            // its right end.
+                            itemSprite.setFrame(18 + iconBase + lastEvent);
+                            itemSprite.setPosition(offsetX + (viewWidth - labelWidth) / 2 - 12, textY - 6);
+                            itemSprite.paint(graphics);
+                            itemSprite.setPosition(offsetX + (viewWidth - labelWidth) / 2 + labelWidth, textY - 6);
+                            itemSprite.paint(graphics);
+                            Draw.drawString(graphics, bonusLabel, 0, textY, 1);
+                            textY += 16;
+                        }
+                        Draw.drawString(graphics, rankLabel, 0, textY, 1);
+                        textY += 16;
+                        Draw.drawString(graphics, greetingLabel, 0, textY, 1);
+                        textY += 16;
+                        Draw.drawString(graphics, finalLabel, 0, textY, 1);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        flagK = false;
+                    } else {
+                        // Reached when bonusShown is set and flagK is clear. The labels and the
+                        // combo state are reset before play resumes.
+                        bonusLabel = null;
+                        rankLabel = null;
+                        greetingLabel = null;
+                        finalLabel = null;
+                        gcAndPause();
+                        lastEvent = -1;
+                        combo = 0;
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        setScreen(1);
+                    }
+                    break;
+
+                case 4:
+                    // Redraws the game-over text without counting down. Otherwise the counter runs
+                    // to 0, or bonusShown cuts it short.
+                    if (actionFlag == 1 || redraw) {
+                        actionFlag = 0;
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 16777215);
+                        int textY = offsetY + (viewHeight - 8) / 2;
+                        Draw.drawString(graphics, Player.getString("gov"), 0, textY, 1);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    } else if (--timers[2] == 0 || bonusShown) {
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        finishScreen();
+                    }
+                    break;
+
+                case 5:
+                    int index = 0;
+                    long now = 0L;
+                    if (actionFlag == 1) {
+                        // On entry, the start time is recorded and the text area is sized. Its
+                        // height is half the clip rounded down to whole 8 px lines; a clip height
+                        // of 100 gives 48.
+                        seedLong = System.currentTimeMillis();
+                        actionFlag = 0;
+                        turnDir = 1;
+                        playerX = viewWidth / 2 - 6;
+                        playerY = (viewHeight + viewHeight / 2 / 8 * 8) / 2 - 6;
+                        effects.clear();
+                        effects.append(Player.getString("int"));
+                        effects.setBounds(offsetX + 1, offsetY + 1, offsetX + 1 + (viewWidth - 2), offsetY + 1 + viewHeight / 2 / 8 * 8, 0);
+                        // Text that does not fit gets 16 px more room and is scrolled.
+                        if (effects.visibleLines < effects.lineCount) {
+                            effects.setBounds(offsetX + 1, offsetY + 1, offsetX + 1 + (viewWidth - 2), offsetY + 1 + viewHeight / 2 / 8 * 8 + 16, 0);
+                            scrollActive = true;
+                            hitCount = 0;
+                            bonusCount = 0;
+                        } else {
+                            scrollActive = false;
+                        }
+                    }
+                    now = System.currentTimeMillis();
+                    graphics.setClip(0, 0, counter, screenHeight);
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    // Every eighth frame the player shifts 1 px and the direction flips, giving a
+                    // one-pixel bob.
+                    if ((timers[2] & 7) == 7) {
+                        playerY += turnDir;
+                        turnDir *= -1;
+                    }
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    if (scrollActive) {
+                        // Scroll phases work as follows. Phase 0 waits until frame 36. Phase 2
+                        // advances one line and adds 7 to the offset. Phase 1 counts the offset
+                        // down to -8. Phase 3 runs it down past the hidden lines plus two, then
+                        // arms a 60-frame hold.
+                        switch (hitCount) {
+                            case 0: // '\0'
+                                if (timers[2] == 6 * 6)
+                                    hitCount = 2;
+                                break;
+
+                            case 1: // '\001'
+                                if (--bonusCount <= -8)
+                                    hitCount = 2;
+                                break;
+
+                            case 2: // '\002'
+                                if (effects.atLastLine()) {
+                                    hitCount = 3;
+                                } else {
+                                    effects.scroll(1);
+                                    bonusCount += 6 + 1;
+                                    hitCount = 1;
+                                }
+                                break;
+
+                            case 3: // '\003'
+                                if (--bonusCount <= -((effects.lineCount - effects.visibleLines) + 1 + 1) * 8) {
+                                    timers[2] = 5 * 12;
+                                    scrollActive = false;
+                                }
+                                break;
+                        }
+                    }
+                    graphics.setClip(offsetX + 1, offsetY + 1, viewWidth - 2, viewHeight / 2 / 8 * 8);
+                    effects.scrollY = bonusCount;
+                    effects.paint(graphics, true, false);
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    drawSelector(graphics, 0, 0, 2, timers[2] & 1);
+                    drawPanel(graphics);
+                    drawKeys(graphics);
+                    drawCloseButton(graphics, false);
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    timers[2]++;
+                    // The intro ends once scrolling is over, more than 12000 ms have passed, and
+                    // the frame counter is past 72. Setting bonusShown skips it at any time.
+                    if (!scrollActive && now - seedLong > 6 * 1000 * 2 && timers[2] > 6 * 12 || 
+                        bonusShown) {
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawPanel(graphics);
+                        drawKeys(graphics);
+                        drawCloseButton(graphics, false);
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        gcAndPause();
+                        effects.clear();
+                        setScreen(3);
+                    }
+                    break;
+
+                case 6:
+                    int start = 0;
+                    // Leaves 2 px at the top and 16 px for the panel.
+                    int textHeight = viewHeight - 2 - 16;
+                    if (actionFlag == 1) {
+                        actionFlag = 0;
+                        effects.clear();
+                        effects.append(Player.getString("end"));
+                        effects.setBounds(offsetX + 4, offsetY + 2, offsetX + viewWidth - 4, offsetY + 2 + textHeight + 16, 0);
+                        // Starting the offset at the text height puts the first line below the
+                        // visible area, so it rises into view one pixel per frame.
+                        bonusCount = textHeight;
+                        hitCount = 0;
+                        scrollActive = true;
+                        endingActive = true;
+                        timers[2] = 0;
+                    }
+                    if (bonusShown) {
+                        graphics.setClip(0, 0, counter, screenHeight);
+                        Draw.setColor(graphics, 0);
+                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        effects.clear();
+                        gcAndPause();
+                        finishScreen();
+                        return;
+                    }
+                    graphics.setClip(0, 0, counter, screenHeight);
+                    Draw.setColor(graphics, 0);
+                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                    drawPanel(graphics);
+                    drawKeys(graphics);
+                    if (scrollActive) {
+                        switch (hitCount) {
+                            case 0: // '\0'
+                                if (--bonusCount <= -8)
+                                    hitCount = 1;
+                                break;
+
+                            case 1: // '\001'
+                                if (effects.atLastLine()) {
+                                    hitCount = 2;
+                                } else {
+                                    effects.scroll(1);
+                                    // hitTimer counts the lines already scrolled, which fixes how
+                                    // far phase 2 still has to run.
+                                    hitTimer++;
+                                    bonusCount += 7;
+                                    hitCount = 0;
+                                }
+                                break;
+
+                            case 2: // '\002'
+                                // When the last lines have left the area, the text is replaced by
+                                // the closing text and the hold phase begins.
+                                if (--bonusCount <= -(effects.lineCount - hitTimer) * 8) {
+                                    effects.clear();
+                                    effects.append(Player.getString("thx"));
+                                    effects.setBounds(offsetX + 4, offsetY + 2, offsetX + viewWidth - 4, offsetY + 2 + textHeight, 0);
+                                    bonusCount = 0;
+                                    timers[2] = 0;
+                                    endingActive = false;
+                                    hitCount = 3;
+                                }
+                                break;
+
+                            case 3: // '\003'
+                                // The closing text stays hidden for the first 12 frames. At frame
+                                // 60, bonusShown is set, and the next call finishes the screen.
+                                if (++timers[2] >= 6 * 10) {
+                                    bonusShown = true;
+                                    break;
+                                }
+                                if (timers[2] < 12)
+                                    endingActive = false;
+                                else
+                                    endingActive = true;
+                                break;
+                        }
+                    }
+                    if (endingActive) {
+                        graphics.setClip(offsetX + 4, offsetY + 2, viewWidth - 8, textHeight);
+                        effects.scrollY = bonusCount;
+                        effects.paint(graphics, true, false);
+                    }
+                    drawCloseButton(graphics, false);
+                    break;
+
+                default:
+                    return;
+            }
+        } catch (Exception exception) {
+        }
+    }
+
+    /**
+     * Always returns false. Every non-zero mode is handed to drawFrame.
+     */
+    public static boolean render(Graphics g, boolean flag) {
+        if (mode != 0) {
+            drawFrame(g, flag);
+            return false;
+        }
+        if (actionFlag == 1 || flag) {
+            g.setClip(0, 0, counter, screenHeight);
+            actionFlag = 0;
+            hitTimer2 = 1;
+            bossPhase = 1;
+            deathTimer = 1;
+            redrawBorder = 1;
+            
+            Draw.setColor(g, 0);
+            Draw.fillRect(g, 0, 0, counter, screenHeight);
+        }
+        // These flags are reset to 1 every frame, so the panel and keys are always redrawn.
+        hitTimer2 = 1;
+        bossPhase = 1;
+        deathTimer = 1;
+        redrawBorder = 1;
+        
+        if (hitTimer2 == 1 || redrawBorder == 1) {
+            drawPanel(g);
+            hitTimer2 = 0;
+            redrawBorder = 0;
+        }
+        
+        // keep the camera inside the 180x156 map
+        int cameraX2 = Math.max(0, playerX - (viewWidth - 6 * 2) / 2);
+        int cameraY2 = Math.max(0, playerY - (viewHeight - 6 * 2) / 2);
+        if (12 * 15 - cameraX2 < viewWidth)
+            cameraX2 = 12 * 15 - viewWidth;
+        if (12 * 13 - cameraY2 < viewHeight)
+            cameraY2 = 12 * 13 - viewHeight;
+        if (cameraX2 < 0)
+            cameraX2 = 0;
+        if (cameraY2 < 0)
+            cameraY2 = 0;
+        
+        // Later draws paint over earlier ones, so this order is the layering order, with the
+        // status drawn on top of everything.
+        drawBackdrop(g, cameraX2, cameraY2);
+        if (bossPhase == 1 || deathTimer == 1) {
+            drawKeys(g);
+            bossPhase = 0;
+            deathTimer = 0;
+        }
+        
+        // The board is drawn only while timers[3] is 0 or more, or while dropFlag is set.
+        if (timers[3] >= 0 || dropFlag)
+            drawBoard(g, cameraX2, cameraY2);
+
+        drawActors(g, cameraX2, cameraY2);
+        drawItems(g, cameraX2, cameraY2);
+        drawCursor(g, cameraX2, cameraY2);
+        drawBlocks(g, cameraX2, cameraY2);
+        drawPieces(g, cameraX2, cameraY2);
+        
+        if (aimLocked) {
+            drawWalls(g, cameraX2, cameraY2);
+        }
+
+        if (itemLimit > 0)
+            drawBubbles(g, cameraX2, cameraY2);
+        
+        if (animPhase != 0) {
+            // The car animation advances only on even frames, at half the frame rate.
+            if (timers[0] % 2 == 0)
+                carSprite.nextFrame();
+
+            carSprite.paint(g);
+        }
+        if (timers[8] >= 0)
+            drawGridEdges(g, cameraX2, cameraY2);
+
+        drawCloseButton(g, true);
+        return false;
+    }
+
+
+    private static void drawPanel(Graphics graphics) {
+        if (resourceName == null) {
+            resourceName = Player.getString("rd");
+        }
+        // The black fill covers the whole screen, but the clip limits it to the 18-pixel panel
+        // strip.
+        graphics.setClip(0, timerY, counter, 18);
+        Draw.setColor(graphics, 0);
+        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+        Draw.setColor(graphics, 0xFFFFFF);
+        // hitTimer2 and redrawBorder are one-shot requests cleared as soon as they are served.
+        // mode forces both without clearing itself.
+        if (hitTimer2 == 1 || mode != 0) {
+            hitTimer2 = 0;
+            graphics.setClip(lifeX, lifeY, 18, 6);
+            Draw.drawImage(graphics, cursorImage, lifeX - 36, lifeY - 12, 0);
+            graphics.setClip(iconX, iconY, 25, 6);
+            Draw.drawImage(graphics, cursorImage, iconX - 54, iconY - 12, 0);
+            graphics.setClip(leftX, timerY, viewWidth, 18);
+            Draw.setColor(graphics, 0xFFFFFF);
+            drawDigits(graphics, level, scoreAX, scoreAY, 2);
+            drawDigits(graphics, bestScore, iconRight, iconY2, 2);
+        }
+        if (redrawBorder == 1 || mode != 0) {
+            redrawBorder = 0;
+            graphics.setClip(leftX, timerY, counter, 18);
+            drawDigits(graphics, level2 + 1, barX,barY,2);
+        }
+        // Leaves the clip on the play view for whatever is drawn next.
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    // Draws a number digit by digit from the digit strip; styles 0 and 1 stay inside the current clip
+    private static void drawDigits(Graphics graphics, int value, int x, int y, int style) {
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipW = graphics.getClipWidth();
+        int clipH = graphics.getClipHeight();
+        int numDigits = 0;
+        int divisor = 1;
+        if (value == 0) {
+            numDigits = 1;
+        } else {
+            // Counts digits by growing the divisor until it exceeds the value: 305 gives 1, 10,
+            // 100, 1000 and so three digits. Zero is handled above so it still draws one digit; a
+            // negative value draws nothing.
+            while (value / divisor > 0) {
+                numDigits++;
+                divisor *= 10;
+            }
+        }
+        int offset = 0;
+        int imgVal = 0;
+        int scale = 1;
+        for (int i = 0; i < numDigits - 1; i++) {
+            scale *= 10;
+        }
+        // Peels digits from the most significant end. For 305 the scale starts at 100, giving 3,
+        // then 0 (value 5, scale 10), then 5.
+        for (int i = 0; i < numDigits; i++) {
+            imgVal = value / scale;
+            // Style 2 replaces the clip so panel digits can sit outside the play view. Styles 0
+            // and 1 intersect with the current clip, so they never spill past it.
+            if (style != 0 && style != 1) {
+                graphics.setClip(x + offset, y, costTable[style][imgVal], digitHeights[style][imgVal]);
+            } else {
+                graphics.clipRect(x + offset, y, costTable[style][imgVal], digitHeights[style][imgVal]);
+
+            }
+            // The strip origin is shifted left by the digit's offset so only that glyph shows
+            // through the clip. Style 2 digit 7 reads from strip x 42; styles 0 and 1 also lift
+            // the strip by 6 via anchorY.
+            Draw.drawImage(graphics, cursorImage, x - anchorX[style] - digitOffsets[style][imgVal] + offset, y - anchorY[style], 0);
+            offset+= costTable[style][imgVal];
+            value-=imgVal * scale;
+            scale /= 10;
+            // The clip must be restored after every digit. clipRect only narrows, so without this
+            // the next digit would be clipped to the previous one's box.
+            graphics.setClip(clipX, clipY, clipW, clipH);
+        }
+    }
+
+    private static void drawBackdrop(Graphics graphics, int camX, int camY) {
+        // Odd flash ticks fill the view with a solid colour
+        if (timers[4] >= 0 && (timers[4] & 1) > 0) {
+            graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+            Draw.setColor(graphics, 0xFFFF00);
+            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+            return;
+        }
+        byte offset = 0;
+        if (timers[5] >= 0) {
+            // timers[5] indexes the 14-entry shake table, so it must stay within 0 to 13.
+            offset = OFFSET_TABLE[timers[5]];
+        }
+        // The clip moves with the shifted image so the band outside the view is not painted.
+        graphics.setClip(offsetX, offsetY + offset, viewWidth, viewHeight);
+        Draw.drawImage(graphics, backgroundImage, offsetX - camX, offsetY - camY + offset, 0);
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    private static void drawKeys(Graphics graphics) {
+        if (bossPhase == 1 || mode != 0) {
+            bossPhase = 0;
+            for (int i = 0; i < frame; i++) {
+                graphics.setClip(dotX + i * 6, dotY, 6, 4);
+                // Each dot is a 6 by 4 box one step to the right, but image and clip move
+                // together, so every dot shows the same source at x 73, y 8.
+                Draw.drawImage(graphics, cursorImage, dotX + i * 6 - 73, dotY - 8, 0);
+            }
+        }
+        int shiftedKey = -1;
+        if (deathTimer == 1 || mode != 0) {
+            deathTimer = 0;
+            if (blockPhase == 1 && timers[1] > 0) {
+                // Picks which key slot shows its shifted image, cycling through 0 to 5: timers[1]
+                // at 80 gives (84 - 80) % 6 = 4.
+                shiftedKey = (84 - timers[1]) % 6;
+            }
+            for (int i = 0; i < 6; i++) {
+                // Subtraction binds tighter than the shift, so this tests bit keyBits[i] - 4,
+                // which is bit i (0 to 5) of keyMask.
+                if ((keyMask & (1 << keyBits[i] - 4)) > 0) {
+                    graphics.setClip(keyX + (i == shiftedKey ? 6 : 0), keyY + i * 9, 6, 8);
+                    // The strip is drawn relative to the clip origin, so every slot shows the
+                    // source at x i*6, y 12. A shifted slot moves clip and image right by 6
+                    // together.
+                    Draw.drawImage(graphics, cursorImage, keyX - i * 6 + (i == shiftedKey ? 6 : 0), keyY - 12 + i * 9, 0);
+                }
+            }
+        }
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    private static void drawBoard(Graphics graphics, int camX, int camY) {
+        // A negative timers[3] counts as row 0. Rows above the highlighted row are not drawn at
+        // all.
+        int row = Math.max(0, timers[3]);
+        Draw.setColor(graphics, 0x6060FF);
+        for (int y = (row + 1); y < 26; y++) {
+            int drawY = offsetY - camY + y * 6;
+            for (int x = 1; x < 29; x++) {
+                int drawX = offsetX - camX + x * 6;
+                // The grid is 30 cells wide, and columns 0 and 29 are skipped. A cell counts as
+                // filled when any of its low 3 bits is set.
+                if ((tileMap2[y * 30 + x] & 7) != 0) {
+                    Draw.fillRect(graphics, drawX, drawY, 6, 6);
+                }
+            }
+        }
+        int rowY = Math.max(0, row * 6);
+        Draw.setColor(graphics, 0xFF0000);
+        int drawY = offsetY - camY + rowY;
+        for (int x = 1; x < 29; x++) {
+            int drawX = offsetX - camX + x * 6;
+            if ((tileMap2[row * 30 + x] & 7) != 0) {
+                graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                graphics.clipRect(drawX, drawY, 6, 6);
+                // The highlighted row is drawn from the bgImage tile at 36, 42, one clipped 6 by 6
+                // cell at a time.
+                Draw.drawImage(graphics, bgImage, drawX - 36, drawY - 42, 0);
+            }
+        }
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+    
+    private static void drawCursor(Graphics graphics, int camX, int camY) {
+        // Blinks while timers[6] is odd
+        if (timers[6] == 0 || (timers[6] & 1) == 0) {
+            cursor.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
+            // Plays the short animation one frame per call: with 2 frames, animTimer 2 shows frame
+            // 0 and 1 shows frame 1.
+            if (animTimer > 0 && animPhase2 != 5) {
+                cursor.setFrame(animFaceLeft.length - animTimer);
+                animTimer--;
+                if (animTimer == 0) {
+                    // -1 marks the animation as finished, so setFrame(facing) runs only on the
+                    // tick it ends.
+                    animTimer = -1;
+                    setFrame(facing);
+                }
+                cursor.paint(graphics);
+                return;
+            } else {
+                cursor.paint(graphics);
+            }
+        }
+    }
+
+    private static void drawSelector(Graphics graphics, int camX, int camY, int phase, int phaseFrame) {
+        switch (phase) {
+            case 0:
+                bubbleHitSprite.setFrames(iconFrameA);
+                bubbleHitSprite.setFrame(phaseFrame);
+                break;
+            case 1:
+                bubbleHitSprite.setFrames(emptyTable);
+                bubbleHitSprite.setFrame(phaseFrame);
+                break;
+            case 2:
+                bubbleHitSprite.setFrames(iconFrameC);
+                // Phase 2 steps its frame every 4 ticks of timers[2]. Any other phase keeps the
+                // frames set by an earlier call.
+                bubbleHitSprite.setFrame((timers[2] / 4) % iconFrameC.length);
+                break;
+        }
+        // The bubble is drawn 6 pixels up and left of the player.
+        bubbleHitSprite.setPosition(offsetX - camX + playerX - 6, offsetY - camY + playerY - 6);
+        bubbleHitSprite.paint(graphics);
+        // This replaces the cursor's frame table, and later cursor draws keep using it.
+        cursor.setFrames(cursorFrames);
+        cursor.setFrame((timers[2] / 4) % cursorFrames.length);
+        cursor.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
+        cursor.paint(graphics);
+    }
+
+    private static void drawItems(Graphics graphics, int camX, int camY) {
+        int move = 0;
+        int spring = 0;
+        int x1 = 0;
+        int drawn = 0;
+        // Stops once activeCount active entries are drawn. A count below the real number of active
+        // entries leaves the later ones undrawn.
+        for (int i = 0; i < flags.length && drawn < activeCount; i++) {
+            if ((flags[i] & 1) > 0) {
+                drawn++;
+                // Bits 2-7: type, bits 8-11: item kind
+                int type = (flags[i] >> 2) & 63;
+                int itemType = health[i];
+                int item = (flags[i] >> 8) & 15;
+                switch (type) {
+                    case 0:
+                        bubbleSprite.setFrames(dirDeltas);
+                        // Health counts the animation down. With 16 frames, health 16 shows frame
+                        // 0 and health 1 shows frame 15, so health must stay within 1 to the table
+                        // length.
+                        bubbleSprite.setFrame(dirDeltas.length - itemType);
+                        int xc = spriteX[i];
+                        int yc = spriteY[i];
+                        bubbleSprite.setPosition(xc + offsetX - camX, yc + offsetY - camY);
+                        bubbleSprite.paint(graphics);
+                        break;
+                    case 1:
+                        int moveType;
+                        if ((flags[i] & (1 << 1)) > 0) {
+                            int speed;
+                            // 60 / itemType exceeds 1 only while itemType is below 30. Below that
+                            // the speed alternates 1 and 2 with its parity: 7 gives 2, 8 gives 1.
+                            // From 30 up it stays 1.
+                            if ((60 / itemType > 1)) {
+                                speed = 1 + itemType % 2;
+                            } else {
+                                speed = 1;
+                            }
+                            moveType = speed * counterFrames[item];
+                        } else {
+                            moveType = 0;
+                        }
+                        // The lock and ghost overrides are cleared as they are drawn, so each one
+                        // shows for a single frame unless set again before the next draw.
+                        if ((flags[i] & (1 << 19)) > 0) {
+                            flags[i] &= ~(1 << 19);
+                            bubbleSprite.setFrames(lockFrames);
+                        } else if ((flags[i] & (1 << 18)) > 0) {
+                            flags[i] &= ~(1 << 18);
+                            bubbleSprite.setFrames(ghostFrames);
+                        } else {
+                            bubbleSprite.setFrames(pieceFrames[item]);
+                        }
+                        bubbleSprite.setFrame(moveType + (timers[0] % counterFrames[item]));
+                        int x = spriteX[i];
+                        int y = spriteY[i];
+                        bubbleSprite.setPosition(x + offsetX - camX, y + offsetY - camY);
+                        bubbleSprite.paint(graphics);
+                        break;
+                    case 2:
+
+                        int flag = (flags[i] >> 12) & 15;
+                        int warpItem = (spriteFlags[flag] >> 4) & 15;
+                        int amount;
+                        if ((flags[i] & (1 << 1)) > 0) {
+                            int speed;
+                            if ((60 / itemType > 1)) {
+                                speed = 1 + itemType % 2;
+                            } else {
+                                speed = 1;
+                            }
+                            amount = speed;
+                        } else {
+                            amount = 0;
+                        }
+                        cellSprites[spriteIndex[warpItem]].setFrames(frameTable2[warpItem]);
+                        // The frame alternates every 2 ticks between a base and base + 1.
+                        // FRAME_TABLE adds 2 to the base only when amount is 2.
+                        cellSprites[spriteIndex[warpItem]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
+                        int sx = spriteX[i];
+                        int sy = spriteY[i];
+                        cellSprites[spriteIndex[warpItem]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
+                        cellSprites[spriteIndex[warpItem]].paint(graphics);
+                        break;
+                    case 4:
+                        bubbleSprite.setFrames(flashFrames);
+                        // Same countdown as type 0, so health must stay between 1 and 6 here.
+                        bubbleSprite.setFrame(flashFrames.length - itemType);
+                        int posx = spriteX[i];
+                        int posy = spriteY[i];
+                        bubbleSprite.setPosition(posx + offsetX - camX, posy + offsetY - camY);
+                        bubbleSprite.paint(graphics);
+                        break;
+                }
+            }
+        }
+    }
+
+    private static void drawPieces(Graphics graphics, int camX, int camY) {
+        // Any exception while drawing is swallowed, and the clip below is still reset to the view.
+        try {
+            int move = 0;
+            int spring = 0;
+            int x1 = 0;
+            if (level2 == 99) {
+                // On level 99 a non-negative scrollStep shows a single number at that cell. Otherwise
+                // both markers are drawn with the frame of scrollX's id.
+                if (scrollStep >= 0) {
+                    if ((cellFlags[scrollStep] & 1) > 0) {
+                        drawDigits(graphics, ammoTable[77][1], offsetX - camX + pathY[scrollStep], offsetY - camY + pathDX[scrollStep], 1);
+                    }
+                } else if (!gameOver) {
+                    int frame;
+                    int type = (cellFlags[scrollX] >> 16) & 255;
+                    frame = indexTable[type] + 18;
+                    itemSprite.setFrames((byte[]) null);
+                    itemSprite.setFrame(frame);
+                    itemSprite.setPosition(pathY[scrollX] + offsetX - camX, pathDX[scrollX] + offsetY - camY);
+                    itemSprite.paint(graphics);
+                    itemSprite.setPosition(pathY[scrollY] + offsetX - camX, pathDX[scrollY] + offsetY - camY);
+                    itemSprite.paint(graphics);
+                }
+                return;
+            } else {
+                int drawn =0;
+                // Like drawItems, stops after sortKey active cells and resets the clip per cell.
+                for (int i = 0; i < cellFlags.length && drawn < sortKey; i++) {
+                    if ((cellFlags[i] & 1) > 0) {
+                        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+                        drawn++;
+                        // Bits 13-15: kind, bits 10-12: size index, bits 16-23: id
+                        int type = (cellFlags[i] >> 13) & 7;
+                        int szindx = (cellFlags[i] >> 10) & 7;
+                        int id = (cellFlags[i] >> 16) & 255;
+                        int frame = szindx == 4 ? indexTable[id] : tileMap[id];
+                        switch (type) {
+                            case 0:
+                            case 3:
+                                if ((cellFlags[i] & (1 << 25)) > 0) {
+                                    itemSprite.setFrame(tileMap[entryIds[id]]);
+                                    itemSprite.setPosition(pathY[i] + offsetX - camX + 6, pathDX[i] + offsetY - camY + 6);
+                                    itemSprite.paint(graphics);
+                                    bubbleHitSprite.setFrames(iconFrameC);
+                                    bubbleHitSprite.setFrame(1);
+                                    bubbleHitSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                    bubbleHitSprite.paint(graphics);
+                                } else {
+                                    frame += szindx == 4 ? 18 : 0;
+                                    itemSprite.setFrames((byte[]) null);
+                                    itemSprite.setFrame(frame);
+                                    itemSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                    itemSprite.paint(graphics);
+                                }
+                                break;
+                            case 1:
+                                frame = (cellFlags[i] >> 2) & 255;
+                                itemSprite.setFrames(digitFrames);
+                                itemSprite.setFrame(frame);
+                                if ((cellFlags[i] & (1 << 25)) > 0) {
+                                    itemSprite.setPosition(pathY[i] + 6 + offsetX - camX, pathDX[i] + 6 + offsetY - camY);
+                                } else {
+                                    itemSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                }
+                                itemSprite.paint(graphics);
+                                break;
+                            case 2:
+                                // Bit 26 picks digit style 1 over 0. Both stay inside the view
+                                // clip set above.
+                                int retortAll = (cellFlags[i] & (1 << 26)) > 0 ? 1 : 0;
+                                int cost;
+                                if (szindx == 4) {
+                                    // Size index 4 shows a delay looked up through SOUND_IDS: id 6
+                                    // maps to sound 4, which shows 1000.
+                                    cost = DELAYS[SOUND_IDS[id]];
+                                } else {
+                                    if ((cellFlags[i] & (1 << 25)) > 0) {
+                                        cost = EFFECT_IDS[id];
+                                    } else {
+                                        // Here szindx must stay below 4, the width of ammoTable's
+                                        // rows.
+                                        cost = ammoTable[id][szindx];
+                                    }
+                                }
+                                drawDigits(graphics, cost, pathY[i] - camX + offsetX, pathDX[i] - camY + offsetY, retortAll);
+                                break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception ex) {
+        }
+        graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+    }
+
+    private static void drawActors(Graphics graphics, int camX, int camY) {
+        int move = 0;
+        int spring = 0;
+        int x1 = 0;
+        if (level2 == 99) {
+             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
+            // Level 99 draws only the boss, picking its animation by state and facing, then
+            // returns before the regular actors.
+            if (bonusActive) {
+                bossSprite.setFrames(pattern3b);
+                bossSprite.setFrame((timers[0] / 3) % pattern3b.length);
+            } else if (charging) {
+                if (facingLeft == 1) {
+                    bossSprite.setFrames(pattern2c);
+                } else {
+                    bossSprite.setFrames(pattern2d);
+                }
+                bossSprite.setFrame((timers[0]) % pattern2c.length);
+            } else if (attacking) {
+                if (facingLeft == 1) {
+                    bossSprite.setFrames(pattern0c);
+                } else {
+                    bossSprite.setFrames(pattern1c);
+                }
+                bossSprite.setFrame((timers[0] / 12) % pattern0c.length);
+            } else {
+                if (facingLeft == 1) {
+                    bossSprite.setFrames(pattern0b);
+                } else {
+                    bossSprite.setFrames(pattern1b);
+                }
+                bossSprite.setFrame((timers[0] / 6) % pattern0b.length);
+            }
+            bossSprite.setPosition(bossX + offsetX - camX, bossY + offsetY - camY);
+            bossSprite.paint(graphics);
+            return;
+        }
+        for (int i = 0; i < spriteFlags.length; i++) {
+            // Bit 0 marks a live entry; bit 3 set keeps it from being drawn.
+            if ((spriteFlags[i] & 1) > 0 && ((spriteFlags[i] & (1 << 3)) <= 0)) {
+                // Bits 8-10: state, bits 4-7: sprite id, bits 11-15: frame counter
+                int type = (spriteFlags[i] >> 8) & 7;
+                int id = (spriteFlags[i] >> 4) & 15;
+                int frame = (spriteFlags[i] >> 11) & 31;
+                switch (type) {
+                    case 3:
+                        if (id == 9) {
+                            cellSprites[spriteIndex[9]].setFrames(frameTable1[9]);
+                            cellSprites[spriteIndex[9]].setFrame(frame - 1);
+                            break;
+                        }
+                        // falls through
+                    case 0:
+                    case 1:
+                    case 2:
+                        if ((spriteFlags[i] & (1 << 18)) > 0) {
+                            cellSprites[spriteIndex[id]].setFrames(dirPairs2[id]);
+                        } else {
+                            cellSprites[spriteIndex[id]].setFrames(dirPairs[id]);
+                        }
+                        // While shotState is non-zero the animation freezes on its first frame,
+                        // plus the offset for entries with bit 1 set.
+                        if (shotState == 0) {
+                            cellSprites[spriteIndex[id]].setFrame((timers[0]) % ghostStep[id] + ((spriteFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                        } else {
+                            cellSprites[spriteIndex[id]].setFrame(0 + ((spriteFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                        }
+                        break;
+
+                    case 5:
+                        if (id == 9) {
+                            cellSprites[spriteIndex[9]].setFrames(frameTable1[9]);
+                            cellSprites[spriteIndex[9]].setFrame(frameTable1[9].length - frame);
+                            break;
+                        }
+                        cellSprites[spriteIndex[id]].setFrames(frameTable1[id]);
+                        cellSprites[spriteIndex[id]].setFrame(timers[0] % frameTable1[id].length);
+                        break;
+                    case 4:
+                        if (id == 2) {
+                            if ((spriteFlags[i] & (1 << 18)) > 0) {
+                                cellSprites[spriteIndex[id]].setFrames(STEP_TABLE);
+                                x1 = curX[i] - 12;
+                            } else {
+                                cellSprites[spriteIndex[id]].setFrames(colOffsetsB);
+                                x1 = curX[i] + 12;
+                            }
+                            int y1 = curY[i];
+                            // The leading piece takes frame 2 * (2 - frame) and the body takes the
+                            // next frame. Frame 2 gives 0 and 1; frame 0 gives 4 and 5.
+                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
+                            cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                            cellSprites[spriteIndex[id]].paint(graphics);
+                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
+                        } else if (id == 5) {
+                            if ((spriteFlags[i] & (1 << 18)) > 0) {
+                                cellSprites[spriteIndex[id]].setFrames(colOffsetsC);
+                                x1 = curX[i] - 12;
+                            } else {
+                                cellSprites[spriteIndex[id]].setFrames(colOffsetsD);
+                                x1 = curX[i] + 12;
+                            }
+                            int y1 = curY[i];
+                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
+                            cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                            cellSprites[spriteIndex[id]].paint(graphics);
+                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
+                        }
+                        break;
+                }
+                // Every case ends here. The body is drawn at curX/curY whatever the switch did to
+                // x1, so the leading piece above is an extra sprite.
+                x1 = curX[i];
+                int y1 = curY[i];
+                cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                cellSprites[spriteIndex[id]].paint(graphics);
+            }
+        }
+
+    }
+
+
+  private static void drawBlocks(Graphics g, int viewX, int viewY) {
+    int i_count = 0;
+    int i = 0;
+    for (i = 0; (i < blockFlags.length) && (i_count < blockCount); i++) {
+      if ((blockFlags[i] & 1) > 0) {
+        // Bits 4-7 select the frame table. typeTable1 and typeTable2 have only 7 rows, so this
+        // must stay below 7.
+        int flag = (blockFlags[i] >> 4) & 15;
+        int lifetime;
+        // Bits 24-31 of a block hold a countdown. The frame is length - lifetime, so lifetime must
+        // stay between 1 and the sequence length or the index goes out of range. For example,
+        // flags (2<<24)|(3<<4)|2|1 pick bubbleFrames3[6 - 2] = 9.
+        if ((lifetime = ((blockFlags[i] >> 24) & 255)) > 0) {
+          if ((blockFlags[i] & 2) > 0) {
+            if (flag == 5) {
+              blockSprite.setFrame((byte) bubbleFrames1[(bubbleFrames1.length - lifetime)]);
+            } else if (flag == 4) {
+              blockSprite.setFrame((byte) bubbleFrames2[(bubbleFrames2.length - lifetime)]);
+            } else if (flag == 3) {
+              blockSprite.setFrame((byte) bubbleFrames3[(bubbleFrames3.length - lifetime)]);
+            }
+          } else if ((flag == 1)) {
+            byte f = enemyStartX[i] < enemyPosX[i] ? dirRightFrame
+                [dirRightFrame.length - lifetime] : dirLeftFrame[dirLeftFrame.length - lifetime];
+            blockSprite.setFrame(f);
+          }
+          blockSprite.setPosition((int) (enemyPosX[i] + offsetX - viewX), (int) (enemyPosY[i] + offsetY - viewY));
+          blockSprite.paint(g);
+        } else {
+          // Frame direction depends on whether the block is still left of its target; timers[0]
+          // drives the two-frame cycles.
+          byte f = enemyStartX[i] < enemyPosX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
+              : typeTable1[flag][timers[0] % typeTable1[flag].length];
+          blockSprite.setFrame((byte) f);
+          blockSprite.setPosition((int) (enemyPosX[i] + offsetX - viewX), (int) (enemyPosY[i] + offsetY - viewY));
+          blockSprite.paint(g);
+        }
+      }
+    }
+  }
+
+
+  private static void drawWalls(Graphics g, int viewX, int viewY) {
+    for (int i = 0; i < 10; i++) {
+      int x = (wallFlags[i] >> 8) & 255;
+      int y = (wallFlags[i] >> 0) & 255;
+      int f = (wallFlags[i] >> 16) & 3;
+      // The last segment has no right neighbour, so it reads the previous one; its own frame
+      // ignores f2 anyway.
+      int f2 = (wallFlags[(i == 9) ? (i - 1) : (i + 1)] >> 16) & 3;
+      byte frame;
+      if (i == 0) {
+        frame = wallEndFrames[0][f2];
+      } else if (i == 9) {
+        frame = wallEndFrames[1][f];
+      } else {
+        // Inner segments combine the right neighbour's selector and their own. wallFrames has 3
+        // rows, so selectors must be 0-2.
+        frame = wallFrames[f2][f];
+      }
+      ceilingMap.setFrame((byte) frame);
+      ceilingMap.setPosition((int) (x * 6 + offsetX - viewX), (int) (y * 6 + offsetY - viewY));
+      ceilingMap.paint(g);
+    }
+  }
+
+
+  private static void drawBubbles(Graphics g, int viewX, int viewY) {
+    int i_count = 0;
+    int i = 0;
+    for (i = 0; (i < itemFlags.length) && (i_count < itemLimit); i++) {
+      if ((itemFlags[i] & 1) > 0) {
+        // The loop stops once itemLimit active items have been drawn, so itemLimit must not exceed
+        // the number of active entries or the whole array is scanned.
+        i_count++;
+        int len = (itemFlags[i] >> 4) & 255;
+        int flags = (itemFlags[i] >> 1) & 3;
+        int param = (itemFlags[i] >> 12) & 255;
+        switch (flags) {
+          case 0:
+            shotHitSprite.setFrames((byte[]) (itemFrameSingle));
+            shotHitSprite.setFrame(0);
+            shotHitSprite.setPosition((int) (bombX[i] + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
+            shotHitSprite.paint(g);
+            break;
+          case 1:
+            for (int j = 0; j < len; j++) {
+              shotHitSprite.setFrames((byte[]) (bombFrames));
+              // Modes 1 and 3 count param from opposite ends of bombFrames, so param must be 1-3.
+              shotHitSprite.setFrame(param - 1);
+              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
+              shotHitSprite.paint(g);
+            }
+            break;
+          case 2:
+            for (int j = 0; j < len; j++) {
+              shotHitSprite.setFrames((byte[]) (pairs0011));
+              shotHitSprite.setFrame(timers[0] % pairs0011.length);
+              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
+              shotHitSprite.paint(g);
+            }
+            break;
+          case 3:
+            for (int j = 0; j < len; j++) {
+              shotHitSprite.setFrames((byte[]) (bombFrames));
+              shotHitSprite.setFrame(bombFrames.length - param);
+              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
+              shotHitSprite.paint(g);
+            }
+        }
+      }
+    }
+  }
+
+  private static void drawGridEdges(Graphics g, int viewX, int viewY) {
+    g.setClip((int) (offsetX), (int) (offsetY), (int) (viewWidth), (int) (viewHeight));
+    for (int i = 0; i < 2; i++) {
+      for (int j = 0; j < 4; j++) {
+        if (((i == 0) && (j > 0)) || ((i == 1) && (j < 3))) {
+          blockSprite.setFrame((byte) typeTable1[3][timers[0] % typeTable1[3].length]);
+          blockSprite.setPosition((int) (offsetX - viewX + gridOffsetX + i * 12),
+              (int) (offsetY - viewY + gridOffsetY + j * 12));
+          blockSprite.paint(g);
+        }
+      }
+    }
+  }
+
+
+  private static int getTileBits(int x, int y) {
+    int pos = y * 30 + x;
+    // The mask stops the signed byte from sign-extending before the shift.
+    return ((tileMap2[pos] & 0xFF) >> 3) & 3;
+  }
+
+  private static int getTileGroup(int x, int y) {
+    int pos = y * 30 + x;
+    return ((tileMap2[pos] & 0xFF) >> 5) & 7;
+  }
+
+
+  private static void loadMap(int level) {
+    int i = 0;
+    byte t = 0;
+    if ((level < 0) || (level > 99)) {
+      return;
+    }
+    InputStream is;
+    if ((is = Draw.openStream((String) ("/map" + (level / 25 + 1) + (".bin")))) == null) {
+      return;
+    }
+    try {
+      // Each level occupies 777 bytes of its file: 27 rows of 28 read cells plus 21 trailing
+      // cells. For example, level 46 opens /map2.bin and skips 21 * 777 = 16317 bytes.
+      is.skip(level % 25 * 777);
+      for (i = 0; i < 831; i++) {
+        // the left and right border columns are fixed, everything else comes from the file
+        if ((i % 30 == 0) && (i < 30 * 27)) {
+          tileMap2[i] = 56;
+        } else if (((i + 1) % 30 == 0) && (i < 30 * 27)) {
+          tileMap2[i] = 48;
+        } else {
+          tileMap2[i] = (byte) ((t = (byte) (is.read() & 0xFF)));
+          // The first 26 rows (780 cells) have bits 5-7 forced to 1, so getTileGroup returns 1
+          // there whatever the file holds.
+          if (i < 130 * 6) {
+            t &= ~(7 << 5);
+            t |= 1 << 5;
+            tileMap2[i] = t;
+          }
+          // Only on level 46, eight fixed cells are overwritten after reading.
+          if ((level == 46) && ((i == 218) || (i == 231) || (i == 308)
+              || (i == 321) || (i == 398) || (i == 411) || (i == 488) || (i == 501))) {
+            tileMap2[i] = 39;
+          }
+        }
+      }
+    } catch (Exception e) {
+    }
+    try {
+      if (is != null) {
+        is.close();
+      }
+    } catch (Exception e) {
+    }
+    // i keeps its value after the loop, so any exception, including one from a null or short
+    // tileMap2, leaves it below 831 and the background is not rebuilt. A stream that ends early
+    // does not throw: read() gives -1, which is stored as 0xFF.
+    if (i != 831) {
+      return;
+    }
+    buildBackground(tileMap2);
+  }
+
+  private static void buildBackground(byte[] map) {
+    try {
+      if (backgroundImage == null) {
+        // 180 x 156 is 30 x 26 cells of 6 pixels, so only the first 26 map rows appear in the
+        // background.
+        backgroundImage = Image.createImage(180, 156);
+        graphics = backgroundImage.getGraphics();
+      }
+      Draw.setColor((Graphics) graphics, (int) 0x00000000);
+      Draw.fillRect((Graphics) graphics, (int) 0, (int) 0,
+          (int) (180), (int) (156));
+      if (tileImage == null) {
+        tileImage = Draw.loadImage((String) ("/tile.png"));
+      }
+      for (int y = 0; y < 26; y++) {
+        for (int x = 0; x < 30; x++) {
+          int pos2 = y * 30 + x;
+          int tile = map[pos2] & 255;
+          if (((tile & 7) == 0)) {
+            Draw.drawImage((Graphics) graphics, (Image) tileImage, (int) (x * 6),
+                (int) (y * 6), (int) (0));
+          }
+        }
+      }
+      gcAndPause();
+      return;
+    } catch (Exception ex) {
+    }
+  }
+
+  private static void drawCloseButton(Graphics g, boolean b2) {
+    // The animation only plays when at most 15 pixels are left beside and below the view.
+    if ((counter - (offsetX + viewWidth) > 15) || (screenHeight - (offsetY + viewHeight) > 15)) {
+      b2 = false;
+    }
+    // Exactly 36 ticks after cursorStart the frame counter is reset and nothing is drawn. Later
+    // calls draw frames 1-5 and then stop drawing.
+    if (b2 && (timers[0] - cursorStart == 36)) {
+      cursorFrame = 0;
+      return;
+    }
+    if (b2 && (timers[0] - cursorStart >= 36)) {
+      if (screenHeight - 3 > offsetY + viewHeight) {
+        g.setClip((int) (counter - 12 - 3), (int) (offsetY + viewHeight), (int) (12),
+            (int) (screenHeight - (offsetY + viewHeight)));
+        Draw.setColor((Graphics) g, (int) (0x00000000));
+        Draw.fillRect((Graphics) g, (int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+            (int) (12), (int) (12));
+      }
+      g.setClip((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+          (int) (12), (int) (12));
+      if (++cursorFrame >= flashFrames.length) {
+        return;
+      }
+      bubbleSprite.setFrames((byte[]) (flashFrames));
+      bubbleSprite.setFrame(cursorFrame);
+      bubbleSprite.setPosition((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3));
+      bubbleSprite.paint(g);
+      return;
+    }
+    g.setClip((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+        (int) (12), (int) (12));
+    // Drawn 61 pixels left so the 12 x 12 clip shows a slice of cursorImage starting at x = 61.
+    Draw.drawImage((Graphics) g, (Image) cursorImage, (int) (counter - 12 - 3 - 61),
+        (int) (screenHeight - 12 - 3 - 0), (int) (0));
+  }
+
+
+  public static final void drawTextPage(Graphics g, boolean b2) {
+    String title = " ";
+    String text = " ";
+    if (menuPage == -1) {
+      menuPage = 0;
+    }
+    // Only pages 0-8 have keys; any other page keeps the blank title and text.
+    switch (menuPage) {
+      case 0:
+        title = Player.getString((String) ("ht0"));
+        text = Player.getString((String) ("h0"));
+        break;
+      case 1:
+        title = Player.getString((String) ("ht1"));
+        text = Player.getString((String) ("h1"));
+        break;
+      case 2:
+        title = Player.getString((String) ("ht2"));
+        text = Player.getString((String) ("h2"));
+        break;
+      case 3:
+        title = Player.getString((String) ("ht3"));
+        text = Player.getString((String) ("h3"));
+        break;
+      case 4:
+        title = Player.getString((String) ("ht4"));
+        text = Player.getString((String) ("h4"));
+        break;
+      case 5:
+        title = Player.getString((String) ("ht5"));
+        text = Player.getString((String) ("h5"));
+        break;
+      case 6:
+        title = Player.getString((String) ("ht6"));
+        text = Player.getString((String) ("h6"));
+        break;
+      case 7:
+        title = Player.getString((String) ("ht7"));
+        text = Player.getString((String) ("h7"));
+        break;
+      case 8:
+        title = Player.getString((String) ("ht8"));
+        text = Player.getString((String) ("h8"));
+    }
+    if (redrawFlag == 1) {
+      lineHeight = Draw.fontHeight((Font) null);
+      // A relayout takes two calls: the first only shows the wait message and returns, the second
+      // lays out the page.
+      if (firstDraw == 0) {
+        firstDraw = 1;
+        Draw.setColor((Graphics) g, (int) (0x00000000));
+        Draw.fillRect((Graphics) g, (int) (0), (int) (0),
+            (int) (SoundPlayer.displayWidth), (int) (SoundPlayer.displayHeight));
+        Draw.setColor((Graphics) g, (int) (0x00FFFFFF));
+        String wait = Player.getString((String) ("w"));
+        Draw.drawString((Graphics) g, (String) wait, (int) ((SoundPlayer.displayWidth - Draw.stringWidth(
+            (Font) Draw.getFont((Graphics) g), (String) wait)) / 2),
+            (int) ((SoundPlayer.displayHeight - lineHeight) / 2), (int) (0));
+        return;
+      }
+      firstDraw = 0;
+      redrawFlag = 0;
+      lastRenderedLine = -1;
+      textAreaY = lineHeight + 3 * lineHeight;
+      effects.clear();
+      // The text "!" is replaced by the built-in credits block.
+      if (text.compareTo("!") == 0) {
+        effects.append((String) ("%bBubble Bobble%b\n\n\u00A9 Example Games\n\n2006\n\nV1.4.9"));
+      } else {
+        effects.append((String) text);
+      }
+      effects.setBounds((int) (4), (int) (textAreaY), (int) (counter - 8),
+          (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
+      int lines;
+      int i;
+      // pad the text so it fills at least one page
+      if ((i = (int) effects.lineCount) < (lines = (int) effects.visibleLines)) {
+        lines -= i;
+        for (i = 0; i < lines; i++) {
+          effects.append((String) ("\n"));
+        }
+        effects.setBounds((int) (4), (int) (textAreaY), (int) (counter - 8),
+            (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
+      }
+    }
+
+    Draw.setColor((Graphics) g, (int) 0x00000000);
+    // The body is repainted only when scrolled or forced; otherwise only the title band above
+    // textAreaY is cleared.
+    if ((b2) || (lastRenderedLine != effects.topLine)) {
+      lastRenderedLine = (byte) effects.topLine;
+      Draw.fillRect((Graphics) g, (int) 0, (int) 0,
+          (int) SoundPlayer.displayWidth, (int) SoundPlayer.displayHeight);
+      Draw.setColor((Graphics) g, (int) 0x00FFFFFF);
+      effects.paint((Graphics) g, (boolean) true, (boolean) true);
+    } else {
+      Draw.fillRect((Graphics) g, (int) 0, (int) 0,
+          (int) SoundPlayer.displayWidth, (int) textAreaY);
+    }
+
+    Draw.drawString((Graphics) g, (String) title, (int) (0), (int) (lineHeight), (int) (1));
+    Draw.setColor((Graphics) g, (int) (0x00FFFFFF));
+    int title_width = Draw.stringWidth((Font) null, (String) title);
+    int left_x = (counter - title_width) / 2 - 2 * Draw.charWidth((Font) null, (char) '<');
+    int arrow_y = lineHeight;
+    if (menuPage > 0) {
+      Draw.drawChar((Graphics) g, (char) '<',
+          (int) left_x, (int) arrow_y, 0);
+    }
+    if (hasNextPage == 1) {
+      Draw.drawChar((Graphics) g, (char) '>',
+          (int) ((counter + title_width) / 2 + Draw.charWidth(
+              (Font) null, (char) '>')), (int) arrow_y, (int) 0);
+    }
+  }
+
+  public static final void handleMenuKey(int keyCode) {
+    if (GameState.isUp((int) keyCode)) {
+      effects.scroll((int) -1);
+    } else if (GameState.isDown((int) keyCode)) {
+      effects.scroll((int) 1);
+    } else if (GameState.isLeft((int) keyCode)) {
+      if (menuPage > 0) {
+        menuPage--;
+        redrawFlag = 1;
+      }
+    } else if (GameState.isRight((int) keyCode)) {
+      if (hasNextPage == 1) {
+        menuPage++;
+        redrawFlag = 1;
+      }
+    } else {
+      lastRenderedLine = -1;
+      menuPage = -1;
+      hasNextPage = 1;
+      redrawFlag = 1;
+      effects.clear();
+      gcAndPause();
+      SoundPlayer.returnToMenu();
+      return;
+    }
+    // Whether a next page exists depends only on the presence of the next "h" key.
+    if (Player.hasString((String) ("h" + (menuPage + 1)))) {
+      hasNextPage = 1;
+    } else {
+      hasNextPage = 0;
+    }
+  }
+
+  private static void leaveMenu() {
+    SoundPlayer.reset();
+    selectedIndex = -1;
+    // menuState2 == 1 restarts from level 0; otherwise it restarts at the current level.
+    if (menuState2 == 1) {
+      SoundPlayer.start((boolean) true, (int) 0);
+    } else {
+      SoundPlayer.start((boolean) true, (int) level);
+    }
+  }
+
+  public static int filterKey(int key) {
+    needsUpdate = true;
+    // Key 110 jumps the selection to the highest reached level.
+    if (key == 110) {
+        menuSelection = maxLevel;
+    }
+
+    SoundPlayer.keyDelay = 0;
+    return key;
+  }
+
+  public static int filterMenuKey(
+      int key, int action) {
+    if (GameState.isUp(key) || GameState.isDown(key)) {
+      needsUpdate = true;
+      // Up and down only toggle focus between the level number (0) and the button (1).
+      focusArea = focusArea == 0 ? 1 : 0;
+    } else  if (GameState.isFire(key)) {
+      if (focusArea == 0) {
+          // Fire returns 2 on the level number and 1 on the button; the button also resets the
+          // selection to 0.
+          return 2;
+      } else {
+          menuSelection = 0;
+          return 1;
+      }
+    } else if (focusArea == 0) {
+      if (GameState.isLeft(key)) {
+        menuSelection--;
+        // The selection wraps within 0..maxLevel, so left from 0 gives maxLevel.
+        if (menuSelection < 0) {
+          menuSelection = maxLevel;
+        } else if (menuSelection > maxLevel) {
+          menuSelection = 0;
+        }
+        menuDirection = -1;
+        needsUpdate = true;
+      } else if (GameState.isRight(key)) {
+        menuSelection++;
+        if (menuSelection < 0) {
+          menuSelection = maxLevel;
+        } else if (menuSelection > maxLevel) {
+          menuSelection = 0;
+        }
+        menuDirection = 1;
+        needsUpdate = true;
+      } else {
+        return action;
+      }
+    } else {
+      return action;
+    }
+
+    return action;
+  }
+
+  public static boolean drawMenuPanel(Graphics g) {
+    if (needsUpdate) {
+      g.setClip(0, 0, counter, screenHeight);
+      Draw.setColor(g, 0);
+      Draw.fillRect(g, 0, 0, counter, screenHeight);
+
+      int imgHeight = SoundPlayer.titleImage.getHeight();
+      Draw.drawImage(
+        g,
+        SoundPlayer.titleImage,
+        counter / 2,
+        2,
+        0x00000005);
+
+      int lineHeight = Draw.fontHeight((Font) null);
+      final int size = 24;
+      int margin = 4;
+      int lineWidth = Draw.stringWidth(null,
+          (String) ("=")) + margin + 3;
+      int currentX = (counter - size) / 2;
+
+      int leftX = currentX - lineWidth;
+      int rightX = currentX + size + margin + 3;
+      // menuDirection shifts the number by 3 pixels toward the last move. The panel then stays
+      // dirty one more frame, so the number snaps back centred on the next call.
+      int numberX = currentX + (size -
+          Draw.stringWidth(
+              (Font) null,
+              "" + (menuSelection + 1))) / 2 + (menuDirection * 12) / 4;
+
+      int mbaX = (counter - Draw.stringWidth(null, Player.getString((String) ("mba")))) / 2;
+      // Centres a block five lines tall in the space below the title image.
+      int menuTop = ((int) ((2 + imgHeight)
+          + (screenHeight - (2 + imgHeight)) / 2
+          - (lineHeight * 5 + 1) / 2));
+      int buttonY = menuTop + (size - lineHeight) / 2;
+      int labelY = buttonY + 2 * lineHeight + 1;
+
+      Draw.setColor((Graphics) g, (int) 0x00FFFFFF);
+      g.setClip((int) (0), (int) (0), (int) (counter),
+          (int) (screenHeight));
+      // The selection is shown one-based.
+      Draw.drawString((Graphics) g,
+          (String) ("" + (menuSelection + 1)),
+          (int) (numberX),
+          (int) (buttonY), (int) (0));
+      Draw.drawString((Graphics) g,
+          (String) ("<"),
+          (int) (leftX - 4 - Draw.stringWidth(null, (String) ("="))),
+          (int) (buttonY), (int) (0));
+      Draw.drawString((Graphics) g,
+          (String) (">"),
+          (int) (rightX + Draw.stringWidth(null, (String) ("=")) + 4),
+          (int) (buttonY), (int) (0));
+      if (focusArea == 0) {
+        Draw.drawString((Graphics) g, (String) "=", (int) (leftX),
+            (int) (buttonY), (int) (0));
+        Draw.drawString((Graphics) g, (String) "=", (int) (rightX),
+            (int) (buttonY), (int) (0));
+      }
+      Draw.drawString((Graphics) g,
+          (String) (Player.getString((String) ("mba"))),
+          (int) (mbaX), (int) (labelY), (int) (0));
+      if (focusArea == 1) {
+        Draw.drawString((Graphics) g, (String) "=", (int) (mbaX - 4 - Draw.stringWidth(null, (String) ("="))), (int) (labelY), (int) (0));
+        Draw.drawString((Graphics) g, (String) "=", (int) (mbaX + Draw.stringWidth(null, (String) (Player.getString((String) ("mba")))) + 4), (int) (labelY), (int) (0));
+      }
+      if (menuDirection == 0) {
+        needsUpdate = false;
+      }
+      menuDirection = 0;
+    }
+
+    return false;
+  }
+
+  public static String getCommandLabel(int action, int screen) {
+    switch (screen) {
+      case 1:
+        // Choosing this label also resets the focus and selection.
+        if (action == 110) {
+          focusArea = 0;
+          menuSelection = 0;
+          return Player.getString((String) ("mls"));
+        }
+    }
+
+    return "?";
+  }
+
+
+  public static final void saveState(DataOutputStream os) {
+    try {
+      // Only maxLevel is saved, as a single byte.
+      os.writeByte(maxLevel);
+    } catch (Exception ex) {
+    }
+  }
+
+  public static final void loadState(DataInputStream is) {
+    try {
+      // readByte is signed, so saved values above 127 come back negative. On failure maxLevel
+      // keeps its old value.
+      maxLevel = is.readByte();
+    } catch (Exception ex) {
+    }
+  }
 }
