@@ -5719,6 +5719,15 @@ private static void advanceShot() {
         return false;
     }
 
+    /**
+     * Ends the game after game over or the ending: the score goes onto the board where it ranks,
+     * the board is saved, and the menu comes back.
+     */
+    private static void finishScreen() {
+        loadState.addEntry("YOU", level);
+        loadState.save();
+        SoundPlayer.returnToMenu();
+    }
 
     private static void drawPanel(Graphics graphics) {
         if (resourceName == null) {
