@@ -2595,7 +2595,7 @@ private static void advanceShot() {
             if (animPhase2 == (byte) 5) {
                 cursor.nextFrame();
                 if ( (spriteFlags[pathCount] & 1) > 0) {
-                    updateBoss();
+                    updateCounters();
                 }
                 if (--timers[14] == 0) {
                     // Post-decrement: game over comes only when lives was already 0. Infinite
