@@ -1973,6 +1973,7 @@ private static void advanceShot() {
         for (int j = 0; j < spriteFlags.length; j++) spriteFlags[j] &= ~1;
         tickPhase = 0;
 
+        if (level2 < 99) allocateBuffers();
         clearStack(pathX);
         for (int j = 0; j < cellFlags.length; j++) cellFlags[j] &= ~1;
         sortKey = 0;
@@ -2049,7 +2050,6 @@ private static void advanceShot() {
         shotState = 0;
         lastInput = 0;
         stateFlag = 0;
-        if (level2 < 99) allocateBuffers();
         inputState = 0;
         // Makes the resetRound below keep timers[6] at the -1 just set.
         pausedFlag = true;
