@@ -475,9 +475,9 @@ public final class GameLogic {
                         tryRaisePriority(3 + offset);
                     }
                 }
-                // After the shared-counter group, the loop resumes at index 11. Indices 4 to 10
-                // are never checked through the generic branch.
-                index += 7;
+                // After the shared-counter group, the loop resumes at index 6. Indices 4 and 5
+                // belong to the group and are not checked through the generic branch.
+                index += 2;
             } else if ((packedSlots[index] & 0xffff) >= (packedSlots[index] >> 16 & 0xffff)) {
                 tryRaisePriority(index);
             }
@@ -2050,6 +2050,7 @@ private static void advanceShot() {
         shotState = 0;
         lastInput = 0;
         stateFlag = 0;
+        pickNextSlot();
         inputState = 0;
         // Makes the resetRound below keep timers[6] at the -1 just set.
         pausedFlag = true;
