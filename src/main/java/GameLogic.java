@@ -4903,8 +4903,8 @@ private static void advanceShot() {
                 inputMask |= 1 << item;
                 break;
             // Cases 5, 4 and 3 fall through. Item 3 gives amount 3, tier 0 and level2 + 2. Item 4
-            // gives 5, tier 1 and + 4. Item 5 gives 7, tier 2 and + 6. All three then switch to
-            // game state 2.
+            // gives 5, tier 1 and + 4. Item 5 gives 7, tier 2 and + 6, but level2 stops at 98 so
+            // the round after the curtain is at most 99. All three then switch to game state 2.
             case 5:
                 combo += 2;
                 lastEvent++;
@@ -4913,7 +4913,7 @@ private static void advanceShot() {
                 lastEvent++;
             case 3:
                 combo += 3;
-                level2 += combo - 1;
+                level2 = Math.min(98, level2 + combo - 1);
                 lastEvent++;
                 lastLevel = (byte) level2;
                 setScreen(2);
@@ -6085,6 +6085,7 @@ private static void advanceShot() {
                             case 0:
                             case 3:
                                 if ((cellFlags[i] & (1 << 25)) > 0) {
+                                    itemSprite.setFrames((byte[]) null);
                                     itemSprite.setFrame(tileMap[entryIds[id]]);
                                     itemSprite.setPosition(pathY[i] + offsetX - camX + 6, pathDX[i] + offsetY - camY + 6);
                                     itemSprite.paint(graphics);
