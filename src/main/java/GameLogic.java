@@ -1155,7 +1155,7 @@ public final class GameLogic {
 
 	private static void updateTurn() {
 
-		// Pending enemy spawns in counters[7] take priority; no shot is fired while any remain.
+		// Pending enemy spawns in timers[7] take priority; no shot is fired while any remain.
 		if(timers[7] > 0)
 		{
 			spawnProjectile(playerX, playerY, -1, 0);
@@ -1337,7 +1337,7 @@ public final class GameLogic {
 			case 9:
 				if(timers[1] < 0)
 				{
-					// Types 4-9 each set one bit of keyMask, but only while counters[1] is
+					// Types 4-9 each set one bit of keyMask, but only while timers[1] is
 					// negative.
 					keyMask |= (1 << (type - 4));
 					blockPhase = isAllKeysPressed() ? (byte) 1 : (byte) 0;
@@ -1355,7 +1355,7 @@ public final class GameLogic {
 	private static boolean isAllKeysPressed()
 	{
 		// All six bonus bits set gives 63, which clears every shot and sprite. That clear resets
-		// counters[1] to 84.
+		// timers[1] to 84.
 		if((keyMask & 0xff) == 63)
 		{
 			updateSprites(true, -1, -1);
@@ -2122,7 +2122,7 @@ private static void advanceShot() {
 
     /*
  * Game rules and player physics, all held in static fields. The level is a grid of 6-pixel cells,
- * 30 columns by 26 rows, read from tiles as row * 30 + column.
+ * 30 columns by 26 rows, read from tileMap2 as row * 30 + column.
  */
 
 
@@ -2235,7 +2235,7 @@ private static void advanceShot() {
             break;
         case 4:
             area = 0;
-            // A jump starts 9 pixels per tick upward. climb then counts the pixels risen.
+            // A jump starts 9 pixels per tick upward. area then counts the pixels risen.
             speed = -9;
             if ((inputMask & 128) > 0) {
                 addScore(500);
@@ -2436,7 +2436,7 @@ private static void advanceShot() {
     }
 
     public static void update() {
-        // Screen 7 waits for ready, then starts the level and runs this same tick.
+        // Mode 7 waits for backdropDrawn, then starts the level and runs this same tick.
         if (mode == 7) {
             if (!backdropDrawn) {
                 return;
@@ -2545,7 +2545,7 @@ private static void advanceShot() {
                     int rnd = 0;
                     // Shot choice: a bonus level has its own list. A pending lucky shot is used
                     // once. Otherwise the last level's time, in units of 12 ticks, selects the
-                    // list. These branches read index level - 1, so they need level >= 1.
+                    // list. These branches read index level2 - 1, so they need level2 >= 1.
                     if (level2 == moveState) {
                         rnd = randomSpecial[Math.abs(random.nextInt() % randomSpecial.length)];
                     } else {
@@ -2599,8 +2599,8 @@ private static void advanceShot() {
                     updateCounters();
                 }
                 if (--timers[14] == 0) {
-                    // Post-decrement: game over comes only when lives was already 0. Infinite
-                    // lives skip the decrement entirely.
+                    // Post-decrement: game over comes only when frame (the lives) was already 0.
+                    // Infinite lives skip the decrement entirely.
                     if (!flagH && frame-- <= 0) {
                         setScreen(4);
                     } else {
