@@ -97,6 +97,11 @@ final class Phone {
     static void playFromMenu() throws Exception {
         canvas.entry = 0;
         press(FIRE);
+        skipToPlay();
+    }
+
+    /** Presses fire through the intro, the round title and the curtain until play begins. */
+    static void skipToPlay() throws Exception {
         for (int i = 0; i < 400 && getInt("mode") != 0; i++) {
             if (i % 10 == 9) {
                 press(FIRE);

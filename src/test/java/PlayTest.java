@@ -1,0 +1,175 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** A round played by keys, a round cleared, a life lost and game over, the cheat codes. */
+public class PlayTest {
+    private int[] timers;
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    @Before
+    public void newGame() throws Exception {
+        Phone.canvas.show(GameCanvas.MENU);
+        Phone.playFromMenu();
+        timers = (int[]) Phone.get("timers");
+    }
+
+    /** Runs ticks until the condition holds, at most n. */
+    private static boolean until(int n, Check check) throws Exception {
+        for (int i = 0; i < n; i++) {
+            if (check.holds()) {
+                return true;
+            }
+            Phone.ticks(1);
+        }
+        return check.holds();
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    @Test
+    public void aRoundPlayedByKeys() throws Exception {
+        timers[6] = 1000; // the dino can't be hurt while the test sets its scene
+        int x = Phone.getInt("playerX");
+        Phone.hold(Phone.RIGHT);
+        Phone.ticks(5);
+        Phone.release(Phone.RIGHT);
+        assertTrue("walked right", Phone.getInt("playerX") > x);
+        final int y = Phone.getInt("playerY");
+        Phone.press(Phone.UP);
+        Phone.ticks(2);
+        assertTrue("jumped", Phone.getInt("playerY") < y);
+        assertTrue("landed", until(30, () -> Phone.getInt("animPhase2") <= 1));
+
+        // An enemy two cells ahead, still hanging where the map put it, is trapped by a bubble.
+        final int[] enemies = (int[]) Phone.get("spriteFlags");
+        ((int[]) Phone.get("curX"))[0] = Phone.getInt("playerX") + 24;
+        ((int[]) Phone.get("curY"))[0] = Phone.getInt("playerY");
+        Phone.press(Phone.FIRE);
+        assertTrue("trapped", until(6, () -> (enemies[0] & 8) != 0));
+
+        // Touching the bubble pops it for 1000 points.
+        final int[] bubbles = (int[]) Phone.get("flags");
+        int score = Phone.getInt("level");
+        assertTrue("popped", until(40, () -> {
+            for (int i = 0; i < bubbles.length; i++) {
+                if ((bubbles[i] & 0x10001) == 0x10001) {
+                    Phone.set("playerX", ((int[]) Phone.get("spriteX"))[i]);
+                    Phone.set("playerY", ((int[]) Phone.get("spriteY"))[i]);
+                }
+            }
+            return Phone.getInt("level") >= score + 1000;
+        }));
+
+        // The beaten enemy lands as fruit, and walking into it scores again.
+        final int[] items = (int[]) Phone.get("cellFlags");
+        final int[] slot = {-1};
+        assertTrue("dropped", until(200, () -> {
+            for (int i = 0; i < items.length; i++) {
+                if ((items[i] & 1) != 0 && (items[i] >> 10 & 7) == 1 && (items[i] >> 13 & 7) == 0) {
+                    slot[0] = i;
+                }
+            }
+            return slot[0] >= 0;
+        }));
+        int before = Phone.getInt("level");
+        Phone.set("playerX", ((int[]) Phone.get("pathY"))[slot[0]]);
+        Phone.set("playerY", ((int[]) Phone.get("pathDX"))[slot[0]]);
+        Phone.ticks(1);
+        assertTrue("collected", Phone.getInt("level") > before);
+        assertEquals("rises as taken", 2, items[slot[0]] >> 13 & 7);
+    }
+
+    @Test
+    public void aClearedRoundLoadsTheNext() throws Exception {
+        timers[6] = 1000;
+        int[] slots = (int[]) Phone.get("packedSlots");
+        Phone.call("addCapped", slots[0] >> 16, 0); // enough bubbles blown for special item 0
+        // The flash item beats every enemy; their fruit falls, and the round counts down to its end.
+        Phone.call("spawnItem", Phone.getInt("playerX"), Phone.getInt("playerY"), 4, 25, 0, false, false);
+        assertTrue("curtain", until(400, () -> Phone.getInt("mode") == 2));
+        assertTrue("round title", until(60, () -> Phone.getInt("mode") == 3));
+        assertEquals(1, Phone.getInt("level2"));
+        Phone.skipToPlay();
+        assertEquals("playing", 0, Phone.getInt("mode"));
+        byte[] map = (byte[]) Phone.get("tileMap2");
+        byte[] file = new byte[777];
+        java.io.InputStream in = GameLogic.class.getResourceAsStream("/map1.bin");
+        in.skip(777);
+        new java.io.DataInputStream(in).readFully(file);
+        assertEquals("round 2's spawns", file[756] & 0xFF, map[810] & 0xFF);
+        assertTrue("its enemies", (((int[]) Phone.get("spriteFlags"))[0] & 1) != 0);
+        timers[6] = 1000;
+        final int[] items = (int[]) Phone.get("cellFlags");
+        assertTrue("the special item comes", until(150, () -> {
+            for (int i = 0; i < items.length; i++) {
+                if ((items[i] & 1) != 0 && (items[i] >> 10 & 7) == 4) {
+                    return (items[i] >> 16 & 0xff) == 0;
+                }
+            }
+            return false;
+        }));
+    }
+
+    @Test
+    public void aLifeLostThenGameOverPutsTheScoreOnTheBoard() throws Exception {
+        final int[] enemies = (int[]) Phone.get("spriteFlags");
+        Phone.set("level", 1234560);
+        Phone.set("frame", 1);
+        timers[6] = 0;
+        touchAnEnemy();
+        assertTrue("dying", until(3, () -> Phone.getInt("animPhase2") == 5));
+        assertTrue("back at the start", until(30, () -> Phone.getInt("animPhase2") != 5));
+        assertEquals(0, Phone.getInt("frame"));
+        assertEquals(12, Phone.getInt("playerX"));
+        assertEquals(0, Phone.getInt("mode"));
+        timers[6] = 0;
+        touchAnEnemy();
+        assertTrue("game over", until(40, () -> Phone.getInt("mode") == 4));
+        assertTrue("menu", until(100, () -> Phone.canvas.screen == GameCanvas.MENU));
+        assertEquals(1234560, SoundPlayer.board.scoreAt(1));
+        assertEquals(1000000, SoundPlayer.board.scoreAt(2));
+    }
+
+    private static void touchAnEnemy() throws Exception {
+        int[] enemies = (int[]) Phone.get("spriteFlags");
+        for (int i = 0; i < enemies.length; i++) {
+            if ((enemies[i] & 1) != 0 && (enemies[i] >> 4 & 15) != 9) {
+                ((int[]) Phone.get("curX"))[i] = Phone.getInt("playerX");
+                ((int[]) Phone.get("curY"))[i] = Phone.getInt("playerY");
+                return;
+            }
+        }
+    }
+
+    private static void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            Phone.press(keys.charAt(i) == '#' ? 35 : Phone.key(keys.charAt(i)));
+        }
+    }
+
+    @Test
+    public void theCheatCodes() throws Exception {
+        timers[6] = 1000;
+        type("623463");
+        assertTrue("infinite lives", (Boolean) Phone.get("flagH"));
+        type("2724611");
+        assertEquals("special item queued", 11, Phone.getInt("pendingSlot"));
+        type("243377");
+        type("#");
+        assertEquals("round skipped", 2, Phone.getInt("mode"));
+        newGame();
+        type("73462705");
+        assertEquals(3, Phone.getInt("level2"));
+        assertEquals(2, Phone.getInt("mode"));
+        assertEquals("marked as cheated", 1, Phone.getInt("menuState2"));
+    }
+}
