@@ -184,10 +184,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     protected void showNotify() {
-        shown = true;
         if (screen == GAME) {
             GameLogic.refreshScreen();
         }
         full = true;
+        shown = true;
     }
 }
