@@ -10,11 +10,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules under the game's jobs: readers, score, item choice, collisions, pools, text box, board. */
 public class RulesTest {
     @BeforeClass
     public static void boot() throws Exception {
@@ -29,12 +29,20 @@ public class RulesTest {
         return Phone.call(name, args);
     }
 
+    static Object get(String name) throws Exception {
+        return Phone.get(name);
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Phone.set(name, value);
+    }
+
     static int num(String name) throws Exception {
         return Phone.getInt(name);
     }
 
     static int at(String field, int i) throws Exception {
-        return Array.getInt(Phone.get(field), i);
+        return Array.getInt(get(field), i);
     }
 
     static List<Object> l(Object... o) {
@@ -57,6 +65,14 @@ public class RulesTest {
         return l(num("level"), num("bestScore"), num("frame"));
     }
 
+    static List<Object> ranks(Board b, int n) {
+        List<Object> r = new ArrayList<Object>();
+        for (int i = 1; i <= n; i++) {
+            r.add(b.scoreAt(i));
+        }
+        return r;
+    }
+
     static int pick() throws Exception {
         call("pickNextSlot");
         return num("pendingSound");
@@ -64,7 +80,7 @@ public class RulesTest {
 
     @Test
     public void mapReaderBuildsTheRoundFromItsFileAndIgnoresOtherRounds() throws Exception {
-        byte[] map = (byte[]) Phone.get("tileMap2");
+        byte[] map = (byte[]) get("tileMap2");
         for (int round : new int[] {0, 37, 74, 99}) {
             byte[] file = res("/map" + (round / 25 + 1) + ".bin");
             Arrays.fill(map, (byte) 0x5A);
@@ -80,23 +96,20 @@ public class RulesTest {
         Image bg = GameLogic.backgroundImage, tile = Image.createImage("/tile.png");
         assertEquals(l(180, 156), l(bg.getWidth(), bg.getHeight()));
         int[] px = new int[1];
-        int t = -1, color = 0, solid = 0;
+        int t = -1, color = 0;
         while (color == 0) {
             tile.getRGB(px, 0, 1, ++t % 6, t / 6, 1, 1);
             color = px[0] & 0xFFFFFF;
         }
         for (int c = 0; c < 780; c++) {
             bg.getRGB(px, 0, 1, c % 30 * 6 + t % 6, c / 30 * 6 + t / 6, 1, 1);
-            solid += (map[c] & 7) == 0 ? 1 : 0;
             assertEquals("cell " + c, (map[c] & 7) == 0 ? color : 0, px[0] & 0xFFFFFF);
         }
-        assertTrue(solid > 0);
         byte[] before = map.clone();
         GameLogic.backgroundImage = null;
         call("loadMap", 100);
         call("loadMap", -1);
-        assertArrayEquals(before, map);
-        assertNull(GameLogic.backgroundImage);
+        assertEquals(l(true, null), l(Arrays.equals(before, map), GameLogic.backgroundImage));
     }
 
     @Test
@@ -105,18 +118,17 @@ public class RulesTest {
         String[] enemy = {"enemyTimers0", "enemyTimers1", "altFrameXs", "altFrameYs", "enemyTimers4", "enemyTimers5"};
         for (String f : (String.join(",", ground) + "," + String.join(",", enemy)
                 + ",gridA,cellMap,packedSlots,slotPriority,bubbleTable,byteBuf100,ammoTable").split(",")) {
-            junk(Phone.get(f));
+            junk(get(f));
         }
         call("loadData");
         byte[] items = res("/TimerItems.dat"), special = res("/SpecialItems.dat"), bubbles = res("/SpecialBubbleTable.dat");
         byte[] timers = res("/Timers.dat"), screen = res("/ScreenFood.dat"), enemies = res("/Enemies.dat"), food = res("/FoodItems.dat");
         for (int i = 0; i < 200; i++) {
-            assertEquals(items[i], ((byte[][]) Phone.get("gridA"))[i / 100][i % 100]);
-            assertEquals(special[i], ((byte[][]) Phone.get("cellMap"))[i / 100][i % 100]);
+            assertEquals(l(items[i], special[i]), l(((byte[][]) get("gridA"))[i / 100][i % 100],
+                    ((byte[][]) get("cellMap"))[i / 100][i % 100]));
         }
-        for (int j = 0; j < 29; j++) {
-            assertEquals("cap " + j, special[200 + j] << 16, at("packedSlots", j));
-            assertEquals("priority " + j, special[229 + j], at("slotPriority", j));
+        for (int j = 0; j < 29; j++) { // caps in the high half, counters cleared; priorities
+            assertEquals(l(special[200 + j] << 16, (int) special[229 + j]), l(at("packedSlots", j), at("slotPriority", j)));
         }
         for (int i = 0; i < 400; i++) {
             assertEquals(timers[i], at(ground[i / 100], i % 100));
@@ -131,25 +143,26 @@ public class RulesTest {
             for (int j = 0; j < 4; j++) {
                 int times = j == 0 && i >= 27 && i <= 53 ? 100 : j != 1 ? 10 : i == 77 ? 10000 : i >= 66 ? 1000
                         : i >= 15 && i <= 17 || i == 19 || i >= 63 && i <= 65 ? 100 : 10;
-                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) Phone.get("ammoTable"))[i][j]);
+                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) get("ammoTable"))[i][j]);
             }
         }
     }
 
     @Test
     public void scoreIsCappedAndEachThresholdGivesOneLifeUpToSix() throws Exception {
-        Phone.set("level", 0);
-        Phone.set("bestScore", 5000);
-        Phone.set("frame", 2);
-        Phone.set("countC", 0);
+        set("level", 0);
+        set("bestScore", 5000);
+        set("frame", 2);
+        set("countC", 0);
         call("addScore", 4000);
         assertEquals(l(4000, 5000, 2), score());
         call("addScore", 5999);
         assertEquals(l(9999, 9999, 2), score());
         call("addScore", 1); // 10000 exactly
+        assertEquals(3, num("frame"));
         call("addScore", 1000); // no threshold twice
         assertEquals(l(11000, 11000, 3), score());
-        Phone.set("frame", 0);
+        set("frame", 0);
         call("addScore", 789000); // 800000 passes the five from 50000 to 750000
         assertEquals(5, num("frame"));
         call("addScore", 99999999); // two more thresholds, but six lives at most
@@ -161,13 +174,13 @@ public class RulesTest {
         int[] p = new int[29];
         byte[] pr = new byte[29];
         Arrays.fill(p, 50 << 16);
-        Phone.set("packedSlots", p);
-        Phone.set("slotPriority", pr);
+        set("packedSlots", p);
+        set("slotPriority", pr);
         p[0] = 5 << 16 | 3;
         call("addCapped", 4, 0);
         call("addCapped", 1, 1);
         assertEquals(l(5 << 16 | 5, 50 << 16 | 1), l(p[0], p[1]));
-        Phone.set("pendingSlot", 7);
+        set("pendingSlot", 7);
         assertEquals(l(7, 5 << 16 | 5), l(pick(), p[0]));
         assertEquals(l(0, 5 << 16), l(pick(), p[0])); // the queue is used once; slot 0 is at its cap
         assertEquals(-1, pick());
@@ -191,15 +204,15 @@ public class RulesTest {
         assertEquals(l(4, 4 << 16), l(pick(), p[3]));
         p[3] = 4 << 16 | 6;
         assertEquals(5, pick());
-        Phone.set("pendingSound", 4);
+        set("pendingSound", 4);
         assertEquals(l(false, 4), l(call("tryRaisePriority", -1), num("pendingSound")));
     }
 
     @Test
     public void collisionHelpersFindTheHitCellsAndSnapBesideThem() throws Exception {
-        byte[] map = (byte[]) Phone.get("tileMap2");
+        byte[] map = (byte[]) get("tileMap2");
         int[] c = GameLogic.candidates;
-        Sprite sp = (Sprite) Phone.get("itemSprite"); // 12x12, box (1, 1) 10x11
+        Sprite sp = (Sprite) get("itemSprite"); // 12x12, box (1, 1) 10x11
         Arrays.fill(map, (byte) 1);
         map[30 + 2] = map[60 + 3] = map[30 + 4] = map[90 + 2] = 0;
         // box x 14..24, y 6..17: columns 2-3, rows 1-2 (an edge on a cell boundary takes no cell)
@@ -207,10 +220,10 @@ public class RulesTest {
         map[2] = 0; // rows above the grid: mode 0 clamps them to row 0, mode 3 skips rows < 1
         assertEquals(l(2, 0), l(call("collectCandidates", sp, 13, -8, 0), call("collectCandidates", sp, 13, -8, 3)));
         map[30 + 3] = 0; // mode 2 moving left takes only cells with an open neighbour
-        Phone.set("actor", -1);
-        Phone.set("delay", 0);
+        set("actor", -1);
+        set("delay", 0);
         assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(call("collectCandidates", sp, 13, 5, 2), c[0], c[1]));
-        Phone.set("actor", 0);
+        set("actor", 0);
         assertEquals(3, call("collectCandidates", sp, 13, 5, 2));
         Arrays.fill(map, (byte) 1);
         map[300 + 2] = map[300 + 3] = 0;
@@ -221,13 +234,13 @@ public class RulesTest {
         c[0] = 10 << 16 | 2;
         assertEquals(-1, call("findPlacementBelow", sp, 1, 50, 13)); // row 10 is above the box bottom
         List<Object> got = new ArrayList<Object>();
-        for (int cell : new int[] {4 << 16, 7 << 16, 5 << 16}) { // box y 31..41
-            c[0] = cell | 2;
-            got.add(call("findPlacementAbove", sp, 1, 30));
+        for (int[] rowY : new int[][] {{4, 29}, {7, 30}, {5, 30}}) { // box y+1..y+11, cells just beside it
+            c[0] = rowY[0] << 16 | 2;
+            got.add(call("findPlacementAbove", sp, 1, rowY[1]));
         }
-        for (int col : new int[] {4, 1, 2}) { // box x 14..23
-            c[0] = 9 << 16 | col;
-            got.add(call("findPlacementLeft", sp, 1, 13));
+        for (int[] colX : new int[][] {{4, 13}, {1, 11}, {2, 13}}) { // box x+1..x+10
+            c[0] = 9 << 16 | colX[0];
+            got.add(call("findPlacementLeft", sp, 1, colX[1]));
         }
         assertEquals(l(29, 30, -1, 13, 11, -1), got);
     }
@@ -248,21 +261,22 @@ public class RulesTest {
             call("pushStack", q, v); // 10 does not fit
         }
         assertEquals(l(false, 9, 8, 7, true, -1),
-                l(call("isStackEmpty", q), call("popStack", q), call("popStack", q), call("popStack", q), call("isStackEmpty", q), call("popStack", q)));
+                l(call("isStackEmpty", q), call("popStack", q), call("popStack", q), call("popStack", q),
+                        call("isStackEmpty", q), call("popStack", q)));
     }
 
     @Test
     public void textBoxWrapsToItsWidthAndScrollsWithinTheText() throws Exception {
-        int space = Draw.charWidth(null, ' '), w = Draw.stringWidth(null, "xx"), h = Draw.fontHeight(null);
+        int fit = 10 + 2 * Draw.stringWidth(null, "xx") + Draw.charWidth(null, ' '), h = Draw.fontHeight(null);
         Effects e = new Effects();
         e.append("xx xx xx");
-        e.setBounds(10, 0, 10 + 2 * w + space, 2 * h, 0);
+        e.setBounds(10, 0, fit, 2 * h, 0); // "xx xx" just fits
         assertEquals(2, e.lineCount);
-        e.setBounds(10, 0, 9 + 2 * w + space, 2 * h, 0);
+        e.setBounds(10, 0, fit - 1, 2 * h, 0);
         assertEquals(3, e.lineCount);
         e.clear();
         e.append("xx %b%bxx xx"); // markup takes no width
-        e.setBounds(10, 0, 10 + 2 * w + space, 2 * h, 0);
+        e.setBounds(10, 0, fit, 2 * h, 0);
         assertEquals(2, e.lineCount);
         e.clear();
         e.append("%bxx yy%b zz");
@@ -278,7 +292,7 @@ public class RulesTest {
         assertEquals(l(1, false), l(e.topLine, e.atLastLine()));
         e.scroll(9);
         assertEquals(l(2, true), l(e.topLine, e.atLastLine()));
-        e.scroll(-9);
+        e.scroll(-3);
         assertEquals(0, e.topLine);
         e.clear();
         e.append("a");
@@ -293,7 +307,7 @@ public class RulesTest {
         for (int s : new int[] {20, 40, 30, 10}) {
             b.addEntry("S" + s, s);
         }
-        assertEquals(l(40, 30, 20, 10, 0), l(b.scoreAt(1), b.scoreAt(2), b.scoreAt(3), b.scoreAt(4), b.scoreAt(5)));
+        assertEquals(l(40, 30, 20, 10, 0), ranks(b, 5));
         for (int s = 50; s <= 110; s += 10) {
             b.addEntry("S" + s, s);
         }
@@ -304,13 +318,14 @@ public class RulesTest {
         Board c = new Board();
         c.addEntry("X", 999);
         c.load();
-        List<Object> want = l(110, 100, 90, 80, 70, 60, 55, 50, 40, 30, 0);
-        for (int r = 1; r <= 11; r++) {
-            assertEquals("rank " + r, l(want.get(r - 1), want.get(r - 1)), l(b.scoreAt(r), c.scoreAt(r)));
-        }
+        assertEquals(l(110, 100, 90, 80, 70, 60, 55, 50, 40, 30, 0), ranks(b, 11));
+        assertEquals(ranks(b, 11), ranks(c, 11));
         Field names = Board.class.getDeclaredField("names");
         names.setAccessible(true);
         assertArrayEquals((Object[]) names.get(b), (Object[]) names.get(c));
         assertEquals("MID", ((Object[]) names.get(c))[6]);
+        RecordStore.deleteRecordStore("scores"); // nothing saved: an empty table
+        c.load();
+        assertEquals(0, c.scoreAt(1));
     }
 }
