@@ -72,6 +72,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     protected void paint(Graphics g) {
         boolean redraw = full;
         full = false;
+        // render moves the game on too (curtains, titles), so it never runs beside update.
+        synchronized (lock) {
+            paintScreen(g, redraw);
+        }
+    }
+
+    private void paintScreen(Graphics g, boolean redraw) {
         try {
             switch (screen) {
             case LOADING:
