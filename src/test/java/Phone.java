@@ -24,7 +24,8 @@ final class Phone {
     static GameCanvas boot() throws Exception {
         if (canvas == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "SoundPlayer"});
-            for (int i = 0; i < 200 && (SoundPlayer.canvas == null || SoundPlayer.canvas.screen != GameCanvas.MENU); i++) {
+            for (int i = 0; i < 200 && !(SoundPlayer.canvas != null && SoundPlayer.canvas.screen == GameCanvas.MENU
+                    && SoundPlayer.canvas.isShown()); i++) {
                 Thread.sleep(50);
             }
             canvas = SoundPlayer.canvas;
