@@ -78,38 +78,32 @@ public final class Draw {
         if (img == null) {
             return;
         }
-        int w = img.getWidth();
-        int h = img.getHeight();
-        if ((anchor & 4) != 0) {
-            x -= (anchor & 1) != 0 ? w / 2 : 0;
-            y -= (anchor & 2) != 0 ? h / 2 : 0;
-        } else {
-            x += (anchor & 1) != 0 ? (SoundPlayer.displayWidth - w) / 2 : 0;
-            y += (anchor & 2) != 0 ? (SoundPlayer.displayHeight - h) / 2 : 0;
-        }
-        g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img, alignX(x, img.getWidth(), anchor), alignY(y, img.getHeight(), anchor),
+                Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawString(Graphics g, String s, int x, int y, int anchor) {
         Font f = getFont(g);
         Font old = g.getFont();
         int color = g.getColor();
-        int w = f.stringWidth(s);
-        int h = f.getHeight();
-        if ((anchor & 4) != 0) {
-            x -= (anchor & 1) != 0 ? w / 2 : 0;
-            y -= (anchor & 2) != 0 ? h / 2 : 0;
-        } else {
-            x += (anchor & 1) != 0 ? (SoundPlayer.displayWidth - w) / 2 : 0;
-            y += (anchor & 2) != 0 ? (SoundPlayer.displayHeight - h) / 2 : 0;
-        }
         g.setFont(f);
         if (fontEnabled) {
             g.setColor(0xFFFFFF);
         }
-        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s, alignX(x, f.stringWidth(s), anchor), alignY(y, f.getHeight(), anchor),
+                Graphics.TOP | Graphics.LEFT);
         g.setColor(color);
         g.setFont(old);
+    }
+
+    /** Bit 1 centres across: on x with bit 4, else within the display, x being an offset. */
+    private static int alignX(int x, int w, int anchor) {
+        return (anchor & 1) == 0 ? x : (anchor & 4) != 0 ? x - w / 2 : x + (SoundPlayer.displayWidth - w) / 2;
+    }
+
+    /** Bit 2 centres down: on y with bit 4, else within the display, y being an offset. */
+    private static int alignY(int y, int h, int anchor) {
+        return (anchor & 2) == 0 ? y : (anchor & 4) != 0 ? y - h / 2 : y + (SoundPlayer.displayHeight - h) / 2;
     }
 
     public static void drawChar(Graphics g, char c, int x, int y, int anchor) {
