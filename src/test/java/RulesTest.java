@@ -25,24 +25,8 @@ public class RulesTest {
         return Files.readAllBytes(Paths.get(RulesTest.class.getResource(name).toURI()));
     }
 
-    static Object call(String name, Object... args) throws Exception {
-        return Phone.call(name, args);
-    }
-
-    static Object get(String name) throws Exception {
-        return Phone.get(name);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        Phone.set(name, value);
-    }
-
-    static int num(String name) throws Exception {
-        return Phone.getInt(name);
-    }
-
     static int at(String field, int i) throws Exception {
-        return Array.getInt(get(field), i);
+        return Array.getInt(Phone.get(field), i);
     }
 
     static List<Object> l(Object... o) {
@@ -62,7 +46,7 @@ public class RulesTest {
     }
 
     static List<Object> score() throws Exception {
-        return l(num("level"), num("bestScore"), num("frame"));
+        return l(Phone.getInt("level"), Phone.getInt("bestScore"), Phone.getInt("frame"));
     }
 
     static List<Object> ranks(Board b, int n) {
@@ -74,18 +58,18 @@ public class RulesTest {
     }
 
     static int pick() throws Exception {
-        call("pickNextSlot");
-        return num("pendingSound");
+        Phone.call("pickNextSlot");
+        return Phone.getInt("pendingSound");
     }
 
     @Test
     public void mapReaderBuildsTheRoundFromItsFileAndIgnoresOtherRounds() throws Exception {
-        byte[] map = (byte[]) get("tileMap2");
+        byte[] map = (byte[]) Phone.get("tileMap2");
         for (int round : new int[] {0, 37, 74, 99}) {
             byte[] file = res("/map" + (round / 25 + 1) + ".bin");
             Arrays.fill(map, (byte) 0x5A);
             GameLogic.backgroundImage = null;
-            call("loadMap", round);
+            Phone.call("loadMap", round);
             // 777 bytes a round; borders fixed; rows 0-25 in tile group 1; row 26 and the spawn bytes 810+ raw
             for (int i = 0, p = round % 25 * 777; i < 831; i++) {
                 int want = i < 810 && i % 30 == 0 ? 56 : i < 810 && i % 30 == 29 ? 48 : file[p++];
@@ -107,8 +91,8 @@ public class RulesTest {
         }
         byte[] before = map.clone();
         GameLogic.backgroundImage = null;
-        call("loadMap", 100);
-        call("loadMap", -1);
+        Phone.call("loadMap", 100);
+        Phone.call("loadMap", -1);
         assertEquals(l(true, null), l(Arrays.equals(before, map), GameLogic.backgroundImage));
     }
 
@@ -118,14 +102,14 @@ public class RulesTest {
         String[] enemy = {"enemyTimers0", "enemyTimers1", "altFrameXs", "altFrameYs", "enemyTimers4", "enemyTimers5"};
         for (String f : (String.join(",", ground) + "," + String.join(",", enemy)
                 + ",gridA,cellMap,packedSlots,slotPriority,bubbleTable,byteBuf100,ammoTable").split(",")) {
-            junk(get(f));
+            junk(Phone.get(f));
         }
-        call("loadData");
+        Phone.call("loadData");
         byte[] items = res("/TimerItems.dat"), special = res("/SpecialItems.dat"), bubbles = res("/SpecialBubbleTable.dat");
         byte[] timers = res("/Timers.dat"), screen = res("/ScreenFood.dat"), enemies = res("/Enemies.dat"), food = res("/FoodItems.dat");
         for (int i = 0; i < 200; i++) {
-            assertEquals(l(items[i], special[i]), l(((byte[][]) get("gridA"))[i / 100][i % 100],
-                    ((byte[][]) get("cellMap"))[i / 100][i % 100]));
+            assertEquals(l(items[i], special[i]), l(((byte[][]) Phone.get("gridA"))[i / 100][i % 100],
+                    ((byte[][]) Phone.get("cellMap"))[i / 100][i % 100]));
         }
         for (int j = 0; j < 29; j++) { // caps in the high half, counters cleared; priorities
             assertEquals(l(special[200 + j] << 16, (int) special[229 + j]), l(at("packedSlots", j), at("slotPriority", j)));
@@ -143,29 +127,29 @@ public class RulesTest {
             for (int j = 0; j < 4; j++) {
                 int times = j == 0 && i >= 27 && i <= 53 ? 100 : j != 1 ? 10 : i == 77 ? 10000 : i >= 66 ? 1000
                         : i >= 15 && i <= 17 || i == 19 || i >= 63 && i <= 65 ? 100 : 10;
-                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) get("ammoTable"))[i][j]);
+                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) Phone.get("ammoTable"))[i][j]);
             }
         }
     }
 
     @Test
     public void scoreIsCappedAndEachThresholdGivesOneLifeUpToSix() throws Exception {
-        set("level", 0);
-        set("bestScore", 5000);
-        set("frame", 2);
-        set("countC", 0);
-        call("addScore", 4000);
+        Phone.set("level", 0);
+        Phone.set("bestScore", 5000);
+        Phone.set("frame", 2);
+        Phone.set("countC", 0);
+        Phone.call("addScore", 4000);
         assertEquals(l(4000, 5000, 2), score());
-        call("addScore", 5999);
+        Phone.call("addScore", 5999);
         assertEquals(l(9999, 9999, 2), score());
-        call("addScore", 1); // 10000 exactly
-        assertEquals(3, num("frame"));
-        call("addScore", 1000); // no threshold twice
+        Phone.call("addScore", 1); // 10000 exactly
+        assertEquals(3, Phone.getInt("frame"));
+        Phone.call("addScore", 1000); // no threshold twice
         assertEquals(l(11000, 11000, 3), score());
-        set("frame", 0);
-        call("addScore", 789000); // 800000 passes the five from 50000 to 750000
-        assertEquals(5, num("frame"));
-        call("addScore", 99999999); // two more thresholds, but six lives at most
+        Phone.set("frame", 0);
+        Phone.call("addScore", 789000); // 800000 passes the five from 50000 to 750000
+        assertEquals(5, Phone.getInt("frame"));
+        Phone.call("addScore", 99999999); // two more thresholds, but six lives at most
         assertEquals(l(9999999, 9999999, 6), score());
     }
 
@@ -174,13 +158,13 @@ public class RulesTest {
         int[] p = new int[29];
         byte[] pr = new byte[29];
         Arrays.fill(p, 50 << 16);
-        set("packedSlots", p);
-        set("slotPriority", pr);
+        Phone.set("packedSlots", p);
+        Phone.set("slotPriority", pr);
         p[0] = 5 << 16 | 3;
-        call("addCapped", 4, 0);
-        call("addCapped", 1, 1);
+        Phone.call("addCapped", 4, 0);
+        Phone.call("addCapped", 1, 1);
         assertEquals(l(5 << 16 | 5, 50 << 16 | 1), l(p[0], p[1]));
-        set("pendingSlot", 7);
+        Phone.set("pendingSlot", 7);
         assertEquals(l(7, 5 << 16 | 5), l(pick(), p[0]));
         assertEquals(l(0, 5 << 16), l(pick(), p[0])); // the queue is used once; slot 0 is at its cap
         assertEquals(-1, pick());
@@ -204,43 +188,43 @@ public class RulesTest {
         assertEquals(l(4, 4 << 16), l(pick(), p[3]));
         p[3] = 4 << 16 | 6;
         assertEquals(5, pick());
-        set("pendingSound", 4);
-        assertEquals(l(false, 4), l(call("tryRaisePriority", -1), num("pendingSound")));
+        Phone.set("pendingSound", 4);
+        assertEquals(l(false, 4), l(Phone.call("tryRaisePriority", -1), Phone.getInt("pendingSound")));
     }
 
     @Test
     public void collisionHelpersFindTheHitCellsAndSnapBesideThem() throws Exception {
-        byte[] map = (byte[]) get("tileMap2");
+        byte[] map = (byte[]) Phone.get("tileMap2");
         int[] c = GameLogic.candidates;
-        Sprite sp = (Sprite) get("itemSprite"); // 12x12, box (1, 1) 10x11
+        Sprite sp = (Sprite) Phone.get("itemSprite"); // 12x12, box (1, 1) 10x11
         Arrays.fill(map, (byte) 1);
         map[30 + 2] = map[60 + 3] = map[30 + 4] = map[90 + 2] = 0;
         // box x 14..24, y 6..17: columns 2-3, rows 1-2 (an edge on a cell boundary takes no cell)
-        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(call("collectCandidates", sp, 13, 5, 0), c[0], c[1]));
+        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectCandidates", sp, 13, 5, 0), c[0], c[1]));
         map[2] = 0; // rows above the grid: mode 0 clamps them to row 0, mode 3 skips rows < 1
-        assertEquals(l(2, 0), l(call("collectCandidates", sp, 13, -8, 0), call("collectCandidates", sp, 13, -8, 3)));
+        assertEquals(l(2, 0), l(Phone.call("collectCandidates", sp, 13, -8, 0), Phone.call("collectCandidates", sp, 13, -8, 3)));
         map[30 + 3] = 0; // mode 2 moving left takes only cells with an open neighbour
-        set("actor", -1);
-        set("delay", 0);
-        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(call("collectCandidates", sp, 13, 5, 2), c[0], c[1]));
-        set("actor", 0);
-        assertEquals(3, call("collectCandidates", sp, 13, 5, 2));
+        Phone.set("actor", -1);
+        Phone.set("delay", 0);
+        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectCandidates", sp, 13, 5, 2), c[0], c[1]));
+        Phone.set("actor", 0);
+        assertEquals(3, Phone.call("collectCandidates", sp, 13, 5, 2));
         Arrays.fill(map, (byte) 1);
         map[300 + 2] = map[300 + 3] = 0;
         c[0] = 12 << 16 | 2;
         c[1] = 10 << 16 | 2;
-        assertEquals(48, call("findPlacementBelow", sp, 2, 40, 13)); // on the nearest row, 10
-        assertEquals(-1, call("findPlacementBelow", sp, 1, 40, 13)); // on row 12 it would be inside row 10
+        assertEquals(48, Phone.call("findPlacementBelow", sp, 2, 40, 13)); // on the nearest row, 10
+        assertEquals(-1, Phone.call("findPlacementBelow", sp, 1, 40, 13)); // on row 12 it would be inside row 10
         c[0] = 10 << 16 | 2;
-        assertEquals(-1, call("findPlacementBelow", sp, 1, 50, 13)); // row 10 is above the box bottom
+        assertEquals(-1, Phone.call("findPlacementBelow", sp, 1, 50, 13)); // row 10 is above the box bottom
         List<Object> got = new ArrayList<Object>();
         for (int[] rowY : new int[][] {{4, 29}, {7, 30}, {5, 30}}) { // box y+1..y+11, cells just beside it
             c[0] = rowY[0] << 16 | 2;
-            got.add(call("findPlacementAbove", sp, 1, rowY[1]));
+            got.add(Phone.call("findPlacementAbove", sp, 1, rowY[1]));
         }
         for (int[] colX : new int[][] {{4, 13}, {1, 11}, {2, 13}}) { // box x+1..x+10
             c[0] = 9 << 16 | colX[0];
-            got.add(call("findPlacementLeft", sp, 1, colX[1]));
+            got.add(Phone.call("findPlacementLeft", sp, 1, colX[1]));
         }
         assertEquals(l(29, 30, -1, 13, 11, -1), got);
     }
@@ -248,21 +232,21 @@ public class RulesTest {
     @Test
     public void poolStacksHandOutAndTakeBackIndices() throws Exception {
         int[] s = new int[4];
-        call("clearStack", s);
+        Phone.call("clearStack", s);
         assertArrayEquals(new int[] {0, 1, 2, 0}, s);
-        assertEquals(l(0, 1, 2, -1, 3), l(call("pop", s), call("pop", s), call("pop", s), call("pop", s), call("stackSize", s)));
-        assertEquals(l(true, 2, 1), l(call("push", s, 1), call("stackSize", s), call("pop", s)));
+        assertEquals(l(0, 1, 2, -1, 3), l(Phone.call("pop", s), Phone.call("pop", s), Phone.call("pop", s), Phone.call("pop", s), Phone.call("stackSize", s)));
+        assertEquals(l(true, 2, 1), l(Phone.call("push", s, 1), Phone.call("stackSize", s), Phone.call("pop", s)));
         assertEquals(l(true, true, true, false, 0),
-                l(call("push", s, 2), call("push", s, 0), call("push", s, 1), call("push", s, 2), call("stackSize", s)));
+                l(Phone.call("push", s, 2), Phone.call("push", s, 0), Phone.call("push", s, 1), Phone.call("push", s, 2), Phone.call("stackSize", s)));
         int[] q = {9, 9, 9, 0};
-        call("resetStack", q);
-        assertEquals(l(true, -1), l(call("isStackEmpty", q), call("popStack", q)));
+        Phone.call("resetStack", q);
+        assertEquals(l(true, -1), l(Phone.call("isStackEmpty", q), Phone.call("popStack", q)));
         for (int v = 7; v <= 10; v++) {
-            call("pushStack", q, v); // 10 does not fit
+            Phone.call("pushStack", q, v); // 10 does not fit
         }
         assertEquals(l(false, 9, 8, 7, true, -1),
-                l(call("isStackEmpty", q), call("popStack", q), call("popStack", q), call("popStack", q),
-                        call("isStackEmpty", q), call("popStack", q)));
+                l(Phone.call("isStackEmpty", q), Phone.call("popStack", q), Phone.call("popStack", q), Phone.call("popStack", q),
+                        Phone.call("isStackEmpty", q), Phone.call("popStack", q)));
     }
 
     @Test
