@@ -82,14 +82,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
         try {
             switch (screen) {
             case LOADING:
-                Draw.setColor(g, 0);
-                Draw.fillRect(g, 0, 0, getWidth(), getHeight());
+                GameLogic.paintRegion(g, 0, 0, getWidth(), getHeight());
                 Draw.setColor(g, 0xFFFFFF);
                 Draw.fillRect(g, 10, getHeight() / 2, (getWidth() - 20) * progress / 100, 4);
                 break;
             case MENU:
-                Draw.setColor(g, 0);
-                Draw.fillRect(g, 0, 0, getWidth(), getHeight());
+                GameLogic.paintRegion(g, 0, 0, getWidth(), getHeight());
                 Draw.drawImage(g, SoundPlayer.titleImage, getWidth() / 2, 2, 5);
                 int lineHeight = Draw.fontHeight(null) + 4;
                 int y = (getHeight() - ENTRIES.length * lineHeight) / 2 + 16;
