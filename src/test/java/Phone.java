@@ -61,13 +61,6 @@ final class Phone {
         canvas.paint(screen.getGraphics());
     }
 
-    /** The colour at (x, y) of the last painted frame. */
-    static int pixel(int x, int y) {
-        int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     static Object get(String name) throws Exception {
         Field f = GameLogic.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -113,5 +106,23 @@ final class Phone {
 
     static int key(char digit) {
         return Canvas.KEY_NUM0 + digit - '0';
+    }
+
+    /** How many pixels of the last painted frame have colour rgb. */
+    static int count(int rgb) {
+        int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        int n = 0;
+        for (int p : pixels) {
+            n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The flat colour of a placeholder sheet. */
+    static int colour(String sheet) throws Exception {
+        int[] rgb = new int[1];
+        javax.microedition.lcdui.Image.createImage(sheet).getRGB(rgb, 0, 1, 0, 0, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 }

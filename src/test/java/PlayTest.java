@@ -36,6 +36,16 @@ public class PlayTest {
     }
 
     @Test
+    public void theRoundIsDrawnFromItsSheets() throws Exception {
+        Phone.ticks(1);
+        Phone.canvas.full = true;
+        Phone.paint();
+        assertEquals("one 12x12 dino frame", 144, Phone.count(Phone.colour("/dino.png")));
+        assertTrue("the tiles", Phone.count(Phone.colour("/tile.png")) > 36);
+        assertTrue("the enemies", Phone.count(Phone.colour("/enemy1")) >= 144);
+    }
+
+    @Test
     public void aRoundPlayedByKeys() throws Exception {
         timers[6] = 1000; // the dino can't be hurt while the test sets its scene
         int x = Phone.getInt("playerX");
