@@ -182,4 +182,21 @@ public class PlayTest {
         assertEquals(2, Phone.getInt("mode"));
         assertEquals("marked as cheated", 1, Phone.getInt("menuState2"));
     }
+
+    @Test
+    public void everyRoundLoadsWithAFloorAndItsEnemies() throws Exception {
+        for (int round = 0; round < 100; round++) {
+            Phone.set("level2", round);
+            Phone.set("bonusTimer2", (byte) 1);
+            Phone.call("prepareLevel");
+            byte[] map = (byte[]) Phone.get("tileMap2");
+            assertEquals("floor under the start of round " + round, 0, map[25 * 30 + 2] & 7);
+            if (round == 99) {
+                assertNotNull("the boss", Phone.get("bossSprite"));
+            } else {
+                int[] enemies = (int[]) Phone.get("spriteFlags");
+                assertTrue("enemies in round " + round, (enemies[0] & 1) != 0 && (enemies[0] >> 4 & 15) != 9);
+            }
+        }
+    }
 }
