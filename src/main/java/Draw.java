@@ -16,7 +16,7 @@ public final class Draw {
     /** The one font of all Draw text. */
     private static final Font FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /** FONT in bold, used when the Graphics' own font is bold. */
-    private static final Font BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static final Font BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
     private static Image fontImage;
     private static boolean fontEnabled;

@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Effects {
 
-    /** Draw's font in bold, for emphasised runs. */
-    private static final Font BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-
     public int lineCount;
     public int visibleLines;
     public int topLine;
@@ -63,7 +60,7 @@ public class Effects {
             }
             if (c != ' ' && c != '\n') {
                 word.append(c);
-                wordWidth += Draw.charWidth(bold ? BOLD : null, c);
+                wordWidth += Draw.charWidth(bold ? Draw.BOLD : null, c);
                 continue;
             }
             if (lineWidth > 0 && lineWidth + wordWidth > width) {
@@ -87,7 +84,7 @@ public class Effects {
                 lineWidth = 0;
             } else {
                 line.append(' ');
-                lineWidth += Draw.charWidth(bold ? BOLD : null, ' ');
+                lineWidth += Draw.charWidth(bold ? Draw.BOLD : null, ' ');
             }
         }
         lineCount = lines.size();
@@ -126,9 +123,9 @@ public class Effects {
                 String run = s.substring(start, mark < 0 ? s.length() : mark);
                 if (run.length() > 0) {
                     // Draw takes the bold style from the Graphics' font.
-                    g.setFont(bold ? BOLD : font);
+                    g.setFont(bold ? Draw.BOLD : font);
                     Draw.drawString(g, run, x, y, 0);
-                    x += Draw.stringWidth(bold ? BOLD : null, run);
+                    x += Draw.stringWidth(bold ? Draw.BOLD : null, run);
                 }
                 if (mark < 0) {
                     break;
