@@ -1950,7 +1950,7 @@ private static void advanceShot() {
             bestScore = (level > bestScore) ? level : bestScore;
             // Each threshold counts once because countC stays past it. Example: score 9000
             // plus 2000 gives 11000, passing 10000, so frame rises by one.
-            for (; level >= scoreSteps[countC]; countC++) frame = (Math.min(6, frame + 1));
+            for (; countC < scoreSteps.length && level >= scoreSteps[countC]; countC++) frame = (Math.min(6, frame + 1));
             hitTimer2 = 1;
         } catch (Exception ex) { }
     }
@@ -5555,6 +5555,7 @@ private static void advanceShot() {
                         // visible area, so it rises into view one pixel per frame.
                         bonusCount = textHeight;
                         hitCount = 0;
+                        hitTimer = 0;
                         scrollActive = true;
                         endingActive = true;
                         timers[2] = 0;
