@@ -7,25 +7,25 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameLogic {
-    private static Board loadState;
-    private static Player menu;
-    private static ResourceLoader bubbleSprites;
+    private static Board board;
+    private static Player player;
+    private static ResourceLoader resources;
     private static Effects effects;
     private static Random random;
     /** Screen width. */
-    private static int counter;
+    private static int screenWidth;
     private static int screenHeight;
     public static int boxSize = 80;
     /** Current screen mode. */
     // Non-zero forces every panel element to be redrawn
     private static int mode;
     /** Current score. */
-    private static int level;
+    private static int score;
     private static int bestScore;
     /** Current level number (99 is the boss level). */
-    private static int level2;
+    private static int level;
     private static int maxLevel;
-    private static int frame;
+    private static int lives;
     /**
      * These are (dx, dy) steps in the order up, down, left, right. Screen y grows downward in
      * lcdui.
@@ -44,21 +44,21 @@ public final class GameLogic {
     private static byte deadIdx = -1;
     private static byte popIdx = -1;
     private static byte itemIdx = -1;
-    private static byte pendingKey = -1;
+    private static byte shotIdx = -1;
     private static Image dinoImage;
     private static Image bubbleImage;
-    private static Image frameImage;
-    private static Image bgImage;
-    private static Sprite cursor;
+    private static Image itemsImage;
+    private static Image projectileImage;
+    private static Sprite playerSprite;
     private static Sprite bubbleSprite;
     private static Sprite itemSprite;
     private static Sprite bubbleHitSprite;
-    private static Sprite blockSprite;
-    private static Sprite shotHitSprite;
-    private static Sprite ceilingMap;
-    private static Sprite carSprite;
-    private static Image[] bombImages;
-    private static Sprite[] cellSprites;
+    private static Sprite projectileSprite;
+    private static Sprite flameSprite;
+    private static Sprite streamSprite;
+    private static Sprite bannerSprite;
+    private static Image[] enemyImages;
+    private static Sprite[] enemySprites;
     private static byte[] spriteIndex;
     private static Image backImage = null;
     private static Sprite bossSprite = null;
@@ -71,33 +71,33 @@ public final class GameLogic {
    * Tile map 30 cells wide. Bits 3-4 and bits 5-7 are read by getTileBits and getTileGroup; a
    * value with the low 3 bits clear gets the tile image.
    */
-    private static byte[] tileMap2 = null;
+    private static byte[] levelMap = null;
     public static Image backgroundImage = null;
     public static Graphics graphics;
     /** Set to 1 when the next call to prepareLevel has to rebuild the level. */
-    private static byte bonusTimer2;
-    private static byte hitTimer2;
-    private static byte bossPhase;
-    private static byte deathTimer;
-    private static byte redrawBorder;
-    private static byte lastEvent = -1;
-    private static int combo = 0;
-    private static int lastIndex = -1;
-    private static byte moveState = 0;
-    private static byte jumpState = 0;
-    private static byte shotState = 0;
-    private static byte lastInput = 0;
-    private static byte blockState = 0;
-    private static byte blockPhase = 0;
-    private static byte dirFlag = 1;
-    private static byte lastLevel = -2;
+    private static byte rebuildLevel;
+    private static byte redrawScore;
+    private static byte redrawLives;
+    private static byte redrawKeys;
+    private static byte redrawLevel;
+    private static byte warpTier = -1;
+    private static int warpRounds = 0;
+    private static int clearBonusIndex = -1;
+    private static byte startLevel = 0;
+    private static byte killOnTouch = 0;
+    private static byte enemiesFrozen = 0;
+    private static byte allReleased = 0;
+    private static byte ridingStream = 0;
+    private static byte extendDone = 0;
+    private static byte canBoardStream = 1;
+    private static byte warpBaseLevel = -2;
     /** Per-level values loaded from Timers.dat, 100 entries each. */
-    private static byte[] groundX;
-    private static byte[] groundY;
-    private static byte[] groundW;
-    private static byte[] groundH;
-    private static byte actionFlag;
-    private static int score;
+    private static byte[] hurryTimes;
+    private static byte[] ghostDelays;
+    private static byte[] bubbleTimes;
+    private static byte[] releaseTimes;
+    private static byte screenEntered;
+    private static int lastLevelTicks;
     /**
      * Timer slots used here: 3 and 7 are set by items 10 and 11, 4 and 5 index STEP_DELTA and
      * OFFSET_TABLE, 6 runs the timed ability, 8 counts sweep passes, and 10 starts when the boss
@@ -111,18 +111,18 @@ public final class GameLogic {
     private static int bonusCount = 0;
     private static int playerX;
     private static int playerY;
-    private static int targetX;
-    private static int ammo;
-    private static byte animPhase2 = 0;
+    private static int prevPlayerY;
+    private static int prevPlayerX;
+    private static byte playerState = 0;
     /** Facing direction: 0 or 1. */
     private static byte facing = 0;
-    private static int actorState;
-    private static int actor;
-    private static int speed;
-    private static int delay;
-    private static int area;
-    private static byte animTimer = 0;
-    private static boolean blinking = false;
+    private static int moveSpeedX;
+    private static int inputDx;
+    private static int speedY;
+    private static int jumpDx;
+    private static int jumpRise;
+    private static byte fireAnimTimer = 0;
+    private static boolean fireRequested = false;
     /** Character frame sequences. */
     private static final byte[] frameLeft = {0};
     private static final byte[] frameRight = {1};
@@ -150,22 +150,22 @@ public final class GameLogic {
     private static final byte[] iconFrameA = {0};
     private static final byte[] emptyTable = {0};
     private static final byte[] iconFrameC = {0};
-    private static byte activeCount;
-    private static int[] activeList;
-    private static int[] spriteX;
-    private static int[] spriteY;
-    private static int[] endX;
-    private static int[] endY;
-    private static int[] health;
-    private static int[] flags;
-    private static byte[] bubbleTable = null;
+    private static byte bubbleCount;
+    private static int[] bubbleSlots;
+    private static int[] bubbleX;
+    private static int[] bubbleY;
+    private static int[] bubblePrevX;
+    private static int[] bubblePrevY;
+    private static int[] bubbleTimer;
+    private static int[] bubbleFlags;
+    private static byte[] specialBubbleMask = null;
     /** Enemy values loaded from Enemies.dat, 10 entries each. */
-    private static int[] enemyTimers0 = null;
-    private static int[] enemyTimers1 = null;
-    private static int[] altFrameXs = null;
-    private static int[] altFrameYs = null;
-    private static int[] enemyTimers4 = null;
-    private static int[] enemyTimers5 = null;
+    private static int[] enemySpeedX = null;
+    private static int[] enemySpeedY = null;
+    private static int[] angrySpeedX = null;
+    private static int[] angrySpeedY = null;
+    private static int[] verticalSpeedY = null;
+    private static int[] hopSpeedX = null;
     private static final byte[] ghostOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] ghostStep = {0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
     private static final byte[] FRAME_TABLE = {0, 0, 2};
@@ -181,33 +181,33 @@ public final class GameLogic {
     private static final byte[][] frameTable2 = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 6, 7, 8}, {13, 14, 15, 16},
             {5, 6, 7, 8}, {2, 3, 4, 5}, {13, 14, 15, 16}, {5, 6, 7, 8}, {2, 3, 4, 5}, {4, 5, 6, 7},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-    private static int[] freeList;
+    private static int[] enemySlots;
     private static int[] curX;
     private static int[] curY;
-    private static int[] startX;
-    private static int[] startY;
+    private static int[] enemyPrevX;
+    private static int[] enemyPrevY;
     private static int[] velocityX;
     private static int[] velocityY;
     private static int[] accelX;
     private static int[] accelY;
     private static int[] animState;
-    private static int[] bubbleScores;
-    private static int pathCount;
-    private static int spawnCount;
-    private static int pendingCount;
-    private static int[] spriteFlags;
-    private static byte tickPhase;
+    private static int[] deathItem;
+    private static int ghostSlot;
+    private static int ghostPause;
+    private static int ghostBounces;
+    private static int[] enemyFlags;
+    private static byte enemyCount;
     private static boolean poweredShot;
     private static final byte[] deltaTable = {0, 1, 3, 3, 4, 5, 6, 6, 8};
-    private static byte stateFlag = 0;
-    private static int fireTimer;
-    private static boolean attacking;
-    private static boolean charging;
-    private static boolean gameOver;
-    private static boolean bonusActive;
-    private static int scrollX;
-    private static int scrollY;
-    private static int scrollStep;
+    private static byte nextRelease = 0;
+    private static int bossHealth;
+    private static boolean bossBeaten;
+    private static boolean bossStunned;
+    private static boolean bossBonusTaken;
+    private static boolean bossEnraged;
+    private static int bonusItemA;
+    private static int bonusItemB;
+    private static int millionLabel;
     private static int accX;
     private static int accY;
     private static int facingLeft;
@@ -222,15 +222,15 @@ public final class GameLogic {
     private static final byte[] pattern2c = {2};
     private static final byte[] pattern2d = {2};
     private static final byte[] pattern3b = {3};
-    private static int[] bubbleRowFlags;
-    private static int[] enemyPosX;
-    private static int[] enemyPosY;
-    private static int[] enemyStartX;
-    private static int[] enemyStartY;
-    private static int[] enemySpeedX;
-    private static int[] enemySpeedY;
-    private static int[] enemyRemX;
-    private static int[] enemyRemY;
+    private static int[] projectileSlots;
+    private static int[] projectileX;
+    private static int[] projectileY;
+    private static int[] projectilePrevX;
+    private static int[] projectilePrevY;
+    private static int[] projectileSpeedX;
+    private static int[] projectileSpeedY;
+    private static int[] projectileRemX;
+    private static int[] projectileRemY;
     private static final byte[] dirLeftFrame = {2};
     private static final byte[] dirRightFrame = {3};
     private static final byte[] bubbleFrames1 = {1, 1, 1};
@@ -239,11 +239,11 @@ public final class GameLogic {
     private static final byte[][] typeTable1 = {{2}, {2}, {10, 11}, {6}, {5}, {0}, {10, 11}};
     private static final byte[][] typeTable2 = {{3}, {3}, {10, 11}, {6}, {5}, {0}, {10, 11}};
     /**
-   * Per block: bit 0 active, bit 1 selects the countdown table, bits 4-7 type, bits 24-31
+   * Per projectile: bit 0 active, bit 1 selects the countdown table, bits 4-7 type, bits 24-31
    * countdown.
    */
-    private static int[] blockFlags;
-    private static byte blockCount;
+    private static int[] projectileFlags;
+    private static byte projectileCount;
     /**
      * Speeds are in thousandths of a pixel per frame, indexed by [row][type]. Row 1 is for enemies
      * with bit 1 set. A speed of 11000 moves 11 pixels per frame.
@@ -251,36 +251,36 @@ public final class GameLogic {
     private static final int[][] SPEED_TABLE = {{11000, 7500, 9000, 9000, 0, 2500}, {11000, 7500, 9000, 9000, 0, 4000}};
     private static final int[][] DELAY_TABLE = {{0, 0, 0, 0, 3500, 0}, {0, 0, 0, 0, 5000, 0}};
     private static final byte[] digitFrames = {39, 39, 40, 40, 41, 41};
-    private static int[] pathX;
-    private static int[] pathY;
-    private static int[] pathDX;
-    private static int[] pathDY;
-    private static int[] pathFlags;
-    private static final byte[] tileMap = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 10, 11, 9, 0, 12, 3, 4, 5, 3, 4, 5, 3,
+    private static int[] itemSlots;
+    private static int[] itemX;
+    private static int[] itemY;
+    private static int[] itemStartX;
+    private static int[] itemPrevY;
+    private static final byte[] itemFrameTable = {0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 10, 11, 9, 0, 12, 3, 4, 5, 3, 4, 5, 3,
             4, 5, 3, 4, 5, 3, 4, 5, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8, 5, 6, 7, 8,
             13, 14, 17, 15, 16, 17, 17, 6, 0, 0, 0, 0, 0, 0, 0};
     private static final byte[] indexTable = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 13, 13, 13, 13, 14,
             15, 16, 17, 18, 19, 20};
     private static int[] packedSlots = null;
-    private static int inputMask = 0;
+    private static int powerUps = 0;
     private static byte[] slotPriority = null;
-    private static int pendingSound = -1;
-    private static int[] cellFlags;
-    private static int[] rowFlags2;
-    private static byte sortKey;
+    private static int nextSpecialItem = -1;
+    private static int[] itemFlags;
+    private static int[] itemFracY;
+    private static byte itemCount;
     private static final int[] indexRamp = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9};
     private static final int[] indexRamp2 = {10, 11, 12, 13, 14, 15, 16, 17, 18, 19};
     private static final int[] randomHigh = {1, 4, 7, 10, 13, 16, 19, 22, 25, 28, 32, 35, 38, 41, 44, 47};
     private static final int[] randomSpecial = {21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36};
-    /** Shot path state: packed (direction << 16 | column << 8 | row) entries. */
-    private static boolean aimLocked;
-    private static int dropCount;
-    private static int dropLimit;
+    /** Set while the water stream runs through streamCells. */
+    private static boolean streamActive;
+    private static int streamProgress;
+    private static int streamDir;
     /**
-   * Per wall segment: bits 0-7 y cell, 8-15 x cell, 16-17 frame selector. Cells are 6 pixels, so
+   * Per water-stream cell: bits 0-7 y cell, 8-15 x cell, 16-17 flow direction, the frame selector. Cells are 6 pixels, so
    * 0x00010203 draws frame selector 1 at pixel (12, 18).
    */
-    private static int[] wallFlags;
+    private static int[] streamCells;
     private static final int[] sizeTable = {8, 10, 12, 14, 16, 18, 20};
     private static int rowCounter = 0;
     private static byte[][] wallFrames = {{0, 0, 9}, {0, 0, 8}, {6, 7, 1}};
@@ -288,17 +288,17 @@ public final class GameLogic {
     /** Column/row offsets for the directions right, left and down. */
     private static byte[][] dirTable = {{1, 0}, {-1, 0}, {0, 1}};
     /**
-   * Per item: bit 0 active, bits 1-2 draw mode, bits 4-11 run length in 6-pixel cells, bits 12-19
+   * Per flame: bit 0 active, bits 1-2 draw mode, bits 4-11 run length in 6-pixel cells, bits 12-19
    * frame parameter.
    */
-    private static int[] itemFlags;
-    private static int[] bombX;
-    private static int[] bombY;
-    private static int[] bombCounter;
-    private static int[] bombSlots;
-    private static int itemLimit;
+    private static int[] flameFlags;
+    private static int[] flameX;
+    private static int[] flameY;
+    private static int[] flameFracY;
+    private static int[] flameSlots;
+    private static int flameCount;
     private static final byte[] itemFrameSingle = {0};
-    private static final byte[] bombFrames = {1, 2, 3};
+    private static final byte[] flameFrames = {1, 2, 3};
     private static final byte[] pairs0011 = {0, 0, 1, 1};
     private static final byte[] STEP_DELTA = {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     /**
@@ -311,7 +311,7 @@ public final class GameLogic {
     private static int gridOffsetY;
     private static int bossRemX;
     private static int bossRemY;
-    private static Image cursorImage;
+    private static Image uiImage;
     private static Sprite uiSprite = null;
     private static byte[] anchorX = {0, 0, 0};
     private static byte[] anchorY = {6, 6, 0};
@@ -329,10 +329,10 @@ public final class GameLogic {
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
     private static int animPhase = 0;
     private static int animOffset = 0;
-    private static int keyMask;
-    private static int[] counters = null;
+    private static int extendLetters;
+    private static int[] chainCounters = null;
     /**
-     * Each value minus 4 gives the keyMask bit for key slot 0 to 5.
+     * Each value minus 4 gives the extendLetters bit for key slot 0 to 5.
      */
     private static int[] keyBits = {4, 5, 6, 7, 8, 9};
     private static int[] indexTable2 = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
@@ -354,50 +354,50 @@ public final class GameLogic {
     private static int dotY;
     private static final String[] initialsNames = {"J.P", "L.S", "T.W", "C.V", "P.O", "S.L", "W.Y", "B.C", "G.Z", "V.J"};
     private static final int[] entryIds = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
-    private static int bossLimitY = 0;
+    private static int bigItemFloorY = 0;
     /** When set, the next resetRound keeps timers[6]. */
-    private static boolean pausedFlag;
-    private static boolean backdropDrawn;
-    private static byte selectedIndex = -1;
-    /** Score thresholds; each one passed raises frame by one, up to 6. */
+    private static boolean skipTimerReset;
+    private static boolean readyToStart;
+    private static byte musicId = -1;
+    /** Score thresholds; each one passed raises lives by one, up to 6. */
     private static final int[] scoreSteps = {10000, 50000, 100000, 250000, 500000, 750000, 1000000, 9999999};
-    private static int countC = 0;
-    private static final byte[][] keySequences = {{55, 51, 52, 54, 50, 55}, {50, 55, 50, 52, 54}, {54, 50, 51, 52, 54, 51},
+    private static int scoreStepIndex = 0;
+    private static final byte[][] cheatCodes = {{55, 51, 52, 54, 50, 55}, {50, 55, 50, 52, 54}, {54, 50, 51, 52, 54, 51},
             {50, 52, 51, 51, 55, 55}};
-    private static int pendingSlot = -1;
-    private static int inputState;
-    private static boolean flagH = false;
-    private static boolean flagI = false;
-    private static int keyCount = 0;
+    private static int cheatSlot = -1;
+    private static int cheatMode;
+    private static boolean infiniteLives = false;
+    private static boolean skipEnabled = false;
+    private static int cheatDigits = 0;
     /**
      * The last six keys pressed, oldest first. Cheat codes are matched against its tail, so no
      * code may be longer than six.
      */
-    private static final byte[] bufSix = new byte[6];
-    private static byte menuState2;
-    private static final int[] digitChars = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
-    private static boolean bonusShown = false;
-    private static boolean flagK = false;
-    private static boolean bossMode = false;
-    private static boolean flagM = false;
+    private static final byte[] keyHistory = new byte[6];
+    private static byte cheatUsed;
+    private static final int[] digitKeys = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57};
+    private static boolean skipRequested = false;
+    private static boolean labelsPending = false;
+    private static boolean preparing = false;
+    private static boolean rebuildLabels = false;
     /**
      * Filled by collectCandidates: each entry holds a row in the high 16 bits and a column in the
      * low 16. Only the first 9 hits are kept.
      */
     public static final int[] candidates = new int[9];
-    private static boolean dropFlag = false;
-    private static boolean flagO = false;
-    private static int accumulator = 0;
-    private static int menuTicks = 0;
+    private static boolean floodDone = false;
+    private static boolean levelEndTriggered = false;
+    private static int walkRemainder = 0;
+    private static int nextBubbleType = 0;
     /**
      * Stack for processQueue; with 17 entries the last holds the top index, so at most 16 units
      * can be queued at once.
      */
-    private static int[] queue = new int[17];
-    private static final int[] animFrames = {71, 72, 73, 74, 75, 76, 77};
-    private static final int[] balanceTable = {-5250, -3750, -1500, -750, -750, 0, 0, 0, 750, 750, 1500, 3750, 5250};
-    private static boolean flagP = false;
-    private static byte turnDir = 1;
+    private static int[] chainStack = new int[17];
+    private static final int[] chainPopupItems = {71, 72, 73, 74, 75, 76, 77};
+    private static final int[] jumpVelocities = {-5250, -3750, -1500, -750, -750, 0, 0, 0, 750, 750, 1500, 3750, 5250};
+    private static boolean titleDrawn = false;
+    private static byte bobDirection = 1;
     private static long seedLong = 0L;
     private static String bonusLabel = null;
     private static String rankLabel = null;
@@ -447,15 +447,15 @@ public final class GameLogic {
     }
 
     /**
-     * Chooses the slot for pendingSound. An explicitly queued pendingSlot always wins and is used
+     * Chooses the slot for nextSpecialItem. An explicitly queued cheatSlot always wins and is used
      * only once. Otherwise the slot whose counter has reached its cap and has the highest
      * slotPriority wins. The result is -1 when nothing qualifies.
      */
     private static void pickNextSlot() {
-        pendingSound = -1;
-        if (pendingSlot >= 0) {
-            pendingSound = pendingSlot;
-            pendingSlot = -1;
+        nextSpecialItem = -1;
+        if (cheatSlot >= 0) {
+            nextSpecialItem = cheatSlot;
+            cheatSlot = -1;
             return;
         }
         // The scan starts from no candidate, so tryRaisePriority compares each slot with the best
@@ -494,8 +494,8 @@ public final class GameLogic {
         }
         // With no candidate yet, -1 is used as the bar, so any slot with priority 0 or more is
         // accepted.
-        if (slotPriority[slot] > (pendingSound < 0 ? (byte) -1 : slotPriority[pendingSound])) {
-            pendingSound = slot;
+        if (slotPriority[slot] > (nextSpecialItem < 0 ? (byte) -1 : slotPriority[nextSpecialItem])) {
+            nextSpecialItem = slot;
             // Taking a slot resets its counter to zero but keeps its cap. The reset is not undone
             // if a higher-priority slot replaces it later in the same pass, so that earlier slot
             // loses its accumulated count.
@@ -525,8 +525,8 @@ public final class GameLogic {
         }
     }
 
-    public static void setOrigin(int counterValue, int heightValue) {
-        counter = counterValue;
+    public static void setScreenSize(int widthValue, int heightValue) {
+        screenWidth = widthValue;
         screenHeight = heightValue;
     }
 
@@ -535,12 +535,12 @@ public final class GameLogic {
      * for the first name down to 100,000 for the tenth, in steps of 100,000.
      */
     public static void initHighScores() {
-        loadState = SoundPlayer.board;
-        loadState.reset();
+        board = SoundPlayer.board;
+        board.reset();
         for (int index = 0; index < 10; index++) {
-            loadState.addEntry(initialsNames[index], 1000000 - index * 100000);
+            board.addEntry(initialsNames[index], 1000000 - index * 100000);
         }
-        loadState.save();
+        board.save();
     }
 
     /**
@@ -548,9 +548,9 @@ public final class GameLogic {
      * SoundPlayer.setLevel is called with 80, 90 and then 100 as loading advances.
      */
     public static void loadResources() {
-        loadState = SoundPlayer.board;
-        bubbleSprites = SoundPlayer.resources;
-        menu = SoundPlayer.player;
+        board = SoundPlayer.board;
+        resources = SoundPlayer.resources;
+        player = SoundPlayer.player;
         effects = SoundPlayer.effects;
         SoundPlayer.setLevel(80);
         // Each handle returned by loadSound is narrowed to a byte. These fields hold -1 until this
@@ -559,27 +559,27 @@ public final class GameLogic {
         deadIdx = (byte) ResourceLoader.loadSound("/bbdead.ott");
         popIdx = (byte) ResourceLoader.loadSound("/bbpop.ott");
         itemIdx = (byte) ResourceLoader.loadSound("/bbitem.ott");
-        pendingKey = (byte) ResourceLoader.loadSound("/bbshot.ott");
-        cursor = new Sprite();
+        shotIdx = (byte) ResourceLoader.loadSound("/bbshot.ott");
+        playerSprite = new Sprite();
         bubbleSprite = new Sprite();
         itemSprite = new Sprite();
         bubbleHitSprite = new Sprite();
-        blockSprite = new Sprite();
-        shotHitSprite = new Sprite();
-        ceilingMap = new Sprite();
-        carSprite = new Sprite();
+        projectileSprite = new Sprite();
+        flameSprite = new Sprite();
+        streamSprite = new Sprite();
+        bannerSprite = new Sprite();
         random = new Random();
         // The per-enemy arrays have room for 10 entries, and the board-sized arrays for 100 cells.
-        enemyTimers0 = new int[10];
-        enemyTimers1 = new int[10];
-        altFrameXs = new int[10];
-        altFrameYs = new int[10];
-        enemyTimers4 = new int[10];
-        enemyTimers5 = new int[10];
-        groundX = new byte[100];
-        groundY = new byte[100];
-        groundW = new byte[100];
-        groundH = new byte[100];
+        enemySpeedX = new int[10];
+        enemySpeedY = new int[10];
+        angrySpeedX = new int[10];
+        angrySpeedY = new int[10];
+        verticalSpeedY = new int[10];
+        hopSpeedX = new int[10];
+        hurryTimes = new byte[100];
+        ghostDelays = new byte[100];
+        bubbleTimes = new byte[100];
+        releaseTimes = new byte[100];
         // packedSlots and slotPriority both have 29 entries, one per slot index used by
         // pickNextSlot.
         packedSlots = new int[29];
@@ -587,17 +587,17 @@ public final class GameLogic {
         timers = new int[15];
         gridA = new byte[2][100];
         cellMap = new byte[2][100];
-        counters = new int[2];
-        tileMap2 = new byte[831];
-        bubbleTable = new byte[100];
+        chainCounters = new int[2];
+        levelMap = new byte[831];
+        specialBubbleMask = new byte[100];
         new Sprite();
         uiSprite = new Sprite();
         SoundPlayer.setLevel(90);
         dinoImage = Draw.loadImage("/dino.png");
         // The dino sheet is cut into 14 frames of 12x12 pixels, with a collision box of 10x5 at
         // offset (1,7).
-        cursor.setSheet(dinoImage, 0, 0, 12, 12, 14);
-        cursor.setBox(1, 7, 10, 5);
+        playerSprite.setSheet(dinoImage, 0, 0, 12, 12, 14);
+        playerSprite.setBox(1, 7, 10, 5);
         // bubbles.png and boss.png are loaded only on the first call and reused on later calls.
         // The other images are reloaded every time.
         if (bubbleImage == null) {
@@ -607,18 +607,18 @@ public final class GameLogic {
         bubbleSprite.setBox(1, 1, 10, 10);
         bubbleHitSprite.setSheet(bubbleImage, 60, 0, 24, 24, 1);
         bubbleHitSprite.setBox(6, 6, 12, 18);
-        frameImage = Draw.loadImage("/items.png");
-        itemSprite.setSheet(frameImage, 0, 0, 12, 12, 42);
+        itemsImage = Draw.loadImage("/items.png");
+        itemSprite.setSheet(itemsImage, 0, 0, 12, 12, 42);
         itemSprite.setBox(1, 1, 10, 11);
-        bgImage = Draw.loadImage("/projectiles.png");
-        blockSprite.setSheet(bgImage, 0, 0, 12, 12, 12);
-        blockSprite.setBox(1, 7, 10, 5);
-        shotHitSprite.setSheet(bgImage, 12, 42, 6, 6, 4);
-        ceilingMap.setSheet(bgImage, 0, 36, 6, 6, 10);
-        cursorImage = Draw.loadImage("/ui.png");
-        uiSprite.setSheet(cursorImage, 0, 12, 6, 8, 6);
-        bombImages = new Image[9];
-        cellSprites = new Sprite[9];
+        projectileImage = Draw.loadImage("/projectiles.png");
+        projectileSprite.setSheet(projectileImage, 0, 0, 12, 12, 12);
+        projectileSprite.setBox(1, 7, 10, 5);
+        flameSprite.setSheet(projectileImage, 12, 42, 6, 6, 4);
+        streamSprite.setSheet(projectileImage, 0, 36, 6, 6, 10);
+        uiImage = Draw.loadImage("/ui.png");
+        uiSprite.setSheet(uiImage, 0, 12, 6, 8, 6);
+        enemyImages = new Image[9];
+        enemySprites = new Sprite[9];
         spriteIndex = new byte[10];
         // Enemy types 1 to 9 map through spriteIndex to one of 9 image slots. Type N normally uses
         // slot N-1, loaded from "/enemyN".
@@ -630,11 +630,11 @@ public final class GameLogic {
             } else if (index == 7) {
                 spriteIndex[7] = 5;
             } else {
-                bombImages[index - 1] = Draw.loadImage(new StringBuffer().append("/enemy").append(index).toString());
-                // If an image fails to load, its Sprite is not created and the cellSprites entry
+                enemyImages[index - 1] = Draw.loadImage(new StringBuffer().append("/enemy").append(index).toString());
+                // If an image fails to load, its Sprite is not created and the enemySprites entry
                 // stays null.
-                if (bombImages[index - 1] != null) {
-                    cellSprites[index - 1] = new Sprite(bombImages[index - 1], 12, 12);
+                if (enemyImages[index - 1] != null) {
+                    enemySprites[index - 1] = new Sprite(enemyImages[index - 1], 12, 12);
                 }
                 spriteIndex[index] = (byte) (index - 1);
             }
@@ -643,7 +643,7 @@ public final class GameLogic {
             backImage = Draw.loadImage("/boss.png");
         }
         menuSelection = 0;
-        bestScore = loadState.scoreAt(1);
+        bestScore = board.scoreAt(1);
         // The heap is collected once after all the images are loaded.
         gcAndPause();
         SoundPlayer.setLevel(100);
@@ -681,16 +681,16 @@ public final class GameLogic {
     }
 
     private static void allocateBuffers() {
-        pathY = new int[50];
-        pathDX = new int[50];
-        pathDY = new int[50];
-        pathFlags = new int[50];
-        cellFlags = new int[50];
-        rowFlags2 = new int[50];
-        // pathX has one more element than the other path arrays.
-        pathX = new int[51];
-        for (int index = 0; index < cellFlags.length; index++) {
-            cellFlags[index] &= ~1;
+        itemX = new int[50];
+        itemY = new int[50];
+        itemStartX = new int[50];
+        itemPrevY = new int[50];
+        itemFlags = new int[50];
+        itemFracY = new int[50];
+        // itemSlots has one more element than the other path arrays.
+        itemSlots = new int[51];
+        for (int index = 0; index < itemFlags.length; index++) {
+            itemFlags[index] &= ~1;
         }
     }
 
@@ -698,68 +698,68 @@ public final class GameLogic {
 	private static void initPathArrays() {
 		curX = new int[8];
 		curY = new int[8];
-		startX = new int[8];
-		startY = new int[8];
+		enemyPrevX = new int[8];
+		enemyPrevY = new int[8];
 		velocityX = new int[8];
 		velocityY = new int[8];
 		accelX = new int[8];
 		accelY = new int[8];
-		spriteFlags = new int[8];
+		enemyFlags = new int[8];
 		animState = new int[8];
-		bubbleScores = new int[8];
-		freeList = new int[8 + 1];
+		deathItem = new int[8];
+		enemySlots = new int[8 + 1];
 
 		int i;
-		for (i = 0; i < spriteFlags.length; ++i)
-			spriteFlags[i] &= (0x1 ^ 0xffffffff);
+		for (i = 0; i < enemyFlags.length; ++i)
+			enemyFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
 	private static void initBlockArrays() {
-		enemyPosX = new int[12];
-		enemyPosY = new int[12];
-		enemyStartX = new int[12];
-		enemyStartY = new int[12];
-		enemySpeedX = new int[12];
-		enemySpeedY = new int[12];
-		enemyRemX = new int[12];
-		enemyRemY = new int[12];
-		blockFlags = new int[12];
-		bubbleRowFlags = new int[12 + 1];
+		projectileX = new int[12];
+		projectileY = new int[12];
+		projectilePrevX = new int[12];
+		projectilePrevY = new int[12];
+		projectileSpeedX = new int[12];
+		projectileSpeedY = new int[12];
+		projectileRemX = new int[12];
+		projectileRemY = new int[12];
+		projectileFlags = new int[12];
+		projectileSlots = new int[12 + 1];
 		int i;
-		for (i = 0; i < blockFlags.length; ++i)
-			blockFlags[i] &= (0x1 ^ 0xffffffff);
+		for (i = 0; i < projectileFlags.length; ++i)
+			projectileFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
 	private static void initShotArrays() {
-		spriteX = new int[32];
-		spriteY = new int[32];
-		endX = new int[32];
-		endY = new int[32];
-		flags = new int[32];
-		health = new int[32];
-		activeCount = 0;
-		activeList = new int[32 + 1];
+		bubbleX = new int[32];
+		bubbleY = new int[32];
+		bubblePrevX = new int[32];
+		bubblePrevY = new int[32];
+		bubbleFlags = new int[32];
+		bubbleTimer = new int[32];
+		bubbleCount = 0;
+		bubbleSlots = new int[32 + 1];
 
 		int i;
 		for (i = 0; i < 16; ++i)
-			flags[i] &= (0x1 ^ 0xffffffff);
+			bubbleFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
 	private static void initIntTable()
 	{
-		wallFlags = new int[10];
+		streamCells = new int[10];
 	}
 
 	private static void initBombArrays() {
-		itemFlags = new int[12];
-		bombX = new int[12];
-		bombY = new int[12];
-		bombCounter = new int[12];
-		bombSlots = new int[12 + 1];
+		flameFlags = new int[12];
+		flameX = new int[12];
+		flameY = new int[12];
+		flameFracY = new int[12];
+		flameSlots = new int[12 + 1];
 		int i;
-		for (i = 0; i < itemFlags.length; ++i)
-			itemFlags[i] &= (0x1 ^ 0xffffffff);
-		itemLimit = 0;
+		for (i = 0; i < flameFlags.length; ++i)
+			flameFlags[i] &= (0x1 ^ 0xffffffff);
+		flameCount = 0;
 	}
 
 	// The last slot of a free-index stack holds its pointer; slots below it hold the free indices.
@@ -798,50 +798,50 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Bit 0 of spriteFlags marks the slot active. It is set only at the end, after setSpriteMode
+	 * Bit 0 of enemyFlags marks the slot active. It is set only at the end, after setSpriteMode
 	 * has run.
 	 */
 	private static void initSprite(int anID, int aCurX, int aCurY, int aType)
 	{
 		curX[anID] = aCurX;
 		curY[anID] = aCurY;
-		startX[anID] = aCurX;
-		startY[anID] = aCurY;
+		enemyPrevX[anID] = aCurX;
+		enemyPrevY[anID] = aCurY;
 		velocityX[anID] = 0;
 		velocityY[anID] = 0;
 		accelX[anID] = 0;
 		accelY[anID] = 0;
-		spriteFlags[anID] = 0;
+		enemyFlags[anID] = 0;
 		// Each slot gets its own pair of images, stored in bits 8-15: slot 3 gives 24 + 6 = 30.
 		// Bits 0-7 are cleared after it.
 		int aImageIndex = 24 + anID * 2;
 		animState[anID] &= (0xff00 ^ 0xffffffff);
 		animState[anID] |= (aImageIndex << 8);
 		animState[anID] &= (0xff ^ 0xffffffff);
-		spriteFlags[anID] &= (0x2 ^ 0xffffffff);
-		spriteFlags[anID] &= (0x8 ^ 0xffffffff);
-		spriteFlags[anID] |= 0x4;
+		enemyFlags[anID] &= (0x2 ^ 0xffffffff);
+		enemyFlags[anID] &= (0x8 ^ 0xffffffff);
+		enemyFlags[anID] |= 0x4;
 		// bits 4-7: sprite type
-		spriteFlags[anID] &= (0xf0 ^ 0xffffffff);
-		spriteFlags[anID] |= (aType << 4);
-		spriteFlags[anID] |= 0x400000;
-		spriteFlags[anID] |= 0x200000;
+		enemyFlags[anID] &= (0xf0 ^ 0xffffffff);
+		enemyFlags[anID] |= (aType << 4);
+		enemyFlags[anID] |= 0x400000;
+		enemyFlags[anID] |= 0x200000;
 		// bits 8-10: sprite mode, forced to 7 so the mode below is always applied
-		spriteFlags[anID] |= 0x700;
-		spriteFlags[anID] &= (0x80000 ^ 0xffffffff);
+		enemyFlags[anID] |= 0x700;
+		enemyFlags[anID] &= (0x80000 ^ 0xffffffff);
 		// Bit 18 is set for sprites placed with orgX + 6 at or past 90.
-		spriteFlags[anID] |= ((curX[anID] + 6 >= 90) ? 0x40000 : 0);
+		enemyFlags[anID] |= ((curX[anID] + 6 >= 90) ? 0x40000 : 0);
 		if (aType == 6)
 			setSpriteMode(anID, 0);
 		else if (aType == 7)
 		{
 			// Type 7 sprites get a staggered value in bits 24-31: slot 5 gives 20 % 16 = 4.
-			spriteFlags[anID] |= ((4 * anID) % 16) << 24;
+			enemyFlags[anID] |= ((4 * anID) % 16) << 24;
 			setSpriteMode(anID, 0);
 		}
 		else
 			setSpriteMode(anID, 3);
-		spriteFlags[anID] |= 0x1;
+		enemyFlags[anID] |= 0x1;
 	}
 
 	/**
@@ -850,9 +850,9 @@ public final class GameLogic {
 	private static void resetSprite(int anID)
 	{
 		initSprite(anID, 12, 12, 9);
-		spriteFlags[anID] &= (0x4 ^ 0xffffffff);
+		enemyFlags[anID] &= (0x4 ^ 0xffffffff);
 
-		pendingCount = 0;
+		ghostBounces = 0;
 	}
 
 	/**
@@ -861,63 +861,63 @@ public final class GameLogic {
 	 */
 	private static void setSpriteMode(int anID, int aMode)
 	{
-		if(aMode == ((spriteFlags[anID] >> 8) & 7))
+		if(aMode == ((enemyFlags[anID] >> 8) & 7))
 			return;
-		spriteFlags[anID] &= (0x700 ^ 0xffffffff);
-		spriteFlags[anID] |= (aMode << 8);
+		enemyFlags[anID] &= (0x700 ^ 0xffffffff);
+		enemyFlags[anID] |= (aMode << 8);
 
-		int type = ((spriteFlags[anID] >> 4) & 0xf);
+		int type = ((enemyFlags[anID] >> 4) & 0xf);
 
 		// bits 11-15: mode timer, bits 24-31: mode data
-		spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
-		spriteFlags[anID] &= 0xffffff;
+		enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+		enemyFlags[anID] &= 0xffffff;
 		switch(aMode)
 		{
 		case 0:
 			if (type == 9)
 			{
-				spawnCount = 36;
-				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				ghostPause = 36;
+				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
 			}
 			break;
 		case 2:
-			spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+			enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
 			// 0x3000 is a timer of 6 in bits 11-15, the same value as frameTable1[9].length below.
-			spriteFlags[anID] |= 0x3000;
+			enemyFlags[anID] |= 0x3000;
 			break;
 		case 3:
 			if (type == 9)
 			{
-				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
-				spriteFlags[anID] |= frameTable1[9].length << 11;
+				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[anID] |= frameTable1[9].length << 11;
 			}
 			break;
 		case 4:
 			if(type == 5)
 			{
-				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
 				// 0x1000 is a timer of 2.
-				spriteFlags[anID] |= 0x1000;
+				enemyFlags[anID] |= 0x1000;
 				break;
 			}
 			if(type == 2)
 			{
-				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
-				spriteFlags[anID] |= 0x1000;
+				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[anID] |= 0x1000;
 				break;
 			}
-			spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
+			enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
 			break;
 		case 5:
 			if (type == 9)
 			{
-				spriteFlags[anID] &= (0xf800 ^ 0xffffffff);
-				spriteFlags[anID] |= frameTable1[9].length << 11;
+				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[anID] |= frameTable1[9].length << 11;
 				break;
 			}
 			// Outside type 9, mode 5 also picks direction 0 and clears bit 2.
 			setSpriteDirection(anID, (byte) 0);
-			spriteFlags[anID] &= (0x4 ^ 0xffffffff);
+			enemyFlags[anID] &= (0x4 ^ 0xffffffff);
 			break;
 		default:
 			break;
@@ -932,94 +932,94 @@ public final class GameLogic {
 	 */
 	private static void updateSprites(boolean aClearAll, int aReleaseCode, int aCounter)
 	{
-		flagO = true;
+		levelEndTriggered = true;
 		try{
 			timers[1] = 84;
-			score = timers[0];
+			lastLevelTicks = timers[0];
 
-			if(sortKey > 0)
+			if(itemCount > 0)
 			{
 				int index;
-				for (index = 0; index < cellFlags.length ; ++index)
+				for (index = 0; index < itemFlags.length ; ++index)
 				{
-					// Bits 10-12 of cellFlags hold the unit mode. Only active units in
-					// mode 4 are released.
-					if ( ((cellFlags[index] & 1) > 0) && (((cellFlags[index] >> 10) & 7) == 4))
+					// Bits 10-12 of itemFlags hold the item kind. Only active items of
+					// kind 4 are removed.
+					if ( ((itemFlags[index] & 1) > 0) && (((itemFlags[index] >> 10) & 7) == 4))
 						removeItem(index);
 				}
 			}
-			if(level2 < 99)
+			if(level < 99)
 			{
-				if (activeCount > 0)
+				if (bubbleCount > 0)
 				{
 					int aLname, aLname_1, aLname_2;
 					// Ones, tens and hundreds digits of score. For 3550 they are 0, 5 and 5, which
 					// selects moveTable[5].
-					aLname   = level - (level / 10) * 10;
-					aLname_1 = (level - (level / 100) * 100 )/10;
-					aLname_2 = (level - (level / 1000) * 1000 )/100;
-					if(lastIndex >= 0)
+					aLname   = score - (score / 10) * 10;
+					aLname_1 = (score - (score / 100) * 100 )/10;
+					aLname_2 = (score - (score / 1000) * 1000 )/100;
+					if(clearBonusIndex >= 0)
 					{
 						int index;
-						for (index = 0; index < flags.length; ++index)
+						for (index = 0; index < bubbleFlags.length; ++index)
 						{
-							if ((flags[index] & 1) > 0)
+							if ((bubbleFlags[index] & 1) > 0)
 							{
 								releaseUnit(index, false, false, -1);
-								spawnItem(spriteX[index], spriteY[index], 2, entryIds[lastIndex],
+								spawnItem(bubbleX[index], bubbleY[index], 2, entryIds[clearBonusIndex],
 									3, false, false);
 								// lowest filled cell of column 15
 								int j ;
-								for(j = 25; j > 0 && (tileMap2[(15 + (j  * 30) )] & 7) == 0; --j)
+								for(j = 25; j > 0 && (levelMap[(15 + (j  * 30) )] & 7) == 0; --j)
 								{
 								}
 								// j stops at 0 when the column holds no non-zero cell in rows
 								// 1-25. That gives (0 + 1) * 6 - 24 = -18. A hit at row 25 gives
 								// 132.
-								bossLimitY = (j + 1) * 6 - 24;
+								bigItemFloorY = (j + 1) * 6 - 24;
 							}
 						}
-						// lastIndex is used once and then cleared, so the next update falls
+						// clearBonusIndex is used once and then cleared, so the next update falls
 						// through to the score and level checks.
-						spawnItem(78, -24, 2, lastIndex, 3, true, true);
-						lastIndex = -1;
+						spawnItem(78, -24, 2, clearBonusIndex, 3, true, true);
+						clearBonusIndex = -1;
 					}
 					else if ((aLname == 0) && (aLname_1 == aLname_2))
 					{
 						byte aBonusType = moveTable[aLname_1];
-						for (int index = 0; index < flags.length; ++index)
+						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
-							if ((flags[index] & 1) > 0)
+							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
 									releaseUnit(index, false, false, -1);
 								else
 									releaseUnit(index, false, true, aReleaseCode);
-								spawnItem(spriteX[index], spriteY[index],
+								spawnItem(bubbleX[index], bubbleY[index],
 									2, aBonusType, 3, false, false);
 							}
 						}
 					}
-					else if (byteBuf100[level2] > 0)
+					else if (byteBuf100[level] > 0)
 					{
-						byte aSeq = byteBuf100[level2];
-						for (int index = 0; index < flags.length; ++index)
+						byte aSeq = byteBuf100[level];
+						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
-							if ((flags[index] & 1) > 0)
+							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
 									releaseUnit(index, false, false, -1);
 								else
 									releaseUnit(index, false, true, aReleaseCode);
-								spawnItem(spriteX[index], spriteY[index], 3, aSeq,
+								spawnItem(bubbleX[index], bubbleY[index], 3, aSeq,
 									3, false, false);
 							}
 						}
 					}
 					else
 					{
-						for (int index = 0; index < flags.length; ++index)
-							if ((flags[index] & 1) > 0)
+						for (int index = 0; index < bubbleFlags.length; ++index)
+							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
 									releaseUnit(index, false, false, -1);
@@ -1031,42 +1031,42 @@ public final class GameLogic {
 			}
 			else
 			{
-				if (activeCount > 0)
+				if (bubbleCount > 0)
 				{
-					for (int index = 0; index < flags.length; ++index)
-					if ((flags[index] & 1) > 0)
+					for (int index = 0; index < bubbleFlags.length; ++index)
+					if ((bubbleFlags[index] & 1) > 0)
 						releaseUnit(index, false, false, -1);
 				}
 			}
 
-			// Level 99 only clears shots. The hatch and the enemy sprites are left untouched.
-			if (level2 == 99)
+			// Level 99 only clears shots. The ghost and the enemy sprites are left untouched.
+			if (level == 99)
 				return;
 
-			if ((spriteFlags[pathCount] & 1) > 0)
-				setSpriteMode(pathCount, 5);
+			if ((enemyFlags[ghostSlot] & 1) > 0)
+				setSpriteMode(ghostSlot, 5);
 
-			if (tickPhase > 0)
+			if (enemyCount > 0)
 			{
 				if (aClearAll)
 				{
 					// A full clear deactivates every sprite slot and returns its index to
-					// freeList.
-					for (int index = 0; index < spriteFlags.length; ++index)
+					// enemySlots.
+					for (int index = 0; index < enemyFlags.length; ++index)
 					{
-						spriteFlags[index] &= (0x1 ^ 0xffffffff);
-						push(freeList, index);
+						enemyFlags[index] &= (0x1 ^ 0xffffffff);
+						push(enemySlots, index);
 					}
 				}
 				else
 				{
-					for (int index = 0; index < spriteFlags.length;++index)
+					for (int index = 0; index < enemyFlags.length;++index)
 					{
-						if (((spriteFlags[index] & 1) > 0) && (((spriteFlags[index] >> 8) & 7) != 5))
+						if (((enemyFlags[index] & 1) > 0) && (((enemyFlags[index] >> 8) & 7) != 5))
 						{
 							setSpriteMode(index, 5);
-							// aCounter becomes the sprite's mode-5 counter.
-							bubbleScores[index] = aCounter;
+							// aCounter becomes the item the dying enemy turns into.
+							deathItem[index] = aCounter;
 						}
 					}
 				}
@@ -1082,13 +1082,13 @@ public final class GameLogic {
 	 */
 	private static void setSpriteDirection(int anID, byte aDirMode)
 	{
-		spriteFlags[anID] &= (0x30000 ^ 0xffffffff);
-		spriteFlags[anID] |= (aDirMode << 16);
+		enemyFlags[anID] &= (0x30000 ^ 0xffffffff);
+		enemyFlags[anID] |= (aDirMode << 16);
 		switch (aDirMode)
 		{
 		case 0:
 		{
-			spriteFlags[anID] &= 0xffffff;
+			enemyFlags[anID] &= 0xffffff;
 			// Direction 0 throws the sprite upward at -9000. The horizontal speed points away from
 			// the player's side.
 			int aRand = 3000 + Math.abs(random.nextInt()) % 3000;
@@ -1104,9 +1104,9 @@ public final class GameLogic {
 			return;
 		}
 		case 1:
-			spriteFlags[anID] &= 0xffffff;
+			enemyFlags[anID] &= 0xffffff;
 			// Direction 1 puts 30 in bits 24-31.
-			spriteFlags[anID] |= (0x1e << 24);
+			enemyFlags[anID] |= (0x1e << 24);
 			return;
 		case 2:
 			velocityX[anID] = 0;
@@ -1121,32 +1121,32 @@ public final class GameLogic {
 	 * Returns bits 16-17, the value written by setSpriteDirection.
 	 */
 	private static int getSpriteMode(int anID) {
-		return (spriteFlags[anID] >> 16) & 3;
+		return (enemyFlags[anID] >> 16) & 3;
 	}
 
 	private static void setProjectileType(int anIndex, int aProjType)
 	{
 		// Bits 13-15 hold the projectile type and bits 2-9 its counter. 0x150 is 84 << 2, 0x90 is
 		// 36 << 2, and type 1 stores 5, the last index of digitFrames.
-		cellFlags[anIndex] &= (0xe000 ^ 0xffffffff);
-		cellFlags[anIndex] |= (aProjType << 13);
+		itemFlags[anIndex] &= (0xe000 ^ 0xffffffff);
+		itemFlags[anIndex] |= (aProjType << 13);
 		switch (aProjType)
 		{
 		case 0:
-			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			cellFlags[anIndex] |= 0x150;
-			cellFlags[anIndex] |= 0x2;
+			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			itemFlags[anIndex] |= 0x150;
+			itemFlags[anIndex] |= 0x2;
 			return;
 		case 1:
-			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			cellFlags[anIndex] |= (digitFrames.length - 1) << 2;
+			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			itemFlags[anIndex] |= (digitFrames.length - 1) << 2;
 			return;
 		case 2:
-			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			cellFlags[anIndex] |= 0x90;
+			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			itemFlags[anIndex] |= 0x90;
 			break;
 		case 3:
-			cellFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
 			return;
 		default:
 			break;
@@ -1165,37 +1165,37 @@ public final class GameLogic {
 		{
 			int anID;
 			// A negative result means all 32 shot slots are in use.
-			if((anID = pop(activeList)) < 0)
+			if((anID = pop(bubbleSlots)) < 0)
 				return;
 
-			SoundPlayer.play(pendingKey, 1);
+			SoundPlayer.play(shotIdx, 1);
 			addCapped(1, 0);
 
-			if ((inputMask & 0x100) > 0)
+			if ((powerUps & 0x100) > 0)
 			{
 				addScore(100);
 			}
 
 			spawnSprite(anID, playerX, playerY, poweredShot ? 2 : 0);
 
-			if ((inputMask & 1) > 0)
-				flags[anID] |= 0x200000;
+			if ((powerUps & 1) > 0)
+				bubbleFlags[anID] |= 0x200000;
 
-			if ((inputMask & 2) > 0)
-				flags[anID] |= 0x400000;
-			for(int anIndex = 0; anIndex < spriteFlags.length; ++anIndex)
+			if ((powerUps & 2) > 0)
+				bubbleFlags[anID] |= 0x400000;
+			for(int anIndex = 0; anIndex < enemyFlags.length; ++anIndex)
 			{
 				// A new shot hits at once a sprite that is active, not type 9, not in mode 5 and
 				// with bit 3 clear, when it is closer than 16 by 12. The sprite then goes to mode
 				// 5 for 17 ticks.
-				if(((spriteFlags[anIndex] & 1) > 0 ) && (((spriteFlags[anIndex] >> 4) & 0xf) != 9) && (((spriteFlags[anIndex] >> 8) & 7) != 5) && ((spriteFlags[anIndex] & 8) <= 0))
+				if(((enemyFlags[anIndex] & 1) > 0 ) && (((enemyFlags[anIndex] >> 4) & 0xf) != 9) && (((enemyFlags[anIndex] >> 8) & 7) != 5) && ((enemyFlags[anIndex] & 8) <= 0))
 				{
-					if(Math.abs(curX[anIndex] - spriteX[anID]) < 16 && Math.abs(curY[anIndex] - spriteY[anID]) < 12 )
+					if(Math.abs(curX[anIndex] - bubbleX[anID]) < 16 && Math.abs(curY[anIndex] - bubbleY[anID]) < 12 )
 					{
 						moveSprite(anID, curX[anIndex] ,curY[anIndex]);
 						releaseUnit(anID, false, false, -1);
 						setSpriteMode(anIndex, 5);
-						bubbleScores[anIndex] = 17;
+						deathItem[anIndex] = 17;
 						setFrame(facing);
 						return;
 					}
@@ -1222,8 +1222,8 @@ public final class GameLogic {
 			int anOID = (((anYCur * 30) + anFrame));
 			// Both the cell and the one below it must be non-zero, otherwise the shot is released
 			// at once.
-			if (((tileMap2[anOID] & 7) == 0 )
-				||((tileMap2[anOID + 30] & 7)== 0))
+			if (((levelMap[anOID] & 7) == 0 )
+				||((levelMap[anOID + 30] & 7)== 0))
 			{
 				releaseUnit(anID, true, false, -1);
 				setFrame(facing);
@@ -1234,13 +1234,13 @@ public final class GameLogic {
 
 			// With 16 or more shots out, the first shot found in state 1 is released to make room.
 			// Outside level 99 only type 0 shots qualify.
-			if(stackSize(activeList) >= 16)
+			if(stackSize(bubbleSlots) >= 16)
 			{
-				for(int anIndex = 0 ; anIndex < flags.length ; ++anIndex)
+				for(int anIndex = 0 ; anIndex < bubbleFlags.length ; ++anIndex)
 				{
-					int aType = (flags[anIndex] >> 8) & 0xf;
-					int anAcc = (flags[anIndex] >> 2) & 0x3f;
-					if (((flags[anIndex] & 1) > 0) && (anAcc == 1) && ((level2 == 99) || (aType == 0)))
+					int aType = (bubbleFlags[anIndex] >> 8) & 0xf;
+					int anAcc = (bubbleFlags[anIndex] >> 2) & 0x3f;
+					if (((bubbleFlags[anIndex] & 1) > 0) && (anAcc == 1) && ((level == 99) || (aType == 0)))
 					{
 						releaseUnit(anIndex, false, false, -1);
 						break;
@@ -1256,78 +1256,78 @@ public final class GameLogic {
 	private static void spawnSprite(int anID, int aStartX, int aStartY, int aType) {
 
 		// The whole word is zeroed first, so no flag from the slot's previous shot survives.
-		flags[anID] = 0;
-		health[anID] = 0;
-		spriteX[anID] = aStartX;
-		spriteY[anID] = aStartY;
+		bubbleFlags[anID] = 0;
+		bubbleTimer[anID] = 0;
+		bubbleX[anID] = aStartX;
+		bubbleY[anID] = aStartY;
 		moveSprite(anID, aStartX, aStartY);
-		flags[anID] &= (0x2 ^ 0xffffffff);
-		flags[anID] &= (0x10000 ^ 0xffffffff);
-		flags[anID] &= (0x40000 ^ 0xffffffff);
-		flags[anID] &= (0x80000 ^ 0xffffffff);
-		flags[anID] &= (0x100000 ^ 0xffffffff);
-		flags[anID] |= 0x1;
+		bubbleFlags[anID] &= (0x2 ^ 0xffffffff);
+		bubbleFlags[anID] &= (0x10000 ^ 0xffffffff);
+		bubbleFlags[anID] &= (0x40000 ^ 0xffffffff);
+		bubbleFlags[anID] &= (0x80000 ^ 0xffffffff);
+		bubbleFlags[anID] &= (0x100000 ^ 0xffffffff);
+		bubbleFlags[anID] |= 0x1;
 		// bits 2-7: shot state, forced to 63 so the next state is always applied
-		flags[anID] |= 0xfc;
-		flags[anID] &= (0xf00 ^ 0xffffffff);
-		flags[anID] |= (aType << 8);
+		bubbleFlags[anID] |= 0xfc;
+		bubbleFlags[anID] &= (0xf00 ^ 0xffffffff);
+		bubbleFlags[anID] |= (aType << 8);
 
-		// activeCount counts live shots. updateSprites skips the shot loops when it is
+		// bubbleCount counts live shots. updateSprites skips the shot loops when it is
 		// 0.
-		activeCount++;
+		bubbleCount++;
 	}
 
 	private static void moveSprite(int anID, int anX, int anY) {
-		// The previous position is kept in endX and endY.
-		endX[anID] = spriteX[anID];
-		endY[anID] = spriteY[anID];
-		spriteX[anID] = anX;
-		spriteY[anID] = anY;
+		// The previous position is kept in bubblePrevX and bubblePrevY.
+		bubblePrevX[anID] = bubbleX[anID];
+		bubblePrevY[anID] = bubbleY[anID];
+		bubbleX[anID] = anX;
+		bubbleY[anID] = anY;
 	}
 
 	/**
 	 * Bits 2-7 hold the shot state. Each state sets its own frame counter.
 	 */
 	private static void setSpriteType(int anID, int aSpriteTac) {
-		if(aSpriteTac == ((flags[anID] >> 2) & 0x3f))
+		if(aSpriteTac == ((bubbleFlags[anID] >> 2) & 0x3f))
 			return;
 
-		flags[anID] &= (0xfc ^ 0xffffffff);
- 		flags[anID] |= (aSpriteTac << 2) ;
+		bubbleFlags[anID] &= (0xfc ^ 0xffffffff);
+ 		bubbleFlags[anID] |= (aSpriteTac << 2) ;
 		switch(aSpriteTac)
 		{
 		case 0:
-			health[anID] = dirDeltas.length;
+			bubbleTimer[anID] = dirDeltas.length;
 			if(facing == 0)
 			{
 				// Bit 17 records that the shot was fired with facing 0.
-				flags[anID] |= 0x20000;
+				bubbleFlags[anID] |= 0x20000;
 				return;
 			}
-			flags[anID] &= (0x20000 ^ 0xffffffff);
+			bubbleFlags[anID] &= (0x20000 ^ 0xffffffff);
 			return;
 		case 1:
-			health[anID] = 180;
+			bubbleTimer[anID] = 180;
  			return;
 		case 2:
-			// Level delay in units of 12 frames: a delay of 5 gives 60.
-			health[anID] = groundW[level2] * 12;
+			// Bubble float time in units of 12 frames: a delay of 5 gives 60.
+			bubbleTimer[anID] = bubbleTimes[level] * 12;
 			return;
 		case 4:
 		{
-			health[anID] = flashFrames.length;
+			bubbleTimer[anID] = flashFrames.length;
 			int type;
 			// Bits 8-11 hold the shot type. Entering state 4 triggers that type's effect.
-			switch(type = ((flags[anID] >> 8) & 0xf))
+			switch(type = ((bubbleFlags[anID] >> 8) & 0xf))
 			{
 			case 1:
 				startShot(anID);
 				return;
 			case 2:
-				spawnProjectile(spriteX[anID], spriteY[anID], -1, 3);
+				spawnProjectile(bubbleX[anID], bubbleY[anID], -1, 3);
 				return;
 			case 3:
-				addBomb(spriteX[anID], spriteY[anID], facing);
+				addBomb(bubbleX[anID], bubbleY[anID], facing);
 				return;
 			case 4:
 			case 5:
@@ -1337,10 +1337,10 @@ public final class GameLogic {
 			case 9:
 				if(timers[1] < 0)
 				{
-					// Types 4-9 each set one bit of keyMask, but only while timers[1] is
+					// Types 4-9 each set one bit of extendLetters, but only while timers[1] is
 					// negative.
-					keyMask |= (1 << (type - 4));
-					blockPhase = isAllKeysPressed() ? (byte) 1 : (byte) 0;
+					extendLetters |= (1 << (type - 4));
+					extendDone = isAllKeysPressed() ? (byte) 1 : (byte) 0;
 				}
 				return;
 			default:
@@ -1356,7 +1356,7 @@ public final class GameLogic {
 	{
 		// All six bonus bits set gives 63, which clears every shot and sprite. That clear resets
 		// timers[1] to 84.
-		if((keyMask & 0xff) == 63)
+		if((extendLetters & 0xff) == 63)
 		{
 			updateSprites(true, -1, -1);
 			return true;
@@ -1367,39 +1367,39 @@ public final class GameLogic {
 	private static int addBomb(int aCurX, int aCurY, int aDir)
 	{
 		// The index is popped before the checks, so every rejection must push it back.
-		int anIndex = pop(bombSlots);
+		int anIndex = pop(flameSlots);
 		try{
 		// Only y from 0 to 150 is accepted, with at most 12 bombs live.
-		if((aCurY > 150) || (aCurY < 0) || (itemLimit == 12) || (anIndex < 0))
+		if((aCurY > 150) || (aCurY < 0) || (flameCount == 12) || (anIndex < 0))
 		{
 			if (anIndex >= 0)
-				push(bombSlots, anIndex);
+				push(flameSlots, anIndex);
  			return -1;
 		}
 
-		bombX[anIndex] = aCurX + 1;
-		bombY[anIndex] = aCurY + 1;
-		int anCellX = bombX[anIndex] / 6;
+		flameX[anIndex] = aCurX + 1;
+		flameY[anIndex] = aCurY + 1;
+		int anCellX = flameX[anIndex] / 6;
 		int anCellY;
 		// A bomb cannot start in a zero cell of the 30-by-26 grid.
-		if(((anCellY = bombY[anIndex] / 6) < 0) || (anCellY >= 26) || ((tileMap2[(anCellX + (30 * anCellY))] & 7) == 0))
+		if(((anCellY = flameY[anIndex] / 6) < 0) || (anCellY >= 26) || ((levelMap[(anCellX + (30 * anCellY))] & 7) == 0))
 		{
-			push(bombSlots, anIndex);
+			push(flameSlots, anIndex);
 			return -1;
 		}
 
-		bombCounter[anIndex] = 0;
-		itemFlags[anIndex] = 0;
-		itemFlags[anIndex] &= (0xff0 ^ 0xffffffff);
-		itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+		flameFracY[anIndex] = 0;
+		flameFlags[anIndex] = 0;
+		flameFlags[anIndex] &= (0xff0 ^ 0xffffffff);
+		flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
 		// bits 1-2: bomb state, 0 = dropping
-		itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
-		itemFlags[anIndex] |= 0 ;
+		flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
+		flameFlags[anIndex] |= 0 ;
 		if(aDir == 1)
-			itemFlags[anIndex] |= 0x100000;
+			flameFlags[anIndex] |= 0x100000;
 
-		itemFlags[anIndex] |=  0x1;
- 		itemLimit++;
+		flameFlags[anIndex] |=  0x1;
+ 		flameCount++;
 		}catch(Exception anException)
 		{
 		}
@@ -1412,27 +1412,27 @@ public final class GameLogic {
 		try
 		{
  			int aCheckedBombs = 0;
-			// The scan stops once itemLimit active bombs have been seen.
-			for(int anIndex = 0; (anIndex < itemFlags.length)&&(aCheckedBombs < itemLimit); ++ anIndex)
+			// The scan stops once flameCount active bombs have been seen.
+			for(int anIndex = 0; (anIndex < flameFlags.length)&&(aCheckedBombs < flameCount); ++ anIndex)
 			{
-				if((itemFlags[anIndex] & 1) > 0)
+				if((flameFlags[anIndex] & 1) > 0)
 				{
 					++aCheckedBombs;
 					// the first shot caught in the bomb's blast is released
-					for (int aShot = 0; aShot < flags.length; ++ aShot)
+					for (int aShot = 0; aShot < bubbleFlags.length; ++ aShot)
 					{
 						// Each product is positive only when the point lies outside both bounds.
 						// So bomb y + 3 must fall within the shot's 12 rows, and shot x + 6 within
 						// the bomb's span. Only shots with bit 16 set are considered.
-						if((flags[aShot] & 1) <= 0 || (flags[aShot] & 0x10000) <= 0
-							|| (bombY[anIndex]+3 - spriteY[aShot])
-								*(bombY[anIndex]+3 -(spriteY[aShot] + 12)) > 0 )
+						if((bubbleFlags[aShot] & 1) <= 0 || (bubbleFlags[aShot] & 0x10000) <= 0
+							|| (flameY[anIndex]+3 - bubbleY[aShot])
+								*(flameY[anIndex]+3 -(bubbleY[aShot] + 12)) > 0 )
 						{
 							continue;
 						}
-						int aBombLength = (itemFlags[anIndex] >> 4) & 0xff;
-						if ((spriteX[aShot] + 6 - bombX[anIndex])
-							* (spriteX[aShot] + 6 - (bombX[anIndex] + aBombLength * 6)) > 0 )
+						int aBombLength = (flameFlags[anIndex] >> 4) & 0xff;
+						if ((bubbleX[aShot] + 6 - flameX[anIndex])
+							* (bubbleX[aShot] + 6 - (flameX[anIndex] + aBombLength * 6)) > 0 )
 						{
 							continue;
 						}
@@ -1440,7 +1440,7 @@ public final class GameLogic {
 						addCapped(1, 26);
 						break;
 					}
-					int aCurType = (itemFlags[anIndex] >> 1) & 3;
+					int aCurType = (flameFlags[anIndex] >> 1) & 3;
 
 					switch(aCurType)
 					{
@@ -1448,31 +1448,31 @@ public final class GameLogic {
 					{
 						// Fall speed is kept in thousandths: 3000 per tick moves 3 pixels and
 						// keeps the remainder.
-						bombCounter[anIndex] += 3000;
-						int aYCount = (bombCounter[anIndex]) /1000;
-						bombCounter[anIndex] %= 1000;
-						bombY[anIndex] += aYCount ;
-						int aCellX = (bombX[anIndex] + 3)/6;
-						int aCellY = (bombY[anIndex] + 6)/6;
+						flameFracY[anIndex] += 3000;
+						int aYCount = (flameFracY[anIndex]) /1000;
+						flameFracY[anIndex] %= 1000;
+						flameY[anIndex] += aYCount ;
+						int aCellX = (flameX[anIndex] + 3)/6;
+						int aCellY = (flameY[anIndex] + 6)/6;
 						if (aCellY < 0 || aCellY >= 26)
 						{
-							itemFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							push(bombSlots, anIndex);
-							itemLimit--;
+							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
+							push(flameSlots, anIndex);
+							flameCount--;
 						}
 						// Reaching a zero cell ends the fall. The bomb moves up one row and
 						// spreads over the run of non-zero cells that sit on zero cells.
-						if(((tileMap2[aCellY * 30 + aCellX] & 7) == 0))
+						if(((levelMap[aCellY * 30 + aCellX] & 7) == 0))
 						{
-							int aSpeed = ((itemFlags[anIndex] & 0x100000) > 0) ? 1 : -1;
+							int aSpeed = ((flameFlags[anIndex] & 0x100000) > 0) ? 1 : -1;
 							aCellY -= 1;
  							int aStartCellX = aCellX;
 							// spread along the ledge until it ends or a wall is hit
 							for(int i = 0 ; i < 30; ++i)
 							{
 								aCellX += aSpeed;
-								if ((tileMap2[aCellY * 30 + aCellX] & 7) == 0
-									|| (tileMap2[(aCellY + 1) * 30 + aCellX] & 7) != 0)
+								if ((levelMap[aCellY * 30 + aCellX] & 7) == 0
+									|| (levelMap[(aCellY + 1) * 30 + aCellX] & 7) != 0)
 								{
 									aCellX -= aSpeed;
 									break;
@@ -1480,70 +1480,70 @@ public final class GameLogic {
 							}
 							int aBombLength = Math.abs(aStartCellX - aCellX) + 1;
 
-							itemFlags[anIndex] &= (0xff0 ^ 0xffffffff);
-							itemFlags[anIndex] |= (aBombLength << 4);
-							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= (bombFrames.length << 12);
+							flameFlags[anIndex] &= (0xff0 ^ 0xffffffff);
+							flameFlags[anIndex] |= (aBombLength << 4);
+							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= (flameFrames.length << 12);
 							// The bomb is stored from its leftmost cell: starting at cell 10 and
 							// spreading left to 7 gives length 4 and x 42.
-							bombX[anIndex] = (aSpeed < 0 ? aCellX : aStartCellX) * 6;
-							bombY[anIndex] = aCellY * 6;
-							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
-							itemFlags[anIndex] |= 0x2;
+							flameX[anIndex] = (aSpeed < 0 ? aCellX : aStartCellX) * 6;
+							flameY[anIndex] = aCellY * 6;
+							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
+							flameFlags[anIndex] |= 0x2;
 						}
 					}
 					break;
 					case 1:
 					{
 						// State 1 counts down from 3, then switches to state 2 with a timer of 20.
-						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
 						if((aAnimID - 1) > 0)
 						{
-							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
 						}
 						else
 						{
-							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
-							itemFlags[anIndex] |= 0x4;
-							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= (20 << 12);
+							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
+							flameFlags[anIndex] |= 0x4;
+							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= (20 << 12);
 						}
 					}
 					break;
 					case 2:
 					{
-						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
 						if(aAnimID > 0)
 						{
-							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
 						}
 						else
 						{
 							// When state 2's timer runs out, state 3 starts with a timer of 3.
-							itemFlags[anIndex] &= (0x6 ^ 0xffffffff);
- 							itemFlags[anIndex] |= 0x6;
-	 						itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= (bombFrames.length << 12);
+							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
+ 							flameFlags[anIndex] |= 0x6;
+	 						flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= (flameFrames.length << 12);
 						}
 					}
 					break;
 					case 3:
 					{
-						int aAnimID = (itemFlags[anIndex] >> 12) & 0xff;
+						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
 						if((aAnimID - 1) > 0)
 						{
-							itemFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							itemFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
 						}
 						else
 						{
 							// When state 3 ends, the slot is freed and returned to
-							// bombSlots.
-							itemFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							push(bombSlots, anIndex);
-							itemLimit--;
+							// flameSlots.
+							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
+							push(flameSlots, anIndex);
+							flameCount--;
 						}
 					}
 					break;
@@ -1561,85 +1561,85 @@ public final class GameLogic {
 
 
     private static boolean startShot(int slot) {
-    if (aimLocked) return false;
-    dropCount = 0;
-    dropLimit = (facing == 1) ? 0 : 1;
+    if (streamActive) return false;
+    streamProgress = 0;
+    streamDir = (facing == 1) ? 0 : 1;
     // Rounds up to the 6-pixel cell the sprite touches; the map is 30 cells wide, so a cell is at
-    // row * 30 + col. Example: spriteX 7 gives col (7 + 5) / 6 = 2.
-    int col = (spriteX[slot] + 6 - 1) / 6;
-    int row = (spriteY[slot] + 6 - 1) / 6;
-    if ((tileMap2[row * 30 + col] & 0x07) == 0) {
+    // row * 30 + col. Example: bubbleX 7 gives col (7 + 5) / 6 = 2.
+    int col = (bubbleX[slot] + 6 - 1) / 6;
+    int row = (bubbleY[slot] + 6 - 1) / 6;
+    if ((levelMap[row * 30 + col] & 0x07) == 0) {
         col = (playerX + 6 - 1) / 6;
         row = (playerY + 6 - 1) / 6;
-        if ((tileMap2[row * 30 + col] & 0x07) == 0) return false;
+        if ((levelMap[row * 30 + col] & 0x07) == 0) return false;
     }
     // Starts moving down when the cell below has nonzero low bits, otherwise sideways in the
     // facing direction.
-    int dir = (tileMap2[(row + 1) * 30 + col] & 0x07) == 0 ? dropLimit : 2;
+    int dir = (levelMap[(row + 1) * 30 + col] & 0x07) == 0 ? streamDir : 2;
     // Packs direction into bits 16-17, column into bits 8-15 and row into bits 0-7. Column and row
     // must stay within 0..255.
     int entry = ((col & 0xFF) << 8) | ((row & 0xFF) << 0) | ((dir & 3) << 16);
     // Fills the whole trail with the start cell, so the trail begins collapsed on one point and
     // stretches out as the head moves.
-    for (int i = 0; i < wallFlags.length; i++) wallFlags[i] = entry;
-    aimLocked = true;
-    dirFlag = 1;
+    for (int i = 0; i < streamCells.length; i++) streamCells[i] = entry;
+    streamActive = true;
+    canBoardStream = 1;
     return true;
 }
 
 private static void advanceShot() {
     try {
-    if (!aimLocked) return;
-    // Adds two whole steps per call: dropCount is reduced mod 1000 inside the loop, so each call
+    if (!streamActive) return;
+    // Adds two whole steps per call: streamProgress is reduced mod 1000 inside the loop, so each call
     // moves the head two cells.
-    dropCount += 2 * 1000;
-    int steps = dropCount / 1000;
+    streamProgress += 2 * 1000;
+    int steps = streamProgress / 1000;
     for (int st = 0; st < steps; st++) {
-        dropCount %= 1000;
+        streamProgress %= 1000;
         // Shifts every trail entry back by one before the new head is written, so the oldest cell
         // drops off the tail.
-        for (int i = wallFlags.length - 1; i > 0; i--) wallFlags[i] = wallFlags[i - 1];
-        int dir = (wallFlags[0] >> 16) & 3;
-        int col = (wallFlags[0] >> 8) & 0xFF;
-        int row = (wallFlags[0] >> 0) & 0xFF;
-        int endRow = (wallFlags[wallFlags.length - 1] >> 0) & 0xFF;
+        for (int i = streamCells.length - 1; i > 0; i--) streamCells[i] = streamCells[i - 1];
+        int dir = (streamCells[0] >> 16) & 3;
+        int col = (streamCells[0] >> 8) & 0xFF;
+        int row = (streamCells[0] >> 0) & 0xFF;
+        int endRow = (streamCells[streamCells.length - 1] >> 0) & 0xFF;
         // The shot ends only once the tail, not the head, has passed row 26, so the whole trail
-        // runs off before aimLocked clears.
-        if (endRow > 26) { aimLocked = false; return; }
+        // runs off before streamActive clears.
+        if (endRow > 26) { streamActive = false; return; }
         int nc = col + dirTable[dir][0];
         int nr = row + dirTable[dir][1];
-        wallFlags[0] = 0;
+        streamCells[0] = 0;
         // At row 26 or below the head is forced to move down and the remaining steps of this call
         // are skipped.
         if (nr >= 26) {
-            wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (2 << 16);
-            wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
-            wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+            streamCells[0] &= ~(3 << 16); streamCells[0] |= (2 << 16);
+            streamCells[0] &= ~(0xFF << 8); streamCells[0] |= (nc << 8);
+            streamCells[0] &= ~(0xFF << 0); streamCells[0] |= (nr << 0);
             return;
         }
-        if ((tileMap2[(nr + 1) * 30 + nc] & 0x07) == 0) {
+        if ((levelMap[(nr + 1) * 30 + nc] & 0x07) == 0) {
             if (dir == 2) {
-                int below = nr * 30 + nc + dirTable[dropLimit][0];
+                int below = nr * 30 + nc + dirTable[streamDir][0];
                 // Coming out of a downward move, turns around if the side cell in the current
-                // dropLimit has zero low bits.
-                if ((tileMap2[below] & 0x07) == 0) dropLimit = (dropLimit == 1) ? 0 : 1;
-                wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (dropLimit << 16);
-                wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
-                wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+                // streamDir has zero low bits.
+                if ((levelMap[below] & 0x07) == 0) streamDir = (streamDir == 1) ? 0 : 1;
+                streamCells[0] &= ~(3 << 16); streamCells[0] |= (streamDir << 16);
+                streamCells[0] &= ~(0xFF << 8); streamCells[0] |= (nc << 8);
+                streamCells[0] &= ~(0xFF << 0); streamCells[0] |= (nr << 0);
             } else {
                 int fc = nc + dirTable[dir][0];
                 // Looks one cell further ahead; at the map edge (column 0 or 29) or on a zero cell
                 // the direction reverses from the current one.
-                if (fc < 0 || fc > 29 || (tileMap2[nr * 30 + fc] & 0x07) == 0)
-                    dropLimit = (dir == 1) ? 0 : 1;
-                wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (dropLimit << 16);
-                wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
-                wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+                if (fc < 0 || fc > 29 || (levelMap[nr * 30 + fc] & 0x07) == 0)
+                    streamDir = (dir == 1) ? 0 : 1;
+                streamCells[0] &= ~(3 << 16); streamCells[0] |= (streamDir << 16);
+                streamCells[0] &= ~(0xFF << 8); streamCells[0] |= (nc << 8);
+                streamCells[0] &= ~(0xFF << 0); streamCells[0] |= (nr << 0);
             }
         } else {
-            wallFlags[0] &= ~(3 << 16); wallFlags[0] |= (2 << 16);
-            wallFlags[0] &= ~(0xFF << 8); wallFlags[0] |= (nc << 8);
-            wallFlags[0] &= ~(0xFF << 0); wallFlags[0] |= (nr << 0);
+            streamCells[0] &= ~(3 << 16); streamCells[0] |= (2 << 16);
+            streamCells[0] &= ~(0xFF << 8); streamCells[0] |= (nc << 8);
+            streamCells[0] &= ~(0xFF << 0); streamCells[0] |= (nr << 0);
         }
     }
     } catch (Exception ex) {}
@@ -1647,24 +1647,24 @@ private static void advanceShot() {
 
     /** Returns true when the hit costs the player a life. */
     private static boolean handlePlayerHit(int slot) {
-        // During bonus 1 a hit on a sprite scores it instead of hurting the player; the colour
+        // While killOnTouch is set, a hit on a sprite scores it instead of hurting the player; the colour
         // field in bits 4-7 must be 1..8 to index bubbleColorTable.
-        if (jumpState == 1 && slot >= 0) {
+        if (killOnTouch == 1 && slot >= 0) {
             setSpriteMode(slot, 5);
-            bubbleScores[slot] = bubbleColorTable[(spriteFlags[slot] >> 4 & 0xf) - 1];
+            deathItem[slot] = bubbleColorTable[(enemyFlags[slot] >> 4 & 0xf) - 1];
             return false;
         }
-        // A life is lost only once timers[6] has run out and blockState is 0; resetRound sets
+        // A life is lost only once timers[6] has run out and ridingStream is 0; resetRound sets
         // timers[6] to 36.
-        if (timers[6] <= 0 && blockState == 0) {
+        if (timers[6] <= 0 && ridingStream == 0) {
             SoundPlayer.play(deadIdx, 1);
             // On the boss level the low three input bits stay set, as prepareLevel set them.
-            if (level2 < 99) {
-                inputMask &= ~7;
+            if (level < 99) {
+                powerUps &= ~7;
             }
-            for (int i = 0; i < spriteFlags.length; i++) {
-                spriteFlags[i] &= ~2;
-                applyMovement(i, spriteFlags[i] >> 8 & 7, spriteFlags[i] >> 4 & 0xf);
+            for (int i = 0; i < enemyFlags.length; i++) {
+                enemyFlags[i] &= ~2;
+                applyMovement(i, enemyFlags[i] >> 8 & 7, enemyFlags[i] >> 4 & 0xf);
             }
             timers[12] = 0;
             setState((byte) 5, facing);
@@ -1677,26 +1677,26 @@ private static void advanceShot() {
     private static void resetRound() {
         playerX = 12;
         playerY = 138;
-        actorState = 4;
-        actor = 0;
-        speed = 0;
-        delay = 0;
-        area = 0;
+        moveSpeedX = 4;
+        inputDx = 0;
+        speedY = 0;
+        jumpDx = 0;
+        jumpRise = 0;
         timers[7] = 0;
-        animTimer = -1;
-        blinking = false;
-        inputMask &= ~0x1c0;
-        gameOver = false;
-        blockState = 0;
-        dirFlag = 1;
+        fireAnimTimer = -1;
+        fireRequested = false;
+        powerUps &= ~0x1c0;
+        bossBonusTaken = false;
+        ridingStream = 0;
+        canBoardStream = 1;
         // One-shot flag: prepareLevel sets it just before calling resetRound, so a rebuilt level
         // keeps the -1 it gave timers[6].
-        if (!pausedFlag) {
+        if (!skipTimerReset) {
             timers[6] = 36;
         } else {
-            pausedFlag = false;
+            skipTimerReset = false;
         }
-        animPhase2 = -1;
+        playerState = -1;
         setState((byte) 0, (byte) 0);
         // Needs timers allocated before the first call, since timers[7] and timers[6] are written
         // here.
@@ -1705,28 +1705,28 @@ private static void advanceShot() {
 
     public static void suspend() {
         mode = 7;
-        backdropDrawn = false;
+        readyToStart = false;
     }
 
     private static void startGame() {
-        menuState2 = 0;
-        level = 0;
+        cheatUsed = 0;
+        score = 0;
         // menuSelection is used once and then cleared, so later games start at level 0.
-        level2 = menuSelection > 0 ? menuSelection : 0;
-        frame = 2;
+        level = menuSelection > 0 ? menuSelection : 0;
+        lives = 2;
         menuSelection = 0;
-        moveState = (byte) level2;
+        startLevel = (byte) level;
         // Reserves 18 pixels at the top and caps the play area at 180 x 156. Example: a 240 x 320
         // screen gives origin (30, 91).
-        viewWidth = Math.min(counter, 180);
+        viewWidth = Math.min(screenWidth, 180);
         viewHeight = Math.min(screenHeight - 18, 156);
-        offsetX = Math.max(0, (counter - viewWidth) / 2);
+        offsetX = Math.max(0, (screenWidth - viewWidth) / 2);
         offsetY = Math.max(18, (screenHeight + 18 - viewHeight) / 2);
-        keyMask = 0;
-        counters[0] = 0;
-        counters[1] = 0;
-        countC = 0;
-        inputMask = 0;
+        extendLetters = 0;
+        chainCounters[0] = 0;
+        chainCounters[1] = 0;
+        scoreStepIndex = 0;
+        powerUps = 0;
         resetRound();
         computeLayout();
         allocateBuffers();
@@ -1739,10 +1739,10 @@ private static void advanceShot() {
             packedSlots[i] &= ~0xffff;
         }
         // Makes the next prepareLevel rebuild the level rather than only resetting the round.
-        bonusTimer2 = 1;
+        rebuildLevel = 1;
         // Forces setScreen to run its switch even when the new mode matches the old one.
         mode = -1;
-        if (level2 > 0) {
+        if (level > 0) {
             setScreen(3);
         } else {
             setScreen(5);
@@ -1791,8 +1791,8 @@ private static void advanceShot() {
         byte[] bubbles;
         if ((bubbles = Draw.loadBytes("/SpecialBubbleTable.dat")) != null) {
             try {
-                for (int i = 0; i < bubbleTable.length; i++) {
-                    bubbleTable[i] = bubbles[i];
+                for (int i = 0; i < specialBubbleMask.length; i++) {
+                    specialBubbleMask[i] = bubbles[i];
                 }
             } catch (Exception ex) {}
         }
@@ -1803,13 +1803,13 @@ private static void advanceShot() {
                 // number.
                 for (int i = 0; i < timerData.length; i++) {
                     if (i < 100) {
-                        groundX[i % 100] = timerData[i];
+                        hurryTimes[i % 100] = timerData[i];
                     } else if (i < 200) {
-                        groundY[i % 100] = timerData[i];
+                        ghostDelays[i % 100] = timerData[i];
                     } else if (i < 300) {
-                        groundW[i % 100] = timerData[i];
+                        bubbleTimes[i % 100] = timerData[i];
                     } else {
-                        groundH[i % 100] = timerData[i];
+                        releaseTimes[i % 100] = timerData[i];
                     }
                 }
             } catch (Exception ex) {}
@@ -1829,17 +1829,17 @@ private static void advanceShot() {
                 // each byte scaled by 100. Example: 5 becomes 500.
                 for (int i = 0; i < 60; i++) {
                     if (i < 10) {
-                        enemyTimers0[i] = enemies[i + 120] * 100;
+                        enemySpeedX[i] = enemies[i + 120] * 100;
                     } else if (i < 20) {
-                        enemyTimers1[i - 10] = enemies[i + 120] * 100;
+                        enemySpeedY[i - 10] = enemies[i + 120] * 100;
                     } else if (i < 30) {
-                        altFrameXs[i - 20] = enemies[i + 120] * 100;
+                        angrySpeedX[i - 20] = enemies[i + 120] * 100;
                     } else if (i < 40) {
-                        altFrameYs[i - 30] = enemies[i + 120] * 100;
+                        angrySpeedY[i - 30] = enemies[i + 120] * 100;
                     } else if (i < 50) {
-                        enemyTimers4[i - 40] = enemies[i + 120] * 100;
+                        verticalSpeedY[i - 40] = enemies[i + 120] * 100;
                     } else {
-                        enemyTimers5[i - 50] = enemies[i + 120] * 100;
+                        hopSpeedX[i - 50] = enemies[i + 120] * 100;
                     }
                 }
             } catch (Exception ex) {}
@@ -1878,7 +1878,7 @@ private static void advanceShot() {
                 Draw.loadFont("/font.png");
                 Draw.enableFont(true);
             }
-            if (bubbleSprites != null) { SoundPlayer.stop(); }
+            if (resources != null) { SoundPlayer.stop(); }
             gcAndPause();
         } catch (Exception ex) { }
         // Always returns -1.
@@ -1888,26 +1888,26 @@ private static void advanceShot() {
     public static void refreshScreen() {
         try {
         gcAndPause();
-        if (frameImage == null) {
-            frameImage = Draw.loadImage("/items.png");
-            itemSprite = new Sprite(frameImage, 0, 0, 12, 12, 42);
+        if (itemsImage == null) {
+            itemsImage = Draw.loadImage("/items.png");
+            itemSprite = new Sprite(itemsImage, 0, 0, 12, 12, 42);
             itemSprite.setBox(1, 1, 10, 11);
         }
         GameState.keys = 0;
-        // Music resumes unless the mode is 5 or 6, or the boss level is on mode 3.
-        if (mode != 6 && mode != 5 && (!bossMode || mode != 3)) {
-            if (selectedIndex >= 0) {
+        // Music resumes unless the mode is 5 or 6, or mode 3 is still preparing the round.
+        if (mode != 6 && mode != 5 && (!preparing || mode != 3)) {
+            if (musicId >= 0) {
                 SoundPlayer.stop();
-                SoundPlayer.play(selectedIndex, 0);
+                SoundPlayer.play(musicId, 0);
             }
         } else {
-            actionFlag = 1;
+            screenEntered = 1;
             if (mode == 3) {
-                flagP = false;
+                titleDrawn = false;
             }
         }
         cursorStart = timers[0];
-        if (mode == 3) { flagM = true; }
+        if (mode == 3) { rebuildLabels = true; }
         setFrame(facing);
         gcAndPause();
         } catch (Exception ex) { }
@@ -1919,74 +1919,74 @@ private static void advanceShot() {
         if (mode == newMode) return;
         mode = newMode;
         cursorStart = timers[0];
-        actionFlag = 1;
+        screenEntered = 1;
         switch (newMode) {
-            case 0: setFrame(facing); flagK = false; break;
-            // Indexes a 100-entry table, so level2 must be 0..99.
-            case 1: timers[2] = 27; timers[9] = groundH[level2] + 12; break;
-            case 2: timers[2] = 27; if (lastLevel < level2) lastLevel = -2; break;
+            case 0: setFrame(facing); labelsPending = false; break;
+            // Indexes a 100-entry table, so level must be 0..99.
+            case 1: timers[2] = 27; timers[9] = releaseTimes[level] + 12; break;
+            case 2: timers[2] = 27; if (warpBaseLevel < level) warpBaseLevel = -2; break;
             case 3:
                 timers[2] = 36;
-                if (bubbleSprites != null) {
+                if (resources != null) {
                     SoundPlayer.stop();
-                    selectedIndex = -1;
+                    musicId = -1;
                 }
-                bonusShown = false;
-                flagM = true;
+                skipRequested = false;
+                rebuildLabels = true;
                 break;
-            case 4: timers[2] = 48; bonusShown = false; break;
-            case 5: timers[2] = 0; bonusShown = false; break;
-            case 6: timers[2] = 0; bonusShown = false; break;
+            case 4: timers[2] = 48; skipRequested = false; break;
+            case 5: timers[2] = 0; skipRequested = false; break;
+            case 6: timers[2] = 0; skipRequested = false; break;
             default: break;
         }
-        flagP = false;
+        titleDrawn = false;
         gcAndPause();
     }
 
-    /** Add score, capped at 9999999; each threshold passed raises frame by one, up to 6. */
+    /** Add score, capped at 9999999; each threshold passed raises lives by one, up to 6. */
     private static void addScore(int points) {
         try {
-            level = (Math.min(9999999, level + points));
-            bestScore = (level > bestScore) ? level : bestScore;
-            // Each threshold counts once because countC stays past it. Example: score 9000
-            // plus 2000 gives 11000, passing 10000, so frame rises by one.
-            for (; countC < scoreSteps.length && level >= scoreSteps[countC]; countC++) frame = (Math.min(6, frame + 1));
-            hitTimer2 = 1;
+            score = (Math.min(9999999, score + points));
+            bestScore = (score > bestScore) ? score : bestScore;
+            // Each threshold counts once because scoreStepIndex stays past it. Example: score 9000
+            // plus 2000 gives 11000, passing 10000, so lives rises by one.
+            for (; scoreStepIndex < scoreSteps.length && score >= scoreSteps[scoreStepIndex]; scoreStepIndex++) lives = (Math.min(6, lives + 1));
+            redrawScore = 1;
         } catch (Exception ex) { }
     }
 
     private static void prepareLevel() {
-        maxLevel = (Math.max(maxLevel, level2));
+        maxLevel = (Math.max(maxLevel, level));
         SoundPlayer.stopAll();
-        // The level is rebuilt only when bonusTimer2 is 1; the round is reset in either case.
-        if (bonusTimer2 == 1) {
+        // The level is rebuilt only when rebuildLevel is 1; the round is reset in either case.
+        if (rebuildLevel == 1) {
         gcAndPause();
-        loadMap(level2);
+        loadMap(level);
 
         // Empties each pool's stack and clears bit 0 of every entry so the pools start with
         // nothing active.
-        clearStack(activeList);
-        for (int j = 0; j < flags.length; j++) flags[j] &= ~1;
-        activeCount = 0;
+        clearStack(bubbleSlots);
+        for (int j = 0; j < bubbleFlags.length; j++) bubbleFlags[j] &= ~1;
+        bubbleCount = 0;
 
-        clearStack(freeList);
-        for (int j = 0; j < spriteFlags.length; j++) spriteFlags[j] &= ~1;
-        tickPhase = 0;
+        clearStack(enemySlots);
+        for (int j = 0; j < enemyFlags.length; j++) enemyFlags[j] &= ~1;
+        enemyCount = 0;
 
-        if (level2 < 99) allocateBuffers();
-        clearStack(pathX);
-        for (int j = 0; j < cellFlags.length; j++) cellFlags[j] &= ~1;
-        sortKey = 0;
-        clearStack(bubbleRowFlags);
-        for (int j = 0; j < blockFlags.length; j++) blockFlags[j] &= ~1;
-        blockCount = 0;
-        clearStack(bombSlots);
+        if (level < 99) allocateBuffers();
+        clearStack(itemSlots);
         for (int j = 0; j < itemFlags.length; j++) itemFlags[j] &= ~1;
-        itemLimit = 0;
-        scrollX = -1; scrollY = -1;
-        scrollStep = -1;
+        itemCount = 0;
+        clearStack(projectileSlots);
+        for (int j = 0; j < projectileFlags.length; j++) projectileFlags[j] &= ~1;
+        projectileCount = 0;
+        clearStack(flameSlots);
+        for (int j = 0; j < flameFlags.length; j++) flameFlags[j] &= ~1;
+        flameCount = 0;
+        bonusItemA = -1; bonusItemB = -1;
+        millionLabel = -1;
         // Level 99 is the boss level.
-        if (level2 != 99) {
+        if (level != 99) {
             // Spawn the initial set of items.
             for (int slot = 0; slot < 7; slot++) {
                 int px = getTileType(slot), py = getTileParam(slot);
@@ -2002,20 +2002,20 @@ private static void advanceShot() {
                     int iteration = 1;
                     // These three levels spawn seven sprites of the first spawning kind and no
                     // others.
-                    if (level2 == 79 || level2 == 86 || level2 == 85) { iteration = 7; }
+                    if (level == 79 || level == 86 || level == 85) { iteration = 7; }
                     for (int i = 0; i < iteration; i++) {
-                        int nb = pop(freeList);
+                        int nb = pop(enemySlots);
                         if (nb >= 0) {
                             initSprite(nb, px, py, kind);
                         }
                     }
                     if (iteration > 1) { break; }
-                } else { spriteFlags[slot] &= ~1; }
+                } else { enemyFlags[slot] &= ~1; }
             }
-            pathCount = pop(freeList);
-            cellSprites[8].setBox(3, 3, 6, 6);
-            resetSprite(pathCount);
-            spriteFlags[pathCount] &= ~1;
+            ghostSlot = pop(enemySlots);
+            enemySprites[8].setBox(3, 3, 6, 6);
+            resetSprite(ghostSlot);
+            enemyFlags[ghostSlot] &= ~1;
         } else {
             gcAndPause();
             // The boss sprite is made once from backImage and kept across later boss levels.
@@ -2023,66 +2023,66 @@ private static void advanceShot() {
                 bossSprite = new Sprite(backImage, 0, 0, 48, 48, 4);
                 bossSprite.setBox(0, 0, 48, 48);
             }
-            fireTimer = 50;
+            bossHealth = 50;
             accX = 0;  accY = 0;
             facingLeft = 1;
             bossX = 66;  bossY = 66;
             dirX = -1;  aimDir = 1;
-            charging = false;  attacking = false;
-            gameOver = false;  bonusActive = false;
-            inputMask |= 7;
+            bossStunned = false;  bossBeaten = false;
+            bossBonusTaken = false;  bossEnraged = false;
+            powerUps |= 7;
             placeMenuButtons();
         }
-        menuTicks = 0;
-        aimLocked = false;
-        // Keeps the higher of the two counters in counters[0] before counters[1] restarts at 0.
-        counters[0] = (counters[0] < counters[1]) ? (counters[1]) : (counters[0]);
-        counters[1] = 0;
+        nextBubbleType = 0;
+        streamActive = false;
+        // Keeps the higher of the two chain lengths in chainCounters[0] before chainCounters[1] restarts at 0.
+        chainCounters[0] = (chainCounters[0] < chainCounters[1]) ? (chainCounters[1]) : (chainCounters[0]);
+        chainCounters[1] = 0;
         // timers[2] is spared because setScreen has already set it for the current screen.
         for (int j = 0; j < timers.length; j++) if (j != 2) timers[j] = -1;
         timers[0] = 0;
         timers[12] = 0;
         timers[7] = 0;
-        blinking = false;
-        flagO = false;
-        dropFlag = false;
-        jumpState = 0;
-        shotState = 0;
-        lastInput = 0;
-        stateFlag = 0;
+        fireRequested = false;
+        levelEndTriggered = false;
+        floodDone = false;
+        killOnTouch = 0;
+        enemiesFrozen = 0;
+        allReleased = 0;
+        nextRelease = 0;
         pickNextSlot();
-        inputState = 0;
+        cheatMode = 0;
         // Makes the resetRound below keep timers[6] at the -1 just set.
-        pausedFlag = true;
+        skipTimerReset = true;
         }
         resetRound();
-        bonusTimer2 = 0;
+        rebuildLevel = 0;
         gcAndPause();
     }
 
     private static void placeMenuButtons() {
         // Places the two cells at x 30 and 138 and clears bit 1 of each.
-        scrollX = spawnItem(30, 48, 4, 28, 0, false, false);
-        cellFlags[scrollX] &= ~2;
-        scrollY = spawnItem(138, 48, 4, 28, 0, false, false);
-        cellFlags[scrollY] &= ~2;
+        bonusItemA = spawnItem(30, 48, 4, 28, 0, false, false);
+        itemFlags[bonusItemA] &= ~2;
+        bonusItemB = spawnItem(138, 48, 4, 28, 0, false, false);
+        itemFlags[bonusItemB] &= ~2;
     }
 
     /** Sets the facing direction and picks the matching frame sequence. */
     private static void setFrame(byte newFacing) {
         facing = newFacing;
         // Phase 5 always shows the blink sequence, whatever the facing.
-        if (animPhase2 == 5) {
-            cursor.setFrames(animBlink);
+        if (playerState == 5) {
+            playerSprite.setFrames(animBlink);
             return;
         }
-        // While animTimer equals 2 the facing sequence has priority over the phase frames.
-        if (animTimer == animFaceLeft.length) {
-            cursor.setFrames(facing == 0 ? animFaceLeft : animFaceRight);
+        // While fireAnimTimer equals 2 the facing sequence has priority over the phase frames.
+        if (fireAnimTimer == animFaceLeft.length) {
+            playerSprite.setFrames(facing == 0 ? animFaceLeft : animFaceRight);
             return;
         }
         byte[] frames = null;
-        switch (animPhase2) {
+        switch (playerState) {
             case 0:
                 if (facing == 0) frames = frameLeft;
                 else frames = frameRight;
@@ -2094,8 +2094,8 @@ private static void advanceShot() {
             case 2:
             case 3:
             case 4:
-                // A negative speed shows the aim frame; zero or more shows the shoot frame.
-                if (speed < 0) {
+                // A negative speedY shows the aim frame; zero or more shows the shoot frame.
+                if (speedY < 0) {
                     if (facing == 0) frames = frameAimLeft;
                     else frames = frameAimRight;
                 } else {
@@ -2106,9 +2106,9 @@ private static void advanceShot() {
             default:
                 break;
         }
-        // Phases outside 0-4, or a positive animTimer, leave the current sequence unchanged.
-        if (frames != null && animTimer <= 0) {
-            cursor.setFrames(frames);
+        // Phases outside 0-4, or a positive fireAnimTimer, leave the current sequence unchanged.
+        if (frames != null && fireAnimTimer <= 0) {
+            playerSprite.setFrames(frames);
         }
     }
 
@@ -2117,12 +2117,12 @@ private static void advanceShot() {
         graphics.setClip(x, y, w, h);
         Draw.setColor(graphics, 0);
         // The fill covers the whole screen, but the clip limits it to the given region.
-        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
     }
 
     /*
  * Game rules and player physics, all held in static fields. The level is a grid of 6-pixel cells,
- * 30 columns by 26 rows, read from tileMap2 as row * 30 + column.
+ * 30 columns by 26 rows, read from levelMap as row * 30 + column.
  */
 
 
@@ -2133,38 +2133,38 @@ private static void advanceShot() {
         int j;
         // Shift the history left by one, dropping the oldest key so the newest can go in the last
         // slot.
-        for (j = 0; j < bufSix.length - 1; j++) {
-            bufSix[j] = bufSix[j + 1];
+        for (j = 0; j < keyHistory.length - 1; j++) {
+            keyHistory[j] = keyHistory[j + 1];
         }
-        bufSix[j] = (byte) key;
+        keyHistory[j] = (byte) key;
 
 
-        switch (inputState) {
+        switch (cheatMode) {
         case 0:
             // compare the most recent keys with the end of each code
-            for (int i = 0; i < keySequences.length; i++) {
+            for (int i = 0; i < cheatCodes.length; i++) {
                 // A code matches when all of its keys equal the same number of most recent keys.
                 for (
-                        j = 0; j < keySequences[i].length &&
-                        keySequences[i][j] == bufSix[bufSix.length - keySequences[i].length + j]; j++) {}
-                if (j == keySequences[i].length) {
+                        j = 0; j < cheatCodes[i].length &&
+                        cheatCodes[i][j] == keyHistory[keyHistory.length - cheatCodes[i].length + j]; j++) {}
+                if (j == cheatCodes[i].length) {
                     switch (i) {
                     case 0:
-                        inputState = 1;
-                        keyCount = 0;
+                        cheatMode = 1;
+                        cheatDigits = 0;
                         break;
                     case 1:
-                        inputState = 2;
-                        keyCount = 0;
+                        cheatMode = 2;
+                        cheatDigits = 0;
                         break;
                     case 2:
-                        flagH = !flagH;
+                        infiniteLives = !infiniteLives;
                         break;
                     case 3:
-                        flagI = !flagI;
+                        skipEnabled = !skipEnabled;
                         break;
                     }
-                    menuState2 = 1;
+                    cheatUsed = 1;
                 }
             }
 
@@ -2174,18 +2174,18 @@ private static void advanceShot() {
         // Level entry: the two keys after the code form a number from 00 to 99. 00 selects level
         // 98; any other number n selects n - 2, so 05 gives level 3.
         case 1:
-            keyCount++;
-            if (keyCount >= 2) {
-                int index = digitValue(bufSix[bufSix.length - 2]) * 10
-                            + digitValue(bufSix[bufSix.length - 1]);
+            cheatDigits++;
+            if (cheatDigits >= 2) {
+                int index = digitValue(keyHistory[keyHistory.length - 2]) * 10
+                            + digitValue(keyHistory[keyHistory.length - 1]);
 
                 if (index == 0) {
-                    level2 = 98;
+                    level = 98;
                 } else {
-                    level2 = index - 2;
+                    level = index - 2;
                 }
-                inputState = 0;
-                menuState2 = 1;
+                cheatMode = 0;
+                cheatUsed = 1;
                 setScreen(2);
             }
             break;
@@ -2194,28 +2194,28 @@ private static void advanceShot() {
         // Selection entry: numbers above 27 are dropped, but the mode still goes back to matching
         // codes.
         case 2:
-            keyCount++;
-            if (keyCount >= 2) {
-                int index = digitValue(bufSix[bufSix.length - 2]) * 10
-                            + digitValue(bufSix[bufSix.length - 1]);
+            cheatDigits++;
+            if (cheatDigits >= 2) {
+                int index = digitValue(keyHistory[keyHistory.length - 2]) * 10
+                            + digitValue(keyHistory[keyHistory.length - 1]);
 
                 if (index <= 27) {
-                    pendingSlot = index;
-                    menuState2 = 1;
+                    cheatSlot = index;
+                    cheatUsed = 1;
                 }
-                inputState = 0;
+                cheatMode = 0;
             }
             break;
         }
     }
 
     /**
-     * Maps a key code to its position in digitChars. Any other key counts as 0.
+     * Maps a key code to its position in digitKeys. Any other key counts as 0.
      */
     private static int digitValue(int charValue) {
         int j = 0;
         for (int i = 0; i < 10; i++) {
-            if (charValue == digitChars[i]) {
+            if (charValue == digitKeys[i]) {
                 j = i;
                 break;
             }
@@ -2225,32 +2225,32 @@ private static void advanceShot() {
 
     private static void setState(byte newState, byte direction) {
         // Once the player is dying (state 5), nothing else can replace that state.
-        if (newState == animPhase2 || animPhase2 == (byte) 5) {
+        if (newState == playerState || playerState == (byte) 5) {
             return;
         }
-        animPhase2 = newState;
-        switch (animPhase2) {
+        playerState = newState;
+        switch (playerState) {
         case 0:
             GameState.keys = 0;
             break;
         case 4:
-            area = 0;
-            // A jump starts 9 pixels per tick upward. area then counts the pixels risen.
-            speed = -9;
-            if ((inputMask & 128) > 0) {
+            jumpRise = 0;
+            // A jump starts 9 pixels per tick upward. jumpRise then counts the pixels risen.
+            speedY = -9;
+            if ((powerUps & 128) > 0) {
                 addScore(500);
             }
             addCapped(1, 2);
             break;
         case 3:
-            speed = 4;
-            actorState = 2;
-            delay = 0;
+            speedY = 4;
+            moveSpeedX = 2;
+            jumpDx = 0;
             break;
         case 5:
             timers[14] = animBlink.length;
-            if ((spriteFlags[pathCount] & 1) > 0) {
-                setSpriteMode(pathCount, 5);
+            if ((enemyFlags[ghostSlot] & 1) > 0) {
+                setSpriteMode(ghostSlot, 5);
             }
             break;
         }
@@ -2258,13 +2258,13 @@ private static void advanceShot() {
     }
 
     public static void onKey(int key) {
-        if (animPhase2 == (byte) 5) {
+        if (playerState == (byte) 5) {
             return;
         }
         // Fire is recorded even while the banner is moving or another screen is up, but not during
         // death.
-        if (!bossMode && GameState.isFire(key)) {
-            bonusShown = true;
+        if (!preparing && GameState.isFire(key)) {
+            skipRequested = true;
         }
         if (animPhase != 0) {
             return;
@@ -2276,53 +2276,53 @@ private static void advanceShot() {
         handleKey(key);
 
         if (GameState.isFire(key) &&
-            animPhase2 != (byte) 5 && blockState == 0 && animTimer <= 0 && timers[11] <= 0) {
+            playerState != (byte) 5 && ridingStream == 0 && fireAnimTimer <= 0 && timers[11] <= 0) {
             // Perk bit 4 halves the fire cooldown, from 6 ticks to 3.
-            if ((inputMask & 4) > 0) {
+            if ((powerUps & 4) > 0) {
                 timers[11] = 3;
             } else {
                 timers[11] = 6;
             }
-            animTimer = (byte) animFaceLeft.length;
-            blinking = true;
+            fireAnimTimer = (byte) animFaceLeft.length;
+            fireRequested = true;
         } else if (GameState.isLeft(key) || (GameState.keys & 128) != 0) {
-            if (animPhase2 == (byte) 0) {
+            if (playerState == (byte) 0) {
                 setState((byte) 1, (byte) 1);
             } else {
 
                 setFrame((byte) 1);
             }
         } else if (GameState.isRight(key) || (GameState.keys & 16384) != 0) {
-            if (animPhase2 == (byte) 0) {
+            if (playerState == (byte) 0) {
                 setState((byte) 1, (byte) 0);
             } else {
 
                 setFrame((byte) 0);
             }
         }
-        if (blockState == 1 &&
+        if (ridingStream == 1 &&
             (GameState.isJump(key) || (GameState.keys & 16384) != 0 ||
              (GameState.keys & 128) != 0)) {
-            blockState = 0;
+            ridingStream = 0;
         }
         // A jump key gives a straight jump. A held direction gives a sideways jump at 4 pixels per
         // tick toward facing, where facing 0 is right.
         if (GameState.isJump(key) &&
-            (animPhase2 == (byte) 1 || animPhase2 == (byte) 0)) {
+            (playerState == (byte) 1 || playerState == (byte) 0)) {
             setState((byte) 4, facing);
-            delay = 0;
-            actorState = 2;
+            jumpDx = 0;
+            moveSpeedX = 2;
             SoundPlayer.play(jumpIdx, 1);
         } else if (((GameState.keys & 128) != 0 || (GameState.keys & 16384) != 0) &&
-                   (animPhase2 == (byte) 1 || animPhase2 == (byte) 0)) {
+                   (playerState == (byte) 1 || playerState == (byte) 0)) {
             setState((byte) 4, facing);
-            delay = (facing == 0 ? 4 : (-4));
-            actorState = 2;
+            jumpDx = (facing == 0 ? 4 : (-4));
+            moveSpeedX = 2;
             SoundPlayer.play(jumpIdx, 1);
         }
 
-        if (flagI && key == 35) {
-            menuState2 = 1;
+        if (skipEnabled && key == 35) {
+            cheatUsed = 1;
             setScreen(2);
         }
     }
@@ -2357,14 +2357,14 @@ private static void advanceShot() {
                 // A cell counts when its low three bits are zero. In mode 2, while moving
                 // sideways, it also needs a neighbour with nonzero bits or the grid edge, and the
                 // far edge column is never a hit.
-                if ( (tileMap2[n * 30 + xx] & 7) == 0 &&
+                if ( (levelMap[n * 30 + xx] & 7) == 0 &&
                     (mode != 2 ||
-                       ( (actor + delay < 0) ? ( (xx == 29) ? false : ( (xx == 0 ||
-                         (tileMap2[n * 30 + (xx + 1)] & 7) != 0 ||
-                         (tileMap2[n * 30 + (xx - 1)] & 7) != 0)))
-                        : ( (actor + delay > 0) ? ( (xx == 0) ? false : ( (xx == 29 ||
-                         (tileMap2[n * 30 + (xx + 1)] & 7) != 0 ||
-                         (tileMap2[n * 30 + (xx - 1)] & 7) != 0)))
+                       ( (inputDx + jumpDx < 0) ? ( (xx == 29) ? false : ( (xx == 0 ||
+                         (levelMap[n * 30 + (xx + 1)] & 7) != 0 ||
+                         (levelMap[n * 30 + (xx - 1)] & 7) != 0)))
+                        : ( (inputDx + jumpDx > 0) ? ( (xx == 0) ? false : ( (xx == 29 ||
+                         (levelMap[n * 30 + (xx + 1)] & 7) != 0 ||
+                         (levelMap[n * 30 + (xx - 1)] & 7) != 0)))
                            : true)))) {
                     if (resultIndex >= candidates.length) {
                         continue;
@@ -2436,9 +2436,9 @@ private static void advanceShot() {
     }
 
     public static void update() {
-        // Mode 7 waits for backdropDrawn, then starts the level and runs this same tick.
+        // Mode 7 waits for readyToStart, then starts the level and runs this same tick.
         if (mode == 7) {
-            if (!backdropDrawn) {
+            if (!readyToStart) {
                 return;
             }
             startGame();
@@ -2452,18 +2452,18 @@ private static void advanceShot() {
 
             timers[0]++;
             timers[12]++;
-            tickPhase = 0;
+            enemyCount = 0;
             int xx, xx2, xx3;
-            for (int i = 0; i < spriteFlags.length; i++) {
-                if (i == pathCount) {
+            for (int i = 0; i < enemyFlags.length; i++) {
+                if (i == ghostSlot) {
                     continue;
                 }
-                // Counts active non-boss enemies whose mode, bits 8-10, is not 5.
-                if ( (spriteFlags[i] & 1) > 0 && ( (spriteFlags[i] >> 8) & 7) != 5) {
-                    tickPhase++;
+                // Counts active enemies other than the ghost whose mode, bits 8-10, is not 5.
+                if ( (enemyFlags[i] & 1) > 0 && ( (enemyFlags[i] >> 8) & 7) != 5) {
+                    enemyCount++;
                 }
             }
-            if (level2 < 99 && tickPhase <= 0 && !flagO) {
+            if (level < 99 && enemyCount <= 0 && !levelEndTriggered) {
                 updateSprites(true, -1, -1);
             }
             // timers[1] ends the level when it counts down to exactly 0. A negative value only
@@ -2481,16 +2481,16 @@ private static void advanceShot() {
                 }
             } else {
                 timers[6] = Math.max(0, timers[6] - 1);
-                if (timers[6] == 0 && jumpState == 1) {
-                    jumpState = 0;
-                    shotState = 0;
+                if (timers[6] == 0 && killOnTouch == 1) {
+                    killOnTouch = 0;
+                    enemiesFrozen = 0;
                 }
             }
             // Timers 3, 4 and 5 rest at -1 and act once on reaching 0. Each one ends the tick, so
             // timer 3 takes precedence.
             timers[3] = (timers[3] > 0) ? (timers[3] - 1) : -1;
             if (timers[3] == 0) {
-                dropFlag = true;
+                floodDone = true;
                 updateSprites(false, 65, 68);
                 return;
             }
@@ -2506,111 +2506,111 @@ private static void advanceShot() {
                 updateSprites(false, 65, 66);
                 return;
             }
-            if (level2 < 99 && animPhase != 0) {
+            if (level < 99 && animPhase != 0) {
                 switch (animPhase) {
                 case 1:
-                    xx = carSprite.y + animOffset;
-                    if (xx < (viewHeight - carSprite.height) / 2 + offsetY) {
+                    xx = bannerSprite.y + animOffset;
+                    if (xx < (viewHeight - bannerSprite.height) / 2 + offsetY) {
                         animPhase = 2;
                         timers[13] = 12;
-                        carSprite.setPosition(carSprite.x, (viewHeight - carSprite.height) / 2 + offsetY);
+                        bannerSprite.setPosition(bannerSprite.x, (viewHeight - bannerSprite.height) / 2 + offsetY);
                         return;
                     }
-                    carSprite.setPosition(carSprite.x, xx);
+                    bannerSprite.setPosition(bannerSprite.x, xx);
                     break;
                 case 2:
                     if (--timers[13] <= 0) {
                         animPhase = 3;
                         // Exit speed is the distance to leave the area times 80/500. For a 150 px
                         // area and a 20 px banner: 86 * 80 / 500 = 13.76, which truncates to -13.
-                        xx3 = (viewHeight - carSprite.height) / 2 + carSprite.height + 1;
+                        xx3 = (viewHeight - bannerSprite.height) / 2 + bannerSprite.height + 1;
                         xx2 = -(xx3 * 80) / 500;
                         animOffset = xx2;
                     }
                     return;
                 case 3:
-                    xx = carSprite.y + animOffset;
+                    xx = bannerSprite.y + animOffset;
                     if (xx < offsetY - Math.abs(animOffset)) {
                         animPhase = 0;
                         releaseEnemies();
                         return;
                     }
-                    carSprite.setPosition(carSprite.x, xx);
+                    bannerSprite.setPosition(bannerSprite.x, xx);
                     break;
                 }
                 return;
             }
-            if (level2 < 99 && timers[1] < 0) {
+            if (level < 99 && timers[1] < 0) {
                 if (timers[0] == 84) {
                     int rnd = 0;
                     // Shot choice: a bonus level has its own list. A pending lucky shot is used
                     // once. Otherwise the last level's time, in units of 12 ticks, selects the
-                    // list. These branches read index level2 - 1, so they need level2 >= 1.
-                    if (level2 == moveState) {
+                    // list. These branches read index level - 1, so they need level >= 1.
+                    if (level == startLevel) {
                         rnd = randomSpecial[Math.abs(random.nextInt() % randomSpecial.length)];
                     } else {
-                        if (lastLevel == level2 - 1) {
-                            lastLevel = -2;
+                        if (warpBaseLevel == level - 1) {
+                            warpBaseLevel = -2;
                             rnd = randomHigh[Math.abs(random.nextInt() % randomHigh.length)];
-                        } else if (score >=
-                                (12 * (groundX[level2 - 1] + groundY[level2 - 1]))) {
+                        } else if (lastLevelTicks >=
+                                (12 * (hurryTimes[level - 1] + ghostDelays[level - 1]))) {
                             rnd = indexRamp[Math.abs(random.nextInt() %
                                               indexRamp.length)];
-                        } else if (score >=
-                                (12 * (groundX[level2 - 1]))) {
+                        } else if (lastLevelTicks >=
+                                (12 * (hurryTimes[level - 1]))) {
                             rnd = indexRamp2[Math.abs(random.nextInt() %
                                               indexRamp2.length)];
                         } else {
                             // Falls in 20..49, shrinking with time. For example, a score
                             // of 120 gives 49 - 10 = 39.
                             rnd = 29 -
-                                  Math.min(29, score / 12) + 20;
+                                  Math.min(29, lastLevelTicks / 12) + 20;
                         }
                     }
                     // Spawn tables hold cells, so they are scaled by 6 to pixels.
-                    spawnItem(gridA[0][level2] * 6, gridA[1][level2] * 6, 0,
+                    spawnItem(gridA[0][level] * 6, gridA[1][level] * 6, 0,
                               rnd, 0, false, false);
-                } else if (timers[0] == 144 && pendingSound >= 0) {
-                    spawnItem(cellMap[0][level2] * 6,
-                              cellMap[1][level2] * 6, 4, pendingSound,
+                } else if (timers[0] == 144 && nextSpecialItem >= 0) {
+                    spawnItem(cellMap[0][level] * 6,
+                              cellMap[1][level] * 6, 4, nextSpecialItem,
                               0, false, false);
-                    pendingSound = -1;
+                    nextSpecialItem = -1;
                 }
-                if (timers[12] == 12 * groundX[level2]) {
-                    carSprite.setSheet(cursorImage, 0, 20, 41, 5, 2);
-                    carSprite.setPosition(offsetX + (viewWidth - carSprite.width) / 2,
+                if (timers[12] == 12 * hurryTimes[level]) {
+                    bannerSprite.setSheet(uiImage, 0, 20, 41, 5, 2);
+                    bannerSprite.setPosition(offsetX + (viewWidth - bannerSprite.width) / 2,
                          offsetY + viewHeight + 1);
                     timers[13] = 0;
-                    xx3 = viewHeight + 1 - (viewHeight - carSprite.height) / 2;
+                    xx3 = viewHeight + 1 - (viewHeight - bannerSprite.height) / 2;
                     xx2 = -(xx3 * 80) / 500;
                     // timers[13] was just zeroed, so this compares 0 < xx3. Any positive distance
                     // rises one pixel slower, for example -12 instead of -13.
                     animOffset = (xx2 * timers[13] < xx3) ? (xx2 + 1) : xx2;
                     animPhase = 1;
                 } else if (timers[12] ==
-                           12 * (groundX[level2] + groundY[level2])) {
-                    resetSprite(pathCount);
-                    spriteFlags[pathCount] |= 0x00000001;
+                           12 * (hurryTimes[level] + ghostDelays[level])) {
+                    resetSprite(ghostSlot);
+                    enemyFlags[ghostSlot] |= 0x00000001;
                 }
             }
-            if (animPhase2 == (byte) 5) {
-                cursor.nextFrame();
-                if ( (spriteFlags[pathCount] & 1) > 0) {
+            if (playerState == (byte) 5) {
+                playerSprite.nextFrame();
+                if ( (enemyFlags[ghostSlot] & 1) > 0) {
                     updateCounters();
                 }
                 if (--timers[14] == 0) {
-                    // Post-decrement: game over comes only when frame (the lives) was already 0.
+                    // Post-decrement: game over comes only when lives was already 0.
                     // Infinite lives skip the decrement entirely.
-                    if (!flagH && frame-- <= 0) {
+                    if (!infiniteLives && lives-- <= 0) {
                         setScreen(4);
                     } else {
                         resetRound();
                     }
-                    bossPhase = 1;
+                    redrawLives = 1;
                 }
                 return;
             }
-            if (level2 < 99) {
+            if (level < 99) {
                 advanceShot();
                 updateBombs();
             }
@@ -2623,26 +2623,26 @@ private static void advanceShot() {
     }
 
     private static void releaseEnemies() {
-        if (level2 == 99) {
+        if (level == 99) {
             poweredShot = true;
             return;
         }
-        for (int i = 0; i < spriteFlags.length; i++) {
-            if ( (spriteFlags[i] & 1) > 0) {
+        for (int i = 0; i < enemyFlags.length; i++) {
+            if ( (enemyFlags[i] & 1) > 0) {
                 // Every active enemy gets bit 1 set before its speed is read. Only enemies in mode
                 // 0 receive a velocity.
-                spriteFlags[i] |= 0x00000002;
-                if ( ( (spriteFlags[i] >> 8) & 0x00000007) == 0) {
+                enemyFlags[i] |= 0x00000002;
+                if ( ( (enemyFlags[i] >> 8) & 0x00000007) == 0) {
                     int ii =
-                            (spriteFlags[i] >> 4) & 0x0000000F;
+                            (enemyFlags[i] >> 4) & 0x0000000F;
                     // Bits 4-7 select the speed entry. Bits 18 and 19 reverse x and y.
-                    int sx = (spriteFlags[i] & 0x00000002) > 0 ? altFrameXs[ii] :
-                             enemyTimers0[ii];
-                    int sy = (spriteFlags[i] & 0x00000002) > 0 ? altFrameYs[ii] :
-                             enemyTimers1[ii];
-                    velocityX[i] = ( (spriteFlags[i] & 0x00040000) > 0) ?
+                    int sx = (enemyFlags[i] & 0x00000002) > 0 ? angrySpeedX[ii] :
+                             enemySpeedX[ii];
+                    int sy = (enemyFlags[i] & 0x00000002) > 0 ? angrySpeedY[ii] :
+                             enemySpeedY[ii];
+                    velocityX[i] = ( (enemyFlags[i] & 0x00040000) > 0) ?
                              -sx : sx;
-                    velocityY[i] = ( (spriteFlags[i] & 0x00080000) > 0) ?
+                    velocityY[i] = ( (enemyFlags[i] & 0x00080000) > 0) ?
                              -sy : sy;
                 }
             }
@@ -2652,58 +2652,58 @@ private static void advanceShot() {
     private static boolean hasInput() {
         // The mask covers both the left (4, 128) and the right (8, 16384) key bits. Momentum alone
         // also counts as input.
-        return ( (GameState.keys & 0x0000408C) != 0 || actor != 0);
+        return ( (GameState.keys & 0x0000408C) != 0 || inputDx != 0);
     }
 
     private static void moveBall() {
-        // While warping, the player is placed 12 px above the warp cell in wallFlags[2]. The warp
+        // While riding the stream, the player is placed 12 px above the cell in streamCells[2]. The ride
         // ends only when that lands below 156.
-        if (blockState == 1) {
-            playerX = (wallFlags[2] >> 8) & 0x000000FF;
+        if (ridingStream == 1) {
+            playerX = (streamCells[2] >> 8) & 0x000000FF;
             playerX *= 6;
-            playerY = wallFlags[2];
+            playerY = streamCells[2];
             playerY &= 0x000000FF;
             playerY *= 6;
             playerY -= 12;
             if (playerY > 156) {
                 playerY = -12;
-                blockState = 0;
+                ridingStream = 0;
                 setState((byte) 3, facing);
             }
             return;
         }
         try {
             int sx = 0, sy = 0;
-            cursor.nextFrame();
+            playerSprite.nextFrame();
             if ( (GameState.keys & 0x00004008) != 0) {
-                actor = actorState;
+                inputDx = moveSpeedX;
             } else if ( (GameState.keys & 0x00000084) != 0) {
-                actor = -actorState;
+                inputDx = -moveSpeedX;
             } else {
-                actor = 0;
+                inputDx = 0;
             }
-            if (animPhase2 == (byte) 4) {
-                if (area >= 18) {
+            if (playerState == (byte) 4) {
+                if (jumpRise >= 18) {
                     setState((byte) 2, facing);
                 }
-            } else if (animPhase2 == (byte) 2 && speed < 9 &&
-                       (speed += 5) >= 9) {
-                speed = 9;
+            } else if (playerState == (byte) 2 && speedY < 9 &&
+                       (speedY += 5) >= 9) {
+                speedY = 9;
                 setFrame(facing);
-            } else if (animPhase2 == (byte) 2 && area < 0 &&
-                       area + speed >= 0) {
+            } else if (playerState == (byte) 2 && jumpRise < 0 &&
+                       jumpRise + speedY >= 0) {
                 setState((byte) 3, facing);
             }
 
-            ammo = playerX;
-            targetX = playerY;
-            sx = (delay + actor == 0) ? 0 :
-                 Math.abs(delay + actor);
-            sy = (speed == 0) ? 0 :
-                 Math.abs(speed);
+            prevPlayerX = playerX;
+            prevPlayerY = playerY;
+            sx = (jumpDx + inputDx == 0) ? 0 :
+                 Math.abs(jumpDx + inputDx);
+            sy = (speedY == 0) ? 0 :
+                 Math.abs(speedY);
             int dx = sx, dy = sy;
-            int ttxSpeed = (delay + actor) < 0 ? -1 : 1;
-            int ttySpeed = (speed < 0) ? -1 : 1;
+            int ttxSpeed = (jumpDx + inputDx) < 0 ? -1 : 1;
+            int ttySpeed = (speedY < 0) ? -1 : 1;
             // advance one pixel per step on each axis
             for (int x = 0, z = Math.max(dx, dy); x <
                     z; x++) {
@@ -2712,8 +2712,8 @@ private static void advanceShot() {
                     dx--;
                     // With no ground one pixel below, a walking or standing player starts falling
                     // and stops moving sideways.
-                    if ( (animPhase2 == (byte) 0 || animPhase2 == (byte) 1) &&
-                        collectCandidates(cursor, playerX,
+                    if ( (playerState == (byte) 0 || playerState == (byte) 1) &&
+                        collectCandidates(playerSprite, playerX,
                             playerY + 1, 0) ==
                         0) {
                         setState((byte) 3, facing);
@@ -2721,12 +2721,12 @@ private static void advanceShot() {
                     }
                     int cols;
                     int placeX;
-                    if ( (cols = collectCandidates(cursor, playerX, playerY, 2)) >
+                    if ( (cols = collectCandidates(playerSprite, playerX, playerY, 2)) >
                         0) {
-                        if ( (placeX = findPlacementLeft(cursor, cols,
-                                        ammo)) >= 0) {
+                        if ( (placeX = findPlacementLeft(playerSprite, cols,
+                                        prevPlayerX)) >= 0) {
                             playerX = placeX;
-                            if (animPhase2 == (byte) 1) {
+                            if (playerState == (byte) 1) {
                                 GameState.keys = 0;
                             }
                             dx = 1;
@@ -2734,14 +2734,14 @@ private static void advanceShot() {
                     }
                     // The x clamp to 6..174 - width applies only while the player is outside the
                     // vertical range of the playfield.
-                    if (playerY < 0 || playerY > (156 - cursor.height)) {
+                    if (playerY < 0 || playerY > (156 - playerSprite.height)) {
                         if (playerX < 6) {
                             playerX = 6;
                             dx++;
                             GameState.keys = 0;
                         } else if (playerX >
-                                   (174 - cursor.width)) {
-                            playerX = (174 - cursor.width);
+                                   (174 - playerSprite.width)) {
+                            playerX = (174 - playerSprite.width);
                             dx++;
                             GameState.keys = 0;
                         }
@@ -2749,19 +2749,19 @@ private static void advanceShot() {
                 }
                 if (dy > 0) {
                     playerY += ttySpeed;
-                    area -= ttySpeed;
+                    jumpRise -= ttySpeed;
                     int cols;
                     int placeY;
-                    if ( (cols = collectCandidates(cursor, playerX, playerY, 3)) >
+                    if ( (cols = collectCandidates(playerSprite, playerX, playerY, 3)) >
                         0) {
                         // Landing: the player snaps onto the row, walk speed returns to 4, all
                         // jump and fall motion stops, and both axes end for this tick.
-                        if ( (placeY = findPlacementBelow(cursor, cols, targetX,
+                        if ( (placeY = findPlacementBelow(playerSprite, cols, prevPlayerY,
                                     playerX)) >= 0) {
                             playerY = placeY;
-                            actorState = 4;
-                            delay = 0;
-                            speed = 0;
+                            moveSpeedX = 4;
+                            jumpDx = 0;
+                            speedY = 0;
                             setState((byte) 1, facing);
                             dy = 0;
                             dx = 0;
@@ -2770,11 +2770,11 @@ private static void advanceShot() {
                     dy--;
                 }
             }
-            if (aimLocked &&
-                dirFlag == 1) {
-                for (int i = 0; i < wallFlags.length; i++) {
+            if (streamActive &&
+                canBoardStream == 1) {
+                for (int i = 0; i < streamCells.length; i++) {
                     int xx, sxx, syy;
-                    xx = wallFlags[i];
+                    xx = streamCells[i];
 
                     sxx = (xx >> 8) & (int) 0x00000000000000FF;
                     sxx = sxx * 6 + 3;
@@ -2782,12 +2782,12 @@ private static void advanceShot() {
                           0x00000000000000FF;
 
                     syy = syy * 6 + 3;
-                    // The warp cell's centre (cell * 6 + 3) must lie strictly inside the player's
-                    // 12×12 box. dirFlag then blocks any further warp.
+                    // The stream cell's centre (cell * 6 + 3) must lie strictly inside the player's
+                    // 12×12 box. canBoardStream then blocks boarding again.
                     if ( (sxx > playerX && sxx < playerX + 12) &&
                         (syy > playerY && syy < playerY + 12)) {
-                        blockState = 1;
-                        dirFlag = 0;
+                        ridingStream = 1;
+                        canBoardStream = 0;
                         GameState.keys = 0;
 
                         break;
@@ -2800,19 +2800,19 @@ private static void advanceShot() {
             } else if (playerY < -12) {
                 playerY = 156;
             }
-            if (animPhase2 == (byte) 1 &&
+            if (playerState == (byte) 1 &&
                 !hasInput()) {
                 setState((byte) 0, facing);
-            } else if (animPhase2 == (byte) 0 && hasInput()) {
+            } else if (playerState == (byte) 0 && hasInput()) {
                 setState((byte) 1, facing);
             }
-            if (animPhase2 == (byte) 1) {
+            if (playerState == (byte) 1) {
                 // With perk bit 64, each full 6 px walked scores 10, and the remainder carries
                 // over. For example, 14 px scores 20 and keeps 2.
-                accumulator += Math.abs(playerX - ammo);
-                int sc = accumulator / 6;
-                accumulator %= 6;
-                if ( (inputMask & 64) > 0) {
+                walkRemainder += Math.abs(playerX - prevPlayerX);
+                int sc = walkRemainder / 6;
+                walkRemainder %= 6;
+                if ( (powerUps & 64) > 0) {
                     addScore(sc * 10);
                 }
             }
@@ -2820,28 +2820,28 @@ private static void advanceShot() {
     }
 
     private static void updateEffects() {
-        if (bubbleTable[level2] != 0 && timers[1] < 0) {
+        if (specialBubbleMask[level] != 0 && timers[1] < 0) {
             // Runs once every 32 ticks, when the low five bits equal 16, and only while timers[1]
             // is negative.
             if ( (timers[0] & 0x1F) == 16) {
-                if (counters[0] > 0) {
+                if (chainCounters[0] > 0) {
                     // The masked value indexes shuffle (16 entries), whose values 0..5 index
                     // keyBits. The queue shrinks only when a spawn succeeds, so a failed spawn
                     // is retried 32 ticks later.
-                    int id = level >> counters[0];
+                    int id = score >> chainCounters[0];
                     id &= 0x0000000F;
                     id = indexTable2[id];
                     if (spawnUnit(keyBits[id])) {
-                        counters[0]--;
+                        chainCounters[0]--;
                         return;
                     }
                 } else {
-                    spawnUnit(menuTicks);
-                    // Cycles menuTicks through 0..3, skipping bits not set in the level's mask. It
+                    spawnUnit(nextBubbleType);
+                    // Cycles nextBubbleType through 0..3, skipping bits not set in the level's mask. It
                     // ends only if one of the mask's low four bits is set.
                     do {
-                        menuTicks = (menuTicks + 1) % 4;
-                    } while ( (bubbleTable[level2] & (1 << menuTicks)) == 0);
+                        nextBubbleType = (nextBubbleType + 1) % 4;
+                    } while ( (specialBubbleMask[level] & (1 << nextBubbleType)) == 0);
                 }
             }
         }
@@ -2861,10 +2861,10 @@ private static void advanceShot() {
     private static boolean spawnUnit(int i) {
         // At most 16 units are active at once. The method still returns true when no free slot
         // could be popped.
-        if (activeCount < 16) {
+        if (bubbleCount < 16) {
             int slot;
             int velY;
-            if ((slot = pop(activeList)) >= 0) {
+            if ((slot = pop(bubbleSlots)) >= 0) {
                 int amt = 0;
                 int extra = 0;
                 int velX;
@@ -2872,35 +2872,35 @@ private static void advanceShot() {
                 // bits 64 and 128 pick -12 or 156, just above the top or just below the bottom
                 // wrap bounds used in updateUnits.
                 if ((timers[0] & 64) > 0) {
-                    if ((bubbleTable[level2] & 16) > 0) {
+                    if ((specialBubbleMask[level] & 16) > 0) {
                         velX = 54;
                     } else {
                         velX = 114;
                     }
                     if (((timers[0] + 64) & 64) <= 0) {
-                        if ((bubbleTable[level2] & 128) > 0) {
+                        if ((specialBubbleMask[level] & 128) > 0) {
                             velY = 156;
                         } else {
                             velY = -12;
                         }
-                    } else if ((bubbleTable[level2] & 64) > 0) {
+                    } else if ((specialBubbleMask[level] & 64) > 0) {
                         velY = -12;
                     } else {
                         velY = 156;
                     }
                 } else {
-                    if ((bubbleTable[level2] & 32) > 0) {
+                    if ((specialBubbleMask[level] & 32) > 0) {
                         velX = 114;
                     } else {
                         velX = 54;
                     }
                     if (((timers[0] + 64) & 64) > 0) {
-                        if ((bubbleTable[level2] & 64) > 0) {
+                        if ((specialBubbleMask[level] & 64) > 0) {
                             velY = -12;
                         } else {
                             velY = 156;
                         }
-                    } else if ((bubbleTable[level2] & 128) > 0) {
+                    } else if ((specialBubbleMask[level] & 128) > 0) {
                         velY = 156;
                     } else {
                         velY = -12;
@@ -2920,39 +2920,39 @@ private static void advanceShot() {
      */
     private static void updateUnits() {
         try {
-            if (blinking) {
+            if (fireRequested) {
                 updateTurn();
-                blinking = false;
+                fireRequested = false;
             }
             updateEffects();
             int j = 0;
-            for (int i = 0; i < flags.length && j < activeCount; i++) {
-                if ((flags[i] & 1) > 0) {
+            for (int i = 0; i < bubbleFlags.length && j < bubbleCount; i++) {
+                if ((bubbleFlags[i] & 1) > 0) {
                     j++;
-                    int life = health[i];
+                    int life = bubbleTimer[i];
                     // bits 2..7 hold the kind, bits 8..11 the variant
-                    int kind = (flags[i] >> 2) & 63;
-                    int k = (flags[i] >> 8) & 15;
+                    int kind = (bubbleFlags[i] >> 2) & 63;
+                    int k = (bubbleFlags[i] >> 8) & 15;
                     switch (kind) {
                         case 0: {
                             // Bit 21 halves the per-tick cost and bit 22 doubles both the cost and
                             // the travel distance.
-                            int amt = (flags[i] & 2097152) > 0 ? 1 : 2;
-                            int remaining = life - ((flags[i] & 4194304) > 0 ? 2 * amt : amt);
-                            health[i] = remaining;
+                            int amt = (bubbleFlags[i] & 2097152) > 0 ? 1 : 2;
+                            int remaining = life - ((bubbleFlags[i] & 4194304) > 0 ? 2 * amt : amt);
+                            bubbleTimer[i] = remaining;
                             if (remaining <= 0) {
                                 setSpriteType(i, 1);
                                 break;
                             }
-                            int dir = (flags[i] & 131072) > 0 ? 1 : -1;
-                            int distance = (flags[i] & 4194304) > 0 ? 12 : 6;
+                            int dir = (bubbleFlags[i] & 131072) > 0 ? 1 : -1;
+                            int distance = (bubbleFlags[i] & 4194304) > 0 ? 12 : 6;
                             // Rounds up to whole 6-pixel steps: a distance of 6 gives 1 step and
                             // 12 gives 2.
                             int steps = distance / 6;
                             if (steps * 6 < distance) {
                                 steps++;
                             }
-                            endX[i] = spriteX[i];
+                            bubblePrevX[i] = bubbleX[i];
                             int moved = 0;
                             int step = 6;
                             // move in steps of at most 6 and stop at the first obstacle
@@ -2960,13 +2960,13 @@ private static void advanceShot() {
                                 // The last step is shortened so the total never exceeds distance.
                                 step = moved + step > distance ? distance - moved : step;
                                 moved += step;
-                                spriteX[i] += dir * step;
+                                bubbleX[i] += dir * step;
                                 int hit;
                                 int placeX;
-                                if ((hit = collectCandidates(bubbleSprite, spriteX[i], spriteY[i], 0)) > 0
-                                        && (placeX = findPlacementLeft(bubbleSprite, hit, endX[i])) >= 0) {
-                                    moveSprite(i, placeX, spriteY[i]);
-                                    endX[i] = spriteX[i];
+                                if ((hit = collectCandidates(bubbleSprite, bubbleX[i], bubbleY[i], 0)) > 0
+                                        && (placeX = findPlacementLeft(bubbleSprite, hit, bubblePrevX[i])) >= 0) {
+                                    moveSprite(i, placeX, bubbleY[i]);
+                                    bubblePrevX[i] = bubbleX[i];
                                     setSpriteType(i, 1);
                                     // Returning ends the pass for all remaining units this tick,
                                     // not just this one.
@@ -2975,12 +2975,12 @@ private static void advanceShot() {
                             }
                             // Level 99 is handed to updateBoss in updateTick and takes no captures
                             // here.
-                            if (level2 < 99) {
-                                for (int slot = 0; slot < spriteFlags.length; slot++) {
-                                    if ((spriteFlags[slot] & 1) > 0 && (spriteFlags[slot] & 8) <= 0 && (spriteFlags[slot] & 4) > 0
-                                            && Math.abs(curY[slot] - spriteY[i]) < 12) {
-                                        int frontX = dir < 0 ? spriteX[i] - 12 : spriteX[i] + 12;
-                                        int backX = endX[i];
+                            if (level < 99) {
+                                for (int slot = 0; slot < enemyFlags.length; slot++) {
+                                    if ((enemyFlags[slot] & 1) > 0 && (enemyFlags[slot] & 8) <= 0 && (enemyFlags[slot] & 4) > 0
+                                            && Math.abs(curY[slot] - bubbleY[i]) < 12) {
+                                        int frontX = dir < 0 ? bubbleX[i] - 12 : bubbleX[i] + 12;
+                                        int backX = bubblePrevX[i];
                                         // The product of the two signed offsets is <= 0 only when
                                         // curX lies between frontX and backX; for example back 40,
                                         // front 64 and curX 50 give 10 * -14.
@@ -2996,19 +2996,19 @@ private static void advanceShot() {
                         case 1:
                         case 2: {
                             life--;
-                            health[i] = life;
+                            bubbleTimer[i] = life;
                             // Only variant 0 expires. The first expiry sets bit 1 and grants 60
                             // more ticks; the second releases the unit.
                             if ((k == 0) && (life <= 0)) {
-                                if ((flags[i] & 2) > 0) {
+                                if ((bubbleFlags[i] & 2) > 0) {
                                     releaseUnit(i, false, false, -1);
                                     break;
                                 }
-                                flags[i] = flags[i] | 2;
-                                health[i] = 60;
+                                bubbleFlags[i] = bubbleFlags[i] | 2;
+                                bubbleTimer[i] = 60;
                             }
-                            int x = spriteX[i];
-                            int y = spriteY[i];
+                            int x = bubbleX[i];
+                            int y = bubbleY[i];
                             // Rounds up to the 6-pixel cell; the row is clamped to 0..25 but the
                             // column is not.
                             int col = (x + 6 - 1) / 6;
@@ -3029,12 +3029,12 @@ private static void advanceShot() {
                             int pushY = 0;
                             int neighbours = 0;
                             int checked = 0;
-                            for (int other = 0; other < flags.length && checked < activeCount; other++) {
-                                if (other != i && (flags[other] & 1) > 0) {
+                            for (int other = 0; other < bubbleFlags.length && checked < bubbleCount; other++) {
+                                if (other != i && (bubbleFlags[other] & 1) > 0) {
                                     checked++;
-                                    if ((((flags[other] >> 2) & 63) & 3) > 0) {
-                                        int offX = spriteX[i] - spriteX[other];
-                                        int offY = spriteY[i] - spriteY[other];
+                                    if ((((bubbleFlags[other] >> 2) & 63) & 3) > 0) {
+                                        int offX = bubbleX[i] - bubbleX[other];
+                                        int offY = bubbleY[i] - bubbleY[other];
                                         int offX2 = offX * offX;
                                         int offY2 = offY * offY;
                                         // A squared distance below 72 means neighbours within
@@ -3056,7 +3056,7 @@ private static void advanceShot() {
                             int jitterX = 0;
                             int jitterY = 0;
                             // a unit that has not moved gets a random nudge
-                            if (Math.abs(endX[i] - spriteX[i]) + Math.abs(endY[i] - spriteY[i]) == 0) {
+                            if (Math.abs(bubblePrevX[i] - bubbleX[i]) + Math.abs(bubblePrevY[i] - bubbleY[i]) == 0) {
                                 // A nudge of -2000..1999 thousandths, at most about 2 pixels
                                 // either way.
                                 jitterX = Math.abs(random.nextInt()) % 4000 - 2000;
@@ -3084,28 +3084,28 @@ private static void advanceShot() {
                         }
                         case 4:
                             life--;
-                            health[i] = life;
+                            bubbleTimer[i] = life;
                             if (life <= 0) {
-                                // The slot goes back to activeList and activeCount drops, so the
+                                // The slot goes back to bubbleSlots and bubbleCount drops, so the
                                 // active loops end sooner.
-                                activeCount--;
-                                flags[i] = flags[i] & -2;
-                                push(activeList, i);
+                                bubbleCount--;
+                                bubbleFlags[i] = bubbleFlags[i] & -2;
+                                push(bubbleSlots, i);
                             }
                             break;
                         default:
                             break;
                     }
-                    if (kind == 1 && spriteY[i] < -24 || spriteY[i] > 168) {
-                        flags[i] = flags[i] & -2;
-                        push(activeList, i);
-                        activeCount--;
+                    if (kind == 1 && bubbleY[i] < -24 || bubbleY[i] > 168) {
+                        bubbleFlags[i] = bubbleFlags[i] & -2;
+                        push(bubbleSlots, i);
+                        bubbleCount--;
                     } else if (kind == 2) {
-                        if (spriteY[i] < -12) {
+                        if (bubbleY[i] < -12) {
                             // Kind 2 wraps vertically between -12 and 156.
-                            spriteY[i] = 156;
-                        } else if (spriteY[i] > 156) {
-                            spriteY[i] = -12;
+                            bubbleY[i] = 156;
+                        } else if (bubbleY[i] > 156) {
+                            bubbleY[i] = -12;
                         }
                     }
                 }
@@ -3123,19 +3123,19 @@ private static void advanceShot() {
     private static void assignSlot(int i, int slot) {
         // Bit 3 of the sprite flags marks the sprite as held, and bit 16 of the unit flags records
         // that the unit holds one.
-        spriteFlags[slot] = spriteFlags[slot] | 8;
-        flags[i] = flags[i] | 65536;
+        enemyFlags[slot] = enemyFlags[slot] | 8;
+        bubbleFlags[i] = bubbleFlags[i] | 65536;
         // -61441 clears bits 12..15, the slot field, before the new slot is written in; the slot
         // must fit in 0..15.
-        flags[i] = flags[i] & -61441;
-        flags[i] = flags[i] | (slot << 12);
-        spriteX[i] = curX[slot];
-        spriteY[i] = curY[slot];
+        bubbleFlags[i] = bubbleFlags[i] & -61441;
+        bubbleFlags[i] = bubbleFlags[i] | (slot << 12);
+        bubbleX[i] = curX[slot];
+        bubbleY[i] = curY[slot];
         // Keeps the 12-pixel wide unit inside x 6..162, so its right edge never passes 174.
-        if (spriteX[i] + 12 > 174) {
-            spriteX[i] = 162;
-        } else if (spriteX[i] < 6) {
-            spriteX[i] = 6;
+        if (bubbleX[i] + 12 > 174) {
+            bubbleX[i] = 162;
+        } else if (bubbleX[i] < 6) {
+            bubbleX[i] = 6;
         }
         setSpriteType(i, 2);
     }
@@ -3153,28 +3153,28 @@ private static void advanceShot() {
         if (!chained) {
             // Only a unit with bit 16 set holds a sprite; its slot is read from bits 12..15 and
             // freed before the unit itself goes.
-            if ((flags[i] & 65536) > 0) {
-                int slot = (flags[i] >> 12) & 15;
-                spriteFlags[slot] = spriteFlags[slot] & -9;
-                flags[i] = flags[i] & -65537;
+            if ((bubbleFlags[i] & 65536) > 0) {
+                int slot = (bubbleFlags[i] >> 12) & 15;
+                enemyFlags[slot] = enemyFlags[slot] & -9;
+                bubbleFlags[i] = bubbleFlags[i] & -65537;
                 // The freed sprite restarts from the unit's spot, but never lower than y 137.
-                int clampedY = Math.min(137, spriteY[i]);
-                startX[slot] = spriteX[i];
-                curX[slot] = spriteX[i];
-                startY[slot] = clampedY;
+                int clampedY = Math.min(137, bubbleY[i]);
+                enemyPrevX[slot] = bubbleX[i];
+                curX[slot] = bubbleX[i];
+                enemyPrevY[slot] = clampedY;
                 curY[slot] = clampedY;
                 if (isBubble) {
                     setSpriteMode(slot, 5);
-                    bubbleScores[slot] = score;
+                    deathItem[slot] = score;
                 } else {
-                    spriteFlags[slot] = spriteFlags[slot] | 2;
+                    enemyFlags[slot] = enemyFlags[slot] | 2;
                     setSpriteMode(slot, 3);
                 }
             }
             setSpriteType(i, 4);
         } else {
-            resetStack(queue);
-            pushStack(queue, i);
+            resetStack(chainStack);
+            pushStack(chainStack, i);
             int popped = processQueue();
             // the score doubles with every held sprite freed
             int points = (1 << popped - 1) * 1000;
@@ -3185,10 +3185,10 @@ private static void advanceShot() {
                 // Half the label width, using costTable[1][0] = 5 per digit: 4 digits give 10 and
                 // 5 digits give 12, so the label is centred on the unit.
                 int halfWidth = digits * costTable[1][0] / 2;
-                spawnItem(spriteX[i] - halfWidth, spriteY[i], 1, animFrames[popped - 2], 2, false, true);
-                // counters[1] keeps the largest chain bonus seen, stored as popped - 2.
-                if (popped > 2 && counters[1] < popped - 2) {
-                    counters[1] = popped - 2;
+                spawnItem(bubbleX[i] - halfWidth, bubbleY[i], 1, chainPopupItems[popped - 2], 2, false, true);
+                // chainCounters[1] keeps the largest chain bonus seen, stored as popped - 2.
+                if (popped > 2 && chainCounters[1] < popped - 2) {
+                    chainCounters[1] = popped - 2;
                 }
             }
         }
@@ -3251,20 +3251,20 @@ private static void advanceShot() {
      */
     private static int processQueue() {
         int j = 0;
-        while (!isStackEmpty(queue)) {
-            int i = popStack(queue);
+        while (!isStackEmpty(chainStack)) {
+            int i = popStack(chainStack);
             // Bit 20 marks a unit as queued; it is set when pushed and cleared here, so a unit
             // that is waiting is never pushed twice.
-            flags[i] = flags[i] & -1048577;
-            if ((flags[i] & 65536) > 0) {
-                int slot = (flags[i] >> 12) & 15;
-                spriteFlags[slot] = spriteFlags[slot] & -9;
+            bubbleFlags[i] = bubbleFlags[i] & -1048577;
+            if ((bubbleFlags[i] & 65536) > 0) {
+                int slot = (bubbleFlags[i] >> 12) & 15;
+                enemyFlags[slot] = enemyFlags[slot] & -9;
                 // j counts the held sprites freed so far, so each one takes the next pairTable
                 // entry.
-                bubbleScores[slot] = pairTable[j];
-                flags[i] = flags[i] & -65537;
-                curX[slot] = spriteX[i];
-                curY[slot] = spriteY[i];
+                deathItem[slot] = pairTable[j];
+                bubbleFlags[i] = bubbleFlags[i] & -65537;
+                curX[slot] = bubbleX[i];
+                curY[slot] = bubbleY[i];
                 setSpriteMode(slot, 5);
                 j++;
             } else {
@@ -3272,7 +3272,7 @@ private static void advanceShot() {
             }
             setSpriteType(i, 4);
             int variant;
-            switch (variant = (flags[i] >> 8) & 15) {
+            switch (variant = (bubbleFlags[i] >> 8) & 15) {
                 case 0:
                     addScore(10);
                     break;
@@ -3301,15 +3301,15 @@ private static void advanceShot() {
             }
             try {
                 int j2 = 0;
-                for (int x = 0; x < flags.length && j2 < activeCount; x++) {
-                    if (x != i && (flags[x] & 1) > 0) {
+                for (int x = 0; x < bubbleFlags.length && j2 < bubbleCount; x++) {
+                    if (x != i && (bubbleFlags[x] & 1) > 0) {
                         j2++;
                         // A neighbour joins the chain only if it is not already queued, its kind
                         // has one of the low two bits set, and it lies within 12 pixels, since the
                         // squared distance must be below 144.
-                        if (((flags[x] & 1048576) <= 0) && ((((flags[x] >> 2) & 63) & 3) > 0) && (((spriteX[i] - spriteX[x]) * (spriteX[i] - spriteX[x])) + ((spriteY[i] - spriteY[x]) * (spriteY[i] - spriteY[x])) < 144)) {
-                            pushStack(queue, x);
-                            flags[x] = flags[x] | 1048576;
+                        if (((bubbleFlags[x] & 1048576) <= 0) && ((((bubbleFlags[x] >> 2) & 63) & 3) > 0) && (((bubbleX[i] - bubbleX[x]) * (bubbleX[i] - bubbleX[x])) + ((bubbleY[i] - bubbleY[x]) * (bubbleY[i] - bubbleY[x])) < 144)) {
+                            pushStack(chainStack, x);
+                            bubbleFlags[x] = bubbleFlags[x] | 1048576;
                         }
                     }
                 }
@@ -3333,22 +3333,22 @@ private static void advanceShot() {
             case 0:
                 // Bit 1 selects the alternative speed tables, and bits 18 and 19 reverse the x and
                 // y directions.
-                if ((spriteFlags[i] & 2) > 0) {
-                    speedX = altFrameXs[j];
+                if ((enemyFlags[i] & 2) > 0) {
+                    speedX = angrySpeedX[j];
                 } else {
-                    speedX = enemyTimers0[j];
+                    speedX = enemySpeedX[j];
                 }
-                if ((spriteFlags[i] & 262144) > 0) {
+                if ((enemyFlags[i] & 262144) > 0) {
                     velocityX[i] = -speedX;
                 } else {
                     velocityX[i] = speedX;
                 }
-                if ((spriteFlags[i] & 2) > 0) {
-                    speedY = altFrameYs[j];
+                if ((enemyFlags[i] & 2) > 0) {
+                    speedY = angrySpeedY[j];
                 } else {
-                    speedY = enemyTimers1[j];
+                    speedY = enemySpeedY[j];
                 }
-                if ((spriteFlags[i] & 524288) > 0) {
+                if ((enemyFlags[i] & 524288) > 0) {
                     velocityY[i] = -speedY;
                     return;
                 } else {
@@ -3356,22 +3356,22 @@ private static void advanceShot() {
                     return;
                 }
             case 1:
-                if ((spriteFlags[i] & 262144) > 0) {
-                    velocityX[i] = -enemyTimers5[j];
+                if ((enemyFlags[i] & 262144) > 0) {
+                    velocityX[i] = -hopSpeedX[j];
                 } else {
-                    velocityX[i] = enemyTimers5[j];
+                    velocityX[i] = hopSpeedX[j];
                 }
                 velocityY[i] = 0;
                 return;
             case 2:
                 velocityX[i] = 0;
-                velocityY[i] = -enemyTimers4[j];
+                velocityY[i] = -verticalSpeedY[j];
                 return;
             case 3:
                 velocityX[i] = 0;
-                velocityY[i] = enemyTimers4[j];
+                velocityY[i] = verticalSpeedY[j];
                 // -524289 clears bit 19, so a later mode 0 moves downward again.
-                spriteFlags[i] &= -524289;
+                enemyFlags[i] &= -524289;
                 return;
             case 4:
                 velocityX[i] = 0;
@@ -3388,41 +3388,41 @@ private static void advanceShot() {
      */
     private static void updateTick() {
         try {
-            if (level2 == 99) {
+            if (level == 99) {
                 updateBoss();
                 return;
             }
-            if ((spriteFlags[pathCount] & 1) > 0) {
+            if ((enemyFlags[ghostSlot] & 1) > 0) {
                 updateCounters();
             }
             timers[9] = timers[9] - 1;
             // release the sprites one after another while the timer runs
-            if (((int) lastInput == 0) && timers[9] == 0) {
-                spriteFlags[stateFlag] = spriteFlags[stateFlag] | 1048576;
-                stateFlag++;
-                if (stateFlag == spriteFlags.length) {
-                    lastInput = (byte) 1;
+            if (((int) allReleased == 0) && timers[9] == 0) {
+                enemyFlags[nextRelease] = enemyFlags[nextRelease] | 1048576;
+                nextRelease++;
+                if (nextRelease == enemyFlags.length) {
+                    allReleased = (byte) 1;
                 } else {
-                    timers[9] = groundH[level2];
+                    timers[9] = releaseTimes[level];
                 }
             }
             // When the timer reaches 0, every sprite is released at once.
             if (timers[9] == 0) {
-                lastInput = (byte) 1;
-                for (int i = 0; i < spriteFlags.length; i++) {
-                    spriteFlags[i] = spriteFlags[i] | 1048576;
+                allReleased = (byte) 1;
+                for (int i = 0; i < enemyFlags.length; i++) {
+                    enemyFlags[i] = enemyFlags[i] | 1048576;
                 }
             }
-            for (int i = 0; i < spriteFlags.length; i++) {
+            for (int i = 0; i < enemyFlags.length; i++) {
                 // Bits 8..10 hold the movement mode, bits 4..7 the type, bits 11..15 the kind;
                 // type 9 and held sprites (bit 3) are skipped.
-                int k = (spriteFlags[i] >> 8) & 7;
-                int type = (spriteFlags[i] >> 4) & 15;
-                if ((spriteFlags[i] & 1) > 0 && type != 9 && (spriteFlags[i] & 8) == 0) {
+                int k = (enemyFlags[i] >> 8) & 7;
+                int type = (enemyFlags[i] >> 4) & 15;
+                if ((enemyFlags[i] & 1) > 0 && type != 9 && (enemyFlags[i] & 8) == 0) {
                     if (type == 7 || type == 6) {
-                        cellSprites[spriteIndex[type]].setBox(1, 1, 10, 10);
+                        enemySprites[spriteIndex[type]].setBox(1, 1, 10, 10);
                     } else {
-                        cellSprites[spriteIndex[type]].setBox(1, 7, 10, 5);
+                        enemySprites[spriteIndex[type]].setBox(1, 7, 10, 5);
                     }
                     if (k == 5) {
                         int spriteMode = getSpriteMode(i);
@@ -3432,14 +3432,14 @@ private static void advanceShot() {
                         switch (spriteMode) {
                             case 0: {
                                 // After rising 30 pixels the sprite switches to direction 1.
-                                if ((byte) ((spriteFlags[i] >> 24) & 255) >= 30) {
+                                if ((byte) ((enemyFlags[i] >> 24) & 255) >= 30) {
                                     setSpriteDirection(i, (byte) 1);
                                 }
                                 // The travelled height is a signed byte in bits 24..31; 16777215
                                 // keeps the low 24 bits while it is rewritten.
-                                byte travelled = (byte) (Math.abs(curY[i] - startY[i]) + ((spriteFlags[i] >> 24) & 255));
-                                spriteFlags[i] = spriteFlags[i] & 16777215;
-                                spriteFlags[i] = spriteFlags[i] | ((255 & travelled) << 24);
+                                byte travelled = (byte) (Math.abs(curY[i] - enemyPrevY[i]) + ((enemyFlags[i] >> 24) & 255));
+                                enemyFlags[i] = enemyFlags[i] & 16777215;
+                                enemyFlags[i] = enemyFlags[i] | ((255 & travelled) << 24);
                                 // Walls at x 6 and 162 reflect the horizontal speed, so a 12-pixel
                                 // sprite stays within 174.
                                 if (curX[i] < 6) {
@@ -3457,7 +3457,7 @@ private static void advanceShot() {
                             case 1: {
                                 // The height counts down while falling, and the sprite turns to
                                 // direction 2 once it drops below 0.
-                                if ((byte) ((spriteFlags[i] >> 24) & 255) < 0) {
+                                if ((byte) ((enemyFlags[i] >> 24) & 255) < 0) {
                                     setSpriteDirection(i, (byte) 2);
                                 }
                                 // Gravity adds 1750 per tick until the speed reaches 9000; the
@@ -3465,9 +3465,9 @@ private static void advanceShot() {
                                 if (velocityY[i] < 9000) {
                                     velocityY[i] = velocityY[i] + 1750;
                                 }
-                                byte travelled = (byte) (((spriteFlags[i] >> 24) & 255) - Math.abs(curY[i] - startY[i]));
-                                spriteFlags[i] = spriteFlags[i] & 16777215;
-                                spriteFlags[i] = spriteFlags[i] | ((255 & travelled) << 24);
+                                byte travelled = (byte) (((enemyFlags[i] >> 24) & 255) - Math.abs(curY[i] - enemyPrevY[i]));
+                                enemyFlags[i] = enemyFlags[i] & 16777215;
+                                enemyFlags[i] = enemyFlags[i] | ((255 & travelled) << 24);
                                 if (curX[i] < 6) {
                                     velocityX[i] *= -1;
                                     curX[i] = 6;
@@ -3483,26 +3483,26 @@ private static void advanceShot() {
                             case 2: {
                                 int hit;
                                 int placeY;
-                                if ((hit = collectCandidates(cellSprites[spriteIndex[type]], curX[i], curY[i], 0)) > 0) {
-                                    if ((placeY = findPlacementBelow(cellSprites[spriteIndex[type]], hit, startY[i], curX[i])) >= 0) {
-                                        spriteFlags[i] = spriteFlags[i] & -2;
-                                        push(freeList, i);
+                                if ((hit = collectCandidates(enemySprites[spriteIndex[type]], curX[i], curY[i], 0)) > 0) {
+                                    if ((placeY = findPlacementBelow(enemySprites[spriteIndex[type]], hit, enemyPrevY[i], curX[i])) >= 0) {
+                                        enemyFlags[i] = enemyFlags[i] & -2;
+                                        push(enemySlots, i);
                                         // The landing y is snapped down to the 6-pixel grid; for
                                         // example 40 becomes 36.
-                                        spawnItem(curX[i], (placeY / 6) * 6, 1, bubbleScores[i], 0, false, false);
+                                        spawnItem(curX[i], (placeY / 6) * 6, 1, deathItem[i], 0, false, false);
                                         break;
                                     }
                                 }
                                 break;
                             }
                             case 3:
-                                // wallFlags entries pack a column in bits 8..15 and a row in bits
+                                // streamCells entries pack a column in bits 8..15 and a row in bits
                                 // 0..7, in 6-pixel cells.
-                                curX[i] = ((wallFlags[2] >> 8) & 255) * 6;
-                                curY[i] = (6 * (wallFlags[2] & 255)) - 12;
+                                curX[i] = ((streamCells[2] >> 8) & 255) * 6;
+                                curY[i] = (6 * (streamCells[2] & 255)) - 12;
                                 if (curY[i] > 156) {
-                                    spriteFlags[i] &= -2;
-                                    push(freeList, i);
+                                    enemyFlags[i] &= -2;
+                                    push(enemySlots, i);
                                     // Each sprite leaving below 156 respawns at the next sizeTable
                                     // column, cycling through its 7 entries.
                                     spawnItem(sizeTable[rowCounter] * 6, -12, 1, 68, 3, false, false);
@@ -3514,14 +3514,14 @@ private static void advanceShot() {
                                 break;
                         }
                     } else {
-                        if (shotState == 0) {
-                            if ((spriteFlags[i] & 1048576) > 0) {
-                                int kind = (spriteFlags[i] >> 11) & 31;
+                        if (enemiesFrozen == 0) {
+                            if ((enemyFlags[i] & 1048576) > 0) {
+                                int kind = (enemyFlags[i] >> 11) & 31;
                                 // The low byte of animState counts ticks and the next byte holds
                                 // the period; reaching it toggles bit 22 and restarts the count.
                                 int cnt = (animState[i] >> 0) & 255;
                                 if (cnt >= ((animState[i] >> 8) & 255)) {
-                                    spriteFlags[i] ^= 4194304;
+                                    enemyFlags[i] ^= 4194304;
                                     animState[i] &= -256;
                                 } else {
                                     animState[i] &= -256;
@@ -3555,22 +3555,22 @@ private static void advanceShot() {
                                 }
                             }
                         }
-                        if (type != 9 && (spriteFlags[i] & 8) <= 0) {
+                        if (type != 9 && (enemyFlags[i] & 8) <= 0) {
                             int bombsSeen = 0;
                             int bomb = 0;
-                            while (bomb < itemFlags.length && bombsSeen < itemLimit) {
-                                if ((itemFlags[bomb] & 1) > 0) {
+                            while (bomb < flameFlags.length && bombsSeen < flameCount) {
+                                if ((flameFlags[bomb] & 1) > 0) {
                                     bombsSeen++;
                                     // The product test holds when the bomb's y + 3 lies within the
                                     // sprite's 12-pixel height.
-                                    if ((((bombY[bomb] + 3) - curY[i]) * ((bombY[bomb] + 3) - (curY[i] + 12))) <= 0) {
-                                        int width = (itemFlags[bomb] >> 4) & 255;
+                                    if ((((flameY[bomb] + 3) - curY[i]) * ((flameY[bomb] + 3) - (curY[i] + 12))) <= 0) {
+                                        int width = (flameFlags[bomb] >> 4) & 255;
                                         // The bomb's width in cells sits in bits 4..11; the
                                         // sprite's centre must fall within width * 6 pixels of
-                                        // bombX.
-                                        if ((((curX[i] + 6) - bombX[bomb]) * ((curX[i] + 6) - (bombX[bomb] + (width * 6)))) <= 0) {
+                                        // flameX.
+                                        if ((((curX[i] + 6) - flameX[bomb]) * ((curX[i] + 6) - (flameX[bomb] + (width * 6)))) <= 0) {
                                             setSpriteMode(i, 5);
-                                            bubbleScores[i] = 67;
+                                            deathItem[i] = 67;
                                             addCapped(1, 26);
                                             break;
                                         }
@@ -3578,11 +3578,11 @@ private static void advanceShot() {
                                 }
                                 bomb++;
                             }
-                            if (aimLocked) {
-                                for (int j3 = 0; j3 < wallFlags.length; j3++) {
+                            if (streamActive) {
+                                for (int j3 = 0; j3 < streamCells.length; j3++) {
                                     // +3 takes the centre of the 6-pixel cell.
-                                    int pointX = ((wallFlags[j3] >> 8) & 255) * 6 + 3;
-                                    int pointY = ((wallFlags[j3] >> 0) & 255) * 6 + 3;
+                                    int pointX = ((streamCells[j3] >> 8) & 255) * 6 + 3;
+                                    int pointY = ((streamCells[j3] >> 0) & 255) * 6 + 3;
                                     if (pointX >= curX[i] && pointX <= curX[i] + 12 && pointY >= curY[i] && pointY <= curY[i] + 12) {
                                         setSpriteMode(i, 5);
                                         setSpriteDirection(i, (byte) 3);
@@ -3596,7 +3596,7 @@ private static void advanceShot() {
                         int distY = playerY - curY[i];
                         // Touching the player counts only within 6 pixels on both axes, and not
                         // for sprites in movement mode 5.
-                        if (Math.abs(distX) <= 6 && Math.abs(distY) <= 6 && (((spriteFlags[i] >> 8) & 7) != 5)) {
+                        if (Math.abs(distX) <= 6 && Math.abs(distY) <= 6 && (((enemyFlags[i] >> 8) & 7) != 5)) {
                             handlePlayerHit(i);
                         }
                     }
@@ -3617,8 +3617,8 @@ private static void advanceShot() {
 
 
 	private static final void advanceX(int index) {
-		// startX holds the pre-move position that the collision helpers push back toward.
-		startX[index] = curX[index];
+		// enemyPrevX holds the pre-move position that the collision helpers push back toward.
+		enemyPrevX[index] = curX[index];
 		accelX[index] += velocityX[index];
 		// Positions are whole pixels and velocities are thousandths; momentum keeps the remainder
 		// between frames. With velocity 1500, one frame moves 1 px and keeps 500, and the next
@@ -3630,7 +3630,7 @@ private static void advanceShot() {
 	}
 
 	private static final void advanceY(int index) {
-		startY[index] = curY[index];
+		enemyPrevY[index] = curY[index];
 		accelY[index] += velocityY[index];
 		int delta = accelY[index] / 1000;
 		accelY[index] %= 1000;
@@ -3639,7 +3639,7 @@ private static void advanceShot() {
 
 	private static void updateBoss() {
 		int half;
-		if (attacking) {
+		if (bossBeaten) {
 			accX += 3000;
 			int delta = accX / 1000;
 			accX %= 1000;
@@ -3650,13 +3650,13 @@ private static void advanceShot() {
 			bossY -= delta;
 			return;
 		}
-		if (charging) {
+		if (bossStunned) {
 			// timers[10] counts down the charge; -1 marks it as spent.
 			if (--timers[10] == 0) {
 				timers[10] = -1;
-				charging = false;
-				bonusActive = true;
-				fireTimer = 50;
+				bossStunned = false;
+				bossEnraged = true;
+				bossHealth = 50;
 
 				dirX = playerX < bossX + 24 ? -1 : 1;
 				aimDir = -1;
@@ -3669,16 +3669,16 @@ private static void advanceShot() {
 						&& chestY > bossY
 						&& chestY < bossY + 48) {
 
-					charging = false;
-					attacking = true;
+					bossStunned = false;
+					bossBeaten = true;
 
 					addScore(1000000);
-					// costTable[1][0] is 4, so length is 28 and half is 14, which centres the shot
+					// costTable[1][0] is 5, so length is 35 and half is 17, which centres the label
 					// on the boss's 48 px box.
 					int length = 7 * costTable[1][0];
 
 					half = length / 2;
-					scrollStep = spawnItem(bossX + 24 - half, bossY
+					millionLabel = spawnItem(bossX + 24 - half, bossY
 							+ 24, 1, 77, 2, false, true);
 					updateSprites(true, -1, -1);
 				}
@@ -3687,8 +3687,8 @@ private static void advanceShot() {
 		} else {
 
 			// The step is always a whole multiple of 1000, so this moves 4 px per frame, or 8
-			// while bonusActive, and leaves no remainder.
-			accX += ((bonusActive ? 2 : 1) << 2) * 1000;
+			// while bossEnraged, and leaves no remainder.
+			accX += ((bossEnraged ? 2 : 1) << 2) * 1000;
 			half = accX / 1000;
 			accX %= 1000;
 			bossX += dirX * half;
@@ -3701,7 +3701,7 @@ private static void advanceShot() {
 				bossX = 126;
 				dirX = -1;
 			}
-			accY += ((bonusActive ? 2 : 1) << 2) * 1000;
+			accY += ((bossEnraged ? 2 : 1) << 2) * 1000;
 			half = accY / 1000;
 			accY %= 1000;
 			bossY += aimDir * half;
@@ -3721,7 +3721,7 @@ private static void advanceShot() {
 					&& chestY > bossY
 					&& chestY < bossY + 48
 					&& handlePlayerHit(-1)) {
-				gameOver = false;
+				bossBonusTaken = false;
 			}
 			if (dirX < 0) {
 				facingLeft = 1;
@@ -3735,7 +3735,7 @@ private static void advanceShot() {
 		switch (animOffset) {
 		case 0:
 			if (!landOnGround(index)) {
-				if ((spriteFlags[index] & 0x400000) > 0) {
+				if ((enemyFlags[index] & 0x400000) > 0) {
 					setSpriteMode(index, 1);
 				} else if (playerY >= curY[index]) {
 					setSpriteMode(index, 1);
@@ -3746,17 +3746,17 @@ private static void advanceShot() {
 			break;
 		case 1:
 
-			// balanceTable gives the vertical velocity for each jump frame in thousandths of a
+			// jumpVelocities gives the vertical velocity for each jump frame in thousandths of a
 			// pixel; negative values move up. animIndex+1 is stored back, so the next frame reads
 			// the next entry. After the 13th entry the sprite switches to mode 3.
-			if (animIndex < balanceTable.length) {
-				velocityY[index] = balanceTable[animIndex];
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex + 1) << 11;
+			if (animIndex < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[animIndex];
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
 				setSpriteMode(index, 3);
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 		// Mode 1 deliberately falls through to default, so the sprite still moves horizontally
 		// during the jump frame.
 		default:
@@ -3768,11 +3768,11 @@ private static void advanceShot() {
 		int codeBase;
 		switch (animOffset) {
 		case 0:
-			if ((spriteFlags[index] & 0x200000) <= 0) {
+			if ((enemyFlags[index] & 0x200000) <= 0) {
 				return;
 			}
 			if (!landOnGround(index)) {
-				if ((spriteFlags[index] & 0x400000) > 0) {
+				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
 						if (Math.abs(curX[index] - playerX) > 48) {
@@ -3789,47 +3789,47 @@ private static void advanceShot() {
 					findWallAhead(index);
 				}
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < balanceTable.length) {
-				velocityY[index] = balanceTable[animIndex];
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex + 1) << 11;
+			if (animIndex < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[animIndex];
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
 				setSpriteMode(index, 3);
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 4:
 			// Mode 4 counts animIndex down and spawns once it reaches 1 or less.
 			if (animIndex - 1 > 0) {
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex - 1) << 11;
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex - 1) << 11;
 				return;
 			} else {
 				int z = spawnProjectile(
 						curX[index]
-								+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+								+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 										: 12), curY[index], index, 2);
-				// The spawned enemy is 12 px wide in a 6..174 span. Near an edge it is clamped to
+				// The spawned projectile is 12 px wide in a 6..174 span. Near an edge it is clamped to
 				// 6 or 162 and reversed.
-				if (enemyPosX[z] <= 6 || enemyPosX[z] + 12 >= 174) {
-					enemyPosX[z] = enemySpeedX[z] < 0 ? 6 : 162;
-					enemySpeedX[z] *= -1;
-					blockFlags[z] |= 8;
+				if (projectileX[z] <= 6 || projectileX[z] + 12 >= 174) {
+					projectileX[z] = projectileSpeedX[z] < 0 ? 6 : 162;
+					projectileSpeedX[z] *= -1;
+					projectileFlags[z] |= 8;
 				} else {
-					if ((codeBase = collectCandidates(blockSprite, enemyPosX[z],
-							enemyPosY[z], 0)) > 0) {
-						int k = findPlacementLeft(blockSprite, codeBase,
-								enemyStartX[z]);
-						enemyPosX[z] = k > 0 ? k : enemyPosX[z];
-						enemySpeedX[z] *= -1;
-						blockFlags[z] |= 8;
+					if ((codeBase = collectCandidates(projectileSprite, projectileX[z],
+							projectileY[z], 0)) > 0) {
+						int k = findPlacementLeft(projectileSprite, codeBase,
+								projectilePrevX[z]);
+						projectileX[z] = k > 0 ? k : projectileX[z];
+						projectileSpeedX[z] *= -1;
+						projectileFlags[z] |= 8;
 					}
 				}
 				// Clearing 0x200000 allows only one spawn until the bit is set again.
-				spriteFlags[index] &= ~0x200000;
+				enemyFlags[index] &= ~0x200000;
 				setSpriteMode(index, 0);
 				return;
 			}
@@ -3841,23 +3841,23 @@ private static void advanceShot() {
 		switch (animOffset) {
 		case 0:
 			if (!landOnGround(index)) {
-				if ((spriteFlags[index] & 0x400000) > 0) {
+				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
-						if ((spriteFlags[index] & 0x200000) > 0
+						if ((enemyFlags[index] & 0x200000) > 0
 								&& Math.abs(curX[index] - playerX) > 48) {
 							int y = spawnProjectile(
 									curX[index]
-											+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+											+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 													: 12), curY[index], index,
 									1);
 							// The probe spawn is kept only if it lies inside the span and overlaps
 							// nothing. Otherwise it is released and the spawn bit stays set.
-							if (enemyPosX[y] > 6 && enemyPosX[y] + 12 < 174
-									&& collectCandidates(blockSprite,
-											enemyPosX[y], enemyPosY[y], 0) <= 0) {
+							if (projectileX[y] > 6 && projectileX[y] + 12 < 174
+									&& collectCandidates(projectileSprite,
+											projectileX[y], projectileY[y], 0) <= 0) {
 
-								spriteFlags[index] &= ~0x200000;
+								enemyFlags[index] &= ~0x200000;
 							} else {
 								removeProjectile(y);
 							}
@@ -3874,17 +3874,17 @@ private static void advanceShot() {
 					findWallAhead(index);
 				}
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < balanceTable.length) {
-				velocityY[index] = balanceTable[animIndex];
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex + 1) << 11;
+			if (animIndex < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[animIndex];
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
 				setSpriteMode(index, 3);
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 		}
 		updateDirection(index, animOffset);
 	}
@@ -3892,15 +3892,15 @@ private static void advanceShot() {
 	private static void updateTurn(int index, int animOffset) {
 		if (animOffset == 0) {
 			if (!landOnGround(index)
-					&& (spriteFlags[index] & 0x400000) <= 0
-					&& (spriteFlags[index] & 0x200000) > 0
+					&& (enemyFlags[index] & 0x400000) <= 0
+					&& (enemyFlags[index] & 0x200000) > 0
 					&& playerY > curY[index]) {
 				// Drops an enemy one sprite height below, once, when the player is lower.
 				spawnProjectile(curX[index], curY[index] + 12, index, 4);
-				spriteFlags[index] &= ~0x200000;
+				enemyFlags[index] &= ~0x200000;
 			}
 			if (moveAlongPath(index)) {
-				spriteFlags[index] ^= 0x40000;
+				enemyFlags[index] ^= 0x40000;
 				velocityX[index] *= -1;
 			}
 		} else if (advanceFrame(index, animOffset)) {
@@ -3913,10 +3913,10 @@ private static void advanceShot() {
 		case 0:
 			if (!landOnGround(index)) {
 
-				if ((spriteFlags[index] & 0x400000) > 0) {
+				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
-						if ((spriteFlags[index] & 0x200000) > 0
+						if ((enemyFlags[index] & 0x200000) > 0
 								&& Math.abs(curX[index] - playerX) > 48) {
 							setSpriteMode(index, 4);
 						}
@@ -3932,49 +3932,49 @@ private static void advanceShot() {
 					findWallAhead(index);
 				}
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < balanceTable.length) {
-				velocityY[index] = balanceTable[animIndex];
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex + 1) << 11;
+			if (animIndex < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[animIndex];
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
 				setSpriteMode(index, 3);
 			}
-			animOffset = (spriteFlags[index] >> 8) & 7;
+			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 4:
 
 			if (animIndex - 1 > 0) {
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex - 1) << 11;
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex - 1) << 11;
 				return;
 			} else {
 				int z = spawnProjectile(
 						curX[index]
-								+ ((spriteFlags[index] & 0x40000) > 0 ? -12
+								+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 										: 12), curY[index], index, 5);
-				spriteFlags[index] &= ~0x200000;
+				enemyFlags[index] &= ~0x200000;
 				int codeBase;
-				if (enemyPosX[z] <= 6
-						|| enemyPosX[z] + 12 >= 174) {
+				if (projectileX[z] <= 6
+						|| projectileX[z] + 12 >= 174) {
 					// This variant clamps to 0 or 168. It clears the top byte before writing
 					// bubbleFrames1.length into bits 24 and up.
-					enemyPosX[z] = enemySpeedX[z] < 0 ? 0 : 168;
-					blockFlags[z] |= 2;
-					blockFlags[z] &= 0xffffff;
-					blockFlags[z] |= bubbleFrames1.length << 24;
+					projectileX[z] = projectileSpeedX[z] < 0 ? 0 : 168;
+					projectileFlags[z] |= 2;
+					projectileFlags[z] &= 0xffffff;
+					projectileFlags[z] |= bubbleFrames1.length << 24;
 
 				} else {
-					if ((codeBase = collectCandidates(blockSprite, enemyPosX[z],
-							enemyPosY[z], 0)) > 0) {
-						int k = findPlacementLeft(blockSprite, codeBase,
-								enemyStartX[z]);
-						enemyPosX[z] = k > 0 ? k : enemyPosX[z];
-						blockFlags[z] |= 2;
-						blockFlags[z] &= 0xffffff;
-						blockFlags[z] |= bubbleFrames1.length << 24;
+					if ((codeBase = collectCandidates(projectileSprite, projectileX[z],
+							projectileY[z], 0)) > 0) {
+						int k = findPlacementLeft(projectileSprite, codeBase,
+								projectilePrevX[z]);
+						projectileX[z] = k > 0 ? k : projectileX[z];
+						projectileFlags[z] |= 2;
+						projectileFlags[z] &= 0xffffff;
+						projectileFlags[z] |= bubbleFrames1.length << 24;
 					}
 				}
 
@@ -3986,38 +3986,38 @@ private static void advanceShot() {
 	}
 
 	private static void moveAndBounce(int index, int animOffset) {
-		startX[index] = curX[index];
-		startY[index] = curY[index];
+		enemyPrevX[index] = curX[index];
+		enemyPrevY[index] = curY[index];
 		if (velocityX[index] != 0) {
 			// Velocities are used as magnitudes here; direction comes from bits 0x40000 and
 			// 0x80000, and a collision flips the bit to bounce.
-			int dir = (spriteFlags[index] & 0x40000) > 0 ? -1 : 1;
+			int dir = (enemyFlags[index] & 0x40000) > 0 ? -1 : 1;
 			accelX[index] += Math.abs(velocityX[index]);
 			int d = accelX[index] / 1000;
 			accelX[index] %= 1000;
 			curX[index] += dir * d;
 			int z, k;
-			if ((z = collectCandidates(cellSprites[spriteIndex[6]], curX[index],
+			if ((z = collectCandidates(enemySprites[spriteIndex[6]], curX[index],
 					curY[index], 1)) > 0) {
-				if ((k = findPlacementLeft(cellSprites[spriteIndex[6]], z,
-						startX[index])) > 0) {
+				if ((k = findPlacementLeft(enemySprites[spriteIndex[6]], z,
+						enemyPrevX[index])) > 0) {
 					curX[index] = k;
-					spriteFlags[index] ^= 0x40000;
+					enemyFlags[index] ^= 0x40000;
 				}
 			}
 		}
-		int dir = (spriteFlags[index] & 0x80000) > 0 ? -1 : 1;
+		int dir = (enemyFlags[index] & 0x80000) > 0 ? -1 : 1;
 		accelY[index] += Math.abs(velocityY[index]);
 		int d = accelY[index] / 1000;
 		accelY[index] %= 1000;
 		curY[index] += dir * d;
 		int z, k;
-		if ((z = collectCandidates(cellSprites[spriteIndex[6]], curX[index],
+		if ((z = collectCandidates(enemySprites[spriteIndex[6]], curX[index],
 				curY[index], 1)) > 0) {
-			if ((k = findPlacementAbove(cellSprites[spriteIndex[6]], z,
-					startY[index])) > 0) {
+			if ((k = findPlacementAbove(enemySprites[spriteIndex[6]], z,
+					enemyPrevY[index])) > 0) {
 				curY[index] = k;
-				spriteFlags[index] ^= 0x80000;
+				enemyFlags[index] ^= 0x80000;
 				if (animOffset == 3) {
 					setSpriteMode(index, 0);
 				}
@@ -4030,7 +4030,7 @@ private static void advanceShot() {
 		case 0:
 			if (!landOnGround(index)) {
 
-				if ((spriteFlags[index] & 0x400000) > 0) {
+				if ((enemyFlags[index] & 0x400000) > 0) {
 
 					if (playerY <= curY[index]) {
 						findWallAhead(index);
@@ -4045,85 +4045,85 @@ private static void advanceShot() {
 			}
 			break;
 		case 1:
-			if (animIndex < balanceTable.length) {
-				velocityY[index] = balanceTable[animIndex];
-				spriteFlags[index] &= ~0xf800;
-				spriteFlags[index] |= (animIndex + 1) << 11;
+			if (animIndex < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[animIndex];
+				enemyFlags[index] &= ~0xf800;
+				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
 				setSpriteMode(index, 3);
 			}
 		}
-		updateDirection(index, (spriteFlags[index] >> 8) & 7);
+		updateDirection(index, (enemyFlags[index] >> 8) & 7);
 	}
 
 	private static void updateCounters() {
-		int animOffset = (spriteFlags[pathCount] >> 8) & 7;
-		int animIndex = (spriteFlags[pathCount] >> 11) & 0x1f;
+		int animOffset = (enemyFlags[ghostSlot] >> 8) & 7;
+		int animIndex = (enemyFlags[ghostSlot] >> 11) & 0x1f;
 
 		switch (animOffset) {
 		case 0:
-			--spawnCount;
-			if (spawnCount == 0) {
+			--ghostPause;
+			if (ghostPause == 0) {
 				// 0x5000 in bits 11-15 sets animIndex to 10. After that, each frame with a
 				// negative timer steps 4 px toward the player on one axis until animIndex reaches
 				// 0.
-				spriteFlags[pathCount] &= ~0xf800;
-				spriteFlags[pathCount] |= 0x5000;
-			} else if (spawnCount < 0) {
+				enemyFlags[ghostSlot] &= ~0xf800;
+				enemyFlags[ghostSlot] |= 0x5000;
+			} else if (ghostPause < 0) {
 				if (--animIndex == 0) {
 					// The pause shrinks by 2 frames per bounce: 34, 32 and so on, with a floor of
 					// 12 frames. Bit 0x400000 swaps between horizontal and vertical steps.
-					spawnCount = Math.max(12, 36 - (++pendingCount << 1));
-					spriteFlags[pathCount] ^= 0x400000;
+					ghostPause = Math.max(12, 36 - (++ghostBounces << 1));
+					enemyFlags[ghostSlot] ^= 0x400000;
 				} else {
-					spriteFlags[pathCount] &= ~0xf800;
-					spriteFlags[pathCount] |= animIndex << 11;
-					if ((spriteFlags[pathCount] & 0x400000) > 0) {
-						accelX[pathCount] += 4000;
-						int delta = accelX[pathCount] / 1000;
-						accelX[pathCount] %= 1000;
-						curX[pathCount] += playerX - curX[pathCount] < 0 ? -delta
+					enemyFlags[ghostSlot] &= ~0xf800;
+					enemyFlags[ghostSlot] |= animIndex << 11;
+					if ((enemyFlags[ghostSlot] & 0x400000) > 0) {
+						accelX[ghostSlot] += 4000;
+						int delta = accelX[ghostSlot] / 1000;
+						accelX[ghostSlot] %= 1000;
+						curX[ghostSlot] += playerX - curX[ghostSlot] < 0 ? -delta
 								: delta;
 					} else {
-						accelY[pathCount] += 4000;
-						int delta = accelY[pathCount] / 1000;
-						accelY[pathCount] %= 1000;
-						curY[pathCount] += playerY - curY[pathCount] < 0 ? -delta
+						accelY[ghostSlot] += 4000;
+						int delta = accelY[ghostSlot] / 1000;
+						accelY[ghostSlot] %= 1000;
+						curY[ghostSlot] += playerY - curY[ghostSlot] < 0 ? -delta
 								: delta;
 					}
 
 				}
 			}
-			if (Math.abs(playerX - curX[pathCount]) < 12
-					&& Math.abs(playerY - curY[pathCount]) < 12
+			if (Math.abs(playerX - curX[ghostSlot]) < 12
+					&& Math.abs(playerY - curY[ghostSlot]) < 12
 					&& handlePlayerHit(-1)) {
-				setSpriteMode(pathCount, 5);
+				setSpriteMode(ghostSlot, 5);
 			}
-			spriteFlags[pathCount] &= ~0x40000;
-			spriteFlags[pathCount] |= playerX < curX[pathCount] ? 0x40000
+			enemyFlags[ghostSlot] &= ~0x40000;
+			enemyFlags[ghostSlot] |= playerX < curX[ghostSlot] ? 0x40000
 					: 0;
 			break;
 		case 3:
 			if (--animIndex == 0) {
-				setSpriteMode(pathCount, 0);
+				setSpriteMode(ghostSlot, 0);
 			} else {
-				spriteFlags[pathCount] &= ~0xf800;
-				spriteFlags[pathCount] |= animIndex << 11;
+				enemyFlags[ghostSlot] &= ~0xf800;
+				enemyFlags[ghostSlot] |= animIndex << 11;
 			}
 			break;
 		case 5:
 			if (--animIndex == 0) {
-				spriteFlags[pathCount] &= ~0x1;
+				enemyFlags[ghostSlot] &= ~0x1;
 			} else {
-				spriteFlags[pathCount] &= ~0xf800;
-				spriteFlags[pathCount] |= animIndex << 11;
+				enemyFlags[ghostSlot] &= ~0xf800;
+				enemyFlags[ghostSlot] |= animIndex << 11;
 			}
 		}
 	}
 
 	private static void updateDirection(int index, int animOffset) {
 		if (moveAlongPath(index)) {
-			spriteFlags[index] ^= 0x40000;
+			enemyFlags[index] ^= 0x40000;
 			if (animOffset == 1) {
 				// A wall hit during a jump ends the jump instead of reversing the velocity.
 				setSpriteMode(index, 3);
@@ -4143,8 +4143,8 @@ private static void advanceShot() {
 		// nonzero.
 		cx = curX[index] % 6 < (6 >> 1) ? cx : cx + 1;
 		int cy = (curY[index] + 12 + 1) / 6;
-		if ((tileMap2[cy * 30 + cx] & 7) != 0
-				&& (tileMap2[cy * 30 + cx + 1] & 7) != 0) {
+		if ((levelMap[cy * 30 + cx] & 7) != 0
+				&& (levelMap[cy * 30 + cx + 1] & 7) != 0) {
 			curX[index] = cx * 6;
 			setSpriteMode(index, 3);
 			return true;
@@ -4167,10 +4167,10 @@ private static void advanceShot() {
 		boolean rightSlope;
 		// Scan the rows above the sprite for an open column or a diagonal step
 		for (; (cy < t) && (!zzLayout); cy++) {
-			floorDetected = (tileMap2[cy * 30 + cx] & 7) == 0;
-			floorDetected2 = (tileMap2[cy * 30 + cx + 1] & 7) == 0;
-			leftSlope = (tileMap2[(cy + 1) * 30 + cx] & 7) == 0;
-			rightSlope = (tileMap2[(cy + 1) * 30 + cx + 1] & 7) == 0;
+			floorDetected = (levelMap[cy * 30 + cx] & 7) == 0;
+			floorDetected2 = (levelMap[cy * 30 + cx + 1] & 7) == 0;
+			leftSlope = (levelMap[(cy + 1) * 30 + cx] & 7) == 0;
+			rightSlope = (levelMap[(cy + 1) * 30 + cx + 1] & 7) == 0;
 			if (!leftSlope && !rightSlope || floorDetected || floorDetected2) {
 				if (leftSlope && floorDetected2 && !floorDetected) {
 					int dY = (fAX - (cy - 1)) * 1000;
@@ -4196,12 +4196,12 @@ private static void advanceShot() {
 		// curY rises past that row times 6.
 		cy--;
 		if (zzLayout) {
-			startX[index] = curX[index];
+			enemyPrevX[index] = curX[index];
 			curX[index] = cx * 6;
 			setSpriteMode(index, 2);
 			velocityX[index] = b;
-			spriteFlags[index] &= 0xffffff;
-			spriteFlags[index] |= (cy - 1) << 24;
+			enemyFlags[index] &= 0xffffff;
+			enemyFlags[index] |= (cy - 1) << 24;
 		}
 		return zzLayout;
 	}
@@ -4213,15 +4213,15 @@ private static void advanceShot() {
 		cx = curX[index] % 6 <= (6 >> 1) ? cx : cx + 1;
 		int cy = (curY[index] + 12 + 1) / 6;
 		int col = 0;
-		int fAX = (spriteFlags[index] & 0x40000) > 0 ? -1 : 1;
-		int column = (spriteFlags[index] & 0x40000) > 0 ? cx : cx + 1;
+		int fAX = (enemyFlags[index] & 0x40000) > 0 ? -1 : 1;
+		int column = (enemyFlags[index] & 0x40000) > 0 ? cx : cx + 1;
 
 		// Looks up to three columns ahead in the facing direction and succeeds on two consecutive
 		// nonzero cells. A column outside 0..29 resets the run.
 		for (int k = 0; k < 3; k++) {
 			int x = k * fAX;
 			if (column + x >= 0 && column + x < 30) {
-				if ((tileMap2[cy * 30 + column + x] & 7) != 0) {
+				if ((levelMap[cy * 30 + column + x] & 7) != 0) {
 					col++;
 				} else {
 					col = 0;
@@ -4230,7 +4230,7 @@ private static void advanceShot() {
 				col = 0;
 			}
 			if (col == 2) {
-				startX[index] = curX[index];
+				enemyPrevX[index] = curX[index];
 				curX[index] = cx * 6;
 				setSpriteMode(index, 1);
 				return true;
@@ -4244,14 +4244,14 @@ private static void advanceShot() {
 		int z, k;
 		// Bits 4-7 select the collision layer through spriteIndex. A true result means the sprite
 		// was pushed back, and callers then reverse it.
-		int spriteSlot = (spriteFlags[index] >> 4) & 0xf;
+		int spriteSlot = (enemyFlags[index] >> 4) & 0xf;
 		if (velocityX[index] != 0) {
 			advanceX(index);
 
-			if ((z = collectCandidates(cellSprites[spriteIndex[spriteSlot]],
+			if ((z = collectCandidates(enemySprites[spriteIndex[spriteSlot]],
 					curX[index], curY[index], 0)) > 0) {
-				if ((k = findPlacementLeft(cellSprites[spriteIndex[spriteSlot]], z,
-						startX[index])) > 0) {
+				if ((k = findPlacementLeft(enemySprites[spriteIndex[spriteSlot]], z,
+						enemyPrevX[index])) > 0) {
 					curX[index] = k;
 
 					return true;
@@ -4263,29 +4263,29 @@ private static void advanceShot() {
 
 	private static boolean advanceFrame(int index, int animOffset) {
 		int z, k;
-		int spriteSlot = (spriteFlags[index] >> 4) & 0xf;
-		int animIndex = (spriteFlags[index] >> 11) & 0x1f;
+		int spriteSlot = (enemyFlags[index] >> 4) & 0xf;
+		int animIndex = (enemyFlags[index] >> 11) & 0x1f;
 		// In mode 2 animIndex counts down first, and facing is toggled on every odd value, so it
 		// alternates while the count runs.
 		if (animOffset == 2 && animIndex > 0) {
-			spriteFlags[index] &= ~0xf800;
-			spriteFlags[index] |= (animIndex - 1) << 11;
+			enemyFlags[index] &= ~0xf800;
+			enemyFlags[index] |= (animIndex - 1) << 11;
 			if ((animIndex & 1) > 0) {
-				spriteFlags[index] ^= 0x40000;
+				enemyFlags[index] ^= 0x40000;
 			}
 		} else if (velocityY[index] != 0) {
 			advanceY(index);
 			if (animOffset == 2) {
-				int p = ((spriteFlags[index] >> 24) & 0xff) * 6;
-				if (startY[index] > p && curY[index] <= p) {
+				int p = ((enemyFlags[index] >> 24) & 0xff) * 6;
+				if (enemyPrevY[index] > p && curY[index] <= p) {
 					setSpriteMode(index, 3);
 					return false;
 				}
 			} else {
-				if ((z = collectCandidates(cellSprites[spriteIndex[spriteSlot]], curX[index], curY[index],
+				if ((z = collectCandidates(enemySprites[spriteIndex[spriteSlot]], curX[index], curY[index],
 						0)) > 0) {
-					if ((k = findPlacementBelow(cellSprites[spriteIndex[spriteSlot]], z,
-							startY[index], curX[index])) >= 0) {
+					if ((k = findPlacementBelow(enemySprites[spriteIndex[spriteSlot]], z,
+							enemyPrevY[index], curX[index])) >= 0) {
 						curY[index] = k;
 
 						return true;
@@ -4333,25 +4333,25 @@ private static void advanceShot() {
                     // Only objects with both bit 0 and bit 16 are swept. The test puts the
                     // object's center (+6) against a 24 by 43 box whose top-left is gridOffsetX,
                     // gridOffsetY.
-                    for (int index = 0; index < flags.length; index++) {
-                        if ((flags[index] & 1) > 0 && (flags[index] & 0x10000) > 0) {
-                            int centerX = spriteX[index] + 6;
-                            int centerY = spriteY[index] + 6;
+                    for (int index = 0; index < bubbleFlags.length; index++) {
+                        if ((bubbleFlags[index] & 1) > 0 && (bubbleFlags[index] & 0x10000) > 0) {
+                            int centerX = bubbleX[index] + 6;
+                            int centerY = bubbleY[index] + 6;
                             if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
                                 releaseUnit(index, false, false, 66);
                             }
                         }
                     }
                     int scratch6 = 0;
-                    for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
+                    for (int enemy = 0; enemy < enemyFlags.length; enemy++) {
                         // Enemies whose bits 8-10 already read 5 are skipped, so an enemy that was
                         // already hit is not hit again.
-                        if ((spriteFlags[enemy] & 1) > 0 && (spriteFlags[enemy] >> 8 & 7) != 5) {
+                        if ((enemyFlags[enemy] & 1) > 0 && (enemyFlags[enemy] >> 8 & 7) != 5) {
                             int centerX = curX[enemy] + 6;
                             int centerY = curY[enemy] + 6;
                             if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
                                 setSpriteMode(enemy, 5);
-                                bubbleScores[enemy] = 66;
+                                deathItem[enemy] = 66;
                             }
                         }
                     }
@@ -4362,31 +4362,31 @@ private static void advanceShot() {
                     bossRemY = 0;
                 }
             }
-            // The scan ends once blockCount drops to zero, so the count must always equal the
+            // The scan ends once projectileCount drops to zero, so the count must always equal the
             // number of slots with bit 0 set.
-            for (int slot = 0; slot < blockFlags.length && 0 < blockCount; slot++) {
+            for (int slot = 0; slot < projectileFlags.length && 0 < projectileCount; slot++) {
                 // bits 4-7 hold the projectile type, bits 24-31 the remaining finish frames
-                int type = blockFlags[slot] >> 4 & 0xf;
-                if ((blockFlags[slot] & 1) > 0) {
+                int type = projectileFlags[slot] >> 4 & 0xf;
+                if ((projectileFlags[slot] & 1) > 0) {
                     // A finishing projectile (bit 1) no longer moves. It counts its top-byte
                     // frames down and is removed when they run out, for example after 6 frames for
                     // an explosion.
-                    if ((blockFlags[slot] & 2) > 0) {
-                        int frames = blockFlags[slot] >> 24 & 0xff;
+                    if ((projectileFlags[slot] & 2) > 0) {
+                        int frames = projectileFlags[slot] >> 24 & 0xff;
                         if (--frames > 0) {
                             // The top byte must be cleared before the new count is ORed in. The
                             // same clear-then-OR step is used wherever the frame count is set.
-                            blockFlags[slot] &= 0xffffff;
-                            blockFlags[slot] |= frames << 24;
+                            projectileFlags[slot] &= 0xffffff;
+                            projectileFlags[slot] |= frames << 24;
                         } else {
                             removeProjectile(slot);
                         }
-                    } else if (enemySpeedX[slot] != 0) {
+                    } else if (projectileSpeedX[slot] != 0) {
                         int moved = 0;
                         boolean done = false;
-                        enemyRemX[slot] += Math.abs(enemySpeedX[slot]);
-                        int distance = enemyRemX[slot] / 1000;
-                        enemyRemX[slot] %= 1000;
+                        projectileRemX[slot] += Math.abs(projectileSpeedX[slot]);
+                        int distance = projectileRemX[slot] / 1000;
+                        projectileRemX[slot] %= 1000;
                         int steps;
                         // Rounds up. A speed of 11000 gives a distance of 11, which is moved as
                         // two steps of 6 and 5 pixels.
@@ -4395,7 +4395,7 @@ private static void advanceShot() {
                         }
                         // Keeps the position from before this frame's move. On a block hit this is
                         // passed to findPlacementLeft.
-                        enemyStartX[slot] = enemyPosX[slot];
+                        projectilePrevX[slot] = projectileX[slot];
                         // move in steps of at most 6 pixels so nothing is skipped
                         for (int step = 0; step < steps && !done; step++) {
                             int stepSize = 6;
@@ -4403,18 +4403,18 @@ private static void advanceShot() {
                                 stepSize = distance - moved;
                             }
                             moved += stepSize;
-                            enemyPosX[slot] += enemySpeedX[slot] < 0 ? -stepSize : stepSize;
+                            projectileX[slot] += projectileSpeedX[slot] < 0 ? -stepSize : stepSize;
                             switch (type) {
                                 case 0:
                                     // The play area runs from x 6 to 174 for a 12-pixel sprite.
                                     // Leaving it removes a type 0 shot.
-                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
-                                        for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
-                                            if ((spriteFlags[enemy] & 1) != 0 && (spriteFlags[enemy] & 8) == 0 && (spriteFlags[enemy] >> 4 & 0xf) != 9
-                                                    && Math.abs(curX[enemy] - enemyPosX[slot]) <= 6
-                                                    && Math.abs(curY[enemy] - enemyPosY[slot]) <= 6) {
+                                    if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174) {
+                                        for (int enemy = 0; enemy < enemyFlags.length; enemy++) {
+                                            if ((enemyFlags[enemy] & 1) != 0 && (enemyFlags[enemy] & 8) == 0 && (enemyFlags[enemy] >> 4 & 0xf) != 9
+                                                    && Math.abs(curX[enemy] - projectileX[slot]) <= 6
+                                                    && Math.abs(curY[enemy] - projectileY[slot]) <= 6) {
                                                 setSpriteMode(enemy, 5);
-                                                bubbleScores[enemy] = 67;
+                                                deathItem[enemy] = 67;
                                             }
                                         }
                                         break;
@@ -4428,11 +4428,11 @@ private static void advanceShot() {
                                         // Type 1 counts its top byte down while flying but is not
                                         // removed at zero. It ends only on leaving the area or
                                         // touching a block.
-                                        if ((remaining = blockFlags[slot] >> 24 & 0xff) > 0) {
-                                            blockFlags[slot] &= 0xffffff;
-                                            blockFlags[slot] |= remaining - 1 << 24;
+                                        if ((remaining = projectileFlags[slot] >> 24 & 0xff) > 0) {
+                                            projectileFlags[slot] &= 0xffffff;
+                                            projectileFlags[slot] |= remaining - 1 << 24;
                                         }
-                                        if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174 && collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0) <= 0) {
+                                        if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174 && collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
                                             break;
                                         }
                                         removeProjectile(slot);
@@ -4441,20 +4441,20 @@ private static void advanceShot() {
                                     }
                                 case 2:
                                     // bit 3 marks a projectile that has bounced back
-                                    if ((blockFlags[slot] & 8) > 0) {
+                                    if ((projectileFlags[slot] & 8) > 0) {
                                         // A returning type 2 shot vanishes within 12 pixels of its
                                         // owner while the owner is active, has no bit 3 and is not
                                         // in state 5. Otherwise it flies on until a block or the
                                         // edge removes it.
-                                        int owner = blockFlags[slot] >> 8 & 0xf;
-                                        if ((spriteFlags[owner] & 1) != 0 && (spriteFlags[owner] & 8) == 0 && (spriteFlags[owner] >> 8 & 7) != 5) {
-                                            if (Math.abs(curX[owner] - enemyPosX[slot]) < 12) {
+                                        int owner = projectileFlags[slot] >> 8 & 0xf;
+                                        if ((enemyFlags[owner] & 1) != 0 && (enemyFlags[owner] & 8) == 0 && (enemyFlags[owner] >> 8 & 7) != 5) {
+                                            if (Math.abs(curX[owner] - projectileX[slot]) < 12) {
                                                 removeProjectile(slot);
                                                 done = true;
                                             }
                                             break;
                                         }
-                                        if (enemyPosX[slot] >= 6 && enemyPosX[slot] + 12 <= 174 && collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0) <= 0) {
+                                        if (projectileX[slot] >= 6 && projectileX[slot] + 12 <= 174 && collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
                                             break;
                                         }
                                         removeProjectile(slot);
@@ -4464,80 +4464,80 @@ private static void advanceShot() {
                                     // On the way out, a block or the edge turns it around and sets
                                     // bit 3. At the edge it is placed at 6 or 162, so its 12
                                     // pixels stay inside.
-                                    if (enemyPosX[slot] >= 6 && enemyPosX[slot] + 12 <= 174) {
+                                    if (projectileX[slot] >= 6 && projectileX[slot] + 12 <= 174) {
                                         int hit;
-                                        if ((hit = collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0)) > 0) {
-                                            int placeX = findPlacementLeft(blockSprite, hit, enemyStartX[slot]);
-                                            enemyPosX[slot] = placeX > 0 ? placeX : enemyPosX[slot];
-                                            enemySpeedX[slot] *= -1;
-                                            blockFlags[slot] |= 8;
+                                        if ((hit = collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
+                                            int placeX = findPlacementLeft(projectileSprite, hit, projectilePrevX[slot]);
+                                            projectileX[slot] = placeX > 0 ? placeX : projectileX[slot];
+                                            projectileSpeedX[slot] *= -1;
+                                            projectileFlags[slot] |= 8;
                                         }
                                         break;
                                     }
-                                    enemyPosX[slot] = enemySpeedX[slot] < 0 ? 6 : 162;
-                                    enemySpeedX[slot] *= -1;
-                                    blockFlags[slot] |= 8;
+                                    projectileX[slot] = projectileSpeedX[slot] < 0 ? 6 : 162;
+                                    projectileSpeedX[slot] *= -1;
+                                    projectileFlags[slot] |= 8;
                                     break;
                                 case 3:
-                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
+                                    if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174) {
                                         // At level 99, type 3 only tests the 48 by 48 boss box
                                         // against its center and ignores ordinary enemies.
-                                        if (level2 == 99) {
-                                            int centerX = enemyPosX[slot] + 6;
-                                            int centerY = enemyPosY[slot] + 6;
+                                        if (level == 99) {
+                                            int centerX = projectileX[slot] + 6;
+                                            int centerY = projectileY[slot] + 6;
                                             if (centerX > bossX + 0 && centerX < bossX + 48 - 0 && centerY > bossY + 0 && centerY < bossY + 48 - 0) {
-                                                // Only the hit that brings fireTimer to exactly zero
-                                                // sets charging and starts timers[10] at 60.
-                                                if (--fireTimer == 0) {
-                                                    charging = true;
+                                                // Only the hit that brings bossHealth to exactly zero
+                                                // sets bossStunned and starts timers[10] at 60.
+                                                if (--bossHealth == 0) {
+                                                    bossStunned = true;
                                                     timers[10] = 60;
                                                 }
-                                                blockFlags[slot] |= 2;
-                                                blockFlags[slot] &= 0xffffff;
-                                                blockFlags[slot] |= bubbleFrames3.length << 24;
+                                                projectileFlags[slot] |= 2;
+                                                projectileFlags[slot] &= 0xffffff;
+                                                projectileFlags[slot] |= bubbleFrames3.length << 24;
                                                 done = true;
                                             }
                                             break;
                                         }
-                                        for (int enemy = 0; enemy < spriteFlags.length; enemy++) {
-                                            if ((spriteFlags[enemy] & 1) != 0 && (spriteFlags[enemy] & 8) == 0 && (spriteFlags[enemy] >> 4 & 0xf) != 9
-                                                    && Math.abs(curX[enemy] - enemyPosX[slot]) <= 6
-                                                    && Math.abs(curY[enemy] - enemyPosY[slot]) <= 6) {
+                                        for (int enemy = 0; enemy < enemyFlags.length; enemy++) {
+                                            if ((enemyFlags[enemy] & 1) != 0 && (enemyFlags[enemy] & 8) == 0 && (enemyFlags[enemy] >> 4 & 0xf) != 9
+                                                    && Math.abs(curX[enemy] - projectileX[slot]) <= 6
+                                                    && Math.abs(curY[enemy] - projectileY[slot]) <= 6) {
                                                 setSpriteMode(enemy, 5);
-                                                bubbleScores[enemy] = 66;
+                                                deathItem[enemy] = 66;
                                             }
                                         }
                                         break;
                                     }
                                     // On leaving the area the shot is clamped to 0 or 168 and
                                     // explodes there for bubbleFrames3.length (6) frames.
-                                    if (enemySpeedX[slot] < 0) {
-                                        enemyPosX[slot] = 0;
+                                    if (projectileSpeedX[slot] < 0) {
+                                        projectileX[slot] = 0;
                                     } else {
-                                        enemyPosX[slot] = 168;
+                                        projectileX[slot] = 168;
                                     }
-                                    blockFlags[slot] |= 2;
-                                    blockFlags[slot] &= 0xffffff;
-                                    blockFlags[slot] |= bubbleFrames3.length << 24;
+                                    projectileFlags[slot] |= 2;
+                                    projectileFlags[slot] &= 0xffffff;
+                                    projectileFlags[slot] |= bubbleFrames3.length << 24;
                                     done = true;
                                     break;
                                 case 5:
-                                    if (enemyPosX[slot] > 6 && enemyPosX[slot] + 12 < 174) {
+                                    if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174) {
                                         int hit;
-                                        if ((hit = collectCandidates(blockSprite, enemyPosX[slot], enemyPosY[slot], 0)) > 0) {
-                                            int placeX = findPlacementLeft(blockSprite, hit, enemyStartX[slot]);
-                                            enemyPosX[slot] = placeX > 0 ? placeX : enemyPosX[slot];
-                                            blockFlags[slot] |= 2;
-                                            blockFlags[slot] &= 0xffffff;
-                                            blockFlags[slot] |= bubbleFrames1.length << 24;
+                                        if ((hit = collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
+                                            int placeX = findPlacementLeft(projectileSprite, hit, projectilePrevX[slot]);
+                                            projectileX[slot] = placeX > 0 ? placeX : projectileX[slot];
+                                            projectileFlags[slot] |= 2;
+                                            projectileFlags[slot] &= 0xffffff;
+                                            projectileFlags[slot] |= bubbleFrames1.length << 24;
                                             done = true;
                                         }
                                         break;
                                     }
-                                    enemyPosX[slot] = enemySpeedX[slot] < 0 ? 0 : 168;
-                                    blockFlags[slot] |= 2;
-                                    blockFlags[slot] &= 0xffffff;
-                                    blockFlags[slot] |= bubbleFrames1.length << 24;
+                                    projectileX[slot] = projectileSpeedX[slot] < 0 ? 0 : 168;
+                                    projectileFlags[slot] |= 2;
+                                    projectileFlags[slot] &= 0xffffff;
+                                    projectileFlags[slot] |= bubbleFrames1.length << 24;
                                     done = true;
                                     break;
                                 default:
@@ -4545,21 +4545,21 @@ private static void advanceShot() {
                             }
                             // Player contact is tested after every step, not only at the end, so a
                             // fast projectile cannot pass over the player between frames.
-                            if (!done && (blockFlags[slot] & 2) == 0) {
+                            if (!done && (projectileFlags[slot] & 2) == 0) {
                                 done = checkPlayerHit(slot, type);
                             }
                         }
-                    } else if (enemySpeedY[slot] > 0 && type == 4) {
-                        enemyStartY[slot] = enemyPosY[slot];
-                        enemyRemY[slot] += enemySpeedY[slot];
-                        int stepY = enemyRemY[slot] / 1000;
-                        enemyRemY[slot] %= 1000;
-                        enemyPosY[slot] += stepY;
-                        if (enemyPosY[slot] + 12 > 150) {
-                            enemyPosY[slot] = 144;
-                            blockFlags[slot] |= 2;
-                            blockFlags[slot] &= 0xffffff;
-                            blockFlags[slot] |= bubbleFrames2.length << 24;
+                    } else if (projectileSpeedY[slot] > 0 && type == 4) {
+                        projectilePrevY[slot] = projectileY[slot];
+                        projectileRemY[slot] += projectileSpeedY[slot];
+                        int stepY = projectileRemY[slot] / 1000;
+                        projectileRemY[slot] %= 1000;
+                        projectileY[slot] += stepY;
+                        if (projectileY[slot] + 12 > 150) {
+                            projectileY[slot] = 144;
+                            projectileFlags[slot] |= 2;
+                            projectileFlags[slot] &= 0xffffff;
+                            projectileFlags[slot] |= bubbleFrames2.length << 24;
                         } else {
                             checkPlayerHit(slot, type);
                         }
@@ -4580,26 +4580,26 @@ private static void advanceShot() {
      */
     private static boolean checkPlayerHit(int slot, int type) {
         // bit 2 marks a projectile fired by an enemy
-        if ((blockFlags[slot] & 4) > 0 && Math.abs(playerX - enemyPosX[slot]) <= 6 && Math.abs(playerY - enemyPosY[slot]) <= 6 && handlePlayerHit(-1)) {
+        if ((projectileFlags[slot] & 4) > 0 && Math.abs(playerX - projectileX[slot]) <= 6 && Math.abs(playerY - projectileY[slot]) <= 6 && handlePlayerHit(-1)) {
             switch (type) {
                 case 1:
                 case 2:
                     removeProjectile(slot);
                     break;
                 case 3:
-                    blockFlags[slot] |= 2;
-                    blockFlags[slot] &= 0xffffff;
-                    blockFlags[slot] |= bubbleFrames3.length << 24;
+                    projectileFlags[slot] |= 2;
+                    projectileFlags[slot] &= 0xffffff;
+                    projectileFlags[slot] |= bubbleFrames3.length << 24;
                     break;
                 case 4:
-                    blockFlags[slot] |= 2;
-                    blockFlags[slot] &= 0xffffff;
-                    blockFlags[slot] |= bubbleFrames2.length << 24;
+                    projectileFlags[slot] |= 2;
+                    projectileFlags[slot] &= 0xffffff;
+                    projectileFlags[slot] |= bubbleFrames2.length << 24;
                     break;
                 case 5:
-                    blockFlags[slot] |= 2;
-                    blockFlags[slot] &= 0xffffff;
-                    blockFlags[slot] |= bubbleFrames1.length << 24;
+                    projectileFlags[slot] |= 2;
+                    projectileFlags[slot] &= 0xffffff;
+                    projectileFlags[slot] |= bubbleFrames1.length << 24;
                     break;
                 default:
                     break;
@@ -4610,27 +4610,27 @@ private static void advanceShot() {
     }
 
     /**
-     * Runs one frame for every active item and stops after sortKey of them. State 0 rests and
+     * Runs one frame for every active item and stops after itemCount of them. State 0 rests and
      * can be collected, 1 counts down to removal, 2 rises after pickup, and 3 falls.
      */
     private static void updateItems() {
         try {
             int active = 0;
-            for (int slot = 0; slot < cellFlags.length && active < sortKey; slot++) {
-                if ((cellFlags[slot] & 1) > 0) {
+            for (int slot = 0; slot < itemFlags.length && active < itemCount; slot++) {
+                if ((itemFlags[slot] & 1) > 0) {
                     active++;
                     // bits 2-9 hold the item timer, bits 13-15 its state
-                    int timer = cellFlags[slot] >> 2 & 0xff;
+                    int timer = itemFlags[slot] >> 2 & 0xff;
                     int state;
-                    switch (state = cellFlags[slot] >> 13 & 7) {
+                    switch (state = itemFlags[slot] >> 13 & 7) {
                         case 0:
                             {
                                 // Bit 1 makes a resting item timed: when its timer reaches zero it
                                 // moves to state 1.
-                                if ((cellFlags[slot] & 2) > 0) {
+                                if ((itemFlags[slot] & 2) > 0) {
                                     if (timer > 0) {
-                                        cellFlags[slot] &= ~0x3fc;
-                                        cellFlags[slot] |= timer - 1 << 2;
+                                        itemFlags[slot] &= ~0x3fc;
+                                        itemFlags[slot] |= timer - 1 << 2;
                                     } else {
                                         setProjectileType(slot, 1);
                                     }
@@ -4640,13 +4640,13 @@ private static void advanceShot() {
                                 int reach;
                                 // Large items (bit 25) are tested from their center, with a
                                 // vertical reach of 18 instead of 12.
-                                if ((cellFlags[slot] & 0x2000000) > 0) {
-                                    dx = pathY[slot] + 6 - playerX;
-                                    dy = pathDX[slot] + 6 - playerY;
+                                if ((itemFlags[slot] & 0x2000000) > 0) {
+                                    dx = itemX[slot] + 6 - playerX;
+                                    dy = itemY[slot] + 6 - playerY;
                                     reach = 18;
                                 } else {
-                                    dx = pathY[slot] - playerX;
-                                    dy = pathDX[slot] - playerY;
+                                    dx = itemX[slot] - playerX;
+                                    dy = itemY[slot] - playerY;
                                     reach = 12;
                                 }
                                 if (Math.abs(dx) < 12 && Math.abs(dy) < reach) {
@@ -4656,24 +4656,24 @@ private static void advanceShot() {
                             }
                         case 1:
                             if (timer > 0) {
-                                cellFlags[slot] &= ~0x3fc;
-                                cellFlags[slot] |= timer - 1 << 2;
+                                itemFlags[slot] &= ~0x3fc;
+                                itemFlags[slot] |= timer - 1 << 2;
                                 break;
                             }
                             removeItem(slot);
                             break;
                         case 2:
                             if (timer > 0) {
-                                cellFlags[slot] &= ~0x3fc;
-                                cellFlags[slot] |= timer - 1 << 2;
+                                itemFlags[slot] &= ~0x3fc;
+                                itemFlags[slot] |= timer - 1 << 2;
                                 // A collected item rises 0.4 pixels per frame, or 1.2 with bit 26,
                                 // kept in thousandths. At 0.4 it moves one pixel on the third
                                 // frame and again on the fifth.
-                                int speed = (cellFlags[slot] & 0x4000000) > 0 ? 3 : 1;
-                                rowFlags2[slot] += speed * 400;
-                                int rise = rowFlags2[slot] / 1000;
-                                rowFlags2[slot] %= 1000;
-                                pathDX[slot] -= rise;
+                                int speed = (itemFlags[slot] & 0x4000000) > 0 ? 3 : 1;
+                                itemFracY[slot] += speed * 400;
+                                int rise = itemFracY[slot] / 1000;
+                                itemFracY[slot] %= 1000;
+                                itemY[slot] -= rise;
                                 break;
                             }
                             removeItem(slot);
@@ -4683,48 +4683,48 @@ private static void advanceShot() {
                                 int dx;
                                 int dy;
                                 int reach;
-                                if ((cellFlags[slot] & 0x2000000) > 0) {
-                                    dx = pathY[slot] + 6 - playerX;
-                                    dy = pathDX[slot] + 6 - playerY;
+                                if ((itemFlags[slot] & 0x2000000) > 0) {
+                                    dx = itemX[slot] + 6 - playerX;
+                                    dy = itemY[slot] + 6 - playerY;
                                     reach = 18;
                                 } else {
-                                    dx = pathY[slot] - playerX;
-                                    dy = pathDX[slot] - playerY;
+                                    dx = itemX[slot] - playerX;
+                                    dy = itemY[slot] - playerY;
                                     reach = 12;
                                 }
                                 if (Math.abs(dx) < 12 && Math.abs(dy) < reach) {
                                     collectItem(slot);
                                     break;
                                 }
-                                pathFlags[slot] = pathDX[slot];
+                                itemPrevY[slot] = itemY[slot];
                                 // Falling items drop 5 pixels per frame. Large ones land on
-                                // bossLimitY; small ones land where findPlacementBelow returns a y
+                                // bigItemFloorY; small ones land where findPlacementBelow returns a y
                                 // of 0 or more.
-                                pathDX[slot] += 5;
-                                if ((cellFlags[slot] & 0x2000000) > 0) {
-                                    if (pathDX[slot] > bossLimitY) {
-                                        pathDX[slot] = bossLimitY;
+                                itemY[slot] += 5;
+                                if ((itemFlags[slot] & 0x2000000) > 0) {
+                                    if (itemY[slot] > bigItemFloorY) {
+                                        itemY[slot] = bigItemFloorY;
                                         setProjectileType(slot, 0);
                                     }
                                 } else {
                                     int hit;
                                     int landY;
-                                    if ((hit = collectCandidates(itemSprite, pathY[slot], pathDX[slot], 0)) > 0
-                                            && (landY = findPlacementBelow(itemSprite, hit, pathFlags[slot], pathY[slot])) >= 0) {
-                                        pathDX[slot] = landY;
+                                    if ((hit = collectCandidates(itemSprite, itemX[slot], itemY[slot], 0)) > 0
+                                            && (landY = findPlacementBelow(itemSprite, hit, itemPrevY[slot], itemX[slot])) >= 0) {
+                                        itemY[slot] = landY;
                                         setProjectileType(slot, 0);
                                     }
                                 }
                                 // small items wrap around vertically
-                                if ((cellFlags[slot] & 0x2000000) == 0) {
+                                if ((itemFlags[slot] & 0x2000000) == 0) {
                                     // Wrapping runs after the landing check, so an item that falls
                                     // past 156 reappears at -12 and keeps falling.
-                                    if (pathDX[slot] > 156) {
-                                        pathDX[slot] = -12;
+                                    if (itemY[slot] > 156) {
+                                        itemY[slot] = -12;
                                         break;
                                     }
-                                    if (pathDX[slot] < -12) {
-                                        pathDX[slot] = 156;
+                                    if (itemY[slot] < -12) {
+                                        itemY[slot] = 156;
                                     }
                                 }
                                 break;
@@ -4749,22 +4749,22 @@ private static void advanceShot() {
     private static int spawnProjectile(int x, int y, int owner, int type) {
         int slot = 0;
         try {
-            if ((slot = pop(bubbleRowFlags)) >= 0) {
-                int[] prevX = enemyStartX;
-                enemyPosX[slot] = x;
+            if ((slot = pop(projectileSlots)) >= 0) {
+                int[] prevX = projectilePrevX;
+                projectileX[slot] = x;
                 prevX[slot] = x;
-                int[] prevY = enemyStartY;
-                enemyPosY[slot] = y;
+                int[] prevY = projectilePrevY;
+                projectileY[slot] = y;
                 prevY[slot] = y;
-                blockFlags[slot] = 0;
+                projectileFlags[slot] = 0;
                 int direction;
                 int row;
                 if (owner >= 0) {
-                    blockFlags[slot] |= 4;
-                    blockFlags[slot] &= ~0xf00;
-                    blockFlags[slot] |= owner << 8;
-                    direction = (spriteFlags[owner] & 0x40000) > 0 ? -1 : 1;
-                    row = (spriteFlags[owner] & 2) > 0 ? 1 : 0;
+                    projectileFlags[slot] |= 4;
+                    projectileFlags[slot] &= ~0xf00;
+                    projectileFlags[slot] |= owner << 8;
+                    direction = (enemyFlags[owner] & 0x40000) > 0 ? -1 : 1;
+                    row = (enemyFlags[owner] & 2) > 0 ? 1 : 0;
                 } else {
                     // For the same facing, type 3 flies the opposite way to the other player
                     // shots.
@@ -4773,23 +4773,23 @@ private static void advanceShot() {
                     } else {
                         direction = facing == 1 ? -1 : 1;
                     }
-                    enemyPosX[slot] += direction * 6;
+                    projectileX[slot] += direction * 6;
                     row = 0;
                 }
-                enemySpeedX[slot] = direction * SPEED_TABLE[row][type];
-                enemySpeedY[slot] = DELAY_TABLE[row][type];
-                enemyRemX[slot] = 0;
-                enemyRemY[slot] = 0;
-                blockFlags[slot] &= ~0xf0;
-                blockFlags[slot] |= type << 4;
+                projectileSpeedX[slot] = direction * SPEED_TABLE[row][type];
+                projectileSpeedY[slot] = DELAY_TABLE[row][type];
+                projectileRemX[slot] = 0;
+                projectileRemY[slot] = 0;
+                projectileFlags[slot] &= ~0xf0;
+                projectileFlags[slot] |= type << 4;
                 // Only type 1 starts with a frame count (1, from dirLeftFrame); all other types
                 // start at 0.
                 int frames = type == 1 ? dirLeftFrame.length : 0;
-                blockFlags[slot] &= 0xffffff;
-                blockFlags[slot] |= frames << 24;
-                blockFlags[slot] |= 1;
-                blockFlags[slot] &= ~8;
-                blockCount++;
+                projectileFlags[slot] &= 0xffffff;
+                projectileFlags[slot] |= frames << 24;
+                projectileFlags[slot] |= 1;
+                projectileFlags[slot] &= ~8;
+                projectileCount++;
             }
         } catch (Exception ex) {}
         return slot;
@@ -4800,12 +4800,12 @@ private static void advanceShot() {
      * bit 21 when its shot ends.
      */
     private static void removeProjectile(int slot) {
-        blockFlags[slot] &= ~1;
-        push(bubbleRowFlags, slot);
-        blockCount--;
-        if ((blockFlags[slot] & 4) > 0) {
-            int owner = blockFlags[slot] >> 8 & 0xf;
-            spriteFlags[owner] |= 0x200000;
+        projectileFlags[slot] &= ~1;
+        push(projectileSlots, slot);
+        projectileCount--;
+        if ((projectileFlags[slot] & 4) > 0) {
+            int owner = projectileFlags[slot] >> 8 & 0xf;
+            enemyFlags[owner] |= 0x200000;
         }
     }
 
@@ -4814,37 +4814,37 @@ private static void advanceShot() {
      * pop when no slot is free.
      */
     private static int spawnItem(int x, int y, int kind, int index, int state, boolean large, boolean fast) {
-        int slot = pop(pathX);
+        int slot = pop(itemSlots);
         try {
             if (slot >= 0) {
-                pathDY[slot] = x;
-                pathFlags[slot] = y;
-                pathY[slot] = x;
-                pathDX[slot] = y;
-                rowFlags2[slot] = 0;
-                cellFlags[slot] = 0;
-                cellFlags[slot] &= ~0x1c00;
-                cellFlags[slot] |= kind << 10;
+                itemStartX[slot] = x;
+                itemPrevY[slot] = y;
+                itemX[slot] = x;
+                itemY[slot] = y;
+                itemFracY[slot] = 0;
+                itemFlags[slot] = 0;
+                itemFlags[slot] &= ~0x1c00;
+                itemFlags[slot] |= kind << 10;
                 setProjectileType(slot, state);
-                cellFlags[slot] &= ~0xff0000;
-                cellFlags[slot] |= index << 16;
-                cellFlags[slot] |= 1;
+                itemFlags[slot] &= ~0xff0000;
+                itemFlags[slot] |= index << 16;
+                itemFlags[slot] |= 1;
                 if (fast) {
-                    cellFlags[slot] |= 0x4000000;
+                    itemFlags[slot] |= 0x4000000;
                 }
                 if (large) {
-                    cellFlags[slot] |= 0x2000000;
+                    itemFlags[slot] |= 0x2000000;
                 }
-                sortKey++;
+                itemCount++;
             }
         } catch (Exception ex) {}
         return slot;
     }
 
     private static void removeItem(int slot) {
-        cellFlags[slot] &= ~1;
-        push(pathX, slot);
-        sortKey--;
+        itemFlags[slot] &= ~1;
+        push(itemSlots, slot);
+        itemCount--;
     }
 
     /**
@@ -4855,11 +4855,11 @@ private static void advanceShot() {
     private static void collectItem(int slot) {
         SoundPlayer.play(itemIdx, 1);
         try {
-            int kind = cellFlags[slot] >> 10 & 7;
-            int index = cellFlags[slot] >> 16 & 0xff;
+            int kind = itemFlags[slot] >> 10 & 7;
+            int index = itemFlags[slot] >> 16 & 0xff;
             if (kind == 4) {
                 applyItem(index);
-            } else if ((cellFlags[slot] & 0x2000000) > 0) {
+            } else if ((itemFlags[slot] & 0x2000000) > 0) {
                 addScore(EFFECT_IDS[index]);
             } else {
                 addScore(ammoTable[index][kind]);
@@ -4877,7 +4877,7 @@ private static void advanceShot() {
                 default:
                     break;
             }
-            if (level2 < 99) {
+            if (level < 99) {
                 setProjectileType(slot, 2);
             }
             return;
@@ -4887,12 +4887,12 @@ private static void advanceShot() {
     }
 
     /**
-     * combo and lastEvent are reset on every call. Every item except 28 also scores
+     * warpRounds and warpTier are reset on every call. Every item except 28 also scores
      * DELAYS[SOUND_IDS[item]] at the end.
      */
     private static void applyItem(int item) {
-        combo = 0;
-        lastEvent = -1;
+        warpRounds = 0;
+        warpTier = -1;
         switch (item) {
             case 0:
             case 1:
@@ -4900,22 +4900,22 @@ private static void advanceShot() {
             case 6:
             case 7:
             case 8:
-                inputMask |= 1 << item;
+                powerUps |= 1 << item;
                 break;
-            // Cases 5, 4 and 3 fall through. Item 3 gives amount 3, tier 0 and level2 + 2. Item 4
-            // gives 5, tier 1 and + 4. Item 5 gives 7, tier 2 and + 6, but level2 stops at 98 so
+            // Cases 5, 4 and 3 fall through. Item 3 gives amount 3, tier 0 and level + 2. Item 4
+            // gives 5, tier 1 and + 4. Item 5 gives 7, tier 2 and + 6, but level stops at 98 so
             // the round after the curtain is at most 99. All three then switch to game state 2.
             case 5:
-                combo += 2;
-                lastEvent++;
+                warpRounds += 2;
+                warpTier++;
             case 4:
-                combo += 2;
-                lastEvent++;
+                warpRounds += 2;
+                warpTier++;
             case 3:
-                combo += 3;
-                level2 = Math.min(98, level2 + combo - 1);
-                lastEvent++;
-                lastLevel = (byte) level2;
+                warpRounds += 3;
+                level = Math.min(98, level + warpRounds - 1);
+                warpTier++;
+                warpBaseLevel = (byte) level;
                 setScreen(2);
                 break;
             case 9:
@@ -4943,21 +4943,21 @@ private static void advanceShot() {
             case 19:
             case 20:
             case 21:
-                lastIndex = item - 12;
+                clearBonusIndex = item - 12;
                 break;
             case 22:
                 // Items 22 and 23 set the same bits as collecting items 6-8 and items 0-2.
-                inputMask |= 0x40;
-                inputMask |= 0x80;
-                inputMask |= 0x100;
+                powerUps |= 0x40;
+                powerUps |= 0x80;
+                powerUps |= 0x100;
                 break;
             case 23:
-                inputMask |= 4;
-                inputMask |= 2;
-                inputMask |= 1;
+                powerUps |= 4;
+                powerUps |= 2;
+                powerUps |= 1;
                 break;
             case 24:
-                shotState = 1;
+                enemiesFrozen = 1;
                 break;
             case 25:
                 // Each timer starts at the last index, so it is a valid index into STEP_DELTA or
@@ -4969,16 +4969,16 @@ private static void advanceShot() {
                 break;
             case 27:
                 timers[6] = 96;
-                jumpState = 1;
-                shotState = 1;
+                killOnTouch = 1;
+                enemiesFrozen = 1;
                 break;
             case 28:
-                // Item 28 scores only the first time it is taken, and returns before the common
+                // Item 28 scores only the first time it is taken in a life, and returns before the common
                 // score line.
-                if (!gameOver) {
+                if (!bossBonusTaken) {
                     addScore(DELAYS[SOUND_IDS[28]]);
                 }
-                gameOver = true;
+                bossBonusTaken = true;
                 return;
             default:
                 break;
@@ -4992,24 +4992,24 @@ private static void advanceShot() {
      * tried first; a horizontal push happens only when no vertical push did.
      */
     private static void checkObjectContact(int index) {
-        int dx = playerX - spriteX[index];
-        int dy = playerY - spriteY[index];
+        int dx = playerX - bubbleX[index];
+        int dy = playerY - bubbleY[index];
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
             releaseUnit(index, true, false, -1);
             return;
         }
         if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
             // A player with no movement since the last frame counts as standing, even when
-            // animPhase2 is not 0.
-            if (animPhase2 == 0 || ammo - playerX == 0 && targetX - playerY == 0) {
+            // playerState is not 0.
+            if (playerState == 0 || prevPlayerX - playerX == 0 && prevPlayerY - playerY == 0) {
                 moveWithObject(index, dx, dy);
                 return;
             }
             boolean pushed = false;
-            if ((speed != 0 || animPhase2 == 2) && (flags[index] >> 2 & 0x3f & 3) > 0) {
+            if ((speedY != 0 || playerState == 2) && (bubbleFlags[index] >> 2 & 0x3f & 3) > 0) {
                 pushed = handleObjectExit(index, dy);
             }
-            if (actor + delay != 0 && !pushed && (flags[index] >> 2 & 0x3f & 3) > 0) {
+            if (inputDx + jumpDx != 0 && !pushed && (bubbleFlags[index] >> 2 & 0x3f & 3) > 0) {
                 slideObject(index, dx);
             }
         }
@@ -5028,11 +5028,11 @@ private static void advanceShot() {
      * points away from the facing direction.
      */
     private static void moveWithObject(int index, int dx, int dy) {
-        if (dy > -12 && dy < 0 && Math.abs(dx) <= 6 && endY[index] - spriteY[index] > 0) {
+        if (dy > -12 && dy < 0 && Math.abs(dx) <= 6 && bubblePrevY[index] - bubbleY[index] > 0) {
             releaseUnit(index, true, false, -1);
             return;
         }
-        if (dy < 12 && dy > 0 && Math.abs(dx) <= 6 && endY[index] - spriteY[index] < 0) {
+        if (dy < 12 && dy > 0 && Math.abs(dx) <= 6 && bubblePrevY[index] - bubbleY[index] < 0) {
             releaseUnit(index, true, false, -1);
             return;
         }
@@ -5040,11 +5040,11 @@ private static void advanceShot() {
             releaseUnit(index, true, false, -1);
             return;
         }
-        ammo = playerX;
+        prevPlayerX = playerX;
         int moved = 0;
         // The per-frame step scales with how far the object sits from home, clamped to 3..6. At 1
         // px from home the limit is 3; at 10 px it is 6.
-        int limit = Math.min(6, Math.max(Math.abs(spriteX[index] - endX[index]), 3));
+        int limit = Math.min(6, Math.max(Math.abs(bubbleX[index] - bubblePrevX[index]), 3));
         int step = Math.min(Math.abs(dx), limit);
         playerX += step * (dx < 0 ? -1 : 1);
         int free = 1;
@@ -5052,15 +5052,15 @@ private static void advanceShot() {
         // On overlap, the player is snapped to the resolved x only when findPlacementLeft gives a
         // non-negative result, and the object is then placed one pixel above its home. Either way
         // the move counts as blocked.
-        if ((overlap = Math.abs(collectCandidates(cursor, playerX, playerY, 0))) > 0) {
+        if ((overlap = Math.abs(collectCandidates(playerSprite, playerX, playerY, 0))) > 0) {
             int resolvedX;
-            if ((resolvedX = findPlacementLeft(cursor, overlap, ammo)) >= 0) {
+            if ((resolvedX = findPlacementLeft(playerSprite, overlap, prevPlayerX)) >= 0) {
                 playerX = resolvedX;
-                moveSprite(index, endX[index], endY[index] - 1);
+                moveSprite(index, bubblePrevX[index], bubblePrevY[index] - 1);
             }
             free = 0;
         }
-        if (animPhase2 == 0) {
+        if (playerState == 0) {
             // Rounds to the nearest 6 px column. For example, playerX 15 gives 15/6 = 2 with
             // remainder 3, so column 3.
             int column = playerX / 6;
@@ -5071,16 +5071,16 @@ private static void advanceShot() {
             // 5, column 3 reads index 153. Only the low three bits of a tile count as solid.
             int row = (playerY + 12 + 1) / 6;
             // align to the tile column when both tiles below are solid
-            if ((tileMap2[row * 30 + column] & 7) != 0 && (tileMap2[row * 30 + column + 1] & 7) != 0) {
+            if ((levelMap[row * 30 + column] & 7) != 0 && (levelMap[row * 30 + column + 1] & 7) != 0) {
                 playerX = column * 6;
                 setState((byte) 3, facing);
             }
         }
         // Bits 8..11 of flags hold the object kind. Only kind 0 gets the 0x40000 mark, and only
         // after a move that did not collide.
-        int kind = flags[index] >> 8 & 0xf;
+        int kind = bubbleFlags[index] >> 8 & 0xf;
         if (free != 0 && kind == 0) {
-            flags[index] |= 0x40000;
+            bubbleFlags[index] |= 0x40000;
         }
     }
 
@@ -5091,7 +5091,7 @@ private static void advanceShot() {
     private static boolean handleObjectExit(int index, int delta) {
         int height;
         // Jumping off is only offered when the object is at least 12 px below the last player y.
-        if ((height = targetX - spriteY[index]) <= -12) {
+        if ((height = prevPlayerY - bubbleY[index]) <= -12) {
             int jump;
             // Keys 0x4080 give a forward jump of 4 px per step in the facing direction. Key bit 1
             // is tested only if they are not held and gives a straight-up jump.
@@ -5100,29 +5100,29 @@ private static void advanceShot() {
                 // delta of -5 gives -7.
                 playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
                 setState((byte) 4, facing);
-                delay = facing == 0 ? 4 : -4;
-                actorState = 2;
+                jumpDx = facing == 0 ? 4 : -4;
+                moveSpeedX = 2;
             } else if ((jump = (GameState.keys & 1) != 0 ? 1 : 0) != 0) {
                 playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
                 setState((byte) 4, facing);
-                delay = 0;
-                actorState = 2;
+                jumpDx = 0;
+                moveSpeedX = 2;
             }
             if (jump != 0) {
                 int kind;
-                if ((kind = flags[index] >> 8 & 0xf) == 0) {
+                if ((kind = bubbleFlags[index] >> 8 & 0xf) == 0) {
                     // A jump off a kind 0 object marks it with 0x80000.
-                    flags[index] |= 0x80000;
+                    bubbleFlags[index] |= 0x80000;
                 }
                 return true;
             }
         }
         // GameState against the direction the object is moving lets it go.
-        if (actor < 0 && delta > 0) {
+        if (inputDx < 0 && delta > 0) {
             releaseUnit(index, true, false, -1);
             return true;
         }
-        if (actor > 0 && delta < 0) {
+        if (inputDx > 0 && delta < 0) {
             releaseUnit(index, true, false, -1);
             return true;
         }
@@ -5136,21 +5136,21 @@ private static void advanceShot() {
     private static void slideObject(int index, int dx) {
         // Collision is sampled before the move, so only a collision that starts with this move
         // triggers release.
-        int blocked = collectCandidates(bubbleSprite, spriteX[index], spriteY[index], 0) != 0 ? 1 : 0;
+        int blocked = collectCandidates(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 ? 1 : 0;
         if (dx > 0 && facing == 0 || dx < 0 && facing == 1) {
             releaseUnit(index, true, false, -1);
             return;
         }
         int moved = 0;
-        int limit = Math.min(6, Math.abs(ammo - playerX));
+        int limit = Math.min(6, Math.abs(prevPlayerX - playerX));
         int step = Math.min(Math.abs(dx), limit);
-        moveSprite(index, spriteX[index] + step * (dx > 0 ? -1 : 1), spriteY[index]);
+        moveSprite(index, bubbleX[index] + step * (dx > 0 ? -1 : 1), bubbleY[index]);
         int gap;
         // The object is released when it comes within 6 px of the player, runs into something new,
         // or leaves the x range 6..162.
-        if (Math.abs(gap = playerX - spriteX[index]) <= 6
-                || collectCandidates(bubbleSprite, spriteX[index], spriteY[index], 0) != 0 && blocked == 0 || spriteX[index] < 6
-                || spriteX[index] > 162) {
+        if (Math.abs(gap = playerX - bubbleX[index]) <= 6
+                || collectCandidates(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 && blocked == 0 || bubbleX[index] < 6
+                || bubbleX[index] > 162) {
             releaseUnit(index, true, false, -1);
         }
     }
@@ -5159,39 +5159,39 @@ private static void advanceShot() {
     private static int getTileType(int entry) {
         // The & 0xFF reads the byte unsigned, so stored values 128..255 come back positive. Entry
         // 2 reads bytes 816, 817 and 818 across these three getters.
-        return tileMap2[810 + entry * 3] & 0xFF;
+        return levelMap[810 + entry * 3] & 0xFF;
     }
 
     private static int getTileParam(int entry) {
-        return tileMap2[810 + entry * 3 + 1] & 0xFF;
+        return levelMap[810 + entry * 3 + 1] & 0xFF;
     }
 
     private static int getTileExtra(int entry) {
-        return tileMap2[810 + entry * 3 + 2] & 0xFF;
+        return levelMap[810 + entry * 3 + 2] & 0xFF;
     }
 
     /**
-     * Sets flagP, which makes the next action frame of screen 3 start the level instead of showing
+     * Sets titleDrawn, which makes the next action frame of screen 3 start the level instead of showing
      * this title again.
      */
     private static void drawTitle(Graphics graphics) {
 
-        graphics.setClip(0, 0, counter, screenHeight);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         Draw.setColor(graphics, 16777215);
         Draw.drawString(graphics, Player.getString("w"), offsetX + (viewWidth - Draw.stringWidth(null, Player.getString("w"))) / 2, 
         offsetY + (viewHeight - 8) / 2, 0);
-        flagP = true;
+        titleDrawn = true;
     }
 
     private static void drawFrame(Graphics graphics, boolean redraw) {
         // The very first call only clears the screen and shows the waiting text. Real drawing
         // starts on the following frame.
-        if (!backdropDrawn) {
-            graphics.setClip(0, 0, counter, screenHeight);
+        if (!readyToStart) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             Draw.setColor(graphics, 0);
-            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
-            Draw.drawString(graphics, Player.getString("w"), counter / 2, screenHeight / 2, 7);
-            backdropDrawn = true;
+            Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+            Draw.drawString(graphics, Player.getString("w"), screenWidth / 2, screenHeight / 2, 7);
+            readyToStart = true;
             return;
         }
         try {
@@ -5207,15 +5207,15 @@ private static void advanceShot() {
             if (cameraY2 < 0)
                 cameraY2 = 0;
             // Forcing these to 1 makes the panel and keys redraw on every transition frame.
-            hitTimer2 = 1;
-            bossPhase = 1;
-            deathTimer = 1;
-            redrawBorder = 1;
+            redrawScore = 1;
+            redrawLives = 1;
+            redrawKeys = 1;
+            redrawLevel = 1;
             switch (mode) {
                 case 1:
                     // An action frame is only consumed here. Nothing is drawn on it.
-                    if (actionFlag == 1) {
-                        actionFlag = 0;
+                    if (screenEntered == 1) {
+                        screenEntered = 0;
                         return;
                     }
                     timers[2]--;
@@ -5229,9 +5229,9 @@ private static void advanceShot() {
                         selectorFrame = emptyTable.length - timers[2] - 1;
                     else
                         selectorFrame = -1;
-                    graphics.setClip(0, 0, counter, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     Draw.setColor(graphics, 0);
-                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     drawBackdrop(graphics, cameraX2, cameraY2);
                     drawActors(graphics, cameraX2, cameraY2);
                     int rowY;
@@ -5263,21 +5263,21 @@ private static void advanceShot() {
                     break;
 
                 case 2:
-                    if (actionFlag == 1) {
-                        // The frame value is raised by at most one per action, capped at 6, and
-                        // keyMask is cleared with it.
-                        if (blockPhase == 1) {
-                            frame = Math.min(frame + 1, 6);
-                            keyMask = 0;
-                            blockPhase = 0;
+                    if (screenEntered == 1) {
+                        // The lives value is raised by at most one per action, capped at 6, and
+                        // extendLetters is cleared with it.
+                        if (extendDone == 1) {
+                            lives = Math.min(lives + 1, 6);
+                            extendLetters = 0;
+                            extendDone = 0;
                         }
                         gcAndPause();
-                        actionFlag = 0;
+                        screenEntered = 0;
                         return;
                     }
-                    graphics.setClip(0, 0, counter, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     Draw.setColor(graphics, 0);
-                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     selectorMode = 0;
                     // The icon frame is shown only while timers[2] is 27 or more.
                     if (27 - timers[2] > iconFrameA.length - 1)
@@ -5306,47 +5306,47 @@ private static void advanceShot() {
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     drawSelector(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
                     if (timers[2] < 0) {
-                        graphics.setClip(0, 0, counter, screenHeight);
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
                         drawKeys(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         // Level 99 leads to the ending screen. Any other level advances and goes
-                        // to the results screen with bonusTimer2 set.
-                        if (level2 == 99)
+                        // to the results screen with rebuildLevel set.
+                        if (level == 99)
                             setScreen(6);
                         else {
-                            level2++;
-                            bonusTimer2 = 1;
+                            level++;
+                            rebuildLevel = 1;
                             setScreen(3);
                         }
                     }
                     break;
 
                 case 3:
-                    // Labels are built once per visit to this screen, while flagM is set. The
-                    // bonus line exists only when lastEvent is 0 or more.
-                    if (flagM) {
-                        if (lastEvent >= 0)
-                            bonusLabel = new StringBuffer().append(" +").append(combo).append(" ").append(Player.getString("rds")).
+                    // Labels are built once per visit to this screen, while rebuildLabels is set. The
+                    // bonus line exists only when warpTier is 0 or more.
+                    if (rebuildLabels) {
+                        if (warpTier >= 0)
+                            bonusLabel = new StringBuffer().append(" +").append(warpRounds).append(" ").append(Player.getString("rds")).
                                            append(" ").toString();
-                        rankLabel = new StringBuffer().append(Player.getString("rd")).append(" ").append(level2 + 1).toString();
+                        rankLabel = new StringBuffer().append(Player.getString("rd")).append(" ").append(level + 1).toString();
                         greetingLabel = Player.getString("gre");
                         finalLabel = Player.getString("fir");
-                        flagM = false;
+                        rebuildLabels = false;
                     }
-                    if (actionFlag == 1) {
-                        // The first action frame draws the title. Because drawTitle sets flagP,
+                    if (screenEntered == 1) {
+                        // The first action frame draws the title. Because drawTitle sets titleDrawn,
                         // the next one prepares the level.
-                        if (!flagP) {
-                            flagK = true;
-                            bossMode = true;
-                            graphics.setClip(0, 0, counter, screenHeight);
+                        if (!titleDrawn) {
+                            labelsPending = true;
+                            preparing = true;
+                            graphics.setClip(0, 0, screenWidth, screenHeight);
                             Draw.setColor(graphics, 0);
-                            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                            Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                             drawPanel(graphics);
                             drawKeys(graphics);
@@ -5355,27 +5355,27 @@ private static void advanceShot() {
                             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         } else {
                             prepareLevel();
-                            bonusShown = false;
-                            actionFlag = 0;
+                            skipRequested = false;
+                            screenEntered = 0;
                         }
                         return;
                     }
-                    bossMode = false;
-                    graphics.setClip(0, 0, counter, screenHeight);
+                    preparing = false;
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     Draw.setColor(graphics, 0);
-                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
-                    if (flagK || !bonusShown) {
-                        int lineCount = lastEvent >= 0 ? 4 : 3;
+                    Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
+                    if (labelsPending || !skipRequested) {
+                        int lineCount = warpTier >= 0 ? 4 : 3;
                         // Lines are 8 px high with 8 px gaps, so n lines take (2n-1)*8. Four lines
                         // take 56, which centres them 32 px down in a 120 px clip.
                         int textY = offsetY + (viewHeight - (2 * lineCount - 1) * 8) / 2;
-                        if (lastEvent >= 0) {
+                        if (warpTier >= 0) {
                             int labelWidth = Draw.stringWidth(null, bonusLabel);
                             byte iconBase = indexTable[3];
-                            // The icon frame is 18 + indexTable[3] + lastEvent, which is 21 +
-                            // lastEvent. Copies are drawn 12 px left of the label and just past
+                            // The icon frame is 18 + indexTable[3] + warpTier, which is 21 +
+                            // warpTier. Copies are drawn 12 px left of the label and just past
                             // its right end.
-                            itemSprite.setFrame(18 + iconBase + lastEvent);
+                            itemSprite.setFrame(18 + iconBase + warpTier);
                             itemSprite.setPosition(offsetX + (viewWidth - labelWidth) / 2 - 12, textY - 6);
                             itemSprite.paint(graphics);
                             itemSprite.setPosition(offsetX + (viewWidth - labelWidth) / 2 + labelWidth, textY - 6);
@@ -5392,20 +5392,20 @@ private static void advanceShot() {
                         drawKeys(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                        flagK = false;
+                        labelsPending = false;
                     } else {
-                        // Reached when bonusShown is set and flagK is clear. The labels and the
-                        // combo state are reset before play resumes.
+                        // Reached when skipRequested is set and labelsPending is clear. The labels and the
+                        // warp state are reset before play resumes.
                         bonusLabel = null;
                         rankLabel = null;
                         greetingLabel = null;
                         finalLabel = null;
                         gcAndPause();
-                        lastEvent = -1;
-                        combo = 0;
-                        graphics.setClip(0, 0, counter, screenHeight);
+                        warpTier = -1;
+                        warpRounds = 0;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
                         drawKeys(graphics);
@@ -5417,12 +5417,12 @@ private static void advanceShot() {
 
                 case 4:
                     // Redraws the game-over text without counting down. Otherwise the counter runs
-                    // to 0, or bonusShown cuts it short.
-                    if (actionFlag == 1 || redraw) {
-                        actionFlag = 0;
-                        graphics.setClip(0, 0, counter, screenHeight);
+                    // to 0, or skipRequested cuts it short.
+                    if (screenEntered == 1 || redraw) {
+                        screenEntered = 0;
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 16777215);
                         int textY = offsetY + (viewHeight - 8) / 2;
                         Draw.drawString(graphics, Player.getString("gov"), 0, textY, 1);
@@ -5431,10 +5431,10 @@ private static void advanceShot() {
                         drawKeys(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                    } else if (--timers[2] == 0 || bonusShown) {
-                        graphics.setClip(0, 0, counter, screenHeight);
+                    } else if (--timers[2] == 0 || skipRequested) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
                         drawKeys(graphics);
@@ -5447,13 +5447,13 @@ private static void advanceShot() {
                 case 5:
                     int index = 0;
                     long now = 0L;
-                    if (actionFlag == 1) {
+                    if (screenEntered == 1) {
                         // On entry, the start time is recorded and the text area is sized. Its
                         // height is half the clip rounded down to whole 8 px lines; a clip height
                         // of 100 gives 48.
                         seedLong = System.currentTimeMillis();
-                        actionFlag = 0;
-                        turnDir = 1;
+                        screenEntered = 0;
+                        bobDirection = 1;
                         playerX = viewWidth / 2 - 6;
                         playerY = (viewHeight + viewHeight / 2 / 8 * 8) / 2 - 6;
                         effects.clear();
@@ -5470,14 +5470,14 @@ private static void advanceShot() {
                         }
                     }
                     now = System.currentTimeMillis();
-                    graphics.setClip(0, 0, counter, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     Draw.setColor(graphics, 0);
-                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     // Every eighth frame the player shifts 1 px and the direction flips, giving a
                     // one-pixel bob.
                     if ((timers[2] & 7) == 7) {
-                        playerY += turnDir;
-                        turnDir *= -1;
+                        playerY += bobDirection;
+                        bobDirection *= -1;
                     }
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     if (scrollActive) {
@@ -5525,12 +5525,12 @@ private static void advanceShot() {
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     timers[2]++;
                     // The intro ends once scrolling is over, more than 12000 ms have passed, and
-                    // the frame counter is past 72. Setting bonusShown skips it at any time.
+                    // the frame counter is past 72. Setting skipRequested skips it at any time.
                     if (!scrollActive && now - seedLong > 6 * 1000 * 2 && timers[2] > 6 * 12 || 
-                        bonusShown) {
-                        graphics.setClip(0, 0, counter, screenHeight);
+                        skipRequested) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
                         drawKeys(graphics);
@@ -5546,8 +5546,8 @@ private static void advanceShot() {
                     int start = 0;
                     // Leaves 2 px at the top and 16 px for the panel.
                     int textHeight = viewHeight - 2 - 16;
-                    if (actionFlag == 1) {
-                        actionFlag = 0;
+                    if (screenEntered == 1) {
+                        screenEntered = 0;
                         effects.clear();
                         effects.append(Player.getString("end"));
                         effects.setBounds(offsetX + 4, offsetY + 2, offsetX + viewWidth - 4, offsetY + 2 + textHeight + 16, 0);
@@ -5560,18 +5560,18 @@ private static void advanceShot() {
                         endingActive = true;
                         timers[2] = 0;
                     }
-                    if (bonusShown) {
-                        graphics.setClip(0, 0, counter, screenHeight);
+                    if (skipRequested) {
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
-                        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         effects.clear();
                         gcAndPause();
                         finishScreen();
                         return;
                     }
-                    graphics.setClip(0, 0, counter, screenHeight);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     Draw.setColor(graphics, 0);
-                    Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+                    Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     drawPanel(graphics);
                     drawKeys(graphics);
@@ -5611,9 +5611,9 @@ private static void advanceShot() {
 
                             case 3: // '\003'
                                 // The closing text stays hidden for the first 12 frames. At frame
-                                // 60, bonusShown is set, and the next call finishes the screen.
+                                // 60, skipRequested is set, and the next call finishes the screen.
                                 if (++timers[2] >= 6 * 10) {
-                                    bonusShown = true;
+                                    skipRequested = true;
                                     break;
                                 }
                                 if (timers[2] < 12)
@@ -5646,27 +5646,27 @@ private static void advanceShot() {
             drawFrame(g, flag);
             return false;
         }
-        if (actionFlag == 1 || flag) {
-            g.setClip(0, 0, counter, screenHeight);
-            actionFlag = 0;
-            hitTimer2 = 1;
-            bossPhase = 1;
-            deathTimer = 1;
-            redrawBorder = 1;
+        if (screenEntered == 1 || flag) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            screenEntered = 0;
+            redrawScore = 1;
+            redrawLives = 1;
+            redrawKeys = 1;
+            redrawLevel = 1;
             
             Draw.setColor(g, 0);
-            Draw.fillRect(g, 0, 0, counter, screenHeight);
+            Draw.fillRect(g, 0, 0, screenWidth, screenHeight);
         }
         // These flags are reset to 1 every frame, so the panel and keys are always redrawn.
-        hitTimer2 = 1;
-        bossPhase = 1;
-        deathTimer = 1;
-        redrawBorder = 1;
+        redrawScore = 1;
+        redrawLives = 1;
+        redrawKeys = 1;
+        redrawLevel = 1;
         
-        if (hitTimer2 == 1 || redrawBorder == 1) {
+        if (redrawScore == 1 || redrawLevel == 1) {
             drawPanel(g);
-            hitTimer2 = 0;
-            redrawBorder = 0;
+            redrawScore = 0;
+            redrawLevel = 0;
         }
         
         // keep the camera inside the 180x156 map
@@ -5684,14 +5684,14 @@ private static void advanceShot() {
         // Later draws paint over earlier ones, so this order is the layering order, with the
         // status drawn on top of everything.
         drawBackdrop(g, cameraX2, cameraY2);
-        if (bossPhase == 1 || deathTimer == 1) {
+        if (redrawLives == 1 || redrawKeys == 1) {
             drawKeys(g);
-            bossPhase = 0;
-            deathTimer = 0;
+            redrawLives = 0;
+            redrawKeys = 0;
         }
         
-        // The board is drawn only while timers[3] is 0 or more, or while dropFlag is set.
-        if (timers[3] >= 0 || dropFlag)
+        // The board is drawn only while timers[3] is 0 or more, or while floodDone is set.
+        if (timers[3] >= 0 || floodDone)
             drawBoard(g, cameraX2, cameraY2);
 
         drawActors(g, cameraX2, cameraY2);
@@ -5700,19 +5700,19 @@ private static void advanceShot() {
         drawBlocks(g, cameraX2, cameraY2);
         drawPieces(g, cameraX2, cameraY2);
         
-        if (aimLocked) {
+        if (streamActive) {
             drawWalls(g, cameraX2, cameraY2);
         }
 
-        if (itemLimit > 0)
+        if (flameCount > 0)
             drawBubbles(g, cameraX2, cameraY2);
         
         if (animPhase != 0) {
-            // The car animation advances only on even frames, at half the frame rate.
+            // The banner animation advances only on even frames, at half the frame rate.
             if (timers[0] % 2 == 0)
-                carSprite.nextFrame();
+                bannerSprite.nextFrame();
 
-            carSprite.paint(g);
+            bannerSprite.paint(g);
         }
         if (timers[8] >= 0)
             drawGridEdges(g, cameraX2, cameraY2);
@@ -5726,8 +5726,8 @@ private static void advanceShot() {
      * the board is saved, and the menu comes back.
      */
     private static void finishScreen() {
-        loadState.addEntry("YOU", level);
-        loadState.save();
+        board.addEntry("YOU", score);
+        board.save();
         SoundPlayer.returnToMenu();
     }
 
@@ -5737,27 +5737,27 @@ private static void advanceShot() {
         }
         // The black fill covers the whole screen, but the clip limits it to the 18-pixel panel
         // strip.
-        graphics.setClip(0, timerY, counter, 18);
+        graphics.setClip(0, timerY, screenWidth, 18);
         Draw.setColor(graphics, 0);
-        Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+        Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
         Draw.setColor(graphics, 0xFFFFFF);
-        // hitTimer2 and redrawBorder are one-shot requests cleared as soon as they are served.
+        // redrawScore and redrawLevel are one-shot requests cleared as soon as they are served.
         // mode forces both without clearing itself.
-        if (hitTimer2 == 1 || mode != 0) {
-            hitTimer2 = 0;
+        if (redrawScore == 1 || mode != 0) {
+            redrawScore = 0;
             graphics.setClip(lifeX, lifeY, 18, 6);
-            Draw.drawImage(graphics, cursorImage, lifeX - 36, lifeY - 12, 0);
+            Draw.drawImage(graphics, uiImage, lifeX - 36, lifeY - 12, 0);
             graphics.setClip(iconX, iconY, 25, 6);
-            Draw.drawImage(graphics, cursorImage, iconX - 54, iconY - 12, 0);
+            Draw.drawImage(graphics, uiImage, iconX - 54, iconY - 12, 0);
             graphics.setClip(leftX, timerY, viewWidth, 18);
             Draw.setColor(graphics, 0xFFFFFF);
-            drawDigits(graphics, level, scoreAX, scoreAY, 2);
+            drawDigits(graphics, score, scoreAX, scoreAY, 2);
             drawDigits(graphics, bestScore, iconRight, iconY2, 2);
         }
-        if (redrawBorder == 1 || mode != 0) {
-            redrawBorder = 0;
-            graphics.setClip(leftX, timerY, counter, 18);
-            drawDigits(graphics, level2 + 1, barX,barY,2);
+        if (redrawLevel == 1 || mode != 0) {
+            redrawLevel = 0;
+            graphics.setClip(leftX, timerY, screenWidth, 18);
+            drawDigits(graphics, level + 1, barX,barY,2);
         }
         // Leaves the clip on the play view for whatever is drawn next.
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
@@ -5803,7 +5803,7 @@ private static void advanceShot() {
             // The strip origin is shifted left by the digit's offset so only that glyph shows
             // through the clip. Style 2 digit 7 reads from strip x 42; styles 0 and 1 also lift
             // the strip by 6 via anchorY.
-            Draw.drawImage(graphics, cursorImage, x - anchorX[style] - digitOffsets[style][imgVal] + offset, y - anchorY[style], 0);
+            Draw.drawImage(graphics, uiImage, x - anchorX[style] - digitOffsets[style][imgVal] + offset, y - anchorY[style], 0);
             offset+= costTable[style][imgVal];
             value-=imgVal * scale;
             scale /= 10;
@@ -5818,7 +5818,7 @@ private static void advanceShot() {
         if (timers[4] >= 0 && (timers[4] & 1) > 0) {
             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
             Draw.setColor(graphics, 0xFFFF00);
-            Draw.fillRect(graphics, 0, 0, counter, screenHeight);
+            Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
             return;
         }
         byte offset = 0;
@@ -5833,32 +5833,32 @@ private static void advanceShot() {
     }
 
     private static void drawKeys(Graphics graphics) {
-        if (bossPhase == 1 || mode != 0) {
-            bossPhase = 0;
-            for (int i = 0; i < frame; i++) {
+        if (redrawLives == 1 || mode != 0) {
+            redrawLives = 0;
+            for (int i = 0; i < lives; i++) {
                 graphics.setClip(dotX + i * 6, dotY, 6, 4);
                 // Each dot is a 6 by 4 box one step to the right, but image and clip move
                 // together, so every dot shows the same source at x 73, y 8.
-                Draw.drawImage(graphics, cursorImage, dotX + i * 6 - 73, dotY - 8, 0);
+                Draw.drawImage(graphics, uiImage, dotX + i * 6 - 73, dotY - 8, 0);
             }
         }
         int shiftedKey = -1;
-        if (deathTimer == 1 || mode != 0) {
-            deathTimer = 0;
-            if (blockPhase == 1 && timers[1] > 0) {
+        if (redrawKeys == 1 || mode != 0) {
+            redrawKeys = 0;
+            if (extendDone == 1 && timers[1] > 0) {
                 // Picks which key slot shows its shifted image, cycling through 0 to 5: timers[1]
                 // at 80 gives (84 - 80) % 6 = 4.
                 shiftedKey = (84 - timers[1]) % 6;
             }
             for (int i = 0; i < 6; i++) {
                 // Subtraction binds tighter than the shift, so this tests bit keyBits[i] - 4,
-                // which is bit i (0 to 5) of keyMask.
-                if ((keyMask & (1 << keyBits[i] - 4)) > 0) {
+                // which is bit i (0 to 5) of extendLetters.
+                if ((extendLetters & (1 << keyBits[i] - 4)) > 0) {
                     graphics.setClip(keyX + (i == shiftedKey ? 6 : 0), keyY + i * 9, 6, 8);
                     // The strip is drawn relative to the clip origin, so every slot shows the
                     // source at x i*6, y 12. A shifted slot moves clip and image right by 6
                     // together.
-                    Draw.drawImage(graphics, cursorImage, keyX - i * 6 + (i == shiftedKey ? 6 : 0), keyY - 12 + i * 9, 0);
+                    Draw.drawImage(graphics, uiImage, keyX - i * 6 + (i == shiftedKey ? 6 : 0), keyY - 12 + i * 9, 0);
                 }
             }
         }
@@ -5876,7 +5876,7 @@ private static void advanceShot() {
                 int drawX = offsetX - camX + x * 6;
                 // The grid is 30 cells wide, and columns 0 and 29 are skipped. A cell counts as
                 // filled when any of its low 3 bits is set.
-                if ((tileMap2[y * 30 + x] & 7) != 0) {
+                if ((levelMap[y * 30 + x] & 7) != 0) {
                     Draw.fillRect(graphics, drawX, drawY, 6, 6);
                 }
             }
@@ -5886,12 +5886,12 @@ private static void advanceShot() {
         int drawY = offsetY - camY + rowY;
         for (int x = 1; x < 29; x++) {
             int drawX = offsetX - camX + x * 6;
-            if ((tileMap2[row * 30 + x] & 7) != 0) {
+            if ((levelMap[row * 30 + x] & 7) != 0) {
                 graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                 graphics.clipRect(drawX, drawY, 6, 6);
-                // The highlighted row is drawn from the bgImage tile at 36, 42, one clipped 6 by 6
+                // The highlighted row is drawn from the projectileImage tile at 36, 42, one clipped 6 by 6
                 // cell at a time.
-                Draw.drawImage(graphics, bgImage, drawX - 36, drawY - 42, 0);
+                Draw.drawImage(graphics, projectileImage, drawX - 36, drawY - 42, 0);
             }
         }
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
@@ -5900,22 +5900,22 @@ private static void advanceShot() {
     private static void drawCursor(Graphics graphics, int camX, int camY) {
         // Blinks while timers[6] is odd
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
-            cursor.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
-            // Plays the short animation one frame per call: with 2 frames, animTimer 2 shows frame
+            playerSprite.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
+            // Plays the short animation one frame per call: with 2 frames, fireAnimTimer 2 shows frame
             // 0 and 1 shows frame 1.
-            if (animTimer > 0 && animPhase2 != 5) {
-                cursor.setFrame(animFaceLeft.length - animTimer);
-                animTimer--;
-                if (animTimer == 0) {
+            if (fireAnimTimer > 0 && playerState != 5) {
+                playerSprite.setFrame(animFaceLeft.length - fireAnimTimer);
+                fireAnimTimer--;
+                if (fireAnimTimer == 0) {
                     // -1 marks the animation as finished, so setFrame(facing) runs only on the
                     // tick it ends.
-                    animTimer = -1;
+                    fireAnimTimer = -1;
                     setFrame(facing);
                 }
-                cursor.paint(graphics);
+                playerSprite.paint(graphics);
                 return;
             } else {
-                cursor.paint(graphics);
+                playerSprite.paint(graphics);
             }
         }
     }
@@ -5940,11 +5940,11 @@ private static void advanceShot() {
         // The bubble is drawn 6 pixels up and left of the player.
         bubbleHitSprite.setPosition(offsetX - camX + playerX - 6, offsetY - camY + playerY - 6);
         bubbleHitSprite.paint(graphics);
-        // This replaces the cursor's frame table, and later cursor draws keep using it.
-        cursor.setFrames(cursorFrames);
-        cursor.setFrame((timers[2] / 4) % cursorFrames.length);
-        cursor.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
-        cursor.paint(graphics);
+        // This replaces playerSprite's frame table, and later playerSprite draws keep using it.
+        playerSprite.setFrames(cursorFrames);
+        playerSprite.setFrame((timers[2] / 4) % cursorFrames.length);
+        playerSprite.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
+        playerSprite.paint(graphics);
     }
 
     private static void drawItems(Graphics graphics, int camX, int camY) {
@@ -5952,30 +5952,30 @@ private static void advanceShot() {
         int spring = 0;
         int x1 = 0;
         int drawn = 0;
-        // Stops once activeCount active entries are drawn. A count below the real number of active
+        // Stops once bubbleCount active entries are drawn. A count below the real number of active
         // entries leaves the later ones undrawn.
-        for (int i = 0; i < flags.length && drawn < activeCount; i++) {
-            if ((flags[i] & 1) > 0) {
+        for (int i = 0; i < bubbleFlags.length && drawn < bubbleCount; i++) {
+            if ((bubbleFlags[i] & 1) > 0) {
                 drawn++;
                 // Bits 2-7: type, bits 8-11: item kind
-                int type = (flags[i] >> 2) & 63;
-                int itemType = health[i];
-                int item = (flags[i] >> 8) & 15;
+                int type = (bubbleFlags[i] >> 2) & 63;
+                int itemType = bubbleTimer[i];
+                int item = (bubbleFlags[i] >> 8) & 15;
                 switch (type) {
                     case 0:
                         bubbleSprite.setFrames(dirDeltas);
-                        // Health counts the animation down. With 16 frames, health 16 shows frame
-                        // 0 and health 1 shows frame 15, so health must stay within 1 to the table
+                        // bubbleTimer counts the animation down. With 16 frames, bubbleTimer 16 shows frame
+                        // 0 and bubbleTimer 1 shows frame 15, so bubbleTimer must stay within 1 to the table
                         // length.
                         bubbleSprite.setFrame(dirDeltas.length - itemType);
-                        int xc = spriteX[i];
-                        int yc = spriteY[i];
+                        int xc = bubbleX[i];
+                        int yc = bubbleY[i];
                         bubbleSprite.setPosition(xc + offsetX - camX, yc + offsetY - camY);
                         bubbleSprite.paint(graphics);
                         break;
                     case 1:
                         int moveType;
-                        if ((flags[i] & (1 << 1)) > 0) {
+                        if ((bubbleFlags[i] & (1 << 1)) > 0) {
                             int speed;
                             // 60 / itemType exceeds 1 only while itemType is below 30. Below that
                             // the speed alternates 1 and 2 with its parity: 7 gives 2, 8 gives 1.
@@ -5991,27 +5991,27 @@ private static void advanceShot() {
                         }
                         // The lock and ghost overrides are cleared as they are drawn, so each one
                         // shows for a single frame unless set again before the next draw.
-                        if ((flags[i] & (1 << 19)) > 0) {
-                            flags[i] &= ~(1 << 19);
+                        if ((bubbleFlags[i] & (1 << 19)) > 0) {
+                            bubbleFlags[i] &= ~(1 << 19);
                             bubbleSprite.setFrames(lockFrames);
-                        } else if ((flags[i] & (1 << 18)) > 0) {
-                            flags[i] &= ~(1 << 18);
+                        } else if ((bubbleFlags[i] & (1 << 18)) > 0) {
+                            bubbleFlags[i] &= ~(1 << 18);
                             bubbleSprite.setFrames(ghostFrames);
                         } else {
                             bubbleSprite.setFrames(pieceFrames[item]);
                         }
                         bubbleSprite.setFrame(moveType + (timers[0] % counterFrames[item]));
-                        int x = spriteX[i];
-                        int y = spriteY[i];
+                        int x = bubbleX[i];
+                        int y = bubbleY[i];
                         bubbleSprite.setPosition(x + offsetX - camX, y + offsetY - camY);
                         bubbleSprite.paint(graphics);
                         break;
                     case 2:
 
-                        int flag = (flags[i] >> 12) & 15;
-                        int warpItem = (spriteFlags[flag] >> 4) & 15;
+                        int flag = (bubbleFlags[i] >> 12) & 15;
+                        int warpItem = (enemyFlags[flag] >> 4) & 15;
                         int amount;
-                        if ((flags[i] & (1 << 1)) > 0) {
+                        if ((bubbleFlags[i] & (1 << 1)) > 0) {
                             int speed;
                             if ((60 / itemType > 1)) {
                                 speed = 1 + itemType % 2;
@@ -6022,21 +6022,21 @@ private static void advanceShot() {
                         } else {
                             amount = 0;
                         }
-                        cellSprites[spriteIndex[warpItem]].setFrames(frameTable2[warpItem]);
+                        enemySprites[spriteIndex[warpItem]].setFrames(frameTable2[warpItem]);
                         // The frame alternates every 2 ticks between a base and base + 1.
                         // FRAME_TABLE adds 2 to the base only when amount is 2.
-                        cellSprites[spriteIndex[warpItem]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
-                        int sx = spriteX[i];
-                        int sy = spriteY[i];
-                        cellSprites[spriteIndex[warpItem]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
-                        cellSprites[spriteIndex[warpItem]].paint(graphics);
+                        enemySprites[spriteIndex[warpItem]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
+                        int sx = bubbleX[i];
+                        int sy = bubbleY[i];
+                        enemySprites[spriteIndex[warpItem]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
+                        enemySprites[spriteIndex[warpItem]].paint(graphics);
                         break;
                     case 4:
                         bubbleSprite.setFrames(flashFrames);
-                        // Same countdown as type 0, so health must stay between 1 and 6 here.
+                        // Same countdown as type 0, so bubbleTimer must stay between 1 and 6 here.
                         bubbleSprite.setFrame(flashFrames.length - itemType);
-                        int posx = spriteX[i];
-                        int posy = spriteY[i];
+                        int posx = bubbleX[i];
+                        int posy = bubbleY[i];
                         bubbleSprite.setPosition(posx + offsetX - camX, posy + offsetY - camY);
                         bubbleSprite.paint(graphics);
                         break;
@@ -6051,79 +6051,79 @@ private static void advanceShot() {
             int move = 0;
             int spring = 0;
             int x1 = 0;
-            if (level2 == 99) {
-                // On level 99 a non-negative scrollStep shows a single number at that cell. Otherwise
-                // both markers are drawn with the frame of scrollX's id.
-                if (scrollStep >= 0) {
-                    if ((cellFlags[scrollStep] & 1) > 0) {
-                        drawDigits(graphics, ammoTable[77][1], offsetX - camX + pathY[scrollStep], offsetY - camY + pathDX[scrollStep], 1);
+            if (level == 99) {
+                // On level 99 a non-negative millionLabel shows a single number at that cell. Otherwise
+                // both markers are drawn with the frame of bonusItemA's id.
+                if (millionLabel >= 0) {
+                    if ((itemFlags[millionLabel] & 1) > 0) {
+                        drawDigits(graphics, ammoTable[77][1], offsetX - camX + itemX[millionLabel], offsetY - camY + itemY[millionLabel], 1);
                     }
-                } else if (!gameOver) {
+                } else if (!bossBonusTaken) {
                     int frame;
-                    int type = (cellFlags[scrollX] >> 16) & 255;
+                    int type = (itemFlags[bonusItemA] >> 16) & 255;
                     frame = indexTable[type] + 18;
                     itemSprite.setFrames((byte[]) null);
                     itemSprite.setFrame(frame);
-                    itemSprite.setPosition(pathY[scrollX] + offsetX - camX, pathDX[scrollX] + offsetY - camY);
+                    itemSprite.setPosition(itemX[bonusItemA] + offsetX - camX, itemY[bonusItemA] + offsetY - camY);
                     itemSprite.paint(graphics);
-                    itemSprite.setPosition(pathY[scrollY] + offsetX - camX, pathDX[scrollY] + offsetY - camY);
+                    itemSprite.setPosition(itemX[bonusItemB] + offsetX - camX, itemY[bonusItemB] + offsetY - camY);
                     itemSprite.paint(graphics);
                 }
                 return;
             } else {
                 int drawn =0;
-                // Like drawItems, stops after sortKey active cells and resets the clip per cell.
-                for (int i = 0; i < cellFlags.length && drawn < sortKey; i++) {
-                    if ((cellFlags[i] & 1) > 0) {
+                // Like drawItems, stops after itemCount active cells and resets the clip per cell.
+                for (int i = 0; i < itemFlags.length && drawn < itemCount; i++) {
+                    if ((itemFlags[i] & 1) > 0) {
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawn++;
                         // Bits 13-15: kind, bits 10-12: size index, bits 16-23: id
-                        int type = (cellFlags[i] >> 13) & 7;
-                        int szindx = (cellFlags[i] >> 10) & 7;
-                        int id = (cellFlags[i] >> 16) & 255;
-                        int frame = szindx == 4 ? indexTable[id] : tileMap[id];
+                        int type = (itemFlags[i] >> 13) & 7;
+                        int szindx = (itemFlags[i] >> 10) & 7;
+                        int id = (itemFlags[i] >> 16) & 255;
+                        int frame = szindx == 4 ? indexTable[id] : itemFrameTable[id];
                         switch (type) {
                             case 0:
                             case 3:
-                                if ((cellFlags[i] & (1 << 25)) > 0) {
+                                if ((itemFlags[i] & (1 << 25)) > 0) {
                                     itemSprite.setFrames((byte[]) null);
-                                    itemSprite.setFrame(tileMap[entryIds[id]]);
-                                    itemSprite.setPosition(pathY[i] + offsetX - camX + 6, pathDX[i] + offsetY - camY + 6);
+                                    itemSprite.setFrame(itemFrameTable[entryIds[id]]);
+                                    itemSprite.setPosition(itemX[i] + offsetX - camX + 6, itemY[i] + offsetY - camY + 6);
                                     itemSprite.paint(graphics);
                                     bubbleHitSprite.setFrames(iconFrameC);
                                     bubbleHitSprite.setFrame(1);
-                                    bubbleHitSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                    bubbleHitSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
                                     bubbleHitSprite.paint(graphics);
                                 } else {
                                     frame += szindx == 4 ? 18 : 0;
                                     itemSprite.setFrames((byte[]) null);
                                     itemSprite.setFrame(frame);
-                                    itemSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                    itemSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
                                     itemSprite.paint(graphics);
                                 }
                                 break;
                             case 1:
-                                frame = (cellFlags[i] >> 2) & 255;
+                                frame = (itemFlags[i] >> 2) & 255;
                                 itemSprite.setFrames(digitFrames);
                                 itemSprite.setFrame(frame);
-                                if ((cellFlags[i] & (1 << 25)) > 0) {
-                                    itemSprite.setPosition(pathY[i] + 6 + offsetX - camX, pathDX[i] + 6 + offsetY - camY);
+                                if ((itemFlags[i] & (1 << 25)) > 0) {
+                                    itemSprite.setPosition(itemX[i] + 6 + offsetX - camX, itemY[i] + 6 + offsetY - camY);
                                 } else {
-                                    itemSprite.setPosition(pathY[i] + offsetX - camX, pathDX[i] + offsetY - camY);
+                                    itemSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
                                 }
                                 itemSprite.paint(graphics);
                                 break;
                             case 2:
                                 // Bit 26 picks digit style 1 over 0. Both stay inside the view
                                 // clip set above.
-                                int retortAll = (cellFlags[i] & (1 << 26)) > 0 ? 1 : 0;
+                                int retortAll = (itemFlags[i] & (1 << 26)) > 0 ? 1 : 0;
                                 int cost;
                                 if (szindx == 4) {
                                     // Size index 4 shows a delay looked up through SOUND_IDS: id 6
                                     // maps to sound 4, which shows 1000.
                                     cost = DELAYS[SOUND_IDS[id]];
                                 } else {
-                                    if ((cellFlags[i] & (1 << 25)) > 0) {
+                                    if ((itemFlags[i] & (1 << 25)) > 0) {
                                         cost = EFFECT_IDS[id];
                                     } else {
                                         // Here szindx must stay below 4, the width of ammoTable's
@@ -6131,7 +6131,7 @@ private static void advanceShot() {
                                         cost = ammoTable[id][szindx];
                                     }
                                 }
-                                drawDigits(graphics, cost, pathY[i] - camX + offsetX, pathDX[i] - camY + offsetY, retortAll);
+                                drawDigits(graphics, cost, itemX[i] - camX + offsetX, itemY[i] - camY + offsetY, retortAll);
                                 break;
                         }
                     }
@@ -6146,21 +6146,21 @@ private static void advanceShot() {
         int move = 0;
         int spring = 0;
         int x1 = 0;
-        if (level2 == 99) {
+        if (level == 99) {
              graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
             // Level 99 draws only the boss, picking its animation by state and facing, then
             // returns before the regular actors.
-            if (bonusActive) {
+            if (bossEnraged) {
                 bossSprite.setFrames(pattern3b);
                 bossSprite.setFrame((timers[0] / 3) % pattern3b.length);
-            } else if (charging) {
+            } else if (bossStunned) {
                 if (facingLeft == 1) {
                     bossSprite.setFrames(pattern2c);
                 } else {
                     bossSprite.setFrames(pattern2d);
                 }
                 bossSprite.setFrame((timers[0]) % pattern2c.length);
-            } else if (attacking) {
+            } else if (bossBeaten) {
                 if (facingLeft == 1) {
                     bossSprite.setFrames(pattern0c);
                 } else {
@@ -6179,76 +6179,76 @@ private static void advanceShot() {
             bossSprite.paint(graphics);
             return;
         }
-        for (int i = 0; i < spriteFlags.length; i++) {
+        for (int i = 0; i < enemyFlags.length; i++) {
             // Bit 0 marks a live entry; bit 3 set keeps it from being drawn.
-            if ((spriteFlags[i] & 1) > 0 && ((spriteFlags[i] & (1 << 3)) <= 0)) {
+            if ((enemyFlags[i] & 1) > 0 && ((enemyFlags[i] & (1 << 3)) <= 0)) {
                 // Bits 8-10: state, bits 4-7: sprite id, bits 11-15: frame counter
-                int type = (spriteFlags[i] >> 8) & 7;
-                int id = (spriteFlags[i] >> 4) & 15;
-                int frame = (spriteFlags[i] >> 11) & 31;
+                int type = (enemyFlags[i] >> 8) & 7;
+                int id = (enemyFlags[i] >> 4) & 15;
+                int frame = (enemyFlags[i] >> 11) & 31;
                 switch (type) {
                     case 3:
                         if (id == 9) {
-                            cellSprites[spriteIndex[9]].setFrames(frameTable1[9]);
-                            cellSprites[spriteIndex[9]].setFrame(frame - 1);
+                            enemySprites[spriteIndex[9]].setFrames(frameTable1[9]);
+                            enemySprites[spriteIndex[9]].setFrame(frame - 1);
                             break;
                         }
                         // falls through
                     case 0:
                     case 1:
                     case 2:
-                        if ((spriteFlags[i] & (1 << 18)) > 0) {
-                            cellSprites[spriteIndex[id]].setFrames(dirPairs2[id]);
+                        if ((enemyFlags[i] & (1 << 18)) > 0) {
+                            enemySprites[spriteIndex[id]].setFrames(dirPairs2[id]);
                         } else {
-                            cellSprites[spriteIndex[id]].setFrames(dirPairs[id]);
+                            enemySprites[spriteIndex[id]].setFrames(dirPairs[id]);
                         }
-                        // While shotState is non-zero the animation freezes on its first frame,
+                        // While enemiesFrozen is non-zero the animation freezes on its first frame,
                         // plus the offset for entries with bit 1 set.
-                        if (shotState == 0) {
-                            cellSprites[spriteIndex[id]].setFrame((timers[0]) % ghostStep[id] + ((spriteFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                        if (enemiesFrozen == 0) {
+                            enemySprites[spriteIndex[id]].setFrame((timers[0]) % ghostStep[id] + ((enemyFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
                         } else {
-                            cellSprites[spriteIndex[id]].setFrame(0 + ((spriteFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                            enemySprites[spriteIndex[id]].setFrame(0 + ((enemyFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
                         }
                         break;
 
                     case 5:
                         if (id == 9) {
-                            cellSprites[spriteIndex[9]].setFrames(frameTable1[9]);
-                            cellSprites[spriteIndex[9]].setFrame(frameTable1[9].length - frame);
+                            enemySprites[spriteIndex[9]].setFrames(frameTable1[9]);
+                            enemySprites[spriteIndex[9]].setFrame(frameTable1[9].length - frame);
                             break;
                         }
-                        cellSprites[spriteIndex[id]].setFrames(frameTable1[id]);
-                        cellSprites[spriteIndex[id]].setFrame(timers[0] % frameTable1[id].length);
+                        enemySprites[spriteIndex[id]].setFrames(frameTable1[id]);
+                        enemySprites[spriteIndex[id]].setFrame(timers[0] % frameTable1[id].length);
                         break;
                     case 4:
                         if (id == 2) {
-                            if ((spriteFlags[i] & (1 << 18)) > 0) {
-                                cellSprites[spriteIndex[id]].setFrames(STEP_TABLE);
+                            if ((enemyFlags[i] & (1 << 18)) > 0) {
+                                enemySprites[spriteIndex[id]].setFrames(STEP_TABLE);
                                 x1 = curX[i] - 12;
                             } else {
-                                cellSprites[spriteIndex[id]].setFrames(colOffsetsB);
+                                enemySprites[spriteIndex[id]].setFrames(colOffsetsB);
                                 x1 = curX[i] + 12;
                             }
                             int y1 = curY[i];
                             // The leading piece takes frame 2 * (2 - frame) and the body takes the
                             // next frame. Frame 2 gives 0 and 1; frame 0 gives 4 and 5.
-                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
-                            cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                            cellSprites[spriteIndex[id]].paint(graphics);
-                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
+                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
+                            enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                            enemySprites[spriteIndex[id]].paint(graphics);
+                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
                         } else if (id == 5) {
-                            if ((spriteFlags[i] & (1 << 18)) > 0) {
-                                cellSprites[spriteIndex[id]].setFrames(colOffsetsC);
+                            if ((enemyFlags[i] & (1 << 18)) > 0) {
+                                enemySprites[spriteIndex[id]].setFrames(colOffsetsC);
                                 x1 = curX[i] - 12;
                             } else {
-                                cellSprites[spriteIndex[id]].setFrames(colOffsetsD);
+                                enemySprites[spriteIndex[id]].setFrames(colOffsetsD);
                                 x1 = curX[i] + 12;
                             }
                             int y1 = curY[i];
-                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
-                            cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                            cellSprites[spriteIndex[id]].paint(graphics);
-                            cellSprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
+                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
+                            enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                            enemySprites[spriteIndex[id]].paint(graphics);
+                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
                         }
                         break;
                 }
@@ -6256,8 +6256,8 @@ private static void advanceShot() {
                 // x1, so the leading piece above is an extra sprite.
                 x1 = curX[i];
                 int y1 = curY[i];
-                cellSprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                cellSprites[spriteIndex[id]].paint(graphics);
+                enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
+                enemySprites[spriteIndex[id]].paint(graphics);
             }
         }
 
@@ -6267,39 +6267,39 @@ private static void advanceShot() {
   private static void drawBlocks(Graphics g, int viewX, int viewY) {
     int i_count = 0;
     int i = 0;
-    for (i = 0; (i < blockFlags.length) && (i_count < blockCount); i++) {
-      if ((blockFlags[i] & 1) > 0) {
+    for (i = 0; (i < projectileFlags.length) && (i_count < projectileCount); i++) {
+      if ((projectileFlags[i] & 1) > 0) {
         // Bits 4-7 select the frame table. typeTable1 and typeTable2 have only 7 rows, so this
         // must stay below 7.
-        int flag = (blockFlags[i] >> 4) & 15;
+        int flag = (projectileFlags[i] >> 4) & 15;
         int lifetime;
         // Bits 24-31 of a block hold a countdown. The frame is length - lifetime, so lifetime must
         // stay between 1 and the sequence length or the index goes out of range. For example,
         // flags (2<<24)|(3<<4)|2|1 pick bubbleFrames3[6 - 2] = 9.
-        if ((lifetime = ((blockFlags[i] >> 24) & 255)) > 0) {
-          if ((blockFlags[i] & 2) > 0) {
+        if ((lifetime = ((projectileFlags[i] >> 24) & 255)) > 0) {
+          if ((projectileFlags[i] & 2) > 0) {
             if (flag == 5) {
-              blockSprite.setFrame((byte) bubbleFrames1[(bubbleFrames1.length - lifetime)]);
+              projectileSprite.setFrame((byte) bubbleFrames1[(bubbleFrames1.length - lifetime)]);
             } else if (flag == 4) {
-              blockSprite.setFrame((byte) bubbleFrames2[(bubbleFrames2.length - lifetime)]);
+              projectileSprite.setFrame((byte) bubbleFrames2[(bubbleFrames2.length - lifetime)]);
             } else if (flag == 3) {
-              blockSprite.setFrame((byte) bubbleFrames3[(bubbleFrames3.length - lifetime)]);
+              projectileSprite.setFrame((byte) bubbleFrames3[(bubbleFrames3.length - lifetime)]);
             }
           } else if ((flag == 1)) {
-            byte f = enemyStartX[i] < enemyPosX[i] ? dirRightFrame
+            byte f = projectilePrevX[i] < projectileX[i] ? dirRightFrame
                 [dirRightFrame.length - lifetime] : dirLeftFrame[dirLeftFrame.length - lifetime];
-            blockSprite.setFrame(f);
+            projectileSprite.setFrame(f);
           }
-          blockSprite.setPosition((int) (enemyPosX[i] + offsetX - viewX), (int) (enemyPosY[i] + offsetY - viewY));
-          blockSprite.paint(g);
+          projectileSprite.setPosition((int) (projectileX[i] + offsetX - viewX), (int) (projectileY[i] + offsetY - viewY));
+          projectileSprite.paint(g);
         } else {
           // Frame direction depends on whether the block is still left of its target; timers[0]
           // drives the two-frame cycles.
-          byte f = enemyStartX[i] < enemyPosX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
+          byte f = projectilePrevX[i] < projectileX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
               : typeTable1[flag][timers[0] % typeTable1[flag].length];
-          blockSprite.setFrame((byte) f);
-          blockSprite.setPosition((int) (enemyPosX[i] + offsetX - viewX), (int) (enemyPosY[i] + offsetY - viewY));
-          blockSprite.paint(g);
+          projectileSprite.setFrame((byte) f);
+          projectileSprite.setPosition((int) (projectileX[i] + offsetX - viewX), (int) (projectileY[i] + offsetY - viewY));
+          projectileSprite.paint(g);
         }
       }
     }
@@ -6308,12 +6308,12 @@ private static void advanceShot() {
 
   private static void drawWalls(Graphics g, int viewX, int viewY) {
     for (int i = 0; i < 10; i++) {
-      int x = (wallFlags[i] >> 8) & 255;
-      int y = (wallFlags[i] >> 0) & 255;
-      int f = (wallFlags[i] >> 16) & 3;
+      int x = (streamCells[i] >> 8) & 255;
+      int y = (streamCells[i] >> 0) & 255;
+      int f = (streamCells[i] >> 16) & 3;
       // The last segment has no right neighbour, so it reads the previous one; its own frame
       // ignores f2 anyway.
-      int f2 = (wallFlags[(i == 9) ? (i - 1) : (i + 1)] >> 16) & 3;
+      int f2 = (streamCells[(i == 9) ? (i - 1) : (i + 1)] >> 16) & 3;
       byte frame;
       if (i == 0) {
         frame = wallEndFrames[0][f2];
@@ -6324,9 +6324,9 @@ private static void advanceShot() {
         // rows, so selectors must be 0-2.
         frame = wallFrames[f2][f];
       }
-      ceilingMap.setFrame((byte) frame);
-      ceilingMap.setPosition((int) (x * 6 + offsetX - viewX), (int) (y * 6 + offsetY - viewY));
-      ceilingMap.paint(g);
+      streamSprite.setFrame((byte) frame);
+      streamSprite.setPosition((int) (x * 6 + offsetX - viewX), (int) (y * 6 + offsetY - viewY));
+      streamSprite.paint(g);
     }
   }
 
@@ -6334,44 +6334,44 @@ private static void advanceShot() {
   private static void drawBubbles(Graphics g, int viewX, int viewY) {
     int i_count = 0;
     int i = 0;
-    for (i = 0; (i < itemFlags.length) && (i_count < itemLimit); i++) {
-      if ((itemFlags[i] & 1) > 0) {
-        // The loop stops once itemLimit active items have been drawn, so itemLimit must not exceed
+    for (i = 0; (i < flameFlags.length) && (i_count < flameCount); i++) {
+      if ((flameFlags[i] & 1) > 0) {
+        // The loop stops once flameCount active flames have been drawn, so flameCount must not exceed
         // the number of active entries or the whole array is scanned.
         i_count++;
-        int len = (itemFlags[i] >> 4) & 255;
-        int flags = (itemFlags[i] >> 1) & 3;
-        int param = (itemFlags[i] >> 12) & 255;
+        int len = (flameFlags[i] >> 4) & 255;
+        int flags = (flameFlags[i] >> 1) & 3;
+        int param = (flameFlags[i] >> 12) & 255;
         switch (flags) {
           case 0:
-            shotHitSprite.setFrames((byte[]) (itemFrameSingle));
-            shotHitSprite.setFrame(0);
-            shotHitSprite.setPosition((int) (bombX[i] + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
-            shotHitSprite.paint(g);
+            flameSprite.setFrames((byte[]) (itemFrameSingle));
+            flameSprite.setFrame(0);
+            flameSprite.setPosition((int) (flameX[i] + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+            flameSprite.paint(g);
             break;
           case 1:
             for (int j = 0; j < len; j++) {
-              shotHitSprite.setFrames((byte[]) (bombFrames));
-              // Modes 1 and 3 count param from opposite ends of bombFrames, so param must be 1-3.
-              shotHitSprite.setFrame(param - 1);
-              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
-              shotHitSprite.paint(g);
+              flameSprite.setFrames((byte[]) (flameFrames));
+              // Modes 1 and 3 count param from opposite ends of flameFrames, so param must be 1-3.
+              flameSprite.setFrame(param - 1);
+              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.paint(g);
             }
             break;
           case 2:
             for (int j = 0; j < len; j++) {
-              shotHitSprite.setFrames((byte[]) (pairs0011));
-              shotHitSprite.setFrame(timers[0] % pairs0011.length);
-              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
-              shotHitSprite.paint(g);
+              flameSprite.setFrames((byte[]) (pairs0011));
+              flameSprite.setFrame(timers[0] % pairs0011.length);
+              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.paint(g);
             }
             break;
           case 3:
             for (int j = 0; j < len; j++) {
-              shotHitSprite.setFrames((byte[]) (bombFrames));
-              shotHitSprite.setFrame(bombFrames.length - param);
-              shotHitSprite.setPosition((int) (bombX[i] + j * 6 + offsetX - viewX), (int) (bombY[i] + offsetY - viewY));
-              shotHitSprite.paint(g);
+              flameSprite.setFrames((byte[]) (flameFrames));
+              flameSprite.setFrame(flameFrames.length - param);
+              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.paint(g);
             }
         }
       }
@@ -6383,10 +6383,10 @@ private static void advanceShot() {
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 4; j++) {
         if (((i == 0) && (j > 0)) || ((i == 1) && (j < 3))) {
-          blockSprite.setFrame((byte) typeTable1[3][timers[0] % typeTable1[3].length]);
-          blockSprite.setPosition((int) (offsetX - viewX + gridOffsetX + i * 12),
+          projectileSprite.setFrame((byte) typeTable1[3][timers[0] % typeTable1[3].length]);
+          projectileSprite.setPosition((int) (offsetX - viewX + gridOffsetX + i * 12),
               (int) (offsetY - viewY + gridOffsetY + j * 12));
-          blockSprite.paint(g);
+          projectileSprite.paint(g);
         }
       }
     }
@@ -6396,12 +6396,12 @@ private static void advanceShot() {
   private static int getTileBits(int x, int y) {
     int pos = y * 30 + x;
     // The mask stops the signed byte from sign-extending before the shift.
-    return ((tileMap2[pos] & 0xFF) >> 3) & 3;
+    return ((levelMap[pos] & 0xFF) >> 3) & 3;
   }
 
   private static int getTileGroup(int x, int y) {
     int pos = y * 30 + x;
-    return ((tileMap2[pos] & 0xFF) >> 5) & 7;
+    return ((levelMap[pos] & 0xFF) >> 5) & 7;
   }
 
 
@@ -6422,22 +6422,22 @@ private static void advanceShot() {
       for (i = 0; i < 831; i++) {
         // the left and right border columns are fixed, everything else comes from the file
         if ((i % 30 == 0) && (i < 30 * 27)) {
-          tileMap2[i] = 56;
+          levelMap[i] = 56;
         } else if (((i + 1) % 30 == 0) && (i < 30 * 27)) {
-          tileMap2[i] = 48;
+          levelMap[i] = 48;
         } else {
-          tileMap2[i] = (byte) ((t = (byte) (is.read() & 0xFF)));
+          levelMap[i] = (byte) ((t = (byte) (is.read() & 0xFF)));
           // The first 26 rows (780 cells) have bits 5-7 forced to 1, so getTileGroup returns 1
           // there whatever the file holds.
           if (i < 130 * 6) {
             t &= ~(7 << 5);
             t |= 1 << 5;
-            tileMap2[i] = t;
+            levelMap[i] = t;
           }
           // Only on level 46, eight fixed cells are overwritten after reading.
           if ((level == 46) && ((i == 218) || (i == 231) || (i == 308)
               || (i == 321) || (i == 398) || (i == 411) || (i == 488) || (i == 501))) {
-            tileMap2[i] = 39;
+            levelMap[i] = 39;
           }
         }
       }
@@ -6450,12 +6450,12 @@ private static void advanceShot() {
     } catch (Exception e) {
     }
     // i keeps its value after the loop, so any exception, including one from a null or short
-    // tileMap2, leaves it below 831 and the background is not rebuilt. A stream that ends early
+    // levelMap, leaves it below 831 and the background is not rebuilt. A stream that ends early
     // does not throw: read() gives -1, which is stored as 0xFF.
     if (i != 831) {
       return;
     }
-    buildBackground(tileMap2);
+    buildBackground(levelMap);
   }
 
   private static void buildBackground(byte[] map) {
@@ -6490,7 +6490,7 @@ private static void advanceShot() {
 
   private static void drawCloseButton(Graphics g, boolean b2) {
     // The animation only plays when at most 15 pixels are left beside and below the view.
-    if ((counter - (offsetX + viewWidth) > 15) || (screenHeight - (offsetY + viewHeight) > 15)) {
+    if ((screenWidth - (offsetX + viewWidth) > 15) || (screenHeight - (offsetY + viewHeight) > 15)) {
       b2 = false;
     }
     // Exactly 36 ticks after cursorStart the frame counter is reset and nothing is drawn. Later
@@ -6501,27 +6501,27 @@ private static void advanceShot() {
     }
     if (b2 && (timers[0] - cursorStart >= 36)) {
       if (screenHeight - 3 > offsetY + viewHeight) {
-        g.setClip((int) (counter - 12 - 3), (int) (offsetY + viewHeight), (int) (12),
+        g.setClip((int) (screenWidth - 12 - 3), (int) (offsetY + viewHeight), (int) (12),
             (int) (screenHeight - (offsetY + viewHeight)));
         Draw.setColor((Graphics) g, (int) (0x00000000));
-        Draw.fillRect((Graphics) g, (int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+        Draw.fillRect((Graphics) g, (int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
             (int) (12), (int) (12));
       }
-      g.setClip((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+      g.setClip((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
           (int) (12), (int) (12));
       if (++cursorFrame >= flashFrames.length) {
         return;
       }
       bubbleSprite.setFrames((byte[]) (flashFrames));
       bubbleSprite.setFrame(cursorFrame);
-      bubbleSprite.setPosition((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3));
+      bubbleSprite.setPosition((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3));
       bubbleSprite.paint(g);
       return;
     }
-    g.setClip((int) (counter - 12 - 3), (int) (screenHeight - 12 - 3),
+    g.setClip((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
         (int) (12), (int) (12));
-    // Drawn 61 pixels left so the 12 x 12 clip shows a slice of cursorImage starting at x = 61.
-    Draw.drawImage((Graphics) g, (Image) cursorImage, (int) (counter - 12 - 3 - 61),
+    // Drawn 61 pixels left so the 12 x 12 clip shows a slice of uiImage starting at x = 61.
+    Draw.drawImage((Graphics) g, (Image) uiImage, (int) (screenWidth - 12 - 3 - 61),
         (int) (screenHeight - 12 - 3 - 0), (int) (0));
   }
 
@@ -6597,7 +6597,7 @@ private static void advanceShot() {
       } else {
         effects.append((String) text);
       }
-      effects.setBounds((int) (4), (int) (textAreaY), (int) (counter - 8),
+      effects.setBounds((int) (4), (int) (textAreaY), (int) (screenWidth - 8),
           (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
       int lines;
       int i;
@@ -6607,7 +6607,7 @@ private static void advanceShot() {
         for (i = 0; i < lines; i++) {
           effects.append((String) ("\n"));
         }
-        effects.setBounds((int) (4), (int) (textAreaY), (int) (counter - 8),
+        effects.setBounds((int) (4), (int) (textAreaY), (int) (screenWidth - 8),
             (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
       }
     }
@@ -6629,7 +6629,7 @@ private static void advanceShot() {
     Draw.drawString((Graphics) g, (String) title, (int) (0), (int) (lineHeight), (int) (1));
     Draw.setColor((Graphics) g, (int) (0x00FFFFFF));
     int title_width = Draw.stringWidth((Font) null, (String) title);
-    int left_x = (counter - title_width) / 2 - 2 * Draw.charWidth((Font) null, (char) '<');
+    int left_x = (screenWidth - title_width) / 2 - 2 * Draw.charWidth((Font) null, (char) '<');
     int arrow_y = lineHeight;
     if (menuPage > 0) {
       Draw.drawChar((Graphics) g, (char) '<',
@@ -6637,7 +6637,7 @@ private static void advanceShot() {
     }
     if (hasNextPage == 1) {
       Draw.drawChar((Graphics) g, (char) '>',
-          (int) ((counter + title_width) / 2 + Draw.charWidth(
+          (int) ((screenWidth + title_width) / 2 + Draw.charWidth(
               (Font) null, (char) '>')), (int) arrow_y, (int) 0);
     }
   }
@@ -6677,12 +6677,12 @@ private static void advanceShot() {
 
   private static void leaveMenu() {
     SoundPlayer.reset();
-    selectedIndex = -1;
-    // menuState2 == 1 restarts from level 0; otherwise it restarts at the current level.
-    if (menuState2 == 1) {
+    musicId = -1;
+    // cheatUsed == 1 restarts from level 0; otherwise it passes score.
+    if (cheatUsed == 1) {
       SoundPlayer.start((boolean) true, (int) 0);
     } else {
-      SoundPlayer.start((boolean) true, (int) level);
+      SoundPlayer.start((boolean) true, (int) score);
     }
   }
 
@@ -6744,15 +6744,15 @@ private static void advanceShot() {
 
   public static boolean drawMenuPanel(Graphics g) {
     if (needsUpdate) {
-      g.setClip(0, 0, counter, screenHeight);
+      g.setClip(0, 0, screenWidth, screenHeight);
       Draw.setColor(g, 0);
-      Draw.fillRect(g, 0, 0, counter, screenHeight);
+      Draw.fillRect(g, 0, 0, screenWidth, screenHeight);
 
       int imgHeight = SoundPlayer.titleImage.getHeight();
       Draw.drawImage(
         g,
         SoundPlayer.titleImage,
-        counter / 2,
+        screenWidth / 2,
         2,
         0x00000005);
 
@@ -6761,7 +6761,7 @@ private static void advanceShot() {
       int margin = 4;
       int lineWidth = Draw.stringWidth(null,
           (String) ("=")) + margin + 3;
-      int currentX = (counter - size) / 2;
+      int currentX = (screenWidth - size) / 2;
 
       int leftX = currentX - lineWidth;
       int rightX = currentX + size + margin + 3;
@@ -6772,7 +6772,7 @@ private static void advanceShot() {
               (Font) null,
               "" + (menuSelection + 1))) / 2 + (menuDirection * 12) / 4;
 
-      int mbaX = (counter - Draw.stringWidth(null, Player.getString((String) ("mba")))) / 2;
+      int mbaX = (screenWidth - Draw.stringWidth(null, Player.getString((String) ("mba")))) / 2;
       // Centres a block five lines tall in the space below the title image.
       int menuTop = ((int) ((2 + imgHeight)
           + (screenHeight - (2 + imgHeight)) / 2
@@ -6781,7 +6781,7 @@ private static void advanceShot() {
       int labelY = buttonY + 2 * lineHeight + 1;
 
       Draw.setColor((Graphics) g, (int) 0x00FFFFFF);
-      g.setClip((int) (0), (int) (0), (int) (counter),
+      g.setClip((int) (0), (int) (0), (int) (screenWidth),
           (int) (screenHeight));
       // The selection is shown one-based.
       Draw.drawString((Graphics) g,

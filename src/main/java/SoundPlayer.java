@@ -50,7 +50,7 @@ public class SoundPlayer extends MIDlet {
     static void load() {
         displayWidth = canvas.getWidth();
         displayHeight = canvas.getHeight();
-        GameLogic.setOrigin(displayWidth, displayHeight);
+        GameLogic.setScreenSize(displayWidth, displayHeight);
         board = new Board();
         resources = new ResourceLoader();
         player = new Player();

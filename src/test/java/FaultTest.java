@@ -13,15 +13,15 @@ public class FaultTest {
 
     @Test
     public void theHurryGhostFliesOffWhileThePlayerDies() throws Exception {
-        int ghost = Phone.getInt("pathCount");
-        int[] flags = (int[]) Phone.get("spriteFlags");
+        int ghost = Phone.getInt("ghostSlot");
+        int[] flags = (int[]) Phone.get("enemyFlags");
         Phone.call("resetSprite", ghost);
         flags[ghost] |= 1;
         int bossX = Phone.getInt("bossX");
         ((int[]) Phone.get("timers"))[6] = 0;
         assertTrue((Boolean) Phone.call("handlePlayerHit", -1));
         Phone.ticks(10);
-        assertEquals("still dying", 5, Phone.getInt("animPhase2"));
+        assertEquals("still dying", 5, Phone.getInt("playerState"));
         assertEquals("ghost gone", 0, flags[ghost] & 1);
         assertEquals("boss untouched", bossX, Phone.getInt("bossX"));
     }
@@ -44,18 +44,18 @@ public class FaultTest {
         slots[7] = 2 << 16 | 2;
         priority[7] = 50;
         Phone.call("pickNextSlot");
-        assertEquals(7, Phone.getInt("pendingSound"));
+        assertEquals(7, Phone.getInt("nextSpecialItem"));
         assertEquals("its counter restarts", 2 << 16, slots[7]);
     }
 
     @Test
     public void aRoundSkipStopsShortOfTheLastRound() throws Exception {
-        Phone.set("level2", 97);
+        Phone.set("level", 97);
         Phone.call("applyItem", 5);
-        assertEquals(98, Phone.getInt("level2"));
+        assertEquals(98, Phone.getInt("level"));
         assertEquals(2, Phone.getInt("mode"));
         Phone.set("mode", 0);
-        Phone.set("level2", 0);
+        Phone.set("level", 0);
     }
 
     @Test

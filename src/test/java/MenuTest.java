@@ -74,7 +74,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.skipToPlay();
-        assertEquals("starts at round 4", 3, Phone.getInt("level2"));
+        assertEquals("starts at round 4", 3, Phone.getInt("level"));
     }
 
     @Test

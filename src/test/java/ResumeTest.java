@@ -36,7 +36,7 @@ public class ResumeTest {
     public void theNextStartReadsTheBoardAndTheHighestRound() throws Exception {
         Phone.playFromMenu();
         Phone.set("maxLevel", 7);
-        Phone.set("level", 1500000);
+        Phone.set("score", 1500000);
         Phone.call("finishScreen");
         SoundPlayer.board.reset();
         Phone.set("maxLevel", 0);

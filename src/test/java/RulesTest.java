@@ -46,7 +46,7 @@ public class RulesTest {
     }
 
     static List<Object> score() throws Exception {
-        return l(Phone.getInt("level"), Phone.getInt("bestScore"), Phone.getInt("frame"));
+        return l(Phone.getInt("score"), Phone.getInt("bestScore"), Phone.getInt("lives"));
     }
 
     static List<Object> ranks(Board b, int n) {
@@ -59,12 +59,12 @@ public class RulesTest {
 
     static int pick() throws Exception {
         Phone.call("pickNextSlot");
-        return Phone.getInt("pendingSound");
+        return Phone.getInt("nextSpecialItem");
     }
 
     @Test
     public void mapReaderBuildsTheRoundFromItsFileAndIgnoresOtherRounds() throws Exception {
-        byte[] map = (byte[]) Phone.get("tileMap2");
+        byte[] map = (byte[]) Phone.get("levelMap");
         for (int round : new int[] {0, 37, 74, 99}) {
             byte[] file = res("/map" + (round / 25 + 1) + ".bin");
             Arrays.fill(map, (byte) 0x5A);
@@ -98,10 +98,10 @@ public class RulesTest {
 
     @Test
     public void dataReaderFillsAndScalesTheRoundTables() throws Exception {
-        String[] ground = {"groundX", "groundY", "groundW", "groundH"};
-        String[] enemy = {"enemyTimers0", "enemyTimers1", "altFrameXs", "altFrameYs", "enemyTimers4", "enemyTimers5"};
+        String[] ground = {"hurryTimes", "ghostDelays", "bubbleTimes", "releaseTimes"};
+        String[] enemy = {"enemySpeedX", "enemySpeedY", "angrySpeedX", "angrySpeedY", "verticalSpeedY", "hopSpeedX"};
         for (String f : (String.join(",", ground) + "," + String.join(",", enemy)
-                + ",gridA,cellMap,packedSlots,slotPriority,bubbleTable,byteBuf100,ammoTable").split(",")) {
+                + ",gridA,cellMap,packedSlots,slotPriority,specialBubbleMask,byteBuf100,ammoTable").split(",")) {
             junk(Phone.get(f));
         }
         Phone.call("loadData");
@@ -118,7 +118,7 @@ public class RulesTest {
             assertEquals(timers[i], at(ground[i / 100], i % 100));
         }
         for (int i = 0; i < 100; i++) {
-            assertEquals(l((int) bubbles[i], (int) screen[i]), l(at("bubbleTable", i), at("byteBuf100", i)));
+            assertEquals(l((int) bubbles[i], (int) screen[i]), l(at("specialBubbleMask", i), at("byteBuf100", i)));
         }
         for (int i = 0; i < 60; i++) {
             assertEquals("enemy " + i, enemies[120 + i] * 100, at(enemy[i / 10], i % 10));
@@ -134,21 +134,21 @@ public class RulesTest {
 
     @Test
     public void scoreIsCappedAndEachThresholdGivesOneLifeUpToSix() throws Exception {
-        Phone.set("level", 0);
+        Phone.set("score", 0);
         Phone.set("bestScore", 5000);
-        Phone.set("frame", 2);
-        Phone.set("countC", 0);
+        Phone.set("lives", 2);
+        Phone.set("scoreStepIndex", 0);
         Phone.call("addScore", 4000);
         assertEquals(l(4000, 5000, 2), score());
         Phone.call("addScore", 5999);
         assertEquals(l(9999, 9999, 2), score());
         Phone.call("addScore", 1); // 10000 exactly
-        assertEquals(3, Phone.getInt("frame"));
+        assertEquals(3, Phone.getInt("lives"));
         Phone.call("addScore", 1000); // no threshold twice
         assertEquals(l(11000, 11000, 3), score());
-        Phone.set("frame", 0);
+        Phone.set("lives", 0);
         Phone.call("addScore", 789000); // 800000 passes the five from 50000 to 750000
-        assertEquals(5, Phone.getInt("frame"));
+        assertEquals(5, Phone.getInt("lives"));
         Phone.call("addScore", 99999999); // two more thresholds, but six lives at most
         assertEquals(l(9999999, 9999999, 6), score());
     }
@@ -164,7 +164,7 @@ public class RulesTest {
         Phone.call("addCapped", 4, 0);
         Phone.call("addCapped", 1, 1);
         assertEquals(l(5 << 16 | 5, 50 << 16 | 1), l(p[0], p[1]));
-        Phone.set("pendingSlot", 7);
+        Phone.set("cheatSlot", 7);
         assertEquals(l(7, 5 << 16 | 5), l(pick(), p[0]));
         assertEquals(l(0, 5 << 16), l(pick(), p[0])); // the queue is used once; slot 0 is at its cap
         assertEquals(-1, pick());
@@ -188,13 +188,13 @@ public class RulesTest {
         assertEquals(l(4, 4 << 16), l(pick(), p[3]));
         p[3] = 4 << 16 | 6;
         assertEquals(5, pick());
-        Phone.set("pendingSound", 4);
-        assertEquals(l(false, 4), l(Phone.call("tryRaisePriority", -1), Phone.getInt("pendingSound")));
+        Phone.set("nextSpecialItem", 4);
+        assertEquals(l(false, 4), l(Phone.call("tryRaisePriority", -1), Phone.getInt("nextSpecialItem")));
     }
 
     @Test
     public void collisionHelpersFindTheHitCellsAndSnapBesideThem() throws Exception {
-        byte[] map = (byte[]) Phone.get("tileMap2");
+        byte[] map = (byte[]) Phone.get("levelMap");
         int[] c = GameLogic.candidates;
         Sprite sp = (Sprite) Phone.get("itemSprite"); // 12x12, box (1, 1) 10x11
         Arrays.fill(map, (byte) 1);
@@ -204,10 +204,10 @@ public class RulesTest {
         map[2] = 0; // rows above the grid: mode 0 clamps them to row 0, mode 3 skips rows < 1
         assertEquals(l(2, 0), l(Phone.call("collectCandidates", sp, 13, -8, 0), Phone.call("collectCandidates", sp, 13, -8, 3)));
         map[30 + 3] = 0; // mode 2 moving left takes only cells with an open neighbour
-        Phone.set("actor", -1);
-        Phone.set("delay", 0);
+        Phone.set("inputDx", -1);
+        Phone.set("jumpDx", 0);
         assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectCandidates", sp, 13, 5, 2), c[0], c[1]));
-        Phone.set("actor", 0);
+        Phone.set("inputDx", 0);
         assertEquals(3, Phone.call("collectCandidates", sp, 13, 5, 2));
         Arrays.fill(map, (byte) 1);
         map[300 + 2] = map[300 + 3] = 0;
