@@ -2385,7 +2385,7 @@ private static void advanceShot() {
     private static int findPlacementBelow(Sprite entity, int size, int y, int x) {
         int rowY, locY = -1, yMin = -10000;
         for (int i = 0; i < size; i++) {
-            rowY = (candidates[i] >> 16) & (int) 0x000000000000FFFF;
+            rowY = (candidates[i] >> 16) & 0x000000000000FFFF;
             rowY *= 6;
             if (rowY < y + entity.offsetY + entity.boxHeight) {
                 continue;
@@ -2776,9 +2776,9 @@ private static void advanceShot() {
                     int xx, sxx, syy;
                     xx = streamCells[i];
 
-                    sxx = (xx >> 8) & (int) 0x00000000000000FF;
+                    sxx = (xx >> 8) & 0x00000000000000FF;
                     sxx = sxx * 6 + 3;
-                    syy = (xx) & (int)
+                    syy = (xx) &
                           0x00000000000000FF;
 
                     syy = syy * 6 + 3;
@@ -6279,26 +6279,26 @@ private static void advanceShot() {
         if ((lifetime = ((projectileFlags[i] >> 24) & 255)) > 0) {
           if ((projectileFlags[i] & 2) > 0) {
             if (flag == 5) {
-              projectileSprite.setFrame((byte) bubbleFrames1[(bubbleFrames1.length - lifetime)]);
+              projectileSprite.setFrame(bubbleFrames1[(bubbleFrames1.length - lifetime)]);
             } else if (flag == 4) {
-              projectileSprite.setFrame((byte) bubbleFrames2[(bubbleFrames2.length - lifetime)]);
+              projectileSprite.setFrame(bubbleFrames2[(bubbleFrames2.length - lifetime)]);
             } else if (flag == 3) {
-              projectileSprite.setFrame((byte) bubbleFrames3[(bubbleFrames3.length - lifetime)]);
+              projectileSprite.setFrame(bubbleFrames3[(bubbleFrames3.length - lifetime)]);
             }
           } else if ((flag == 1)) {
             byte f = projectilePrevX[i] < projectileX[i] ? dirRightFrame
                 [dirRightFrame.length - lifetime] : dirLeftFrame[dirLeftFrame.length - lifetime];
             projectileSprite.setFrame(f);
           }
-          projectileSprite.setPosition((int) (projectileX[i] + offsetX - viewX), (int) (projectileY[i] + offsetY - viewY));
+          projectileSprite.setPosition(projectileX[i] + offsetX - viewX, projectileY[i] + offsetY - viewY);
           projectileSprite.paint(g);
         } else {
           // Frame direction depends on whether the block is still left of its target; timers[0]
           // drives the two-frame cycles.
           byte f = projectilePrevX[i] < projectileX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
               : typeTable1[flag][timers[0] % typeTable1[flag].length];
-          projectileSprite.setFrame((byte) f);
-          projectileSprite.setPosition((int) (projectileX[i] + offsetX - viewX), (int) (projectileY[i] + offsetY - viewY));
+          projectileSprite.setFrame(f);
+          projectileSprite.setPosition(projectileX[i] + offsetX - viewX, projectileY[i] + offsetY - viewY);
           projectileSprite.paint(g);
         }
       }
@@ -6324,8 +6324,8 @@ private static void advanceShot() {
         // rows, so selectors must be 0-2.
         frame = wallFrames[f2][f];
       }
-      streamSprite.setFrame((byte) frame);
-      streamSprite.setPosition((int) (x * 6 + offsetX - viewX), (int) (y * 6 + offsetY - viewY));
+      streamSprite.setFrame(frame);
+      streamSprite.setPosition(x * 6 + offsetX - viewX, y * 6 + offsetY - viewY);
       streamSprite.paint(g);
     }
   }
@@ -6344,33 +6344,33 @@ private static void advanceShot() {
         int param = (flameFlags[i] >> 12) & 255;
         switch (flags) {
           case 0:
-            flameSprite.setFrames((byte[]) (itemFrameSingle));
+            flameSprite.setFrames(itemFrameSingle);
             flameSprite.setFrame(0);
-            flameSprite.setPosition((int) (flameX[i] + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+            flameSprite.setPosition(flameX[i] + offsetX - viewX, flameY[i] + offsetY - viewY);
             flameSprite.paint(g);
             break;
           case 1:
             for (int j = 0; j < len; j++) {
-              flameSprite.setFrames((byte[]) (flameFrames));
+              flameSprite.setFrames(flameFrames);
               // Modes 1 and 3 count param from opposite ends of flameFrames, so param must be 1-3.
               flameSprite.setFrame(param - 1);
-              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.setPosition(flameX[i] + j * 6 + offsetX - viewX, flameY[i] + offsetY - viewY);
               flameSprite.paint(g);
             }
             break;
           case 2:
             for (int j = 0; j < len; j++) {
-              flameSprite.setFrames((byte[]) (pairs0011));
+              flameSprite.setFrames(pairs0011);
               flameSprite.setFrame(timers[0] % pairs0011.length);
-              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.setPosition(flameX[i] + j * 6 + offsetX - viewX, flameY[i] + offsetY - viewY);
               flameSprite.paint(g);
             }
             break;
           case 3:
             for (int j = 0; j < len; j++) {
-              flameSprite.setFrames((byte[]) (flameFrames));
+              flameSprite.setFrames(flameFrames);
               flameSprite.setFrame(flameFrames.length - param);
-              flameSprite.setPosition((int) (flameX[i] + j * 6 + offsetX - viewX), (int) (flameY[i] + offsetY - viewY));
+              flameSprite.setPosition(flameX[i] + j * 6 + offsetX - viewX, flameY[i] + offsetY - viewY);
               flameSprite.paint(g);
             }
         }
@@ -6379,13 +6379,13 @@ private static void advanceShot() {
   }
 
   private static void drawGridEdges(Graphics g, int viewX, int viewY) {
-    g.setClip((int) (offsetX), (int) (offsetY), (int) (viewWidth), (int) (viewHeight));
+    g.setClip(offsetX, offsetY, viewWidth, viewHeight);
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 4; j++) {
         if (((i == 0) && (j > 0)) || ((i == 1) && (j < 3))) {
-          projectileSprite.setFrame((byte) typeTable1[3][timers[0] % typeTable1[3].length]);
-          projectileSprite.setPosition((int) (offsetX - viewX + gridOffsetX + i * 12),
-              (int) (offsetY - viewY + gridOffsetY + j * 12));
+          projectileSprite.setFrame(typeTable1[3][timers[0] % typeTable1[3].length]);
+          projectileSprite.setPosition(offsetX - viewX + gridOffsetX + i * 12,
+              offsetY - viewY + gridOffsetY + j * 12);
           projectileSprite.paint(g);
         }
       }
@@ -6412,7 +6412,7 @@ private static void advanceShot() {
       return;
     }
     InputStream is;
-    if ((is = Draw.openStream((String) ("/map" + (level / 25 + 1) + (".bin")))) == null) {
+    if ((is = Draw.openStream("/map" + (level / 25 + 1) + (".bin"))) == null) {
       return;
     }
     try {
@@ -6426,7 +6426,7 @@ private static void advanceShot() {
         } else if (((i + 1) % 30 == 0) && (i < 30 * 27)) {
           levelMap[i] = 48;
         } else {
-          levelMap[i] = (byte) ((t = (byte) (is.read() & 0xFF)));
+          levelMap[i] = (t = (byte) (is.read() & 0xFF));
           // The first 26 rows (780 cells) have bits 5-7 forced to 1, so getTileGroup returns 1
           // there whatever the file holds.
           if (i < 130 * 6) {
@@ -6466,19 +6466,19 @@ private static void advanceShot() {
         backgroundImage = Image.createImage(180, 156);
         graphics = backgroundImage.getGraphics();
       }
-      Draw.setColor((Graphics) graphics, (int) 0x00000000);
-      Draw.fillRect((Graphics) graphics, (int) 0, (int) 0,
-          (int) (180), (int) (156));
+      Draw.setColor(graphics, 0x00000000);
+      Draw.fillRect(graphics, 0, 0,
+          180, 156);
       if (tileImage == null) {
-        tileImage = Draw.loadImage((String) ("/tile.png"));
+        tileImage = Draw.loadImage("/tile.png");
       }
       for (int y = 0; y < 26; y++) {
         for (int x = 0; x < 30; x++) {
           int pos2 = y * 30 + x;
           int tile = map[pos2] & 255;
           if (((tile & 7) == 0)) {
-            Draw.drawImage((Graphics) graphics, (Image) tileImage, (int) (x * 6),
-                (int) (y * 6), (int) (0));
+            Draw.drawImage(graphics, tileImage, x * 6,
+                y * 6, 0);
           }
         }
       }
@@ -6501,28 +6501,28 @@ private static void advanceShot() {
     }
     if (b2 && (timers[0] - cursorStart >= 36)) {
       if (screenHeight - 3 > offsetY + viewHeight) {
-        g.setClip((int) (screenWidth - 12 - 3), (int) (offsetY + viewHeight), (int) (12),
-            (int) (screenHeight - (offsetY + viewHeight)));
-        Draw.setColor((Graphics) g, (int) (0x00000000));
-        Draw.fillRect((Graphics) g, (int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
-            (int) (12), (int) (12));
+        g.setClip(screenWidth - 12 - 3, offsetY + viewHeight, 12,
+            screenHeight - (offsetY + viewHeight));
+        Draw.setColor(g, 0x00000000);
+        Draw.fillRect(g, screenWidth - 12 - 3, screenHeight - 12 - 3,
+            12, 12);
       }
-      g.setClip((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
-          (int) (12), (int) (12));
+      g.setClip(screenWidth - 12 - 3, screenHeight - 12 - 3,
+          12, 12);
       if (++cursorFrame >= flashFrames.length) {
         return;
       }
-      bubbleSprite.setFrames((byte[]) (flashFrames));
+      bubbleSprite.setFrames(flashFrames);
       bubbleSprite.setFrame(cursorFrame);
-      bubbleSprite.setPosition((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3));
+      bubbleSprite.setPosition(screenWidth - 12 - 3, screenHeight - 12 - 3);
       bubbleSprite.paint(g);
       return;
     }
-    g.setClip((int) (screenWidth - 12 - 3), (int) (screenHeight - 12 - 3),
-        (int) (12), (int) (12));
+    g.setClip(screenWidth - 12 - 3, screenHeight - 12 - 3,
+        12, 12);
     // Drawn 61 pixels left so the 12 x 12 clip shows a slice of uiImage starting at x = 61.
-    Draw.drawImage((Graphics) g, (Image) uiImage, (int) (screenWidth - 12 - 3 - 61),
-        (int) (screenHeight - 12 - 3 - 0), (int) (0));
+    Draw.drawImage(g, uiImage, screenWidth - 12 - 3 - 61,
+        screenHeight - 12 - 3 - 0, 0);
   }
 
 
@@ -6535,40 +6535,40 @@ private static void advanceShot() {
     // Only pages 0-8 have keys; any other page keeps the blank title and text.
     switch (menuPage) {
       case 0:
-        title = Player.getString((String) ("ht0"));
-        text = Player.getString((String) ("h0"));
+        title = Player.getString("ht0");
+        text = Player.getString("h0");
         break;
       case 1:
-        title = Player.getString((String) ("ht1"));
-        text = Player.getString((String) ("h1"));
+        title = Player.getString("ht1");
+        text = Player.getString("h1");
         break;
       case 2:
-        title = Player.getString((String) ("ht2"));
-        text = Player.getString((String) ("h2"));
+        title = Player.getString("ht2");
+        text = Player.getString("h2");
         break;
       case 3:
-        title = Player.getString((String) ("ht3"));
-        text = Player.getString((String) ("h3"));
+        title = Player.getString("ht3");
+        text = Player.getString("h3");
         break;
       case 4:
-        title = Player.getString((String) ("ht4"));
-        text = Player.getString((String) ("h4"));
+        title = Player.getString("ht4");
+        text = Player.getString("h4");
         break;
       case 5:
-        title = Player.getString((String) ("ht5"));
-        text = Player.getString((String) ("h5"));
+        title = Player.getString("ht5");
+        text = Player.getString("h5");
         break;
       case 6:
-        title = Player.getString((String) ("ht6"));
-        text = Player.getString((String) ("h6"));
+        title = Player.getString("ht6");
+        text = Player.getString("h6");
         break;
       case 7:
-        title = Player.getString((String) ("ht7"));
-        text = Player.getString((String) ("h7"));
+        title = Player.getString("ht7");
+        text = Player.getString("h7");
         break;
       case 8:
-        title = Player.getString((String) ("ht8"));
-        text = Player.getString((String) ("h8"));
+        title = Player.getString("ht8");
+        text = Player.getString("h8");
     }
     if (redrawFlag == 1) {
       lineHeight = Draw.fontHeight((Font) null);
@@ -6576,14 +6576,14 @@ private static void advanceShot() {
       // lays out the page.
       if (firstDraw == 0) {
         firstDraw = 1;
-        Draw.setColor((Graphics) g, (int) (0x00000000));
-        Draw.fillRect((Graphics) g, (int) (0), (int) (0),
-            (int) (SoundPlayer.displayWidth), (int) (SoundPlayer.displayHeight));
-        Draw.setColor((Graphics) g, (int) (0x00FFFFFF));
-        String wait = Player.getString((String) ("w"));
-        Draw.drawString((Graphics) g, (String) wait, (int) ((SoundPlayer.displayWidth - Draw.stringWidth(
-            (Font) Draw.getFont((Graphics) g), (String) wait)) / 2),
-            (int) ((SoundPlayer.displayHeight - lineHeight) / 2), (int) (0));
+        Draw.setColor(g, 0x00000000);
+        Draw.fillRect(g, 0, 0,
+            SoundPlayer.displayWidth, SoundPlayer.displayHeight);
+        Draw.setColor(g, 0x00FFFFFF);
+        String wait = Player.getString("w");
+        Draw.drawString(g, wait, (SoundPlayer.displayWidth - Draw.stringWidth(
+            Draw.getFont(g), wait)) / 2,
+            (SoundPlayer.displayHeight - lineHeight) / 2, 0);
         return;
       }
       firstDraw = 0;
@@ -6593,66 +6593,66 @@ private static void advanceShot() {
       effects.clear();
       // The text "!" is replaced by the built-in credits block.
       if (text.compareTo("!") == 0) {
-        effects.append((String) ("%bBubble Bobble%b\n\n\u00A9 Example Games\n\n2006\n\nV1.4.9"));
+        effects.append("%bBubble Bobble%b\n\n\u00A9 Example Games\n\n2006\n\nV1.4.9");
       } else {
-        effects.append((String) text);
+        effects.append(text);
       }
-      effects.setBounds((int) (4), (int) (textAreaY), (int) (screenWidth - 8),
-          (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
+      effects.setBounds(4, textAreaY, screenWidth - 8,
+          SoundPlayer.displayHeight - 2 * lineHeight, 0);
       int lines;
       int i;
       // pad the text so it fills at least one page
-      if ((i = (int) effects.lineCount) < (lines = (int) effects.visibleLines)) {
+      if ((i = effects.lineCount) < (lines = effects.visibleLines)) {
         lines -= i;
         for (i = 0; i < lines; i++) {
-          effects.append((String) ("\n"));
+          effects.append("\n");
         }
-        effects.setBounds((int) (4), (int) (textAreaY), (int) (screenWidth - 8),
-            (int) (SoundPlayer.displayHeight - 2 * lineHeight), (int) 0);
+        effects.setBounds(4, textAreaY, screenWidth - 8,
+            SoundPlayer.displayHeight - 2 * lineHeight, 0);
       }
     }
 
-    Draw.setColor((Graphics) g, (int) 0x00000000);
+    Draw.setColor(g, 0x00000000);
     // The body is repainted only when scrolled or forced; otherwise only the title band above
     // textAreaY is cleared.
     if ((b2) || (lastRenderedLine != effects.topLine)) {
       lastRenderedLine = (byte) effects.topLine;
-      Draw.fillRect((Graphics) g, (int) 0, (int) 0,
-          (int) SoundPlayer.displayWidth, (int) SoundPlayer.displayHeight);
-      Draw.setColor((Graphics) g, (int) 0x00FFFFFF);
-      effects.paint((Graphics) g, (boolean) true, (boolean) true);
+      Draw.fillRect(g, 0, 0,
+          SoundPlayer.displayWidth, SoundPlayer.displayHeight);
+      Draw.setColor(g, 0x00FFFFFF);
+      effects.paint(g, true, true);
     } else {
-      Draw.fillRect((Graphics) g, (int) 0, (int) 0,
-          (int) SoundPlayer.displayWidth, (int) textAreaY);
+      Draw.fillRect(g, 0, 0,
+          SoundPlayer.displayWidth, textAreaY);
     }
 
-    Draw.drawString((Graphics) g, (String) title, (int) (0), (int) (lineHeight), (int) (1));
-    Draw.setColor((Graphics) g, (int) (0x00FFFFFF));
-    int title_width = Draw.stringWidth((Font) null, (String) title);
-    int left_x = (screenWidth - title_width) / 2 - 2 * Draw.charWidth((Font) null, (char) '<');
+    Draw.drawString(g, title, 0, lineHeight, 1);
+    Draw.setColor(g, 0x00FFFFFF);
+    int title_width = Draw.stringWidth((Font) null, title);
+    int left_x = (screenWidth - title_width) / 2 - 2 * Draw.charWidth((Font) null, '<');
     int arrow_y = lineHeight;
     if (menuPage > 0) {
-      Draw.drawChar((Graphics) g, (char) '<',
-          (int) left_x, (int) arrow_y, 0);
+      Draw.drawChar(g, '<',
+          left_x, arrow_y, 0);
     }
     if (hasNextPage == 1) {
-      Draw.drawChar((Graphics) g, (char) '>',
-          (int) ((screenWidth + title_width) / 2 + Draw.charWidth(
-              (Font) null, (char) '>')), (int) arrow_y, (int) 0);
+      Draw.drawChar(g, '>',
+          (screenWidth + title_width) / 2 + Draw.charWidth(
+              (Font) null, '>'), arrow_y, 0);
     }
   }
 
   public static final void handleMenuKey(int keyCode) {
-    if (GameState.isUp((int) keyCode)) {
-      effects.scroll((int) -1);
-    } else if (GameState.isDown((int) keyCode)) {
-      effects.scroll((int) 1);
-    } else if (GameState.isLeft((int) keyCode)) {
+    if (GameState.isUp(keyCode)) {
+      effects.scroll(-1);
+    } else if (GameState.isDown(keyCode)) {
+      effects.scroll(1);
+    } else if (GameState.isLeft(keyCode)) {
       if (menuPage > 0) {
         menuPage--;
         redrawFlag = 1;
       }
-    } else if (GameState.isRight((int) keyCode)) {
+    } else if (GameState.isRight(keyCode)) {
       if (hasNextPage == 1) {
         menuPage++;
         redrawFlag = 1;
@@ -6668,7 +6668,7 @@ private static void advanceShot() {
       return;
     }
     // Whether a next page exists depends only on the presence of the next "h" key.
-    if (Player.hasString((String) ("h" + (menuPage + 1)))) {
+    if (Player.hasString("h" + (menuPage + 1))) {
       hasNextPage = 1;
     } else {
       hasNextPage = 0;
@@ -6680,9 +6680,9 @@ private static void advanceShot() {
     musicId = -1;
     // cheatUsed == 1 restarts from level 0; otherwise it passes score.
     if (cheatUsed == 1) {
-      SoundPlayer.start((boolean) true, (int) 0);
+      SoundPlayer.start(true, 0);
     } else {
-      SoundPlayer.start((boolean) true, (int) score);
+      SoundPlayer.start(true, score);
     }
   }
 
@@ -6760,7 +6760,7 @@ private static void advanceShot() {
       final int size = 24;
       int margin = 4;
       int lineWidth = Draw.stringWidth(null,
-          (String) ("=")) + margin + 3;
+          "=") + margin + 3;
       int currentX = (screenWidth - size) / 2;
 
       int leftX = currentX - lineWidth;
@@ -6772,42 +6772,42 @@ private static void advanceShot() {
               (Font) null,
               "" + (menuSelection + 1))) / 2 + (menuDirection * 12) / 4;
 
-      int mbaX = (screenWidth - Draw.stringWidth(null, Player.getString((String) ("mba")))) / 2;
+      int mbaX = (screenWidth - Draw.stringWidth(null, Player.getString("mba"))) / 2;
       // Centres a block five lines tall in the space below the title image.
-      int menuTop = ((int) ((2 + imgHeight)
+      int menuTop = (2 + imgHeight)
           + (screenHeight - (2 + imgHeight)) / 2
-          - (lineHeight * 5 + 1) / 2));
+          - (lineHeight * 5 + 1) / 2;
       int buttonY = menuTop + (size - lineHeight) / 2;
       int labelY = buttonY + 2 * lineHeight + 1;
 
-      Draw.setColor((Graphics) g, (int) 0x00FFFFFF);
-      g.setClip((int) (0), (int) (0), (int) (screenWidth),
-          (int) (screenHeight));
+      Draw.setColor(g, 0x00FFFFFF);
+      g.setClip(0, 0, screenWidth,
+          screenHeight);
       // The selection is shown one-based.
-      Draw.drawString((Graphics) g,
-          (String) ("" + (menuSelection + 1)),
-          (int) (numberX),
-          (int) (buttonY), (int) (0));
-      Draw.drawString((Graphics) g,
-          (String) ("<"),
-          (int) (leftX - 4 - Draw.stringWidth(null, (String) ("="))),
-          (int) (buttonY), (int) (0));
-      Draw.drawString((Graphics) g,
-          (String) (">"),
-          (int) (rightX + Draw.stringWidth(null, (String) ("=")) + 4),
-          (int) (buttonY), (int) (0));
+      Draw.drawString(g,
+          "" + (menuSelection + 1),
+          numberX,
+          buttonY, 0);
+      Draw.drawString(g,
+          "<",
+          leftX - 4 - Draw.stringWidth(null, "="),
+          buttonY, 0);
+      Draw.drawString(g,
+          ">",
+          rightX + Draw.stringWidth(null, "=") + 4,
+          buttonY, 0);
       if (focusArea == 0) {
-        Draw.drawString((Graphics) g, (String) "=", (int) (leftX),
-            (int) (buttonY), (int) (0));
-        Draw.drawString((Graphics) g, (String) "=", (int) (rightX),
-            (int) (buttonY), (int) (0));
+        Draw.drawString(g, "=", leftX,
+            buttonY, 0);
+        Draw.drawString(g, "=", rightX,
+            buttonY, 0);
       }
-      Draw.drawString((Graphics) g,
-          (String) (Player.getString((String) ("mba"))),
-          (int) (mbaX), (int) (labelY), (int) (0));
+      Draw.drawString(g,
+          Player.getString("mba"),
+          mbaX, labelY, 0);
       if (focusArea == 1) {
-        Draw.drawString((Graphics) g, (String) "=", (int) (mbaX - 4 - Draw.stringWidth(null, (String) ("="))), (int) (labelY), (int) (0));
-        Draw.drawString((Graphics) g, (String) "=", (int) (mbaX + Draw.stringWidth(null, (String) (Player.getString((String) ("mba")))) + 4), (int) (labelY), (int) (0));
+        Draw.drawString(g, "=", mbaX - 4 - Draw.stringWidth(null, "="), labelY, 0);
+        Draw.drawString(g, "=", mbaX + Draw.stringWidth(null, Player.getString("mba")) + 4, labelY, 0);
       }
       if (menuDirection == 0) {
         needsUpdate = false;
@@ -6825,7 +6825,7 @@ private static void advanceShot() {
         if (action == 110) {
           focusArea = 0;
           menuSelection = 0;
-          return Player.getString((String) ("mls"));
+          return Player.getString("mls");
         }
     }
 
