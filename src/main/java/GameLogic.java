@@ -2225,7 +2225,7 @@ private static void advanceShot() {
 
     private static void setState(byte newState, byte direction) {
         // Once the player is dying (state 5), nothing else can replace that state.
-        if (newState == playerState || playerState == (byte) 5) {
+        if (newState == playerState || playerState == 5) {
             return;
         }
         playerState = newState;
@@ -2258,7 +2258,7 @@ private static void advanceShot() {
     }
 
     public static void onKey(int key) {
-        if (playerState == (byte) 5) {
+        if (playerState == 5) {
             return;
         }
         // Fire is recorded even while the banner is moving or another screen is up, but not during
@@ -2276,7 +2276,7 @@ private static void advanceShot() {
         handleKey(key);
 
         if (GameState.isFire(key) &&
-            playerState != (byte) 5 && ridingStream == 0 && fireAnimTimer <= 0 && timers[11] <= 0) {
+            playerState != 5 && ridingStream == 0 && fireAnimTimer <= 0 && timers[11] <= 0) {
             // Perk bit 4 halves the fire cooldown, from 6 ticks to 3.
             if ((powerUps & 4) > 0) {
                 timers[11] = 3;
@@ -2286,14 +2286,14 @@ private static void advanceShot() {
             fireAnimTimer = (byte) animFaceLeft.length;
             fireRequested = true;
         } else if (GameState.isLeft(key) || (GameState.keys & 128) != 0) {
-            if (playerState == (byte) 0) {
+            if (playerState == 0) {
                 setState((byte) 1, (byte) 1);
             } else {
 
                 setFrame((byte) 1);
             }
         } else if (GameState.isRight(key) || (GameState.keys & 16384) != 0) {
-            if (playerState == (byte) 0) {
+            if (playerState == 0) {
                 setState((byte) 1, (byte) 0);
             } else {
 
@@ -2308,13 +2308,13 @@ private static void advanceShot() {
         // A jump key gives a straight jump. A held direction gives a sideways jump at 4 pixels per
         // tick toward facing, where facing 0 is right.
         if (GameState.isJump(key) &&
-            (playerState == (byte) 1 || playerState == (byte) 0)) {
+            (playerState == 1 || playerState == 0)) {
             setState((byte) 4, facing);
             jumpDx = 0;
             moveSpeedX = 2;
             SoundPlayer.play(jumpIdx, 1);
         } else if (((GameState.keys & 128) != 0 || (GameState.keys & 16384) != 0) &&
-                   (playerState == (byte) 1 || playerState == (byte) 0)) {
+                   (playerState == 1 || playerState == 0)) {
             setState((byte) 4, facing);
             jumpDx = (facing == 0 ? 4 : (-4));
             moveSpeedX = 2;
@@ -2593,7 +2593,7 @@ private static void advanceShot() {
                     enemyFlags[ghostSlot] |= 0x00000001;
                 }
             }
-            if (playerState == (byte) 5) {
+            if (playerState == 5) {
                 playerSprite.nextFrame();
                 if ( (enemyFlags[ghostSlot] & 1) > 0) {
                     updateCounters();
@@ -2682,15 +2682,15 @@ private static void advanceShot() {
             } else {
                 inputDx = 0;
             }
-            if (playerState == (byte) 4) {
+            if (playerState == 4) {
                 if (jumpRise >= 18) {
                     setState((byte) 2, facing);
                 }
-            } else if (playerState == (byte) 2 && speedY < 9 &&
+            } else if (playerState == 2 && speedY < 9 &&
                        (speedY += 5) >= 9) {
                 speedY = 9;
                 setFrame(facing);
-            } else if (playerState == (byte) 2 && jumpRise < 0 &&
+            } else if (playerState == 2 && jumpRise < 0 &&
                        jumpRise + speedY >= 0) {
                 setState((byte) 3, facing);
             }
@@ -2712,7 +2712,7 @@ private static void advanceShot() {
                     dx--;
                     // With no ground one pixel below, a walking or standing player starts falling
                     // and stops moving sideways.
-                    if ( (playerState == (byte) 0 || playerState == (byte) 1) &&
+                    if ( (playerState == 0 || playerState == 1) &&
                         collectCandidates(playerSprite, playerX,
                             playerY + 1, 0) ==
                         0) {
@@ -2726,7 +2726,7 @@ private static void advanceShot() {
                         if ( (placeX = findPlacementLeft(playerSprite, cols,
                                         prevPlayerX)) >= 0) {
                             playerX = placeX;
-                            if (playerState == (byte) 1) {
+                            if (playerState == 1) {
                                 GameState.keys = 0;
                             }
                             dx = 1;
@@ -2800,13 +2800,13 @@ private static void advanceShot() {
             } else if (playerY < -12) {
                 playerY = 156;
             }
-            if (playerState == (byte) 1 &&
+            if (playerState == 1 &&
                 !hasInput()) {
                 setState((byte) 0, facing);
-            } else if (playerState == (byte) 0 && hasInput()) {
+            } else if (playerState == 0 && hasInput()) {
                 setState((byte) 1, facing);
             }
-            if (playerState == (byte) 1) {
+            if (playerState == 1) {
                 // With perk bit 64, each full 6 px walked scores 10, and the remainder carries
                 // over. For example, 14 px scores 20 and keeps 2.
                 walkRemainder += Math.abs(playerX - prevPlayerX);
@@ -3397,18 +3397,18 @@ private static void advanceShot() {
             }
             timers[9] = timers[9] - 1;
             // release the sprites one after another while the timer runs
-            if (((int) allReleased == 0) && timers[9] == 0) {
+            if ((allReleased == 0) && timers[9] == 0) {
                 enemyFlags[nextRelease] = enemyFlags[nextRelease] | 1048576;
                 nextRelease++;
                 if (nextRelease == enemyFlags.length) {
-                    allReleased = (byte) 1;
+                    allReleased = 1;
                 } else {
                     timers[9] = releaseTimes[level];
                 }
             }
             // When the timer reaches 0, every sprite is released at once.
             if (timers[9] == 0) {
-                allReleased = (byte) 1;
+                allReleased = 1;
                 for (int i = 0; i < enemyFlags.length; i++) {
                     enemyFlags[i] = enemyFlags[i] | 1048576;
                 }
