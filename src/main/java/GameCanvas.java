@@ -97,10 +97,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                 }
                 break;
             case LEVEL_SELECT:
-                GameLogic.drawMenuPanel(g);
+                GameLogic.drawLevelSelect(g);
                 break;
             case HELP:
-                GameLogic.drawTextPage(g, redraw);
+                GameLogic.drawHelpPage(g, redraw);
                 break;
             default:
                 GameLogic.render(g, redraw);
@@ -120,7 +120,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
         case LEVEL_SELECT:
             // Fire on the round number starts there; fire on the button goes back.
-            int action = GameLogic.filterMenuKey(GameLogic.filterKey(keyCode), 0);
+            int action = GameLogic.handleLevelSelectKey(GameLogic.filterKey(keyCode), 0);
             if (action == 2) {
                 SoundPlayer.start(true, 0);
             } else if (action == 1) {
@@ -128,7 +128,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             break;
         case HELP:
-            GameLogic.handleMenuKey(keyCode);
+            GameLogic.handleHelpKey(keyCode);
             break;
         case GAME:
             synchronized (lock) {
@@ -190,7 +190,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
     protected void showNotify() {
         if (screen == GAME) {
-            GameLogic.refreshScreen();
+            GameLogic.resumeGame();
         }
         full = true;
         shown = true;

@@ -32,7 +32,7 @@ public final class GameLogic {
      */
     /**
      * Offsets indexed by direction: 0 up, 1 down, 2 left, 3 right, in screen coordinates where y
-     * grows downward; getTileBits must return 0..3.
+     * grows downward; getFlowDir must return 0..3.
      */
     private static final byte[][] dirOffsets = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
     /** Per-level item data loaded from TimerItems.dat. */
@@ -68,7 +68,7 @@ public final class GameLogic {
     private static int viewWidth;
     private static int viewHeight;
     /**
-   * Tile map 30 cells wide. Bits 3-4 and bits 5-7 are read by getTileBits and getTileGroup; a
+   * Tile map 30 cells wide. Bits 3-4 and bits 5-7 are read by getFlowDir and getFlowStrength; a
    * value with the low 3 bits clear gets the tile image.
    */
     private static byte[] levelMap = null;
@@ -78,7 +78,7 @@ public final class GameLogic {
     private static byte rebuildLevel;
     private static byte redrawScore;
     private static byte redrawLives;
-    private static byte redrawKeys;
+    private static byte redrawLetters;
     private static byte redrawLevel;
     private static byte warpTier = -1;
     private static int warpRounds = 0;
@@ -381,7 +381,7 @@ public final class GameLogic {
     private static boolean preparing = false;
     private static boolean rebuildLabels = false;
     /**
-     * Filled by collectCandidates: each entry holds a row in the high 16 bits and a column in the
+     * Filled by collectWallCells: each entry holds a row in the high 16 bits and a column in the
      * low 16. Only the first 9 hits are kept.
      */
     public static final int[] candidates = new int[9];
@@ -390,7 +390,7 @@ public final class GameLogic {
     private static int walkRemainder = 0;
     private static int nextBubbleType = 0;
     /**
-     * Stack for processQueue; with 17 entries the last holds the top index, so at most 16 units
+     * Stack for popChain; with 17 entries the last holds the top index, so at most 16 units
      * can be queued at once.
      */
     private static int[] chainStack = new int[17];
@@ -451,14 +451,14 @@ public final class GameLogic {
      * only once. Otherwise the slot whose counter has reached its cap and has the highest
      * slotPriority wins. The result is -1 when nothing qualifies.
      */
-    private static void pickNextSlot() {
+    private static void pickSpecialItem() {
         nextSpecialItem = -1;
         if (cheatSlot >= 0) {
             nextSpecialItem = cheatSlot;
             cheatSlot = -1;
             return;
         }
-        // The scan starts from no candidate, so tryRaisePriority compares each slot with the best
+        // The scan starts from no candidate, so tryPickSpecialItem compares each slot with the best
         // one found so far in this pass.
         for (int index = 0; index < packedSlots.length; index++) {
             // Slots 3 to 5 share one counter and cap, both stored in packedSlots[3]. Slot 3+k
@@ -466,20 +466,20 @@ public final class GameLogic {
             // slots 3 and 4 qualify but slot 5 does not.
             if (index == 3) {
                 int value;
-                // The counter is read once before the checks. tryRaisePriority may zero
+                // The counter is read once before the checks. tryPickSpecialItem may zero
                 // packedSlots[3] partway through, but the remaining offsets are still tested
                 // against this copy.
                 value = packedSlots[3] & 0xffff;
                 for (int offset = 2; offset >= 0; offset--) {
                     if (value >= (packedSlots[3] >> 16 & 0xffff) + offset) {
-                        tryRaisePriority(3 + offset);
+                        tryPickSpecialItem(3 + offset);
                     }
                 }
                 // After the shared-counter group, the loop resumes at index 6. Indices 4 and 5
                 // belong to the group and are not checked through the generic branch.
                 index += 2;
             } else if ((packedSlots[index] & 0xffff) >= (packedSlots[index] >> 16 & 0xffff)) {
-                tryRaisePriority(index);
+                tryPickSpecialItem(index);
             }
         }
     }
@@ -488,7 +488,7 @@ public final class GameLogic {
      * The slot becomes the candidate only when its priority is strictly higher than the current
      * candidate's. Ties keep the earlier slot. A negative slot is ignored.
      */
-    private static boolean tryRaisePriority(int slot) {
+    private static boolean tryPickSpecialItem(int slot) {
         if (slot < 0) {
             return false;
         }
@@ -581,7 +581,7 @@ public final class GameLogic {
         bubbleTimes = new byte[100];
         releaseTimes = new byte[100];
         // packedSlots and slotPriority both have 29 entries, one per slot index used by
-        // pickNextSlot.
+        // pickSpecialItem.
         packedSlots = new int[29];
         slotPriority = new byte[29];
         timers = new int[15];
@@ -680,7 +680,7 @@ public final class GameLogic {
         keyY = timerY + 18 + 6;
     }
 
-    private static void allocateBuffers() {
+    private static void initItemArrays() {
         itemX = new int[50];
         itemY = new int[50];
         itemStartX = new int[50];
@@ -695,7 +695,7 @@ public final class GameLogic {
     }
 
 
-	private static void initPathArrays() {
+	private static void initEnemyArrays() {
 		curX = new int[8];
 		curY = new int[8];
 		enemyPrevX = new int[8];
@@ -714,7 +714,7 @@ public final class GameLogic {
 			enemyFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
-	private static void initBlockArrays() {
+	private static void initProjectileArrays() {
 		projectileX = new int[12];
 		projectileY = new int[12];
 		projectilePrevX = new int[12];
@@ -730,7 +730,7 @@ public final class GameLogic {
 			projectileFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
-	private static void initShotArrays() {
+	private static void initBubbleArrays() {
 		bubbleX = new int[32];
 		bubbleY = new int[32];
 		bubblePrevX = new int[32];
@@ -745,12 +745,12 @@ public final class GameLogic {
 			bubbleFlags[i] &= (0x1 ^ 0xffffffff);
 	}
 
-	private static void initIntTable()
+	private static void initStreamCells()
 	{
 		streamCells = new int[10];
 	}
 
-	private static void initBombArrays() {
+	private static void initFlameArrays() {
 		flameFlags = new int[12];
 		flameX = new int[12];
 		flameY = new int[12];
@@ -763,7 +763,7 @@ public final class GameLogic {
 	}
 
 	// The last slot of a free-index stack holds its pointer; slots below it hold the free indices.
-	private static void clearStack(int[] aStack) {
+	private static void fillPool(int[] aStack) {
 		for (int i = 0; i < (aStack.length - 1); ++i)
 			aStack[i] = i;
 		aStack[aStack.length - 1] = 0;
@@ -773,7 +773,7 @@ public final class GameLogic {
 	 * Returns how many indices have been popped and are still out, not how many are free. With 33
 	 * slots, three pops leave 3 here.
 	 */
-	private static int stackSize(int[] aStack) {
+	private static int countInUse(int[] aStack) {
 		return aStack[aStack.length - 1];
 	}
 
@@ -781,7 +781,7 @@ public final class GameLogic {
 	 * Returns false when the pointer is already 0, meaning every index is back on the stack; the
 	 * index is then dropped.
 	 */
-	private static boolean push(int[] aStack, int anIndex) {
+	private static boolean freeSlot(int[] aStack, int anIndex) {
 		if (aStack[aStack.length - 1] == 0)
 			return false;
 		aStack[--aStack[aStack.length - 1]] = anIndex;
@@ -791,17 +791,17 @@ public final class GameLogic {
 	/**
 	 * Returns -1 once all length - 1 indices are handed out.
 	 */
-	private static int pop(int[] aStack) {
+	private static int takeSlot(int[] aStack) {
 		if (aStack[aStack.length - 1] == (aStack.length - 1))
 			return -1;
 		return aStack[aStack[aStack.length - 1]++];
 	}
 
 	/**
-	 * Bit 0 of enemyFlags marks the slot active. It is set only at the end, after setSpriteMode
+	 * Bit 0 of enemyFlags marks the slot active. It is set only at the end, after setEnemyMode
 	 * has run.
 	 */
-	private static void initSprite(int anID, int aCurX, int aCurY, int aType)
+	private static void initEnemy(int anID, int aCurX, int aCurY, int aType)
 	{
 		curX[anID] = aCurX;
 		curY[anID] = aCurY;
@@ -832,24 +832,24 @@ public final class GameLogic {
 		// Bit 18 is set for sprites placed with orgX + 6 at or past 90.
 		enemyFlags[anID] |= ((curX[anID] + 6 >= 90) ? 0x40000 : 0);
 		if (aType == 6)
-			setSpriteMode(anID, 0);
+			setEnemyMode(anID, 0);
 		else if (aType == 7)
 		{
 			// Type 7 sprites get a staggered value in bits 24-31: slot 5 gives 20 % 16 = 4.
 			enemyFlags[anID] |= ((4 * anID) % 16) << 24;
-			setSpriteMode(anID, 0);
+			setEnemyMode(anID, 0);
 		}
 		else
-			setSpriteMode(anID, 3);
+			setEnemyMode(anID, 3);
 		enemyFlags[anID] |= 0x1;
 	}
 
 	/**
-	 * Bit 2, set by initSprite, is cleared again for the reset sprite.
+	 * Bit 2, set by initEnemy, is cleared again for the reset sprite.
 	 */
-	private static void resetSprite(int anID)
+	private static void initGhost(int anID)
 	{
-		initSprite(anID, 12, 12, 9);
+		initEnemy(anID, 12, 12, 9);
 		enemyFlags[anID] &= (0x4 ^ 0xffffffff);
 
 		ghostBounces = 0;
@@ -859,7 +859,7 @@ public final class GameLogic {
 	 * Setting the mode a sprite already has does nothing, so the timer and data bits are not
 	 * reset.
 	 */
-	private static void setSpriteMode(int anID, int aMode)
+	private static void setEnemyMode(int anID, int aMode)
 	{
 		if(aMode == ((enemyFlags[anID] >> 8) & 7))
 			return;
@@ -916,7 +916,7 @@ public final class GameLogic {
 				break;
 			}
 			// Outside type 9, mode 5 also picks direction 0 and clears bit 2.
-			setSpriteDirection(anID, (byte) 0);
+			setDeathPhase(anID, (byte) 0);
 			enemyFlags[anID] &= (0x4 ^ 0xffffffff);
 			break;
 		default:
@@ -930,7 +930,7 @@ public final class GameLogic {
 	/**
 	 * Any exception ends the update silently, so the steps after the failing one are skipped.
 	 */
-	private static void updateSprites(boolean aClearAll, int aReleaseCode, int aCounter)
+	private static void endLevel(boolean aClearAll, int aReleaseCode, int aCounter)
 	{
 		levelEndTriggered = true;
 		try{
@@ -965,7 +965,7 @@ public final class GameLogic {
 						{
 							if ((bubbleFlags[index] & 1) > 0)
 							{
-								releaseUnit(index, false, false, -1);
+								popBubble(index, false, false, -1);
 								spawnItem(bubbleX[index], bubbleY[index], 2, entryIds[clearBonusIndex],
 									3, false, false);
 								// lowest filled cell of column 15
@@ -992,9 +992,9 @@ public final class GameLogic {
 							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
-									releaseUnit(index, false, false, -1);
+									popBubble(index, false, false, -1);
 								else
-									releaseUnit(index, false, true, aReleaseCode);
+									popBubble(index, false, true, aReleaseCode);
 								spawnItem(bubbleX[index], bubbleY[index],
 									2, aBonusType, 3, false, false);
 							}
@@ -1008,9 +1008,9 @@ public final class GameLogic {
 							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
-									releaseUnit(index, false, false, -1);
+									popBubble(index, false, false, -1);
 								else
-									releaseUnit(index, false, true, aReleaseCode);
+									popBubble(index, false, true, aReleaseCode);
 								spawnItem(bubbleX[index], bubbleY[index], 3, aSeq,
 									3, false, false);
 							}
@@ -1022,9 +1022,9 @@ public final class GameLogic {
 							if ((bubbleFlags[index] & 1) > 0)
 							{
 								if (aClearAll)
-									releaseUnit(index, false, false, -1);
+									popBubble(index, false, false, -1);
 								else
-									releaseUnit(index, false, true, aReleaseCode);
+									popBubble(index, false, true, aReleaseCode);
 							}
 					}
 				}
@@ -1035,7 +1035,7 @@ public final class GameLogic {
 				{
 					for (int index = 0; index < bubbleFlags.length; ++index)
 					if ((bubbleFlags[index] & 1) > 0)
-						releaseUnit(index, false, false, -1);
+						popBubble(index, false, false, -1);
 				}
 			}
 
@@ -1044,7 +1044,7 @@ public final class GameLogic {
 				return;
 
 			if ((enemyFlags[ghostSlot] & 1) > 0)
-				setSpriteMode(ghostSlot, 5);
+				setEnemyMode(ghostSlot, 5);
 
 			if (enemyCount > 0)
 			{
@@ -1055,7 +1055,7 @@ public final class GameLogic {
 					for (int index = 0; index < enemyFlags.length; ++index)
 					{
 						enemyFlags[index] &= (0x1 ^ 0xffffffff);
-						push(enemySlots, index);
+						freeSlot(enemySlots, index);
 					}
 				}
 				else
@@ -1064,7 +1064,7 @@ public final class GameLogic {
 					{
 						if (((enemyFlags[index] & 1) > 0) && (((enemyFlags[index] >> 8) & 7) != 5))
 						{
-							setSpriteMode(index, 5);
+							setEnemyMode(index, 5);
 							// aCounter becomes the item the dying enemy turns into.
 							deathItem[index] = aCounter;
 						}
@@ -1080,7 +1080,7 @@ public final class GameLogic {
 	/**
 	 * Bits 16-17 hold the direction mode.
 	 */
-	private static void setSpriteDirection(int anID, byte aDirMode)
+	private static void setDeathPhase(int anID, byte aDirMode)
 	{
 		enemyFlags[anID] &= (0x30000 ^ 0xffffffff);
 		enemyFlags[anID] |= (aDirMode << 16);
@@ -1118,13 +1118,13 @@ public final class GameLogic {
 	}
 
 	/**
-	 * Returns bits 16-17, the value written by setSpriteDirection.
+	 * Returns bits 16-17, the value written by setDeathPhase.
 	 */
-	private static int getSpriteMode(int anID) {
+	private static int getDeathPhase(int anID) {
 		return (enemyFlags[anID] >> 16) & 3;
 	}
 
-	private static void setProjectileType(int anIndex, int aProjType)
+	private static void setItemState(int anIndex, int aProjType)
 	{
 		// Bits 13-15 hold the projectile type and bits 2-9 its counter. 0x150 is 84 << 2, 0x90 is
 		// 36 << 2, and type 1 stores 5, the last index of digitFrames.
@@ -1153,7 +1153,7 @@ public final class GameLogic {
 		}
 	}
 
-	private static void updateTurn() {
+	private static void blowBubble() {
 
 		// Pending enemy spawns in timers[7] take priority; no shot is fired while any remain.
 		if(timers[7] > 0)
@@ -1165,7 +1165,7 @@ public final class GameLogic {
 		{
 			int anID;
 			// A negative result means all 32 shot slots are in use.
-			if((anID = pop(bubbleSlots)) < 0)
+			if((anID = takeSlot(bubbleSlots)) < 0)
 				return;
 
 			SoundPlayer.play(shotIdx, 1);
@@ -1176,7 +1176,7 @@ public final class GameLogic {
 				addScore(100);
 			}
 
-			spawnSprite(anID, playerX, playerY, poweredShot ? 2 : 0);
+			initBubble(anID, playerX, playerY, poweredShot ? 2 : 0);
 
 			if ((powerUps & 1) > 0)
 				bubbleFlags[anID] |= 0x200000;
@@ -1192,11 +1192,11 @@ public final class GameLogic {
 				{
 					if(Math.abs(curX[anIndex] - bubbleX[anID]) < 16 && Math.abs(curY[anIndex] - bubbleY[anID]) < 12 )
 					{
-						moveSprite(anID, curX[anIndex] ,curY[anIndex]);
-						releaseUnit(anID, false, false, -1);
-						setSpriteMode(anIndex, 5);
+						moveBubble(anID, curX[anIndex] ,curY[anIndex]);
+						popBubble(anID, false, false, -1);
+						setEnemyMode(anIndex, 5);
 						deathItem[anIndex] = 17;
-						setFrame(facing);
+						setPlayerFacing(facing);
 						return;
 					}
 				}
@@ -1225,16 +1225,16 @@ public final class GameLogic {
 			if (((levelMap[anOID] & 7) == 0 )
 				||((levelMap[anOID + 30] & 7)== 0))
 			{
-				releaseUnit(anID, true, false, -1);
-				setFrame(facing);
+				popBubble(anID, true, false, -1);
+				setPlayerFacing(facing);
 				return;
 			}
 
-			setSpriteType(anID, 0);
+			setBubbleState(anID, 0);
 
 			// With 16 or more shots out, the first shot found in state 1 is released to make room.
 			// Outside level 99 only type 0 shots qualify.
-			if(stackSize(bubbleSlots) >= 16)
+			if(countInUse(bubbleSlots) >= 16)
 			{
 				for(int anIndex = 0 ; anIndex < bubbleFlags.length ; ++anIndex)
 				{
@@ -1242,7 +1242,7 @@ public final class GameLogic {
 					int anAcc = (bubbleFlags[anIndex] >> 2) & 0x3f;
 					if (((bubbleFlags[anIndex] & 1) > 0) && (anAcc == 1) && ((level == 99) || (aType == 0)))
 					{
-						releaseUnit(anIndex, false, false, -1);
+						popBubble(anIndex, false, false, -1);
 						break;
 					}
 				}
@@ -1250,17 +1250,17 @@ public final class GameLogic {
 		}
 		// Every path that has fired, except the early return on an empty stack, ends by refreshing
 		// the player frame.
-		setFrame(facing);
+		setPlayerFacing(facing);
 	}
 
-	private static void spawnSprite(int anID, int aStartX, int aStartY, int aType) {
+	private static void initBubble(int anID, int aStartX, int aStartY, int aType) {
 
 		// The whole word is zeroed first, so no flag from the slot's previous shot survives.
 		bubbleFlags[anID] = 0;
 		bubbleTimer[anID] = 0;
 		bubbleX[anID] = aStartX;
 		bubbleY[anID] = aStartY;
-		moveSprite(anID, aStartX, aStartY);
+		moveBubble(anID, aStartX, aStartY);
 		bubbleFlags[anID] &= (0x2 ^ 0xffffffff);
 		bubbleFlags[anID] &= (0x10000 ^ 0xffffffff);
 		bubbleFlags[anID] &= (0x40000 ^ 0xffffffff);
@@ -1272,12 +1272,12 @@ public final class GameLogic {
 		bubbleFlags[anID] &= (0xf00 ^ 0xffffffff);
 		bubbleFlags[anID] |= (aType << 8);
 
-		// bubbleCount counts live shots. updateSprites skips the shot loops when it is
+		// bubbleCount counts live shots. endLevel skips the shot loops when it is
 		// 0.
 		bubbleCount++;
 	}
 
-	private static void moveSprite(int anID, int anX, int anY) {
+	private static void moveBubble(int anID, int anX, int anY) {
 		// The previous position is kept in bubblePrevX and bubblePrevY.
 		bubblePrevX[anID] = bubbleX[anID];
 		bubblePrevY[anID] = bubbleY[anID];
@@ -1288,7 +1288,7 @@ public final class GameLogic {
 	/**
 	 * Bits 2-7 hold the shot state. Each state sets its own frame counter.
 	 */
-	private static void setSpriteType(int anID, int aSpriteTac) {
+	private static void setBubbleState(int anID, int aSpriteTac) {
 		if(aSpriteTac == ((bubbleFlags[anID] >> 2) & 0x3f))
 			return;
 
@@ -1321,13 +1321,13 @@ public final class GameLogic {
 			switch(type = ((bubbleFlags[anID] >> 8) & 0xf))
 			{
 			case 1:
-				startShot(anID);
+				startStream(anID);
 				return;
 			case 2:
 				spawnProjectile(bubbleX[anID], bubbleY[anID], -1, 3);
 				return;
 			case 3:
-				addBomb(bubbleX[anID], bubbleY[anID], facing);
+				spawnFlame(bubbleX[anID], bubbleY[anID], facing);
 				return;
 			case 4:
 			case 5:
@@ -1340,7 +1340,7 @@ public final class GameLogic {
 					// Types 4-9 each set one bit of extendLetters, but only while timers[1] is
 					// negative.
 					extendLetters |= (1 << (type - 4));
-					extendDone = isAllKeysPressed() ? (byte) 1 : (byte) 0;
+					extendDone = checkExtendComplete() ? (byte) 1 : (byte) 0;
 				}
 				return;
 			default:
@@ -1352,28 +1352,28 @@ public final class GameLogic {
 		}
 	}
 
-	private static boolean isAllKeysPressed()
+	private static boolean checkExtendComplete()
 	{
 		// All six bonus bits set gives 63, which clears every shot and sprite. That clear resets
 		// timers[1] to 84.
 		if((extendLetters & 0xff) == 63)
 		{
-			updateSprites(true, -1, -1);
+			endLevel(true, -1, -1);
 			return true;
 		}
 		return false;
 	}
 
-	private static int addBomb(int aCurX, int aCurY, int aDir)
+	private static int spawnFlame(int aCurX, int aCurY, int aDir)
 	{
 		// The index is popped before the checks, so every rejection must push it back.
-		int anIndex = pop(flameSlots);
+		int anIndex = takeSlot(flameSlots);
 		try{
 		// Only y from 0 to 150 is accepted, with at most 12 bombs live.
 		if((aCurY > 150) || (aCurY < 0) || (flameCount == 12) || (anIndex < 0))
 		{
 			if (anIndex >= 0)
-				push(flameSlots, anIndex);
+				freeSlot(flameSlots, anIndex);
  			return -1;
 		}
 
@@ -1384,7 +1384,7 @@ public final class GameLogic {
 		// A bomb cannot start in a zero cell of the 30-by-26 grid.
 		if(((anCellY = flameY[anIndex] / 6) < 0) || (anCellY >= 26) || ((levelMap[(anCellX + (30 * anCellY))] & 7) == 0))
 		{
-			push(flameSlots, anIndex);
+			freeSlot(flameSlots, anIndex);
 			return -1;
 		}
 
@@ -1407,7 +1407,7 @@ public final class GameLogic {
 		return anIndex;
    }
 
-	private static void updateBombs()
+	private static void updateFlames()
 	{
 		try
 		{
@@ -1436,7 +1436,7 @@ public final class GameLogic {
 						{
 							continue;
 						}
-						releaseUnit(aShot, false, false, 67);
+						popBubble(aShot, false, false, 67);
 						addCapped(1, 26);
 						break;
 					}
@@ -1457,7 +1457,7 @@ public final class GameLogic {
 						if (aCellY < 0 || aCellY >= 26)
 						{
 							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							push(flameSlots, anIndex);
+							freeSlot(flameSlots, anIndex);
 							flameCount--;
 						}
 						// Reaching a zero cell ends the fall. The bomb moves up one row and
@@ -1542,7 +1542,7 @@ public final class GameLogic {
 							// When state 3 ends, the slot is freed and returned to
 							// flameSlots.
 							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							push(flameSlots, anIndex);
+							freeSlot(flameSlots, anIndex);
 							flameCount--;
 						}
 					}
@@ -1560,7 +1560,7 @@ public final class GameLogic {
 	}
 
 
-    private static boolean startShot(int slot) {
+    private static boolean startStream(int slot) {
     if (streamActive) return false;
     streamProgress = 0;
     streamDir = (facing == 1) ? 0 : 1;
@@ -1587,7 +1587,7 @@ public final class GameLogic {
     return true;
 }
 
-private static void advanceShot() {
+private static void advanceStream() {
     try {
     if (!streamActive) return;
     // Adds two whole steps per call: streamProgress is reduced mod 1000 inside the loop, so each call
@@ -1650,7 +1650,7 @@ private static void advanceShot() {
         // While killOnTouch is set, a hit on a sprite scores it instead of hurting the player; the colour
         // field in bits 4-7 must be 1..8 to index bubbleColorTable.
         if (killOnTouch == 1 && slot >= 0) {
-            setSpriteMode(slot, 5);
+            setEnemyMode(slot, 5);
             deathItem[slot] = bubbleColorTable[(enemyFlags[slot] >> 4 & 0xf) - 1];
             return false;
         }
@@ -1667,7 +1667,7 @@ private static void advanceShot() {
                 applyMovement(i, enemyFlags[i] >> 8 & 7, enemyFlags[i] >> 4 & 0xf);
             }
             timers[12] = 0;
-            setState((byte) 5, facing);
+            setPlayerState((byte) 5, facing);
             return true;
         }
         return false;
@@ -1697,13 +1697,13 @@ private static void advanceShot() {
             skipTimerReset = false;
         }
         playerState = -1;
-        setState((byte) 0, (byte) 0);
+        setPlayerState((byte) 0, (byte) 0);
         // Needs timers allocated before the first call, since timers[7] and timers[6] are written
         // here.
         GameState.keys = 0;
     }
 
-    public static void suspend() {
+    public static void requestNewGame() {
         mode = 7;
         readyToStart = false;
     }
@@ -1729,12 +1729,12 @@ private static void advanceShot() {
         powerUps = 0;
         resetRound();
         computeLayout();
-        allocateBuffers();
-        initPathArrays();
-        initBombArrays();
-        initShotArrays();
-        initBlockArrays();
-        initIntTable();
+        initItemArrays();
+        initEnemyArrays();
+        initFlameArrays();
+        initBubbleArrays();
+        initProjectileArrays();
+        initStreamCells();
         for (int i = 0; i < packedSlots.length; i++) {
             packedSlots[i] &= ~0xffff;
         }
@@ -1885,7 +1885,7 @@ private static void advanceShot() {
         return -1;
     }
 
-    public static void refreshScreen() {
+    public static void resumeGame() {
         try {
         gcAndPause();
         if (itemsImage == null) {
@@ -1908,7 +1908,7 @@ private static void advanceShot() {
         }
         cursorStart = timers[0];
         if (mode == 3) { rebuildLabels = true; }
-        setFrame(facing);
+        setPlayerFacing(facing);
         gcAndPause();
         } catch (Exception ex) { }
     }
@@ -1921,7 +1921,7 @@ private static void advanceShot() {
         cursorStart = timers[0];
         screenEntered = 1;
         switch (newMode) {
-            case 0: setFrame(facing); labelsPending = false; break;
+            case 0: setPlayerFacing(facing); labelsPending = false; break;
             // Indexes a 100-entry table, so level must be 0..99.
             case 1: timers[2] = 27; timers[9] = releaseTimes[level] + 12; break;
             case 2: timers[2] = 27; if (warpBaseLevel < level) warpBaseLevel = -2; break;
@@ -1965,22 +1965,22 @@ private static void advanceShot() {
 
         // Empties each pool's stack and clears bit 0 of every entry so the pools start with
         // nothing active.
-        clearStack(bubbleSlots);
+        fillPool(bubbleSlots);
         for (int j = 0; j < bubbleFlags.length; j++) bubbleFlags[j] &= ~1;
         bubbleCount = 0;
 
-        clearStack(enemySlots);
+        fillPool(enemySlots);
         for (int j = 0; j < enemyFlags.length; j++) enemyFlags[j] &= ~1;
         enemyCount = 0;
 
-        if (level < 99) allocateBuffers();
-        clearStack(itemSlots);
+        if (level < 99) initItemArrays();
+        fillPool(itemSlots);
         for (int j = 0; j < itemFlags.length; j++) itemFlags[j] &= ~1;
         itemCount = 0;
-        clearStack(projectileSlots);
+        fillPool(projectileSlots);
         for (int j = 0; j < projectileFlags.length; j++) projectileFlags[j] &= ~1;
         projectileCount = 0;
-        clearStack(flameSlots);
+        fillPool(flameSlots);
         for (int j = 0; j < flameFlags.length; j++) flameFlags[j] &= ~1;
         flameCount = 0;
         bonusItemA = -1; bonusItemB = -1;
@@ -1989,13 +1989,13 @@ private static void advanceShot() {
         if (level != 99) {
             // Spawn the initial set of items.
             for (int slot = 0; slot < 7; slot++) {
-                int px = getTileType(slot), py = getTileParam(slot);
+                int px = getSpawnX(slot), py = getSpawnY(slot);
                 // Snaps the tile position down to a 6-pixel cell and lifts it 24 pixels, four
                 // cells.
                 px = (px / 6) * 6;
                 py = (py / 6) * 6 - 24;
-                int tt = getTileExtra(slot);
-                // getTileExtra must return 0..8 to index deltaTable; kind 0 spawns nothing for
+                int tt = getSpawnCode(slot);
+                // getSpawnCode must return 0..8 to index deltaTable; kind 0 spawns nothing for
                 // that slot.
                 byte kind = deltaTable[tt];
                 if (kind > 0) {
@@ -2004,17 +2004,17 @@ private static void advanceShot() {
                     // others.
                     if (level == 79 || level == 86 || level == 85) { iteration = 7; }
                     for (int i = 0; i < iteration; i++) {
-                        int nb = pop(enemySlots);
+                        int nb = takeSlot(enemySlots);
                         if (nb >= 0) {
-                            initSprite(nb, px, py, kind);
+                            initEnemy(nb, px, py, kind);
                         }
                     }
                     if (iteration > 1) { break; }
                 } else { enemyFlags[slot] &= ~1; }
             }
-            ghostSlot = pop(enemySlots);
+            ghostSlot = takeSlot(enemySlots);
             enemySprites[8].setBox(3, 3, 6, 6);
-            resetSprite(ghostSlot);
+            initGhost(ghostSlot);
             enemyFlags[ghostSlot] &= ~1;
         } else {
             gcAndPause();
@@ -2031,7 +2031,7 @@ private static void advanceShot() {
             bossStunned = false;  bossBeaten = false;
             bossBonusTaken = false;  bossEnraged = false;
             powerUps |= 7;
-            placeMenuButtons();
+            spawnBossBonusItems();
         }
         nextBubbleType = 0;
         streamActive = false;
@@ -2050,7 +2050,7 @@ private static void advanceShot() {
         enemiesFrozen = 0;
         allReleased = 0;
         nextRelease = 0;
-        pickNextSlot();
+        pickSpecialItem();
         cheatMode = 0;
         // Makes the resetRound below keep timers[6] at the -1 just set.
         skipTimerReset = true;
@@ -2060,7 +2060,7 @@ private static void advanceShot() {
         gcAndPause();
     }
 
-    private static void placeMenuButtons() {
+    private static void spawnBossBonusItems() {
         // Places the two cells at x 30 and 138 and clears bit 1 of each.
         bonusItemA = spawnItem(30, 48, 4, 28, 0, false, false);
         itemFlags[bonusItemA] &= ~2;
@@ -2069,7 +2069,7 @@ private static void advanceShot() {
     }
 
     /** Sets the facing direction and picks the matching frame sequence. */
-    private static void setFrame(byte newFacing) {
+    private static void setPlayerFacing(byte newFacing) {
         facing = newFacing;
         // Phase 5 always shows the blink sequence, whatever the facing.
         if (playerState == 5) {
@@ -2126,7 +2126,7 @@ private static void advanceShot() {
  */
 
 
-    private static void handleKey(int key) {
+    private static void handleCheatKey(int key) {
         if (mode != 0) {
             return;
         }
@@ -2223,7 +2223,7 @@ private static void advanceShot() {
         return j;
     }
 
-    private static void setState(byte newState, byte direction) {
+    private static void setPlayerState(byte newState, byte direction) {
         // Once the player is dying (state 5), nothing else can replace that state.
         if (newState == playerState || playerState == 5) {
             return;
@@ -2250,11 +2250,11 @@ private static void advanceShot() {
         case 5:
             timers[14] = animBlink.length;
             if ((enemyFlags[ghostSlot] & 1) > 0) {
-                setSpriteMode(ghostSlot, 5);
+                setEnemyMode(ghostSlot, 5);
             }
             break;
         }
-        setFrame(direction);
+        setPlayerFacing(direction);
     }
 
     public static void onKey(int key) {
@@ -2273,7 +2273,7 @@ private static void advanceShot() {
             return;
         }
 
-        handleKey(key);
+        handleCheatKey(key);
 
         if (GameState.isFire(key) &&
             playerState != 5 && ridingStream == 0 && fireAnimTimer <= 0 && timers[11] <= 0) {
@@ -2287,17 +2287,17 @@ private static void advanceShot() {
             fireRequested = true;
         } else if (GameState.isLeft(key) || (GameState.keys & 128) != 0) {
             if (playerState == 0) {
-                setState((byte) 1, (byte) 1);
+                setPlayerState((byte) 1, (byte) 1);
             } else {
 
-                setFrame((byte) 1);
+                setPlayerFacing((byte) 1);
             }
         } else if (GameState.isRight(key) || (GameState.keys & 16384) != 0) {
             if (playerState == 0) {
-                setState((byte) 1, (byte) 0);
+                setPlayerState((byte) 1, (byte) 0);
             } else {
 
-                setFrame((byte) 0);
+                setPlayerFacing((byte) 0);
             }
         }
         if (ridingStream == 1 &&
@@ -2309,13 +2309,13 @@ private static void advanceShot() {
         // tick toward facing, where facing 0 is right.
         if (GameState.isJump(key) &&
             (playerState == 1 || playerState == 0)) {
-            setState((byte) 4, facing);
+            setPlayerState((byte) 4, facing);
             jumpDx = 0;
             moveSpeedX = 2;
             SoundPlayer.play(jumpIdx, 1);
         } else if (((GameState.keys & 128) != 0 || (GameState.keys & 16384) != 0) &&
                    (playerState == 1 || playerState == 0)) {
-            setState((byte) 4, facing);
+            setPlayerState((byte) 4, facing);
             jumpDx = (facing == 0 ? 4 : (-4));
             moveSpeedX = 2;
             SoundPlayer.play(jumpIdx, 1);
@@ -2332,7 +2332,7 @@ private static void advanceShot() {
      * were found. The box spans cells from floor to ceiling. For example, a left edge of 7 with
      * width 10 covers pixels up to 17, so columns 1 and 2.
      */
-    private static int collectCandidates(Sprite entity, int x, int y, int mode) {
+    private static int collectWallCells(Sprite entity, int x, int y, int mode) {
         int x1 = (x + entity.offsetX) / 6, y1 = (y + entity.offsetY) / 6;
         int x2 = (x + entity.offsetX + entity.boxWidth), y2 = (y + entity.offsetY + entity.boxHeight);
         x2 = x2 / 6 + ( (x2 > (x2 / 6) * 6) ? 1 : 0);
@@ -2395,7 +2395,7 @@ private static void advanceShot() {
                 locY = rowY - entity.height;
             }
         }
-        return (locY >= 0 && collectCandidates(entity, x, locY, 0) == 0) ?
+        return (locY >= 0 && collectWallCells(entity, x, locY, 0) == 0) ?
                 (locY + (entity.height - entity.boxHeight - entity.offsetY)) : -1;
     }
 
@@ -2403,7 +2403,7 @@ private static void advanceShot() {
      * Later hits overwrite earlier ones. It returns -1 when no hit lies wholly above or below the
      * box.
      */
-    private static int findPlacementAbove(Sprite entity, int size, int yy) {
+    private static int findPlacementY(Sprite entity, int size, int yy) {
         int rowY, locY = -1;
         for (int i = 0; i < size; i++) {
             rowY = (candidates[i] >> 16) & 0x0000FFFF;
@@ -2421,7 +2421,7 @@ private static void advanceShot() {
      * Handles both sides. A cell to the right puts the box just left of it, and a cell to the left
      * puts it just right. The last qualifying hit wins, and -1 means none.
      */
-    private static final int findPlacementLeft(Sprite entity, int size, int xx) {
+    private static final int findPlacementX(Sprite entity, int size, int xx) {
         int xX, locX = -1;
         for (int i = 0; i < size; i++) {
             xX = (candidates[i]) & 0x0000FFFF;
@@ -2464,7 +2464,7 @@ private static void advanceShot() {
                 }
             }
             if (level < 99 && enemyCount <= 0 && !levelEndTriggered) {
-                updateSprites(true, -1, -1);
+                endLevel(true, -1, -1);
             }
             // timers[1] ends the level when it counts down to exactly 0. A negative value only
             // grows more negative and never fires.
@@ -2491,19 +2491,19 @@ private static void advanceShot() {
             timers[3] = (timers[3] > 0) ? (timers[3] - 1) : -1;
             if (timers[3] == 0) {
                 floodDone = true;
-                updateSprites(false, 65, 68);
+                endLevel(false, 65, 68);
                 return;
             }
             timers[4] = (timers[4] > 0) ? (timers[4] - 1) : -1;
             if (timers[4] == 0) {
                 timers[4] = -1;
-                updateSprites(false, 69, 69);
+                endLevel(false, 69, 69);
                 return;
             }
             timers[5] = (timers[5] > 0) ? (timers[5] - 1) : -1;
             if (timers[5] == 0) {
                 timers[5] = -1;
-                updateSprites(false, 65, 66);
+                endLevel(false, 65, 66);
                 return;
             }
             if (level < 99 && animPhase != 0) {
@@ -2532,7 +2532,7 @@ private static void advanceShot() {
                     xx = bannerSprite.y + animOffset;
                     if (xx < offsetY - Math.abs(animOffset)) {
                         animPhase = 0;
-                        releaseEnemies();
+                        makeEnemiesAngry();
                         return;
                     }
                     bannerSprite.setPosition(bannerSprite.x, xx);
@@ -2589,14 +2589,14 @@ private static void advanceShot() {
                     animPhase = 1;
                 } else if (timers[12] ==
                            12 * (hurryTimes[level] + ghostDelays[level])) {
-                    resetSprite(ghostSlot);
+                    initGhost(ghostSlot);
                     enemyFlags[ghostSlot] |= 0x00000001;
                 }
             }
             if (playerState == 5) {
                 playerSprite.nextFrame();
                 if ( (enemyFlags[ghostSlot] & 1) > 0) {
-                    updateCounters();
+                    updateGhost();
                 }
                 if (--timers[14] == 0) {
                     // Post-decrement: game over comes only when lives was already 0.
@@ -2611,18 +2611,18 @@ private static void advanceShot() {
                 return;
             }
             if (level < 99) {
-                advanceShot();
-                updateBombs();
+                advanceStream();
+                updateFlames();
             }
             updateItems();
-            moveBall();
-            updateAttacks();
-            updateUnits();
-            updateTick();
+            movePlayer();
+            updateProjectiles();
+            updateBubbles();
+            updateEnemies();
         } catch (Exception e) {}
     }
 
-    private static void releaseEnemies() {
+    private static void makeEnemiesAngry() {
         if (level == 99) {
             poweredShot = true;
             return;
@@ -2655,7 +2655,7 @@ private static void advanceShot() {
         return ( (GameState.keys & 0x0000408C) != 0 || inputDx != 0);
     }
 
-    private static void moveBall() {
+    private static void movePlayer() {
         // While riding the stream, the player is placed 12 px above the cell in streamCells[2]. The ride
         // ends only when that lands below 156.
         if (ridingStream == 1) {
@@ -2668,7 +2668,7 @@ private static void advanceShot() {
             if (playerY > 156) {
                 playerY = -12;
                 ridingStream = 0;
-                setState((byte) 3, facing);
+                setPlayerState((byte) 3, facing);
             }
             return;
         }
@@ -2684,15 +2684,15 @@ private static void advanceShot() {
             }
             if (playerState == 4) {
                 if (jumpRise >= 18) {
-                    setState((byte) 2, facing);
+                    setPlayerState((byte) 2, facing);
                 }
             } else if (playerState == 2 && speedY < 9 &&
                        (speedY += 5) >= 9) {
                 speedY = 9;
-                setFrame(facing);
+                setPlayerFacing(facing);
             } else if (playerState == 2 && jumpRise < 0 &&
                        jumpRise + speedY >= 0) {
-                setState((byte) 3, facing);
+                setPlayerState((byte) 3, facing);
             }
 
             prevPlayerX = playerX;
@@ -2713,17 +2713,17 @@ private static void advanceShot() {
                     // With no ground one pixel below, a walking or standing player starts falling
                     // and stops moving sideways.
                     if ( (playerState == 0 || playerState == 1) &&
-                        collectCandidates(playerSprite, playerX,
+                        collectWallCells(playerSprite, playerX,
                             playerY + 1, 0) ==
                         0) {
-                        setState((byte) 3, facing);
+                        setPlayerState((byte) 3, facing);
                         dx = 0;
                     }
                     int cols;
                     int placeX;
-                    if ( (cols = collectCandidates(playerSprite, playerX, playerY, 2)) >
+                    if ( (cols = collectWallCells(playerSprite, playerX, playerY, 2)) >
                         0) {
-                        if ( (placeX = findPlacementLeft(playerSprite, cols,
+                        if ( (placeX = findPlacementX(playerSprite, cols,
                                         prevPlayerX)) >= 0) {
                             playerX = placeX;
                             if (playerState == 1) {
@@ -2752,7 +2752,7 @@ private static void advanceShot() {
                     jumpRise -= ttySpeed;
                     int cols;
                     int placeY;
-                    if ( (cols = collectCandidates(playerSprite, playerX, playerY, 3)) >
+                    if ( (cols = collectWallCells(playerSprite, playerX, playerY, 3)) >
                         0) {
                         // Landing: the player snaps onto the row, walk speed returns to 4, all
                         // jump and fall motion stops, and both axes end for this tick.
@@ -2762,7 +2762,7 @@ private static void advanceShot() {
                             moveSpeedX = 4;
                             jumpDx = 0;
                             speedY = 0;
-                            setState((byte) 1, facing);
+                            setPlayerState((byte) 1, facing);
                             dy = 0;
                             dx = 0;
                         }
@@ -2802,9 +2802,9 @@ private static void advanceShot() {
             }
             if (playerState == 1 &&
                 !hasInput()) {
-                setState((byte) 0, facing);
+                setPlayerState((byte) 0, facing);
             } else if (playerState == 0 && hasInput()) {
-                setState((byte) 1, facing);
+                setPlayerState((byte) 1, facing);
             }
             if (playerState == 1) {
                 // With perk bit 64, each full 6 px walked scores 10, and the remainder carries
@@ -2819,7 +2819,7 @@ private static void advanceShot() {
         } catch (Exception e) {}
     }
 
-    private static void updateEffects() {
+    private static void spawnSpecialBubbles() {
         if (specialBubbleMask[level] != 0 && timers[1] < 0) {
             // Runs once every 32 ticks, when the low five bits equal 16, and only while timers[1]
             // is negative.
@@ -2831,12 +2831,12 @@ private static void advanceShot() {
                     int id = score >> chainCounters[0];
                     id &= 0x0000000F;
                     id = indexTable2[id];
-                    if (spawnUnit(keyBits[id])) {
+                    if (spawnSpecialBubble(keyBits[id])) {
                         chainCounters[0]--;
                         return;
                     }
                 } else {
-                    spawnUnit(nextBubbleType);
+                    spawnSpecialBubble(nextBubbleType);
                     // Cycles nextBubbleType through 0..3, skipping bits not set in the level's mask. It
                     // ends only if one of the mask's low four bits is set.
                     do {
@@ -2858,19 +2858,19 @@ private static void advanceShot() {
      * @param i value passed on to the spawned unit
      * @return false if the limit of active units is reached
      */
-    private static boolean spawnUnit(int i) {
+    private static boolean spawnSpecialBubble(int i) {
         // At most 16 units are active at once. The method still returns true when no free slot
         // could be popped.
         if (bubbleCount < 16) {
             int slot;
             int velY;
-            if ((slot = pop(bubbleSlots)) >= 0) {
+            if ((slot = takeSlot(bubbleSlots)) >= 0) {
                 int amt = 0;
                 int extra = 0;
                 int velX;
                 // Bit 6 of timers[0] and the level's bits 16 and 32 pick between x 54 and 114;
                 // bits 64 and 128 pick -12 or 156, just above the top or just below the bottom
-                // wrap bounds used in updateUnits.
+                // wrap bounds used in updateBubbles.
                 if ((timers[0] & 64) > 0) {
                     if ((specialBubbleMask[level] & 16) > 0) {
                         velX = 54;
@@ -2906,8 +2906,8 @@ private static void advanceShot() {
                         velY = -12;
                     }
                 }
-                spawnSprite(slot, velX, velY, i);
-                setSpriteType(slot, 1);
+                initBubble(slot, velX, velY, i);
+                setBubbleState(slot, 1);
             }
             return true;
         }
@@ -2918,13 +2918,13 @@ private static void advanceShot() {
      * Updates all active units: shots moving sideways, drifting units pushed apart
      * by their neighbours, and units that expire.
      */
-    private static void updateUnits() {
+    private static void updateBubbles() {
         try {
             if (fireRequested) {
-                updateTurn();
+                blowBubble();
                 fireRequested = false;
             }
-            updateEffects();
+            spawnSpecialBubbles();
             int j = 0;
             for (int i = 0; i < bubbleFlags.length && j < bubbleCount; i++) {
                 if ((bubbleFlags[i] & 1) > 0) {
@@ -2941,7 +2941,7 @@ private static void advanceShot() {
                             int remaining = life - ((bubbleFlags[i] & 4194304) > 0 ? 2 * amt : amt);
                             bubbleTimer[i] = remaining;
                             if (remaining <= 0) {
-                                setSpriteType(i, 1);
+                                setBubbleState(i, 1);
                                 break;
                             }
                             int dir = (bubbleFlags[i] & 131072) > 0 ? 1 : -1;
@@ -2963,17 +2963,17 @@ private static void advanceShot() {
                                 bubbleX[i] += dir * step;
                                 int hit;
                                 int placeX;
-                                if ((hit = collectCandidates(bubbleSprite, bubbleX[i], bubbleY[i], 0)) > 0
-                                        && (placeX = findPlacementLeft(bubbleSprite, hit, bubblePrevX[i])) >= 0) {
-                                    moveSprite(i, placeX, bubbleY[i]);
+                                if ((hit = collectWallCells(bubbleSprite, bubbleX[i], bubbleY[i], 0)) > 0
+                                        && (placeX = findPlacementX(bubbleSprite, hit, bubblePrevX[i])) >= 0) {
+                                    moveBubble(i, placeX, bubbleY[i]);
                                     bubblePrevX[i] = bubbleX[i];
-                                    setSpriteType(i, 1);
+                                    setBubbleState(i, 1);
                                     // Returning ends the pass for all remaining units this tick,
                                     // not just this one.
                                     return;
                                 }
                             }
-                            // Level 99 is handed to updateBoss in updateTick and takes no captures
+                            // Level 99 is handed to updateBoss in updateEnemies and takes no captures
                             // here.
                             if (level < 99) {
                                 for (int slot = 0; slot < enemyFlags.length; slot++) {
@@ -2985,7 +2985,7 @@ private static void advanceShot() {
                                         // curX lies between frontX and backX; for example back 40,
                                         // front 64 and curX 50 give 10 * -14.
                                         if ((curX[slot] - frontX) * (curX[slot] - backX) <= 0) {
-                                            assignSlot(i, slot);
+                                            trapEnemy(i, slot);
                                             break;
                                         }
                                     }
@@ -3001,7 +3001,7 @@ private static void advanceShot() {
                             // more ticks; the second releases the unit.
                             if ((k == 0) && (life <= 0)) {
                                 if ((bubbleFlags[i] & 2) > 0) {
-                                    releaseUnit(i, false, false, -1);
+                                    popBubble(i, false, false, -1);
                                     break;
                                 }
                                 bubbleFlags[i] = bubbleFlags[i] | 2;
@@ -3018,8 +3018,8 @@ private static void advanceShot() {
                             } else if (row >= 26) {
                                 row = 25;
                             }
-                            int direction = getTileBits(col, row);
-                            int strength = Math.max(1, getTileGroup(col, row));
+                            int direction = getFlowDir(col, row);
+                            int strength = Math.max(1, getFlowStrength(col, row));
                             // Positions are in pixels but the forces are in thousandths, so
                             // sub-pixel pushes can add up before the division by 1000.
                             int dx = strength * dirOffsets[direction][0] * 1000;
@@ -3074,12 +3074,12 @@ private static void advanceShot() {
                             int targetY = y + (jitterY + dy + clampedY / divisor) / 1000;
                             // If the pushed target would overlap a bubble, only the field
                             // direction is applied.
-                            if (collectCandidates(bubbleSprite, targetX, targetY, 0) > 0) {
-                                moveSprite(i, x + dx / 1000, y + dy / 1000);
+                            if (collectWallCells(bubbleSprite, targetX, targetY, 0) > 0) {
+                                moveBubble(i, x + dx / 1000, y + dy / 1000);
                             } else {
-                                moveSprite(i, targetX, targetY);
+                                moveBubble(i, targetX, targetY);
                             }
-                            checkObjectContact(i);
+                            checkBubbleContact(i);
                             break;
                         }
                         case 4:
@@ -3090,7 +3090,7 @@ private static void advanceShot() {
                                 // active loops end sooner.
                                 bubbleCount--;
                                 bubbleFlags[i] = bubbleFlags[i] & -2;
-                                push(bubbleSlots, i);
+                                freeSlot(bubbleSlots, i);
                             }
                             break;
                         default:
@@ -3098,7 +3098,7 @@ private static void advanceShot() {
                     }
                     if (kind == 1 && bubbleY[i] < -24 || bubbleY[i] > 168) {
                         bubbleFlags[i] = bubbleFlags[i] & -2;
-                        push(bubbleSlots, i);
+                        freeSlot(bubbleSlots, i);
                         bubbleCount--;
                     } else if (kind == 2) {
                         if (bubbleY[i] < -12) {
@@ -3120,7 +3120,7 @@ private static void advanceShot() {
      * @param i    The index of the unit.
      * @param slot The index of the slot.
      */
-    private static void assignSlot(int i, int slot) {
+    private static void trapEnemy(int i, int slot) {
         // Bit 3 of the sprite flags marks the sprite as held, and bit 16 of the unit flags records
         // that the unit holds one.
         enemyFlags[slot] = enemyFlags[slot] | 8;
@@ -3137,7 +3137,7 @@ private static void advanceShot() {
         } else if (bubbleX[i] < 6) {
             bubbleX[i] = 6;
         }
-        setSpriteType(i, 2);
+        setBubbleState(i, 2);
     }
 
     /**
@@ -3148,7 +3148,7 @@ private static void advanceShot() {
      * @param isBubble True if the held sprite is set to mode 5.
      * @param score    The value stored for the held sprite.
      */
-    private static void releaseUnit(int i, boolean chained, boolean isBubble, int score) {
+    private static void popBubble(int i, boolean chained, boolean isBubble, int score) {
         SoundPlayer.play(popIdx, 1);
         if (!chained) {
             // Only a unit with bit 16 set holds a sprite; its slot is read from bits 12..15 and
@@ -3164,18 +3164,18 @@ private static void advanceShot() {
                 enemyPrevY[slot] = clampedY;
                 curY[slot] = clampedY;
                 if (isBubble) {
-                    setSpriteMode(slot, 5);
+                    setEnemyMode(slot, 5);
                     deathItem[slot] = score;
                 } else {
                     enemyFlags[slot] = enemyFlags[slot] | 2;
-                    setSpriteMode(slot, 3);
+                    setEnemyMode(slot, 3);
                 }
             }
-            setSpriteType(i, 4);
+            setBubbleState(i, 4);
         } else {
             resetStack(chainStack);
             pushStack(chainStack, i);
-            int popped = processQueue();
+            int popped = popChain();
             // the score doubles with every held sprite freed
             int points = (1 << popped - 1) * 1000;
             addScore(points);
@@ -3249,7 +3249,7 @@ private static void advanceShot() {
      *
      * @return The number of held sprites that were freed.
      */
-    private static int processQueue() {
+    private static int popChain() {
         int j = 0;
         while (!isStackEmpty(chainStack)) {
             int i = popStack(chainStack);
@@ -3265,12 +3265,12 @@ private static void advanceShot() {
                 bubbleFlags[i] = bubbleFlags[i] & -65537;
                 curX[slot] = bubbleX[i];
                 curY[slot] = bubbleY[i];
-                setSpriteMode(slot, 5);
+                setEnemyMode(slot, 5);
                 j++;
             } else {
                 addCapped(1, 1);
             }
-            setSpriteType(i, 4);
+            setBubbleState(i, 4);
             int variant;
             switch (variant = (bubbleFlags[i] >> 8) & 15) {
                 case 0:
@@ -3386,14 +3386,14 @@ private static void advanceShot() {
      * Per-tick update of the sprites: release timer, movement, and collisions
      * with bombs, marked cells and the player.
      */
-    private static void updateTick() {
+    private static void updateEnemies() {
         try {
             if (level == 99) {
                 updateBoss();
                 return;
             }
             if ((enemyFlags[ghostSlot] & 1) > 0) {
-                updateCounters();
+                updateGhost();
             }
             timers[9] = timers[9] - 1;
             // release the sprites one after another while the timer runs
@@ -3425,7 +3425,7 @@ private static void advanceShot() {
                         enemySprites[spriteIndex[type]].setBox(1, 7, 10, 5);
                     }
                     if (k == 5) {
-                        int spriteMode = getSpriteMode(i);
+                        int spriteMode = getDeathPhase(i);
                         advanceX(i);
                         advanceY(i);
                         // the top byte of the flags holds the travelled height
@@ -3433,7 +3433,7 @@ private static void advanceShot() {
                             case 0: {
                                 // After rising 30 pixels the sprite switches to direction 1.
                                 if ((byte) ((enemyFlags[i] >> 24) & 255) >= 30) {
-                                    setSpriteDirection(i, (byte) 1);
+                                    setDeathPhase(i, (byte) 1);
                                 }
                                 // The travelled height is a signed byte in bits 24..31; 16777215
                                 // keeps the low 24 bits while it is rewritten.
@@ -3458,7 +3458,7 @@ private static void advanceShot() {
                                 // The height counts down while falling, and the sprite turns to
                                 // direction 2 once it drops below 0.
                                 if ((byte) ((enemyFlags[i] >> 24) & 255) < 0) {
-                                    setSpriteDirection(i, (byte) 2);
+                                    setDeathPhase(i, (byte) 2);
                                 }
                                 // Gravity adds 1750 per tick until the speed reaches 9000; the
                                 // last step can overshoot it by up to 1749.
@@ -3483,10 +3483,10 @@ private static void advanceShot() {
                             case 2: {
                                 int hit;
                                 int placeY;
-                                if ((hit = collectCandidates(enemySprites[spriteIndex[type]], curX[i], curY[i], 0)) > 0) {
+                                if ((hit = collectWallCells(enemySprites[spriteIndex[type]], curX[i], curY[i], 0)) > 0) {
                                     if ((placeY = findPlacementBelow(enemySprites[spriteIndex[type]], hit, enemyPrevY[i], curX[i])) >= 0) {
                                         enemyFlags[i] = enemyFlags[i] & -2;
-                                        push(enemySlots, i);
+                                        freeSlot(enemySlots, i);
                                         // The landing y is snapped down to the 6-pixel grid; for
                                         // example 40 becomes 36.
                                         spawnItem(curX[i], (placeY / 6) * 6, 1, deathItem[i], 0, false, false);
@@ -3502,7 +3502,7 @@ private static void advanceShot() {
                                 curY[i] = (6 * (streamCells[2] & 255)) - 12;
                                 if (curY[i] > 156) {
                                     enemyFlags[i] &= -2;
-                                    push(enemySlots, i);
+                                    freeSlot(enemySlots, i);
                                     // Each sprite leaving below 156 respawns at the next sizeTable
                                     // column, cycling through its 7 entries.
                                     spawnItem(sizeTable[rowCounter] * 6, -12, 1, 68, 3, false, false);
@@ -3529,26 +3529,26 @@ private static void advanceShot() {
                                 }
                                 switch (type) {
                                     case 1:
-                                        updateState(i, k, kind);
+                                        updateHopper(i, k, kind);
                                         break;
                                     case 2:
-                                        updateAttack(i, k, kind);
+                                        updateThrower(i, k, kind);
                                         break;
                                     case 3:
-                                        updateChase(i, k, kind);
+                                        updateShooter(i, k, kind);
                                         break;
                                     case 4:
-                                        updateTurn(i, k);
+                                        updateBomber(i, k);
                                         break;
                                     case 5:
-                                        updatePatrol(i, k, kind);
+                                        updateSlowShooter(i, k, kind);
                                         break;
                                     case 6:
                                     case 7:
                                         moveAndBounce(i, k);
                                         break;
                                     case 8:
-                                        updateIdle(i, k, kind);
+                                        updateWalker(i, k, kind);
                                         break;
                                     default:
                                         break;
@@ -3569,7 +3569,7 @@ private static void advanceShot() {
                                         // sprite's centre must fall within width * 6 pixels of
                                         // flameX.
                                         if ((((curX[i] + 6) - flameX[bomb]) * ((curX[i] + 6) - (flameX[bomb] + (width * 6)))) <= 0) {
-                                            setSpriteMode(i, 5);
+                                            setEnemyMode(i, 5);
                                             deathItem[i] = 67;
                                             addCapped(1, 26);
                                             break;
@@ -3584,8 +3584,8 @@ private static void advanceShot() {
                                     int pointX = ((streamCells[j3] >> 8) & 255) * 6 + 3;
                                     int pointY = ((streamCells[j3] >> 0) & 255) * 6 + 3;
                                     if (pointX >= curX[i] && pointX <= curX[i] + 12 && pointY >= curY[i] && pointY <= curY[i] + 12) {
-                                        setSpriteMode(i, 5);
-                                        setSpriteDirection(i, (byte) 3);
+                                        setEnemyMode(i, 5);
+                                        setDeathPhase(i, (byte) 3);
                                         addCapped(1, 11);
                                         break;
                                     }
@@ -3680,7 +3680,7 @@ private static void advanceShot() {
 					half = length / 2;
 					millionLabel = spawnItem(bossX + 24 - half, bossY
 							+ 24, 1, 77, 2, false, true);
-					updateSprites(true, -1, -1);
+					endLevel(true, -1, -1);
 				}
 			}
 
@@ -3731,16 +3731,16 @@ private static void advanceShot() {
 		}
 	}
 
-	private static void updateState(int index, int animOffset, int animIndex) {
+	private static void updateHopper(int index, int animOffset, int animIndex) {
 		switch (animOffset) {
 		case 0:
-			if (!landOnGround(index)) {
+			if (!fallIfUnsupported(index)) {
 				if ((enemyFlags[index] & 0x400000) > 0) {
-					setSpriteMode(index, 1);
+					setEnemyMode(index, 1);
 				} else if (playerY >= curY[index]) {
-					setSpriteMode(index, 1);
+					setEnemyMode(index, 1);
 				} else if (!findLedgeUp(index)) {
-					setSpriteMode(index, 1);
+					setEnemyMode(index, 1);
 				}
 			}
 			break;
@@ -3754,39 +3754,39 @@ private static void advanceShot() {
 				enemyFlags[index] &= ~0xf800;
 				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
 		// Mode 1 deliberately falls through to default, so the sprite still moves horizontally
 		// during the jump frame.
 		default:
-			updateDirection(index, animOffset);
+			moveEnemy(index, animOffset);
 		}
 	}
 
-	private static void updateAttack(int index, int animOffset, int animIndex) {
+	private static void updateThrower(int index, int animOffset, int animIndex) {
 		int codeBase;
 		switch (animOffset) {
 		case 0:
 			if ((enemyFlags[index] & 0x200000) <= 0) {
 				return;
 			}
-			if (!landOnGround(index)) {
+			if (!fallIfUnsupported(index)) {
 				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
 						if (Math.abs(curX[index] - playerX) > 48) {
-							setSpriteMode(index, 4);
+							setEnemyMode(index, 4);
 						}
 					} else if (playerY <= curY[index]) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY < curY[index]) {
 					if (!findLedgeUp(index)) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY == curY[index]) {
-					findWallAhead(index);
+					jumpIfGapAhead(index);
 				}
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
@@ -3797,7 +3797,7 @@ private static void advanceShot() {
 				enemyFlags[index] &= ~0xf800;
 				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
@@ -3819,9 +3819,9 @@ private static void advanceShot() {
 					projectileSpeedX[z] *= -1;
 					projectileFlags[z] |= 8;
 				} else {
-					if ((codeBase = collectCandidates(projectileSprite, projectileX[z],
+					if ((codeBase = collectWallCells(projectileSprite, projectileX[z],
 							projectileY[z], 0)) > 0) {
-						int k = findPlacementLeft(projectileSprite, codeBase,
+						int k = findPlacementX(projectileSprite, codeBase,
 								projectilePrevX[z]);
 						projectileX[z] = k > 0 ? k : projectileX[z];
 						projectileSpeedX[z] *= -1;
@@ -3830,17 +3830,17 @@ private static void advanceShot() {
 				}
 				// Clearing 0x200000 allows only one spawn until the bit is set again.
 				enemyFlags[index] &= ~0x200000;
-				setSpriteMode(index, 0);
+				setEnemyMode(index, 0);
 				return;
 			}
 		}
-		updateDirection(index, animOffset);
+		moveEnemy(index, animOffset);
 	}
 
-	private static void updateChase(int index, int animOffset, int animIndex) {
+	private static void updateShooter(int index, int animOffset, int animIndex) {
 		switch (animOffset) {
 		case 0:
-			if (!landOnGround(index)) {
+			if (!fallIfUnsupported(index)) {
 				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
@@ -3854,7 +3854,7 @@ private static void advanceShot() {
 							// The probe spawn is kept only if it lies inside the span and overlaps
 							// nothing. Otherwise it is released and the spawn bit stays set.
 							if (projectileX[y] > 6 && projectileX[y] + 12 < 174
-									&& collectCandidates(projectileSprite,
+									&& collectWallCells(projectileSprite,
 											projectileX[y], projectileY[y], 0) <= 0) {
 
 								enemyFlags[index] &= ~0x200000;
@@ -3864,14 +3864,14 @@ private static void advanceShot() {
 						}
 
 					} else if (playerY <= curY[index]) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY < curY[index]) {
 					if (!findLedgeUp(index)) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY == curY[index]) {
-					findWallAhead(index);
+					jumpIfGapAhead(index);
 				}
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
@@ -3882,16 +3882,16 @@ private static void advanceShot() {
 				enemyFlags[index] &= ~0xf800;
 				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
 		}
-		updateDirection(index, animOffset);
+		moveEnemy(index, animOffset);
 	}
 
-	private static void updateTurn(int index, int animOffset) {
+	private static void updateBomber(int index, int animOffset) {
 		if (animOffset == 0) {
-			if (!landOnGround(index)
+			if (!fallIfUnsupported(index)
 					&& (enemyFlags[index] & 0x400000) <= 0
 					&& (enemyFlags[index] & 0x200000) > 0
 					&& playerY > curY[index]) {
@@ -3899,37 +3899,37 @@ private static void advanceShot() {
 				spawnProjectile(curX[index], curY[index] + 12, index, 4);
 				enemyFlags[index] &= ~0x200000;
 			}
-			if (moveAlongPath(index)) {
+			if (moveEnemyX(index)) {
 				enemyFlags[index] ^= 0x40000;
 				velocityX[index] *= -1;
 			}
-		} else if (advanceFrame(index, animOffset)) {
-			setSpriteMode(index, 0);
+		} else if (moveEnemyY(index, animOffset)) {
+			setEnemyMode(index, 0);
 		}
 	}
 
-	private static void updatePatrol(int index, int animOffset, int animIndex) {
+	private static void updateSlowShooter(int index, int animOffset, int animIndex) {
 		switch (animOffset) {
 		case 0:
-			if (!landOnGround(index)) {
+			if (!fallIfUnsupported(index)) {
 
 				if ((enemyFlags[index] & 0x400000) > 0) {
 					if (Math.abs(playerY - curY[index]) <= 12) {
 
 						if ((enemyFlags[index] & 0x200000) > 0
 								&& Math.abs(curX[index] - playerX) > 48) {
-							setSpriteMode(index, 4);
+							setEnemyMode(index, 4);
 						}
 
 					} else if (playerY <= curY[index]) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY < curY[index]) {
 					if (!findLedgeUp(index)) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY == curY[index]) {
-					findWallAhead(index);
+					jumpIfGapAhead(index);
 				}
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
@@ -3940,7 +3940,7 @@ private static void advanceShot() {
 				enemyFlags[index] &= ~0xf800;
 				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			}
 			animOffset = (enemyFlags[index] >> 8) & 7;
 			break;
@@ -3967,9 +3967,9 @@ private static void advanceShot() {
 					projectileFlags[z] |= bubbleFrames1.length << 24;
 
 				} else {
-					if ((codeBase = collectCandidates(projectileSprite, projectileX[z],
+					if ((codeBase = collectWallCells(projectileSprite, projectileX[z],
 							projectileY[z], 0)) > 0) {
-						int k = findPlacementLeft(projectileSprite, codeBase,
+						int k = findPlacementX(projectileSprite, codeBase,
 								projectilePrevX[z]);
 						projectileX[z] = k > 0 ? k : projectileX[z];
 						projectileFlags[z] |= 2;
@@ -3978,11 +3978,11 @@ private static void advanceShot() {
 					}
 				}
 
-				setSpriteMode(index, 0);
+				setEnemyMode(index, 0);
 				return;
 			}
 		}
-		updateDirection(index, animOffset);
+		moveEnemy(index, animOffset);
 	}
 
 	private static void moveAndBounce(int index, int animOffset) {
@@ -3997,9 +3997,9 @@ private static void advanceShot() {
 			accelX[index] %= 1000;
 			curX[index] += dir * d;
 			int z, k;
-			if ((z = collectCandidates(enemySprites[spriteIndex[6]], curX[index],
+			if ((z = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
 					curY[index], 1)) > 0) {
-				if ((k = findPlacementLeft(enemySprites[spriteIndex[6]], z,
+				if ((k = findPlacementX(enemySprites[spriteIndex[6]], z,
 						enemyPrevX[index])) > 0) {
 					curX[index] = k;
 					enemyFlags[index] ^= 0x40000;
@@ -4012,35 +4012,35 @@ private static void advanceShot() {
 		accelY[index] %= 1000;
 		curY[index] += dir * d;
 		int z, k;
-		if ((z = collectCandidates(enemySprites[spriteIndex[6]], curX[index],
+		if ((z = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
 				curY[index], 1)) > 0) {
-			if ((k = findPlacementAbove(enemySprites[spriteIndex[6]], z,
+			if ((k = findPlacementY(enemySprites[spriteIndex[6]], z,
 					enemyPrevY[index])) > 0) {
 				curY[index] = k;
 				enemyFlags[index] ^= 0x80000;
 				if (animOffset == 3) {
-					setSpriteMode(index, 0);
+					setEnemyMode(index, 0);
 				}
 			}
 		}
 	}
 
-	private static void updateIdle(int index, int animOffset, int animIndex) {
+	private static void updateWalker(int index, int animOffset, int animIndex) {
 		switch (animOffset) {
 		case 0:
-			if (!landOnGround(index)) {
+			if (!fallIfUnsupported(index)) {
 
 				if ((enemyFlags[index] & 0x400000) > 0) {
 
 					if (playerY <= curY[index]) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY < curY[index]) {
 					if (!findLedgeUp(index)) {
-						findWallAhead(index);
+						jumpIfGapAhead(index);
 					}
 				} else if (playerY == curY[index]) {
-					findWallAhead(index);
+					jumpIfGapAhead(index);
 				}
 			}
 			break;
@@ -4050,13 +4050,13 @@ private static void advanceShot() {
 				enemyFlags[index] &= ~0xf800;
 				enemyFlags[index] |= (animIndex + 1) << 11;
 			} else {
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			}
 		}
-		updateDirection(index, (enemyFlags[index] >> 8) & 7);
+		moveEnemy(index, (enemyFlags[index] >> 8) & 7);
 	}
 
-	private static void updateCounters() {
+	private static void updateGhost() {
 		int animOffset = (enemyFlags[ghostSlot] >> 8) & 7;
 		int animIndex = (enemyFlags[ghostSlot] >> 11) & 0x1f;
 
@@ -4097,7 +4097,7 @@ private static void advanceShot() {
 			if (Math.abs(playerX - curX[ghostSlot]) < 12
 					&& Math.abs(playerY - curY[ghostSlot]) < 12
 					&& handlePlayerHit(-1)) {
-				setSpriteMode(ghostSlot, 5);
+				setEnemyMode(ghostSlot, 5);
 			}
 			enemyFlags[ghostSlot] &= ~0x40000;
 			enemyFlags[ghostSlot] |= playerX < curX[ghostSlot] ? 0x40000
@@ -4105,7 +4105,7 @@ private static void advanceShot() {
 			break;
 		case 3:
 			if (--animIndex == 0) {
-				setSpriteMode(ghostSlot, 0);
+				setEnemyMode(ghostSlot, 0);
 			} else {
 				enemyFlags[ghostSlot] &= ~0xf800;
 				enemyFlags[ghostSlot] |= animIndex << 11;
@@ -4121,22 +4121,22 @@ private static void advanceShot() {
 		}
 	}
 
-	private static void updateDirection(int index, int animOffset) {
-		if (moveAlongPath(index)) {
+	private static void moveEnemy(int index, int animOffset) {
+		if (moveEnemyX(index)) {
 			enemyFlags[index] ^= 0x40000;
 			if (animOffset == 1) {
 				// A wall hit during a jump ends the jump instead of reversing the velocity.
-				setSpriteMode(index, 3);
+				setEnemyMode(index, 3);
 			} else {
 				velocityX[index] *= -1;
 			}
 		}
-		if (advanceFrame(index, animOffset)) {
-			setSpriteMode(index, 0);
+		if (moveEnemyY(index, animOffset)) {
+			setEnemyMode(index, 0);
 		}
 	}
 
-	private static boolean landOnGround(int index) {
+	private static boolean fallIfUnsupported(int index) {
 		int cx = curX[index] / 6;
 		// Rounds curX to the nearest 6 px column: a remainder below 3 rounds down. The row checked
 		// is the one just under the 12 px tall sprite, and both columns under its width must be
@@ -4146,7 +4146,7 @@ private static void advanceShot() {
 		if ((levelMap[cy * 30 + cx] & 7) != 0
 				&& (levelMap[cy * 30 + cx + 1] & 7) != 0) {
 			curX[index] = cx * 6;
-			setSpriteMode(index, 3);
+			setEnemyMode(index, 3);
 			return true;
 		}
 		return false;
@@ -4192,13 +4192,13 @@ private static void advanceShot() {
 			}
 		}
 		// The loop increments cy once more after the matching row, so this steps back to it. The
-		// row above it, cy-1, is stored in bits 24 and up, and advanceFrame ends the climb when
+		// row above it, cy-1, is stored in bits 24 and up, and moveEnemyY ends the climb when
 		// curY rises past that row times 6.
 		cy--;
 		if (zzLayout) {
 			enemyPrevX[index] = curX[index];
 			curX[index] = cx * 6;
-			setSpriteMode(index, 2);
+			setEnemyMode(index, 2);
 			velocityX[index] = b;
 			enemyFlags[index] &= 0xffffff;
 			enemyFlags[index] |= (cy - 1) << 24;
@@ -4206,10 +4206,10 @@ private static void advanceShot() {
 		return zzLayout;
 	}
 
-	private static boolean findWallAhead(int index) {
+	private static boolean jumpIfGapAhead(int index) {
 		int cx = curX[index] / 6;
 		// This rounding uses <=, so a remainder of exactly 3 rounds down here but up in
-		// landOnGround and findLedgeUp.
+		// fallIfUnsupported and findLedgeUp.
 		cx = curX[index] % 6 <= (6 >> 1) ? cx : cx + 1;
 		int cy = (curY[index] + 12 + 1) / 6;
 		int col = 0;
@@ -4232,7 +4232,7 @@ private static void advanceShot() {
 			if (col == 2) {
 				enemyPrevX[index] = curX[index];
 				curX[index] = cx * 6;
-				setSpriteMode(index, 1);
+				setEnemyMode(index, 1);
 				return true;
 			}
 		}
@@ -4240,7 +4240,7 @@ private static void advanceShot() {
 		return false;
 	}
 
-	private static boolean moveAlongPath(int index) {
+	private static boolean moveEnemyX(int index) {
 		int z, k;
 		// Bits 4-7 select the collision layer through spriteIndex. A true result means the sprite
 		// was pushed back, and callers then reverse it.
@@ -4248,9 +4248,9 @@ private static void advanceShot() {
 		if (velocityX[index] != 0) {
 			advanceX(index);
 
-			if ((z = collectCandidates(enemySprites[spriteIndex[spriteSlot]],
+			if ((z = collectWallCells(enemySprites[spriteIndex[spriteSlot]],
 					curX[index], curY[index], 0)) > 0) {
-				if ((k = findPlacementLeft(enemySprites[spriteIndex[spriteSlot]], z,
+				if ((k = findPlacementX(enemySprites[spriteIndex[spriteSlot]], z,
 						enemyPrevX[index])) > 0) {
 					curX[index] = k;
 
@@ -4261,7 +4261,7 @@ private static void advanceShot() {
 		return false;
 	}
 
-	private static boolean advanceFrame(int index, int animOffset) {
+	private static boolean moveEnemyY(int index, int animOffset) {
 		int z, k;
 		int spriteSlot = (enemyFlags[index] >> 4) & 0xf;
 		int animIndex = (enemyFlags[index] >> 11) & 0x1f;
@@ -4278,11 +4278,11 @@ private static void advanceShot() {
 			if (animOffset == 2) {
 				int p = ((enemyFlags[index] >> 24) & 0xff) * 6;
 				if (enemyPrevY[index] > p && curY[index] <= p) {
-					setSpriteMode(index, 3);
+					setEnemyMode(index, 3);
 					return false;
 				}
 			} else {
-				if ((z = collectCandidates(enemySprites[spriteIndex[spriteSlot]], curX[index], curY[index],
+				if ((z = collectWallCells(enemySprites[spriteIndex[spriteSlot]], curX[index], curY[index],
 						0)) > 0) {
 					if ((k = findPlacementBelow(enemySprites[spriteIndex[spriteSlot]], z,
 							enemyPrevY[index], curX[index])) >= 0) {
@@ -4308,7 +4308,7 @@ private static void advanceShot() {
      * passes at speed indexes 2, 1 and 0, and stops when it reaches -1. Any exception ends this
      * frame's update early.
      */
-    private static void updateAttacks() {
+    private static void updateProjectiles() {
         try {
             int scratch1 = 0;
             int scratch2 = 0;
@@ -4338,7 +4338,7 @@ private static void advanceShot() {
                             int centerX = bubbleX[index] + 6;
                             int centerY = bubbleY[index] + 6;
                             if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
-                                releaseUnit(index, false, false, 66);
+                                popBubble(index, false, false, 66);
                             }
                         }
                     }
@@ -4350,7 +4350,7 @@ private static void advanceShot() {
                             int centerX = curX[enemy] + 6;
                             int centerY = curY[enemy] + 6;
                             if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
-                                setSpriteMode(enemy, 5);
+                                setEnemyMode(enemy, 5);
                                 deathItem[enemy] = 66;
                             }
                         }
@@ -4394,7 +4394,7 @@ private static void advanceShot() {
                             steps++;
                         }
                         // Keeps the position from before this frame's move. On a block hit this is
-                        // passed to findPlacementLeft.
+                        // passed to findPlacementX.
                         projectilePrevX[slot] = projectileX[slot];
                         // move in steps of at most 6 pixels so nothing is skipped
                         for (int step = 0; step < steps && !done; step++) {
@@ -4413,7 +4413,7 @@ private static void advanceShot() {
                                             if ((enemyFlags[enemy] & 1) != 0 && (enemyFlags[enemy] & 8) == 0 && (enemyFlags[enemy] >> 4 & 0xf) != 9
                                                     && Math.abs(curX[enemy] - projectileX[slot]) <= 6
                                                     && Math.abs(curY[enemy] - projectileY[slot]) <= 6) {
-                                                setSpriteMode(enemy, 5);
+                                                setEnemyMode(enemy, 5);
                                                 deathItem[enemy] = 67;
                                             }
                                         }
@@ -4432,7 +4432,7 @@ private static void advanceShot() {
                                             projectileFlags[slot] &= 0xffffff;
                                             projectileFlags[slot] |= remaining - 1 << 24;
                                         }
-                                        if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174 && collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
+                                        if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174 && collectWallCells(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
                                             break;
                                         }
                                         removeProjectile(slot);
@@ -4454,7 +4454,7 @@ private static void advanceShot() {
                                             }
                                             break;
                                         }
-                                        if (projectileX[slot] >= 6 && projectileX[slot] + 12 <= 174 && collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
+                                        if (projectileX[slot] >= 6 && projectileX[slot] + 12 <= 174 && collectWallCells(projectileSprite, projectileX[slot], projectileY[slot], 0) <= 0) {
                                             break;
                                         }
                                         removeProjectile(slot);
@@ -4466,8 +4466,8 @@ private static void advanceShot() {
                                     // pixels stay inside.
                                     if (projectileX[slot] >= 6 && projectileX[slot] + 12 <= 174) {
                                         int hit;
-                                        if ((hit = collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
-                                            int placeX = findPlacementLeft(projectileSprite, hit, projectilePrevX[slot]);
+                                        if ((hit = collectWallCells(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
+                                            int placeX = findPlacementX(projectileSprite, hit, projectilePrevX[slot]);
                                             projectileX[slot] = placeX > 0 ? placeX : projectileX[slot];
                                             projectileSpeedX[slot] *= -1;
                                             projectileFlags[slot] |= 8;
@@ -4503,7 +4503,7 @@ private static void advanceShot() {
                                             if ((enemyFlags[enemy] & 1) != 0 && (enemyFlags[enemy] & 8) == 0 && (enemyFlags[enemy] >> 4 & 0xf) != 9
                                                     && Math.abs(curX[enemy] - projectileX[slot]) <= 6
                                                     && Math.abs(curY[enemy] - projectileY[slot]) <= 6) {
-                                                setSpriteMode(enemy, 5);
+                                                setEnemyMode(enemy, 5);
                                                 deathItem[enemy] = 66;
                                             }
                                         }
@@ -4524,8 +4524,8 @@ private static void advanceShot() {
                                 case 5:
                                     if (projectileX[slot] > 6 && projectileX[slot] + 12 < 174) {
                                         int hit;
-                                        if ((hit = collectCandidates(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
-                                            int placeX = findPlacementLeft(projectileSprite, hit, projectilePrevX[slot]);
+                                        if ((hit = collectWallCells(projectileSprite, projectileX[slot], projectileY[slot], 0)) > 0) {
+                                            int placeX = findPlacementX(projectileSprite, hit, projectilePrevX[slot]);
                                             projectileX[slot] = placeX > 0 ? placeX : projectileX[slot];
                                             projectileFlags[slot] |= 2;
                                             projectileFlags[slot] &= 0xffffff;
@@ -4632,7 +4632,7 @@ private static void advanceShot() {
                                         itemFlags[slot] &= ~0x3fc;
                                         itemFlags[slot] |= timer - 1 << 2;
                                     } else {
-                                        setProjectileType(slot, 1);
+                                        setItemState(slot, 1);
                                     }
                                 }
                                 int dx;
@@ -4704,15 +4704,15 @@ private static void advanceShot() {
                                 if ((itemFlags[slot] & 0x2000000) > 0) {
                                     if (itemY[slot] > bigItemFloorY) {
                                         itemY[slot] = bigItemFloorY;
-                                        setProjectileType(slot, 0);
+                                        setItemState(slot, 0);
                                     }
                                 } else {
                                     int hit;
                                     int landY;
-                                    if ((hit = collectCandidates(itemSprite, itemX[slot], itemY[slot], 0)) > 0
+                                    if ((hit = collectWallCells(itemSprite, itemX[slot], itemY[slot], 0)) > 0
                                             && (landY = findPlacementBelow(itemSprite, hit, itemPrevY[slot], itemX[slot])) >= 0) {
                                         itemY[slot] = landY;
-                                        setProjectileType(slot, 0);
+                                        setItemState(slot, 0);
                                     }
                                 }
                                 // small items wrap around vertically
@@ -4741,7 +4741,7 @@ private static void advanceShot() {
     }
 
     /**
-     * Fills a free projectile slot and returns it, or returns the negative value from pop
+     * Fills a free projectile slot and returns it, or returns the negative value from takeSlot
      * when no slot is free. Enemy shots (owner >= 0) get bit 2, the owner in bits 8-11 (so owner
      * must be 0-15), direction from enemy bit 18, and speeds from row 1 when enemy bit 1 is set.
      * Player shots start 6 pixels ahead of the player.
@@ -4749,7 +4749,7 @@ private static void advanceShot() {
     private static int spawnProjectile(int x, int y, int owner, int type) {
         int slot = 0;
         try {
-            if ((slot = pop(projectileSlots)) >= 0) {
+            if ((slot = takeSlot(projectileSlots)) >= 0) {
                 int[] prevX = projectilePrevX;
                 projectileX[slot] = x;
                 prevX[slot] = x;
@@ -4801,7 +4801,7 @@ private static void advanceShot() {
      */
     private static void removeProjectile(int slot) {
         projectileFlags[slot] &= ~1;
-        push(projectileSlots, slot);
+        freeSlot(projectileSlots, slot);
         projectileCount--;
         if ((projectileFlags[slot] & 4) > 0) {
             int owner = projectileFlags[slot] >> 8 & 0xf;
@@ -4811,10 +4811,10 @@ private static void advanceShot() {
 
     /**
      * kind must fit in 3 bits and index in 8. Returns the slot, or the negative value from
-     * pop when no slot is free.
+     * takeSlot when no slot is free.
      */
     private static int spawnItem(int x, int y, int kind, int index, int state, boolean large, boolean fast) {
-        int slot = pop(itemSlots);
+        int slot = takeSlot(itemSlots);
         try {
             if (slot >= 0) {
                 itemStartX[slot] = x;
@@ -4825,7 +4825,7 @@ private static void advanceShot() {
                 itemFlags[slot] = 0;
                 itemFlags[slot] &= ~0x1c00;
                 itemFlags[slot] |= kind << 10;
-                setProjectileType(slot, state);
+                setItemState(slot, state);
                 itemFlags[slot] &= ~0xff0000;
                 itemFlags[slot] |= index << 16;
                 itemFlags[slot] |= 1;
@@ -4843,7 +4843,7 @@ private static void advanceShot() {
 
     private static void removeItem(int slot) {
         itemFlags[slot] &= ~1;
-        push(itemSlots, slot);
+        freeSlot(itemSlots, slot);
         itemCount--;
     }
 
@@ -4878,7 +4878,7 @@ private static void advanceShot() {
                     break;
             }
             if (level < 99) {
-                setProjectileType(slot, 2);
+                setItemState(slot, 2);
             }
             return;
         } catch (Exception ex) {
@@ -4920,7 +4920,7 @@ private static void advanceShot() {
                 break;
             case 9:
                 // Starts three sweep passes from above the top edge; the passes run in
-                // updateAttacks.
+                // updateProjectiles.
                 timers[8] = 2;
                 gridOffsetX = 180;
                 gridOffsetY = -43;
@@ -4991,26 +4991,26 @@ private static void advanceShot() {
      * it, and a moving player may push it if bits 2-3 of its flags are set. A vertical push is
      * tried first; a horizontal push happens only when no vertical push did.
      */
-    private static void checkObjectContact(int index) {
+    private static void checkBubbleContact(int index) {
         int dx = playerX - bubbleX[index];
         int dy = playerY - bubbleY[index];
         if (Math.abs(dx) <= 1 && Math.abs(dy) <= 1) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return;
         }
         if (Math.abs(dx) <= 12 && Math.abs(dy) <= 12) {
             // A player with no movement since the last frame counts as standing, even when
             // playerState is not 0.
             if (playerState == 0 || prevPlayerX - playerX == 0 && prevPlayerY - playerY == 0) {
-                moveWithObject(index, dx, dy);
+                pushPlayerFromBubble(index, dx, dy);
                 return;
             }
             boolean pushed = false;
             if ((speedY != 0 || playerState == 2) && (bubbleFlags[index] >> 2 & 0x3f & 3) > 0) {
-                pushed = handleObjectExit(index, dy);
+                pushed = bounceOnBubble(index, dy);
             }
             if (inputDx + jumpDx != 0 && !pushed && (bubbleFlags[index] >> 2 & 0x3f & 3) > 0) {
-                slideObject(index, dx);
+                pushBubble(index, dx);
             }
         }
     }
@@ -5027,17 +5027,17 @@ private static void advanceShot() {
      * turns into a short vertical step toward the side it is already displaced to, or when dx
      * points away from the facing direction.
      */
-    private static void moveWithObject(int index, int dx, int dy) {
+    private static void pushPlayerFromBubble(int index, int dx, int dy) {
         if (dy > -12 && dy < 0 && Math.abs(dx) <= 6 && bubblePrevY[index] - bubbleY[index] > 0) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return;
         }
         if (dy < 12 && dy > 0 && Math.abs(dx) <= 6 && bubblePrevY[index] - bubbleY[index] < 0) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return;
         }
         if (dx < 0 && facing == 1 || dx > 0 && facing == 0) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return;
         }
         prevPlayerX = playerX;
@@ -5049,14 +5049,14 @@ private static void advanceShot() {
         playerX += step * (dx < 0 ? -1 : 1);
         int free = 1;
         int overlap;
-        // On overlap, the player is snapped to the resolved x only when findPlacementLeft gives a
+        // On overlap, the player is snapped to the resolved x only when findPlacementX gives a
         // non-negative result, and the object is then placed one pixel above its home. Either way
         // the move counts as blocked.
-        if ((overlap = Math.abs(collectCandidates(playerSprite, playerX, playerY, 0))) > 0) {
+        if ((overlap = Math.abs(collectWallCells(playerSprite, playerX, playerY, 0))) > 0) {
             int resolvedX;
-            if ((resolvedX = findPlacementLeft(playerSprite, overlap, prevPlayerX)) >= 0) {
+            if ((resolvedX = findPlacementX(playerSprite, overlap, prevPlayerX)) >= 0) {
                 playerX = resolvedX;
-                moveSprite(index, bubblePrevX[index], bubblePrevY[index] - 1);
+                moveBubble(index, bubblePrevX[index], bubblePrevY[index] - 1);
             }
             free = 0;
         }
@@ -5073,7 +5073,7 @@ private static void advanceShot() {
             // align to the tile column when both tiles below are solid
             if ((levelMap[row * 30 + column] & 7) != 0 && (levelMap[row * 30 + column + 1] & 7) != 0) {
                 playerX = column * 6;
-                setState((byte) 3, facing);
+                setPlayerState((byte) 3, facing);
             }
         }
         // Bits 8..11 of flags hold the object kind. Only kind 0 gets the 0x40000 mark, and only
@@ -5088,7 +5088,7 @@ private static void advanceShot() {
      * Returns true when the object was left, by a jump or by release, so the caller stops moving
      * with it.
      */
-    private static boolean handleObjectExit(int index, int delta) {
+    private static boolean bounceOnBubble(int index, int delta) {
         int height;
         // Jumping off is only offered when the object is at least 12 px below the last player y.
         if ((height = prevPlayerY - bubbleY[index]) <= -12) {
@@ -5099,12 +5099,12 @@ private static void advanceShot() {
                 // Moves the player by what is left of 12 after delta, keeping delta's sign. A
                 // delta of -5 gives -7.
                 playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
-                setState((byte) 4, facing);
+                setPlayerState((byte) 4, facing);
                 jumpDx = facing == 0 ? 4 : -4;
                 moveSpeedX = 2;
             } else if ((jump = (GameState.keys & 1) != 0 ? 1 : 0) != 0) {
                 playerY += (12 - Math.abs(delta)) * (delta < 0 ? -1 : 1);
-                setState((byte) 4, facing);
+                setPlayerState((byte) 4, facing);
                 jumpDx = 0;
                 moveSpeedX = 2;
             }
@@ -5119,11 +5119,11 @@ private static void advanceShot() {
         }
         // GameState against the direction the object is moving lets it go.
         if (inputDx < 0 && delta > 0) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return true;
         }
         if (inputDx > 0 && delta < 0) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return true;
         }
         return false;
@@ -5133,40 +5133,40 @@ private static void advanceShot() {
      * Pushes the object opposite to the sign of dx, no faster than the player moved this frame. If
      * the player did not move, the limit is 0 and the object stays put.
      */
-    private static void slideObject(int index, int dx) {
+    private static void pushBubble(int index, int dx) {
         // Collision is sampled before the move, so only a collision that starts with this move
         // triggers release.
-        int blocked = collectCandidates(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 ? 1 : 0;
+        int blocked = collectWallCells(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 ? 1 : 0;
         if (dx > 0 && facing == 0 || dx < 0 && facing == 1) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
             return;
         }
         int moved = 0;
         int limit = Math.min(6, Math.abs(prevPlayerX - playerX));
         int step = Math.min(Math.abs(dx), limit);
-        moveSprite(index, bubbleX[index] + step * (dx > 0 ? -1 : 1), bubbleY[index]);
+        moveBubble(index, bubbleX[index] + step * (dx > 0 ? -1 : 1), bubbleY[index]);
         int gap;
         // The object is released when it comes within 6 px of the player, runs into something new,
         // or leaves the x range 6..162.
         if (Math.abs(gap = playerX - bubbleX[index]) <= 6
-                || collectCandidates(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 && blocked == 0 || bubbleX[index] < 6
+                || collectWallCells(bubbleSprite, bubbleX[index], bubbleY[index], 0) != 0 && blocked == 0 || bubbleX[index] < 6
                 || bubbleX[index] > 162) {
-            releaseUnit(index, true, false, -1);
+            popBubble(index, true, false, -1);
         }
     }
 
     // object entries start at offset 810, three bytes each
-    private static int getTileType(int entry) {
+    private static int getSpawnX(int entry) {
         // The & 0xFF reads the byte unsigned, so stored values 128..255 come back positive. Entry
         // 2 reads bytes 816, 817 and 818 across these three getters.
         return levelMap[810 + entry * 3] & 0xFF;
     }
 
-    private static int getTileParam(int entry) {
+    private static int getSpawnY(int entry) {
         return levelMap[810 + entry * 3 + 1] & 0xFF;
     }
 
-    private static int getTileExtra(int entry) {
+    private static int getSpawnCode(int entry) {
         return levelMap[810 + entry * 3 + 2] & 0xFF;
     }
 
@@ -5174,7 +5174,7 @@ private static void advanceShot() {
      * Sets titleDrawn, which makes the next action frame of screen 3 start the level instead of showing
      * this title again.
      */
-    private static void drawTitle(Graphics graphics) {
+    private static void drawWaitText(Graphics graphics) {
 
         graphics.setClip(0, 0, screenWidth, screenHeight);
         Draw.setColor(graphics, 16777215);
@@ -5209,7 +5209,7 @@ private static void advanceShot() {
             // Forcing these to 1 makes the panel and keys redraw on every transition frame.
             redrawScore = 1;
             redrawLives = 1;
-            redrawKeys = 1;
+            redrawLetters = 1;
             redrawLevel = 1;
             switch (mode) {
                 case 1:
@@ -5233,7 +5233,7 @@ private static void advanceShot() {
                     Draw.setColor(graphics, 0);
                     Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     drawBackdrop(graphics, cameraX2, cameraY2);
-                    drawActors(graphics, cameraX2, cameraY2);
+                    drawEnemies(graphics, cameraX2, cameraY2);
                     int rowY;
                     // timers[2] counts down one tile row per frame. Everything above the
                     // current row is blacked out, and a 30-tile strip taken from bubbleImage is
@@ -5251,9 +5251,9 @@ private static void advanceShot() {
 
                     }
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                    drawSelector(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
+                    drawPlayerInBubble(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
                     drawPanel(graphics);
-                    drawKeys(graphics);
+                    drawLivesAndLetters(graphics);
                     drawCloseButton(graphics, false);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     if (timers[2] == 0) {
@@ -5301,17 +5301,17 @@ private static void advanceShot() {
 
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     drawPanel(graphics);
-                    drawKeys(graphics);
+                    drawLivesAndLetters(graphics);
                     drawCloseButton(graphics, false);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                    drawSelector(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
+                    drawPlayerInBubble(graphics, cameraX2, cameraY2, selectorMode, selectorFrame);
                     if (timers[2] < 0) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
                         Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         // Level 99 leads to the ending screen. Any other level advances and goes
@@ -5339,7 +5339,7 @@ private static void advanceShot() {
                         rebuildLabels = false;
                     }
                     if (screenEntered == 1) {
-                        // The first action frame draws the title. Because drawTitle sets titleDrawn,
+                        // The first action frame draws the title. Because drawWaitText sets titleDrawn,
                         // the next one prepares the level.
                         if (!titleDrawn) {
                             labelsPending = true;
@@ -5349,9 +5349,9 @@ private static void advanceShot() {
                             Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                             drawPanel(graphics);
-                            drawKeys(graphics);
+                            drawLivesAndLetters(graphics);
                             drawCloseButton(graphics, false);
-                            drawTitle(graphics);
+                            drawWaitText(graphics);
                             graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         } else {
                             prepareLevel();
@@ -5389,7 +5389,7 @@ private static void advanceShot() {
                         textY += 16;
                         Draw.drawString(graphics, finalLabel, 0, textY, 1);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         labelsPending = false;
@@ -5408,7 +5408,7 @@ private static void advanceShot() {
                         Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         setScreen(1);
@@ -5428,7 +5428,7 @@ private static void advanceShot() {
                         Draw.drawString(graphics, Player.getString("gov"), 0, textY, 1);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     } else if (--timers[2] == 0 || skipRequested) {
@@ -5437,10 +5437,10 @@ private static void advanceShot() {
                         Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                        finishScreen();
+                        endGame();
                     }
                     break;
 
@@ -5518,9 +5518,9 @@ private static void advanceShot() {
                     effects.scrollY = bonusCount;
                     effects.paint(graphics, true, false);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
-                    drawSelector(graphics, 0, 0, 2, timers[2] & 1);
+                    drawPlayerInBubble(graphics, 0, 0, 2, timers[2] & 1);
                     drawPanel(graphics);
-                    drawKeys(graphics);
+                    drawLivesAndLetters(graphics);
                     drawCloseButton(graphics, false);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     timers[2]++;
@@ -5533,7 +5533,7 @@ private static void advanceShot() {
                         Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         drawPanel(graphics);
-                        drawKeys(graphics);
+                        drawLivesAndLetters(graphics);
                         drawCloseButton(graphics, false);
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                         gcAndPause();
@@ -5566,7 +5566,7 @@ private static void advanceShot() {
                         Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                         effects.clear();
                         gcAndPause();
-                        finishScreen();
+                        endGame();
                         return;
                     }
                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5574,7 +5574,7 @@ private static void advanceShot() {
                     Draw.fillRect(graphics, 0, 0, screenWidth, screenHeight);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     drawPanel(graphics);
-                    drawKeys(graphics);
+                    drawLivesAndLetters(graphics);
                     if (scrollActive) {
                         switch (hitCount) {
                             case 0: // '\0'
@@ -5651,7 +5651,7 @@ private static void advanceShot() {
             screenEntered = 0;
             redrawScore = 1;
             redrawLives = 1;
-            redrawKeys = 1;
+            redrawLetters = 1;
             redrawLevel = 1;
             
             Draw.setColor(g, 0);
@@ -5660,7 +5660,7 @@ private static void advanceShot() {
         // These flags are reset to 1 every frame, so the panel and keys are always redrawn.
         redrawScore = 1;
         redrawLives = 1;
-        redrawKeys = 1;
+        redrawLetters = 1;
         redrawLevel = 1;
         
         if (redrawScore == 1 || redrawLevel == 1) {
@@ -5684,28 +5684,28 @@ private static void advanceShot() {
         // Later draws paint over earlier ones, so this order is the layering order, with the
         // status drawn on top of everything.
         drawBackdrop(g, cameraX2, cameraY2);
-        if (redrawLives == 1 || redrawKeys == 1) {
-            drawKeys(g);
+        if (redrawLives == 1 || redrawLetters == 1) {
+            drawLivesAndLetters(g);
             redrawLives = 0;
-            redrawKeys = 0;
+            redrawLetters = 0;
         }
         
         // The board is drawn only while timers[3] is 0 or more, or while floodDone is set.
         if (timers[3] >= 0 || floodDone)
-            drawBoard(g, cameraX2, cameraY2);
+            drawFlood(g, cameraX2, cameraY2);
 
-        drawActors(g, cameraX2, cameraY2);
+        drawEnemies(g, cameraX2, cameraY2);
+        drawBubbles(g, cameraX2, cameraY2);
+        drawPlayer(g, cameraX2, cameraY2);
+        drawProjectiles(g, cameraX2, cameraY2);
         drawItems(g, cameraX2, cameraY2);
-        drawCursor(g, cameraX2, cameraY2);
-        drawBlocks(g, cameraX2, cameraY2);
-        drawPieces(g, cameraX2, cameraY2);
         
         if (streamActive) {
-            drawWalls(g, cameraX2, cameraY2);
+            drawStream(g, cameraX2, cameraY2);
         }
 
         if (flameCount > 0)
-            drawBubbles(g, cameraX2, cameraY2);
+            drawFlames(g, cameraX2, cameraY2);
         
         if (animPhase != 0) {
             // The banner animation advances only on even frames, at half the frame rate.
@@ -5715,7 +5715,7 @@ private static void advanceShot() {
             bannerSprite.paint(g);
         }
         if (timers[8] >= 0)
-            drawGridEdges(g, cameraX2, cameraY2);
+            drawSweep(g, cameraX2, cameraY2);
 
         drawCloseButton(g, true);
         return false;
@@ -5725,7 +5725,7 @@ private static void advanceShot() {
      * Ends the game after game over or the ending: the score goes onto the board where it ranks,
      * the board is saved, and the menu comes back.
      */
-    private static void finishScreen() {
+    private static void endGame() {
         board.addEntry("YOU", score);
         board.save();
         SoundPlayer.returnToMenu();
@@ -5832,7 +5832,7 @@ private static void advanceShot() {
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
     }
 
-    private static void drawKeys(Graphics graphics) {
+    private static void drawLivesAndLetters(Graphics graphics) {
         if (redrawLives == 1 || mode != 0) {
             redrawLives = 0;
             for (int i = 0; i < lives; i++) {
@@ -5843,8 +5843,8 @@ private static void advanceShot() {
             }
         }
         int shiftedKey = -1;
-        if (redrawKeys == 1 || mode != 0) {
-            redrawKeys = 0;
+        if (redrawLetters == 1 || mode != 0) {
+            redrawLetters = 0;
             if (extendDone == 1 && timers[1] > 0) {
                 // Picks which key slot shows its shifted image, cycling through 0 to 5: timers[1]
                 // at 80 gives (84 - 80) % 6 = 4.
@@ -5865,7 +5865,7 @@ private static void advanceShot() {
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
     }
 
-    private static void drawBoard(Graphics graphics, int camX, int camY) {
+    private static void drawFlood(Graphics graphics, int camX, int camY) {
         // A negative timers[3] counts as row 0. Rows above the highlighted row are not drawn at
         // all.
         int row = Math.max(0, timers[3]);
@@ -5897,7 +5897,7 @@ private static void advanceShot() {
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
     }
     
-    private static void drawCursor(Graphics graphics, int camX, int camY) {
+    private static void drawPlayer(Graphics graphics, int camX, int camY) {
         // Blinks while timers[6] is odd
         if (timers[6] == 0 || (timers[6] & 1) == 0) {
             playerSprite.setPosition(playerX + offsetX - camX, playerY + offsetY - camY);
@@ -5907,10 +5907,10 @@ private static void advanceShot() {
                 playerSprite.setFrame(animFaceLeft.length - fireAnimTimer);
                 fireAnimTimer--;
                 if (fireAnimTimer == 0) {
-                    // -1 marks the animation as finished, so setFrame(facing) runs only on the
+                    // -1 marks the animation as finished, so setPlayerFacing(facing) runs only on the
                     // tick it ends.
                     fireAnimTimer = -1;
-                    setFrame(facing);
+                    setPlayerFacing(facing);
                 }
                 playerSprite.paint(graphics);
                 return;
@@ -5920,7 +5920,7 @@ private static void advanceShot() {
         }
     }
 
-    private static void drawSelector(Graphics graphics, int camX, int camY, int phase, int phaseFrame) {
+    private static void drawPlayerInBubble(Graphics graphics, int camX, int camY, int phase, int phaseFrame) {
         switch (phase) {
             case 0:
                 bubbleHitSprite.setFrames(iconFrameA);
@@ -5947,7 +5947,7 @@ private static void advanceShot() {
         playerSprite.paint(graphics);
     }
 
-    private static void drawItems(Graphics graphics, int camX, int camY) {
+    private static void drawBubbles(Graphics graphics, int camX, int camY) {
         int move = 0;
         int spring = 0;
         int x1 = 0;
@@ -6045,7 +6045,7 @@ private static void advanceShot() {
         }
     }
 
-    private static void drawPieces(Graphics graphics, int camX, int camY) {
+    private static void drawItems(Graphics graphics, int camX, int camY) {
         // Any exception while drawing is swallowed, and the clip below is still reset to the view.
         try {
             int move = 0;
@@ -6072,7 +6072,7 @@ private static void advanceShot() {
                 return;
             } else {
                 int drawn =0;
-                // Like drawItems, stops after itemCount active cells and resets the clip per cell.
+                // Like drawBubbles, stops after itemCount active cells and resets the clip per cell.
                 for (int i = 0; i < itemFlags.length && drawn < itemCount; i++) {
                     if ((itemFlags[i] & 1) > 0) {
                         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
@@ -6142,7 +6142,7 @@ private static void advanceShot() {
         graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
     }
 
-    private static void drawActors(Graphics graphics, int camX, int camY) {
+    private static void drawEnemies(Graphics graphics, int camX, int camY) {
         int move = 0;
         int spring = 0;
         int x1 = 0;
@@ -6264,7 +6264,7 @@ private static void advanceShot() {
     }
 
 
-  private static void drawBlocks(Graphics g, int viewX, int viewY) {
+  private static void drawProjectiles(Graphics g, int viewX, int viewY) {
     int i_count = 0;
     int i = 0;
     for (i = 0; (i < projectileFlags.length) && (i_count < projectileCount); i++) {
@@ -6306,7 +6306,7 @@ private static void advanceShot() {
   }
 
 
-  private static void drawWalls(Graphics g, int viewX, int viewY) {
+  private static void drawStream(Graphics g, int viewX, int viewY) {
     for (int i = 0; i < 10; i++) {
       int x = (streamCells[i] >> 8) & 255;
       int y = (streamCells[i] >> 0) & 255;
@@ -6331,7 +6331,7 @@ private static void advanceShot() {
   }
 
 
-  private static void drawBubbles(Graphics g, int viewX, int viewY) {
+  private static void drawFlames(Graphics g, int viewX, int viewY) {
     int i_count = 0;
     int i = 0;
     for (i = 0; (i < flameFlags.length) && (i_count < flameCount); i++) {
@@ -6378,7 +6378,7 @@ private static void advanceShot() {
     }
   }
 
-  private static void drawGridEdges(Graphics g, int viewX, int viewY) {
+  private static void drawSweep(Graphics g, int viewX, int viewY) {
     g.setClip(offsetX, offsetY, viewWidth, viewHeight);
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 4; j++) {
@@ -6393,13 +6393,13 @@ private static void advanceShot() {
   }
 
 
-  private static int getTileBits(int x, int y) {
+  private static int getFlowDir(int x, int y) {
     int pos = y * 30 + x;
     // The mask stops the signed byte from sign-extending before the shift.
     return ((levelMap[pos] & 0xFF) >> 3) & 3;
   }
 
-  private static int getTileGroup(int x, int y) {
+  private static int getFlowStrength(int x, int y) {
     int pos = y * 30 + x;
     return ((levelMap[pos] & 0xFF) >> 5) & 7;
   }
@@ -6427,7 +6427,7 @@ private static void advanceShot() {
           levelMap[i] = 48;
         } else {
           levelMap[i] = (t = (byte) (is.read() & 0xFF));
-          // The first 26 rows (780 cells) have bits 5-7 forced to 1, so getTileGroup returns 1
+          // The first 26 rows (780 cells) have bits 5-7 forced to 1, so getFlowStrength returns 1
           // there whatever the file holds.
           if (i < 130 * 6) {
             t &= ~(7 << 5);
@@ -6526,7 +6526,7 @@ private static void advanceShot() {
   }
 
 
-  public static final void drawTextPage(Graphics g, boolean b2) {
+  public static final void drawHelpPage(Graphics g, boolean b2) {
     String title = " ";
     String text = " ";
     if (menuPage == -1) {
@@ -6642,7 +6642,7 @@ private static void advanceShot() {
     }
   }
 
-  public static final void handleMenuKey(int keyCode) {
+  public static final void handleHelpKey(int keyCode) {
     if (GameState.isUp(keyCode)) {
       effects.scroll(-1);
     } else if (GameState.isDown(keyCode)) {
@@ -6675,7 +6675,7 @@ private static void advanceShot() {
     }
   }
 
-  private static void leaveMenu() {
+  private static void restartGame() {
     SoundPlayer.reset();
     musicId = -1;
     // cheatUsed == 1 restarts from level 0; otherwise it passes score.
@@ -6697,7 +6697,7 @@ private static void advanceShot() {
     return key;
   }
 
-  public static int filterMenuKey(
+  public static int handleLevelSelectKey(
       int key, int action) {
     if (GameState.isUp(key) || GameState.isDown(key)) {
       needsUpdate = true;
@@ -6742,7 +6742,7 @@ private static void advanceShot() {
     return action;
   }
 
-  public static boolean drawMenuPanel(Graphics g) {
+  public static boolean drawLevelSelect(Graphics g) {
     if (needsUpdate) {
       g.setClip(0, 0, screenWidth, screenHeight);
       Draw.setColor(g, 0);

@@ -123,7 +123,7 @@ public class SoundPlayer extends MIDlet {
 
     /** Arms a game: GameLogic starts it at the round the level select holds. */
     static void start(boolean newGame, int round) {
-        GameLogic.suspend();
+        GameLogic.requestNewGame();
         canvas.show(GameCanvas.GAME);
     }
 

@@ -15,7 +15,7 @@ public class FaultTest {
     public void theHurryGhostFliesOffWhileThePlayerDies() throws Exception {
         int ghost = Phone.getInt("ghostSlot");
         int[] flags = (int[]) Phone.get("enemyFlags");
-        Phone.call("resetSprite", ghost);
+        Phone.call("initGhost", ghost);
         flags[ghost] |= 1;
         int bossX = Phone.getInt("bossX");
         ((int[]) Phone.get("timers"))[6] = 0;
@@ -43,7 +43,7 @@ public class FaultTest {
         }
         slots[7] = 2 << 16 | 2;
         priority[7] = 50;
-        Phone.call("pickNextSlot");
+        Phone.call("pickSpecialItem");
         assertEquals(7, Phone.getInt("nextSpecialItem"));
         assertEquals("its counter restarts", 2 << 16, slots[7]);
     }
@@ -62,7 +62,7 @@ public class FaultTest {
     public void aLargeItemIsDrawnFromTheWholeSheet() throws Exception {
         Phone.call("spawnItem", 30, 100, 0, 5, 1, false, false);
         Phone.call("spawnItem", 60, 100, 0, 3, 0, true, false);
-        Phone.call("drawPieces", Phone.screen.getGraphics(), 0, 0);
+        Phone.call("drawItems", Phone.screen.getGraphics(), 0, 0);
         java.lang.reflect.Field sequence = Sprite.class.getDeclaredField("sequence");
         sequence.setAccessible(true);
         assertNull(sequence.get(Phone.get("itemSprite")));

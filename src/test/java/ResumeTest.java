@@ -26,7 +26,7 @@ public class ResumeTest {
         assertEquals("no ticks while hidden", tick, timers[0]);
         Phone.canvas.showNotify();
         assertTrue("a full redraw comes", Phone.canvas.full);
-        assertEquals("refreshScreen ran", tick, Phone.getInt("cursorStart"));
+        assertEquals("resumeGame ran", tick, Phone.getInt("cursorStart"));
         Thread.sleep(6 * GameCanvas.TICK_MS);
         Phone.canvas.hideNotify();
         assertTrue("ticks again", timers[0] > tick);
@@ -37,7 +37,7 @@ public class ResumeTest {
         Phone.playFromMenu();
         Phone.set("maxLevel", 7);
         Phone.set("score", 1500000);
-        Phone.call("finishScreen");
+        Phone.call("endGame");
         SoundPlayer.board.reset();
         Phone.set("maxLevel", 0);
         SoundPlayer.load();

@@ -58,7 +58,7 @@ public class RulesTest {
     }
 
     static int pick() throws Exception {
-        Phone.call("pickNextSlot");
+        Phone.call("pickSpecialItem");
         return Phone.getInt("nextSpecialItem");
     }
 
@@ -189,7 +189,7 @@ public class RulesTest {
         p[3] = 4 << 16 | 6;
         assertEquals(5, pick());
         Phone.set("nextSpecialItem", 4);
-        assertEquals(l(false, 4), l(Phone.call("tryRaisePriority", -1), Phone.getInt("nextSpecialItem")));
+        assertEquals(l(false, 4), l(Phone.call("tryPickSpecialItem", -1), Phone.getInt("nextSpecialItem")));
     }
 
     @Test
@@ -200,15 +200,15 @@ public class RulesTest {
         Arrays.fill(map, (byte) 1);
         map[30 + 2] = map[60 + 3] = map[30 + 4] = map[90 + 2] = 0;
         // box x 14..24, y 6..17: columns 2-3, rows 1-2 (an edge on a cell boundary takes no cell)
-        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectCandidates", sp, 13, 5, 0), c[0], c[1]));
+        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectWallCells", sp, 13, 5, 0), c[0], c[1]));
         map[2] = 0; // rows above the grid: mode 0 clamps them to row 0, mode 3 skips rows < 1
-        assertEquals(l(2, 0), l(Phone.call("collectCandidates", sp, 13, -8, 0), Phone.call("collectCandidates", sp, 13, -8, 3)));
+        assertEquals(l(2, 0), l(Phone.call("collectWallCells", sp, 13, -8, 0), Phone.call("collectWallCells", sp, 13, -8, 3)));
         map[30 + 3] = 0; // mode 2 moving left takes only cells with an open neighbour
         Phone.set("inputDx", -1);
         Phone.set("jumpDx", 0);
-        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectCandidates", sp, 13, 5, 2), c[0], c[1]));
+        assertEquals(l(2, 1 << 16 | 2, 2 << 16 | 3), l(Phone.call("collectWallCells", sp, 13, 5, 2), c[0], c[1]));
         Phone.set("inputDx", 0);
-        assertEquals(3, Phone.call("collectCandidates", sp, 13, 5, 2));
+        assertEquals(3, Phone.call("collectWallCells", sp, 13, 5, 2));
         Arrays.fill(map, (byte) 1);
         map[300 + 2] = map[300 + 3] = 0;
         c[0] = 12 << 16 | 2;
@@ -220,11 +220,11 @@ public class RulesTest {
         List<Object> got = new ArrayList<Object>();
         for (int[] rowY : new int[][] {{4, 29}, {7, 30}, {5, 30}}) { // box y+1..y+11, cells just beside it
             c[0] = rowY[0] << 16 | 2;
-            got.add(Phone.call("findPlacementAbove", sp, 1, rowY[1]));
+            got.add(Phone.call("findPlacementY", sp, 1, rowY[1]));
         }
         for (int[] colX : new int[][] {{4, 13}, {1, 11}, {2, 13}}) { // box x+1..x+10
             c[0] = 9 << 16 | colX[0];
-            got.add(Phone.call("findPlacementLeft", sp, 1, colX[1]));
+            got.add(Phone.call("findPlacementX", sp, 1, colX[1]));
         }
         assertEquals(l(29, 30, -1, 13, 11, -1), got);
     }
@@ -232,12 +232,12 @@ public class RulesTest {
     @Test
     public void poolStacksHandOutAndTakeBackIndices() throws Exception {
         int[] s = new int[4];
-        Phone.call("clearStack", s);
+        Phone.call("fillPool", s);
         assertArrayEquals(new int[] {0, 1, 2, 0}, s);
-        assertEquals(l(0, 1, 2, -1, 3), l(Phone.call("pop", s), Phone.call("pop", s), Phone.call("pop", s), Phone.call("pop", s), Phone.call("stackSize", s)));
-        assertEquals(l(true, 2, 1), l(Phone.call("push", s, 1), Phone.call("stackSize", s), Phone.call("pop", s)));
+        assertEquals(l(0, 1, 2, -1, 3), l(Phone.call("takeSlot", s), Phone.call("takeSlot", s), Phone.call("takeSlot", s), Phone.call("takeSlot", s), Phone.call("countInUse", s)));
+        assertEquals(l(true, 2, 1), l(Phone.call("freeSlot", s, 1), Phone.call("countInUse", s), Phone.call("takeSlot", s)));
         assertEquals(l(true, true, true, false, 0),
-                l(Phone.call("push", s, 2), Phone.call("push", s, 0), Phone.call("push", s, 1), Phone.call("push", s, 2), Phone.call("stackSize", s)));
+                l(Phone.call("freeSlot", s, 2), Phone.call("freeSlot", s, 0), Phone.call("freeSlot", s, 1), Phone.call("freeSlot", s, 2), Phone.call("countInUse", s)));
         int[] q = {9, 9, 9, 0};
         Phone.call("resetStack", q);
         assertEquals(l(true, -1), l(Phone.call("isStackEmpty", q), Phone.call("popStack", q)));
