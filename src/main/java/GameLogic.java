@@ -763,94 +763,94 @@ public final class GameLogic {
 	}
 
 	// The last slot of a free-index stack holds its pointer; slots below it hold the free indices.
-	private static void fillPool(int[] aStack) {
-		for (int i = 0; i < (aStack.length - 1); ++i)
-			aStack[i] = i;
-		aStack[aStack.length - 1] = 0;
+	private static void fillPool(int[] pool) {
+		for (int i = 0; i < (pool.length - 1); ++i)
+			pool[i] = i;
+		pool[pool.length - 1] = 0;
 	}
 
 	/**
 	 * Returns how many indices have been popped and are still out, not how many are free. With 33
 	 * slots, three pops leave 3 here.
 	 */
-	private static int countInUse(int[] aStack) {
-		return aStack[aStack.length - 1];
+	private static int countInUse(int[] pool) {
+		return pool[pool.length - 1];
 	}
 
 	/**
 	 * Returns false when the pointer is already 0, meaning every index is back on the stack; the
 	 * index is then dropped.
 	 */
-	private static boolean freeSlot(int[] aStack, int anIndex) {
-		if (aStack[aStack.length - 1] == 0)
+	private static boolean freeSlot(int[] pool, int index) {
+		if (pool[pool.length - 1] == 0)
 			return false;
-		aStack[--aStack[aStack.length - 1]] = anIndex;
+		pool[--pool[pool.length - 1]] = index;
 		return true;
 	}
 
 	/**
 	 * Returns -1 once all length - 1 indices are handed out.
 	 */
-	private static int takeSlot(int[] aStack) {
-		if (aStack[aStack.length - 1] == (aStack.length - 1))
+	private static int takeSlot(int[] pool) {
+		if (pool[pool.length - 1] == (pool.length - 1))
 			return -1;
-		return aStack[aStack[aStack.length - 1]++];
+		return pool[pool[pool.length - 1]++];
 	}
 
 	/**
 	 * Bit 0 of enemyFlags marks the slot active. It is set only at the end, after setEnemyMode
 	 * has run.
 	 */
-	private static void initEnemy(int anID, int aCurX, int aCurY, int aType)
+	private static void initEnemy(int slot, int x, int y, int type)
 	{
-		curX[anID] = aCurX;
-		curY[anID] = aCurY;
-		enemyPrevX[anID] = aCurX;
-		enemyPrevY[anID] = aCurY;
-		velocityX[anID] = 0;
-		velocityY[anID] = 0;
-		accelX[anID] = 0;
-		accelY[anID] = 0;
-		enemyFlags[anID] = 0;
+		curX[slot] = x;
+		curY[slot] = y;
+		enemyPrevX[slot] = x;
+		enemyPrevY[slot] = y;
+		velocityX[slot] = 0;
+		velocityY[slot] = 0;
+		accelX[slot] = 0;
+		accelY[slot] = 0;
+		enemyFlags[slot] = 0;
 		// Each slot gets its own pair of images, stored in bits 8-15: slot 3 gives 24 + 6 = 30.
 		// Bits 0-7 are cleared after it.
-		int aImageIndex = 24 + anID * 2;
-		animState[anID] &= (0xff00 ^ 0xffffffff);
-		animState[anID] |= (aImageIndex << 8);
-		animState[anID] &= (0xff ^ 0xffffffff);
-		enemyFlags[anID] &= (0x2 ^ 0xffffffff);
-		enemyFlags[anID] &= (0x8 ^ 0xffffffff);
-		enemyFlags[anID] |= 0x4;
+		int animPeriod = 24 + slot * 2;
+		animState[slot] &= (0xff00 ^ 0xffffffff);
+		animState[slot] |= (animPeriod << 8);
+		animState[slot] &= (0xff ^ 0xffffffff);
+		enemyFlags[slot] &= (0x2 ^ 0xffffffff);
+		enemyFlags[slot] &= (0x8 ^ 0xffffffff);
+		enemyFlags[slot] |= 0x4;
 		// bits 4-7: sprite type
-		enemyFlags[anID] &= (0xf0 ^ 0xffffffff);
-		enemyFlags[anID] |= (aType << 4);
-		enemyFlags[anID] |= 0x400000;
-		enemyFlags[anID] |= 0x200000;
+		enemyFlags[slot] &= (0xf0 ^ 0xffffffff);
+		enemyFlags[slot] |= (type << 4);
+		enemyFlags[slot] |= 0x400000;
+		enemyFlags[slot] |= 0x200000;
 		// bits 8-10: sprite mode, forced to 7 so the mode below is always applied
-		enemyFlags[anID] |= 0x700;
-		enemyFlags[anID] &= (0x80000 ^ 0xffffffff);
+		enemyFlags[slot] |= 0x700;
+		enemyFlags[slot] &= (0x80000 ^ 0xffffffff);
 		// Bit 18 is set for sprites placed with orgX + 6 at or past 90.
-		enemyFlags[anID] |= ((curX[anID] + 6 >= 90) ? 0x40000 : 0);
-		if (aType == 6)
-			setEnemyMode(anID, 0);
-		else if (aType == 7)
+		enemyFlags[slot] |= ((curX[slot] + 6 >= 90) ? 0x40000 : 0);
+		if (type == 6)
+			setEnemyMode(slot, 0);
+		else if (type == 7)
 		{
 			// Type 7 sprites get a staggered value in bits 24-31: slot 5 gives 20 % 16 = 4.
-			enemyFlags[anID] |= ((4 * anID) % 16) << 24;
-			setEnemyMode(anID, 0);
+			enemyFlags[slot] |= ((4 * slot) % 16) << 24;
+			setEnemyMode(slot, 0);
 		}
 		else
-			setEnemyMode(anID, 3);
-		enemyFlags[anID] |= 0x1;
+			setEnemyMode(slot, 3);
+		enemyFlags[slot] |= 0x1;
 	}
 
 	/**
 	 * Bit 2, set by initEnemy, is cleared again for the reset sprite.
 	 */
-	private static void initGhost(int anID)
+	private static void initGhost(int slot)
 	{
-		initEnemy(anID, 12, 12, 9);
-		enemyFlags[anID] &= (0x4 ^ 0xffffffff);
+		initEnemy(slot, 12, 12, 9);
+		enemyFlags[slot] &= (0x4 ^ 0xffffffff);
 
 		ghostBounces = 0;
 	}
@@ -859,78 +859,78 @@ public final class GameLogic {
 	 * Setting the mode a sprite already has does nothing, so the timer and data bits are not
 	 * reset.
 	 */
-	private static void setEnemyMode(int anID, int aMode)
+	private static void setEnemyMode(int slot, int newMode)
 	{
-		if(aMode == ((enemyFlags[anID] >> 8) & 7))
+		if(newMode == ((enemyFlags[slot] >> 8) & 7))
 			return;
-		enemyFlags[anID] &= (0x700 ^ 0xffffffff);
-		enemyFlags[anID] |= (aMode << 8);
+		enemyFlags[slot] &= (0x700 ^ 0xffffffff);
+		enemyFlags[slot] |= (newMode << 8);
 
-		int type = ((enemyFlags[anID] >> 4) & 0xf);
+		int type = ((enemyFlags[slot] >> 4) & 0xf);
 
 		// bits 11-15: mode timer, bits 24-31: mode data
-		enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
-		enemyFlags[anID] &= 0xffffff;
-		switch(aMode)
+		enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
+		enemyFlags[slot] &= 0xffffff;
+		switch(newMode)
 		{
 		case 0:
 			if (type == 9)
 			{
 				ghostPause = 36;
-				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
 			}
 			break;
 		case 2:
-			enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+			enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
 			// 0x3000 is a timer of 6 in bits 11-15, the same value as frameTable1[9].length below.
-			enemyFlags[anID] |= 0x3000;
+			enemyFlags[slot] |= 0x3000;
 			break;
 		case 3:
 			if (type == 9)
 			{
-				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
-				enemyFlags[anID] |= frameTable1[9].length << 11;
+				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[slot] |= frameTable1[9].length << 11;
 			}
 			break;
 		case 4:
 			if(type == 5)
 			{
-				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
 				// 0x1000 is a timer of 2.
-				enemyFlags[anID] |= 0x1000;
+				enemyFlags[slot] |= 0x1000;
 				break;
 			}
 			if(type == 2)
 			{
-				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
-				enemyFlags[anID] |= 0x1000;
+				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[slot] |= 0x1000;
 				break;
 			}
-			enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
+			enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
 			break;
 		case 5:
 			if (type == 9)
 			{
-				enemyFlags[anID] &= (0xf800 ^ 0xffffffff);
-				enemyFlags[anID] |= frameTable1[9].length << 11;
+				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
+				enemyFlags[slot] |= frameTable1[9].length << 11;
 				break;
 			}
 			// Outside type 9, mode 5 also picks direction 0 and clears bit 2.
-			setDeathPhase(anID, (byte) 0);
-			enemyFlags[anID] &= (0x4 ^ 0xffffffff);
+			setDeathPhase(slot, (byte) 0);
+			enemyFlags[slot] &= (0x4 ^ 0xffffffff);
 			break;
 		default:
 			break;
 		}
 		// The mode bits must be final before this call, which receives the mode and type
 		// explicitly.
-		applyMovement(anID, aMode, type);
+		applyMovement(slot, newMode, type);
 	}
 
 	/**
 	 * Any exception ends the update silently, so the steps after the failing one are skipped.
 	 */
-	private static void endLevel(boolean aClearAll, int aReleaseCode, int aCounter)
+	private static void endLevel(boolean clearAll, int heldEnemyItem, int enemyItem)
 	{
 		levelEndTriggered = true;
 		try{
@@ -952,12 +952,12 @@ public final class GameLogic {
 			{
 				if (bubbleCount > 0)
 				{
-					int aLname, aLname_1, aLname_2;
+					int onesDigit, tensDigit, hundredsDigit;
 					// Ones, tens and hundreds digits of score. For 3550 they are 0, 5 and 5, which
 					// selects moveTable[5].
-					aLname   = score - (score / 10) * 10;
-					aLname_1 = (score - (score / 100) * 100 )/10;
-					aLname_2 = (score - (score / 1000) * 1000 )/100;
+					onesDigit   = score - (score / 10) * 10;
+					tensDigit = (score - (score / 100) * 100 )/10;
+					hundredsDigit = (score - (score / 1000) * 1000 )/100;
 					if(clearBonusIndex >= 0)
 					{
 						int index;
@@ -984,34 +984,34 @@ public final class GameLogic {
 						spawnItem(78, -24, 2, clearBonusIndex, 3, true, true);
 						clearBonusIndex = -1;
 					}
-					else if ((aLname == 0) && (aLname_1 == aLname_2))
+					else if ((onesDigit == 0) && (tensDigit == hundredsDigit))
 					{
-						byte aBonusType = moveTable[aLname_1];
+						byte bonusItem = moveTable[tensDigit];
 						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
 							if ((bubbleFlags[index] & 1) > 0)
 							{
-								if (aClearAll)
+								if (clearAll)
 									popBubble(index, false, false, -1);
 								else
-									popBubble(index, false, true, aReleaseCode);
+									popBubble(index, false, true, heldEnemyItem);
 								spawnItem(bubbleX[index], bubbleY[index],
-									2, aBonusType, 3, false, false);
+									2, bonusItem, 3, false, false);
 							}
 						}
 					}
 					else if (byteBuf100[level] > 0)
 					{
-						byte aSeq = byteBuf100[level];
+						byte foodItem = byteBuf100[level];
 						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
 							if ((bubbleFlags[index] & 1) > 0)
 							{
-								if (aClearAll)
+								if (clearAll)
 									popBubble(index, false, false, -1);
 								else
-									popBubble(index, false, true, aReleaseCode);
-								spawnItem(bubbleX[index], bubbleY[index], 3, aSeq,
+									popBubble(index, false, true, heldEnemyItem);
+								spawnItem(bubbleX[index], bubbleY[index], 3, foodItem,
 									3, false, false);
 							}
 						}
@@ -1021,10 +1021,10 @@ public final class GameLogic {
 						for (int index = 0; index < bubbleFlags.length; ++index)
 							if ((bubbleFlags[index] & 1) > 0)
 							{
-								if (aClearAll)
+								if (clearAll)
 									popBubble(index, false, false, -1);
 								else
-									popBubble(index, false, true, aReleaseCode);
+									popBubble(index, false, true, heldEnemyItem);
 							}
 					}
 				}
@@ -1048,7 +1048,7 @@ public final class GameLogic {
 
 			if (enemyCount > 0)
 			{
-				if (aClearAll)
+				if (clearAll)
 				{
 					// A full clear deactivates every sprite slot and returns its index to
 					// enemySlots.
@@ -1065,14 +1065,14 @@ public final class GameLogic {
 						if (((enemyFlags[index] & 1) > 0) && (((enemyFlags[index] >> 8) & 7) != 5))
 						{
 							setEnemyMode(index, 5);
-							// aCounter becomes the item the dying enemy turns into.
-							deathItem[index] = aCounter;
+							// enemyItem becomes the item the dying enemy turns into.
+							deathItem[index] = enemyItem;
 						}
 					}
 				}
 			}
 			return;
-		}catch(Exception anException){
+		}catch(Exception e){
 			return;
 		}
 	}
@@ -1080,37 +1080,37 @@ public final class GameLogic {
 	/**
 	 * Bits 16-17 hold the direction mode.
 	 */
-	private static void setDeathPhase(int anID, byte aDirMode)
+	private static void setDeathPhase(int slot, byte phase)
 	{
-		enemyFlags[anID] &= (0x30000 ^ 0xffffffff);
-		enemyFlags[anID] |= (aDirMode << 16);
-		switch (aDirMode)
+		enemyFlags[slot] &= (0x30000 ^ 0xffffffff);
+		enemyFlags[slot] |= (phase << 16);
+		switch (phase)
 		{
 		case 0:
 		{
-			enemyFlags[anID] &= 0xffffff;
+			enemyFlags[slot] &= 0xffffff;
 			// Direction 0 throws the sprite upward at -9000. The horizontal speed points away from
 			// the player's side.
-			int aRand = 3000 + Math.abs(random.nextInt()) % 3000;
-			if(playerX < curX[anID])
+			int throwSpeedX = 3000 + Math.abs(random.nextInt()) % 3000;
+			if(playerX < curX[slot])
 			{
-				velocityX[anID] = aRand;
+				velocityX[slot] = throwSpeedX;
 			}
 			else
 			{
-				velocityX[anID] = -aRand;
+				velocityX[slot] = -throwSpeedX;
 			}
-			velocityY[anID] = -9000;
+			velocityY[slot] = -9000;
 			return;
 		}
 		case 1:
-			enemyFlags[anID] &= 0xffffff;
+			enemyFlags[slot] &= 0xffffff;
 			// Direction 1 puts 30 in bits 24-31.
-			enemyFlags[anID] |= (0x1e << 24);
+			enemyFlags[slot] |= (0x1e << 24);
 			return;
 		case 2:
-			velocityX[anID] = 0;
-			velocityY[anID] = 2500;
+			velocityX[slot] = 0;
+			velocityY[slot] = 2500;
 			break;
 		default:
 			break;
@@ -1120,33 +1120,33 @@ public final class GameLogic {
 	/**
 	 * Returns bits 16-17, the value written by setDeathPhase.
 	 */
-	private static int getDeathPhase(int anID) {
-		return (enemyFlags[anID] >> 16) & 3;
+	private static int getDeathPhase(int slot) {
+		return (enemyFlags[slot] >> 16) & 3;
 	}
 
-	private static void setItemState(int anIndex, int aProjType)
+	private static void setItemState(int slot, int state)
 	{
-		// Bits 13-15 hold the projectile type and bits 2-9 its counter. 0x150 is 84 << 2, 0x90 is
-		// 36 << 2, and type 1 stores 5, the last index of digitFrames.
-		itemFlags[anIndex] &= (0xe000 ^ 0xffffffff);
-		itemFlags[anIndex] |= (aProjType << 13);
-		switch (aProjType)
+		// Bits 13-15 hold the item state and bits 2-9 its timer. 0x150 is 84 << 2, 0x90 is
+		// 36 << 2, and state 1 stores 5, the last index of digitFrames.
+		itemFlags[slot] &= (0xe000 ^ 0xffffffff);
+		itemFlags[slot] |= (state << 13);
+		switch (state)
 		{
 		case 0:
-			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			itemFlags[anIndex] |= 0x150;
-			itemFlags[anIndex] |= 0x2;
+			itemFlags[slot] &= (0x3fc ^ 0xffffffff);
+			itemFlags[slot] |= 0x150;
+			itemFlags[slot] |= 0x2;
 			return;
 		case 1:
-			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			itemFlags[anIndex] |= (digitFrames.length - 1) << 2;
+			itemFlags[slot] &= (0x3fc ^ 0xffffffff);
+			itemFlags[slot] |= (digitFrames.length - 1) << 2;
 			return;
 		case 2:
-			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
-			itemFlags[anIndex] |= 0x90;
+			itemFlags[slot] &= (0x3fc ^ 0xffffffff);
+			itemFlags[slot] |= 0x90;
 			break;
 		case 3:
-			itemFlags[anIndex] &= (0x3fc ^ 0xffffffff);
+			itemFlags[slot] &= (0x3fc ^ 0xffffffff);
 			return;
 		default:
 			break;
@@ -1163,9 +1163,9 @@ public final class GameLogic {
 		}
 		else
 		{
-			int anID;
+			int bubble;
 			// A negative result means all 32 shot slots are in use.
-			if((anID = takeSlot(bubbleSlots)) < 0)
+			if((bubble = takeSlot(bubbleSlots)) < 0)
 				return;
 
 			SoundPlayer.play(shotIdx, 1);
@@ -1176,73 +1176,73 @@ public final class GameLogic {
 				addScore(100);
 			}
 
-			initBubble(anID, playerX, playerY, poweredShot ? 2 : 0);
+			initBubble(bubble, playerX, playerY, poweredShot ? 2 : 0);
 
 			if ((powerUps & 1) > 0)
-				bubbleFlags[anID] |= 0x200000;
+				bubbleFlags[bubble] |= 0x200000;
 
 			if ((powerUps & 2) > 0)
-				bubbleFlags[anID] |= 0x400000;
-			for(int anIndex = 0; anIndex < enemyFlags.length; ++anIndex)
+				bubbleFlags[bubble] |= 0x400000;
+			for(int enemy = 0; enemy < enemyFlags.length; ++enemy)
 			{
 				// A new shot hits at once a sprite that is active, not type 9, not in mode 5 and
 				// with bit 3 clear, when it is closer than 16 by 12. The sprite then goes to mode
 				// 5 for 17 ticks.
-				if(((enemyFlags[anIndex] & 1) > 0 ) && (((enemyFlags[anIndex] >> 4) & 0xf) != 9) && (((enemyFlags[anIndex] >> 8) & 7) != 5) && ((enemyFlags[anIndex] & 8) <= 0))
+				if(((enemyFlags[enemy] & 1) > 0 ) && (((enemyFlags[enemy] >> 4) & 0xf) != 9) && (((enemyFlags[enemy] >> 8) & 7) != 5) && ((enemyFlags[enemy] & 8) <= 0))
 				{
-					if(Math.abs(curX[anIndex] - bubbleX[anID]) < 16 && Math.abs(curY[anIndex] - bubbleY[anID]) < 12 )
+					if(Math.abs(curX[enemy] - bubbleX[bubble]) < 16 && Math.abs(curY[enemy] - bubbleY[bubble]) < 12 )
 					{
-						moveBubble(anID, curX[anIndex] ,curY[anIndex]);
-						popBubble(anID, false, false, -1);
-						setEnemyMode(anIndex, 5);
-						deathItem[anIndex] = 17;
+						moveBubble(bubble, curX[enemy] ,curY[enemy]);
+						popBubble(bubble, false, false, -1);
+						setEnemyMode(enemy, 5);
+						deathItem[enemy] = 17;
 						setPlayerFacing(facing);
 						return;
 					}
 				}
 			}
 
-			int anDCur;
-			int anFrame;
-			int anYCur;
+			int cellX;
+			int aheadCellX;
+			int cellY;
 
 			// round the player position to the nearest 6-pixel cell
-			anDCur = playerX / 6;
+			cellX = playerX / 6;
 			// Remainder 4 or 5 rounds up: playerX 22 gives 22 / 6 = 3, remainder 4, so cell 4.
 			if(playerX % 6 > 3)
- 				anDCur++;
+ 				cellX++;
 
 			// The checked column is one to the left when facing is 1, else two to the right.
-			anFrame = anDCur + (facing == 1 ? -1 : 2);
+			aheadCellX = cellX + (facing == 1 ? -1 : 2);
 
-			anYCur =  playerY / 6;
+			cellY =  playerY / 6;
 			if(playerY % 6 > 3)
- 				anYCur++;
+ 				cellY++;
 
-			int anOID = (((anYCur * 30) + anFrame));
+			int cellIndex = (((cellY * 30) + aheadCellX));
 			// Both the cell and the one below it must be non-zero, otherwise the shot is released
 			// at once.
-			if (((levelMap[anOID] & 7) == 0 )
-				||((levelMap[anOID + 30] & 7)== 0))
+			if (((levelMap[cellIndex] & 7) == 0 )
+				||((levelMap[cellIndex + 30] & 7)== 0))
 			{
-				popBubble(anID, true, false, -1);
+				popBubble(bubble, true, false, -1);
 				setPlayerFacing(facing);
 				return;
 			}
 
-			setBubbleState(anID, 0);
+			setBubbleState(bubble, 0);
 
 			// With 16 or more shots out, the first shot found in state 1 is released to make room.
 			// Outside level 99 only type 0 shots qualify.
 			if(countInUse(bubbleSlots) >= 16)
 			{
-				for(int anIndex = 0 ; anIndex < bubbleFlags.length ; ++anIndex)
+				for(int enemy = 0 ; enemy < bubbleFlags.length ; ++enemy)
 				{
-					int aType = (bubbleFlags[anIndex] >> 8) & 0xf;
-					int anAcc = (bubbleFlags[anIndex] >> 2) & 0x3f;
-					if (((bubbleFlags[anIndex] & 1) > 0) && (anAcc == 1) && ((level == 99) || (aType == 0)))
+					int type = (bubbleFlags[enemy] >> 8) & 0xf;
+					int state = (bubbleFlags[enemy] >> 2) & 0x3f;
+					if (((bubbleFlags[enemy] & 1) > 0) && (state == 1) && ((level == 99) || (type == 0)))
 					{
-						popBubble(anIndex, false, false, -1);
+						popBubble(enemy, false, false, -1);
 						break;
 					}
 				}
@@ -1253,81 +1253,81 @@ public final class GameLogic {
 		setPlayerFacing(facing);
 	}
 
-	private static void initBubble(int anID, int aStartX, int aStartY, int aType) {
+	private static void initBubble(int bubble, int startX, int startY, int type) {
 
 		// The whole word is zeroed first, so no flag from the slot's previous shot survives.
-		bubbleFlags[anID] = 0;
-		bubbleTimer[anID] = 0;
-		bubbleX[anID] = aStartX;
-		bubbleY[anID] = aStartY;
-		moveBubble(anID, aStartX, aStartY);
-		bubbleFlags[anID] &= (0x2 ^ 0xffffffff);
-		bubbleFlags[anID] &= (0x10000 ^ 0xffffffff);
-		bubbleFlags[anID] &= (0x40000 ^ 0xffffffff);
-		bubbleFlags[anID] &= (0x80000 ^ 0xffffffff);
-		bubbleFlags[anID] &= (0x100000 ^ 0xffffffff);
-		bubbleFlags[anID] |= 0x1;
+		bubbleFlags[bubble] = 0;
+		bubbleTimer[bubble] = 0;
+		bubbleX[bubble] = startX;
+		bubbleY[bubble] = startY;
+		moveBubble(bubble, startX, startY);
+		bubbleFlags[bubble] &= (0x2 ^ 0xffffffff);
+		bubbleFlags[bubble] &= (0x10000 ^ 0xffffffff);
+		bubbleFlags[bubble] &= (0x40000 ^ 0xffffffff);
+		bubbleFlags[bubble] &= (0x80000 ^ 0xffffffff);
+		bubbleFlags[bubble] &= (0x100000 ^ 0xffffffff);
+		bubbleFlags[bubble] |= 0x1;
 		// bits 2-7: shot state, forced to 63 so the next state is always applied
-		bubbleFlags[anID] |= 0xfc;
-		bubbleFlags[anID] &= (0xf00 ^ 0xffffffff);
-		bubbleFlags[anID] |= (aType << 8);
+		bubbleFlags[bubble] |= 0xfc;
+		bubbleFlags[bubble] &= (0xf00 ^ 0xffffffff);
+		bubbleFlags[bubble] |= (type << 8);
 
 		// bubbleCount counts live shots. endLevel skips the shot loops when it is
 		// 0.
 		bubbleCount++;
 	}
 
-	private static void moveBubble(int anID, int anX, int anY) {
+	private static void moveBubble(int bubble, int x, int y) {
 		// The previous position is kept in bubblePrevX and bubblePrevY.
-		bubblePrevX[anID] = bubbleX[anID];
-		bubblePrevY[anID] = bubbleY[anID];
-		bubbleX[anID] = anX;
-		bubbleY[anID] = anY;
+		bubblePrevX[bubble] = bubbleX[bubble];
+		bubblePrevY[bubble] = bubbleY[bubble];
+		bubbleX[bubble] = x;
+		bubbleY[bubble] = y;
 	}
 
 	/**
 	 * Bits 2-7 hold the shot state. Each state sets its own frame counter.
 	 */
-	private static void setBubbleState(int anID, int aSpriteTac) {
-		if(aSpriteTac == ((bubbleFlags[anID] >> 2) & 0x3f))
+	private static void setBubbleState(int bubble, int state) {
+		if(state == ((bubbleFlags[bubble] >> 2) & 0x3f))
 			return;
 
-		bubbleFlags[anID] &= (0xfc ^ 0xffffffff);
- 		bubbleFlags[anID] |= (aSpriteTac << 2) ;
-		switch(aSpriteTac)
+		bubbleFlags[bubble] &= (0xfc ^ 0xffffffff);
+ 		bubbleFlags[bubble] |= (state << 2) ;
+		switch(state)
 		{
 		case 0:
-			bubbleTimer[anID] = dirDeltas.length;
+			bubbleTimer[bubble] = dirDeltas.length;
 			if(facing == 0)
 			{
 				// Bit 17 records that the shot was fired with facing 0.
-				bubbleFlags[anID] |= 0x20000;
+				bubbleFlags[bubble] |= 0x20000;
 				return;
 			}
-			bubbleFlags[anID] &= (0x20000 ^ 0xffffffff);
+			bubbleFlags[bubble] &= (0x20000 ^ 0xffffffff);
 			return;
 		case 1:
-			bubbleTimer[anID] = 180;
+			bubbleTimer[bubble] = 180;
  			return;
 		case 2:
 			// Bubble float time in units of 12 frames: a delay of 5 gives 60.
-			bubbleTimer[anID] = bubbleTimes[level] * 12;
+			bubbleTimer[bubble] = bubbleTimes[level] * 12;
 			return;
 		case 4:
 		{
-			bubbleTimer[anID] = flashFrames.length;
+			bubbleTimer[bubble] = flashFrames.length;
 			int type;
 			// Bits 8-11 hold the shot type. Entering state 4 triggers that type's effect.
-			switch(type = ((bubbleFlags[anID] >> 8) & 0xf))
+			switch(type = ((bubbleFlags[bubble] >> 8) & 0xf))
 			{
 			case 1:
-				startStream(anID);
+				startStream(bubble);
 				return;
 			case 2:
-				spawnProjectile(bubbleX[anID], bubbleY[anID], -1, 3);
+				spawnProjectile(bubbleX[bubble], bubbleY[bubble], -1, 3);
 				return;
 			case 3:
-				spawnFlame(bubbleX[anID], bubbleY[anID], facing);
+				spawnFlame(bubbleX[bubble], bubbleY[bubble], facing);
 				return;
 			case 4:
 			case 5:
@@ -1364,185 +1364,185 @@ public final class GameLogic {
 		return false;
 	}
 
-	private static int spawnFlame(int aCurX, int aCurY, int aDir)
+	private static int spawnFlame(int x, int y, int dir)
 	{
 		// The index is popped before the checks, so every rejection must push it back.
-		int anIndex = takeSlot(flameSlots);
+		int slot = takeSlot(flameSlots);
 		try{
 		// Only y from 0 to 150 is accepted, with at most 12 bombs live.
-		if((aCurY > 150) || (aCurY < 0) || (flameCount == 12) || (anIndex < 0))
+		if((y > 150) || (y < 0) || (flameCount == 12) || (slot < 0))
 		{
-			if (anIndex >= 0)
-				freeSlot(flameSlots, anIndex);
+			if (slot >= 0)
+				freeSlot(flameSlots, slot);
  			return -1;
 		}
 
-		flameX[anIndex] = aCurX + 1;
-		flameY[anIndex] = aCurY + 1;
-		int anCellX = flameX[anIndex] / 6;
-		int anCellY;
+		flameX[slot] = x + 1;
+		flameY[slot] = y + 1;
+		int cellX = flameX[slot] / 6;
+		int cellY;
 		// A bomb cannot start in a zero cell of the 30-by-26 grid.
-		if(((anCellY = flameY[anIndex] / 6) < 0) || (anCellY >= 26) || ((levelMap[(anCellX + (30 * anCellY))] & 7) == 0))
+		if(((cellY = flameY[slot] / 6) < 0) || (cellY >= 26) || ((levelMap[(cellX + (30 * cellY))] & 7) == 0))
 		{
-			freeSlot(flameSlots, anIndex);
+			freeSlot(flameSlots, slot);
 			return -1;
 		}
 
-		flameFracY[anIndex] = 0;
-		flameFlags[anIndex] = 0;
-		flameFlags[anIndex] &= (0xff0 ^ 0xffffffff);
-		flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
+		flameFracY[slot] = 0;
+		flameFlags[slot] = 0;
+		flameFlags[slot] &= (0xff0 ^ 0xffffffff);
+		flameFlags[slot] &= (0xff000 ^ 0xffffffff);
 		// bits 1-2: bomb state, 0 = dropping
-		flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
-		flameFlags[anIndex] |= 0 ;
-		if(aDir == 1)
-			flameFlags[anIndex] |= 0x100000;
+		flameFlags[slot] &= (0x6 ^ 0xffffffff);
+		flameFlags[slot] |= 0 ;
+		if(dir == 1)
+			flameFlags[slot] |= 0x100000;
 
-		flameFlags[anIndex] |=  0x1;
+		flameFlags[slot] |=  0x1;
  		flameCount++;
-		}catch(Exception anException)
+		}catch(Exception e)
 		{
 		}
 
-		return anIndex;
+		return slot;
    }
 
 	private static void updateFlames()
 	{
 		try
 		{
- 			int aCheckedBombs = 0;
+ 			int flamesSeen = 0;
 			// The scan stops once flameCount active bombs have been seen.
-			for(int anIndex = 0; (anIndex < flameFlags.length)&&(aCheckedBombs < flameCount); ++ anIndex)
+			for(int flame = 0; (flame < flameFlags.length)&&(flamesSeen < flameCount); ++ flame)
 			{
-				if((flameFlags[anIndex] & 1) > 0)
+				if((flameFlags[flame] & 1) > 0)
 				{
-					++aCheckedBombs;
+					++flamesSeen;
 					// the first shot caught in the bomb's blast is released
-					for (int aShot = 0; aShot < bubbleFlags.length; ++ aShot)
+					for (int bubble = 0; bubble < bubbleFlags.length; ++ bubble)
 					{
 						// Each product is positive only when the point lies outside both bounds.
 						// So bomb y + 3 must fall within the shot's 12 rows, and shot x + 6 within
 						// the bomb's span. Only shots with bit 16 set are considered.
-						if((bubbleFlags[aShot] & 1) <= 0 || (bubbleFlags[aShot] & 0x10000) <= 0
-							|| (flameY[anIndex]+3 - bubbleY[aShot])
-								*(flameY[anIndex]+3 -(bubbleY[aShot] + 12)) > 0 )
+						if((bubbleFlags[bubble] & 1) <= 0 || (bubbleFlags[bubble] & 0x10000) <= 0
+							|| (flameY[flame]+3 - bubbleY[bubble])
+								*(flameY[flame]+3 -(bubbleY[bubble] + 12)) > 0 )
 						{
 							continue;
 						}
-						int aBombLength = (flameFlags[anIndex] >> 4) & 0xff;
-						if ((bubbleX[aShot] + 6 - flameX[anIndex])
-							* (bubbleX[aShot] + 6 - (flameX[anIndex] + aBombLength * 6)) > 0 )
+						int flameLength = (flameFlags[flame] >> 4) & 0xff;
+						if ((bubbleX[bubble] + 6 - flameX[flame])
+							* (bubbleX[bubble] + 6 - (flameX[flame] + flameLength * 6)) > 0 )
 						{
 							continue;
 						}
-						popBubble(aShot, false, false, 67);
+						popBubble(bubble, false, false, 67);
 						addCapped(1, 26);
 						break;
 					}
-					int aCurType = (flameFlags[anIndex] >> 1) & 3;
+					int flameState = (flameFlags[flame] >> 1) & 3;
 
-					switch(aCurType)
+					switch(flameState)
 					{
 					case 0:
 					{
 						// Fall speed is kept in thousandths: 3000 per tick moves 3 pixels and
 						// keeps the remainder.
-						flameFracY[anIndex] += 3000;
-						int aYCount = (flameFracY[anIndex]) /1000;
-						flameFracY[anIndex] %= 1000;
-						flameY[anIndex] += aYCount ;
-						int aCellX = (flameX[anIndex] + 3)/6;
-						int aCellY = (flameY[anIndex] + 6)/6;
-						if (aCellY < 0 || aCellY >= 26)
+						flameFracY[flame] += 3000;
+						int fallPixels = (flameFracY[flame]) /1000;
+						flameFracY[flame] %= 1000;
+						flameY[flame] += fallPixels ;
+						int cellX = (flameX[flame] + 3)/6;
+						int cellY = (flameY[flame] + 6)/6;
+						if (cellY < 0 || cellY >= 26)
 						{
-							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							freeSlot(flameSlots, anIndex);
+							flameFlags[flame] &= (0x1 ^ 0xffffffff);
+							freeSlot(flameSlots, flame);
 							flameCount--;
 						}
 						// Reaching a zero cell ends the fall. The bomb moves up one row and
 						// spreads over the run of non-zero cells that sit on zero cells.
-						if(((levelMap[aCellY * 30 + aCellX] & 7) == 0))
+						if(((levelMap[cellY * 30 + cellX] & 7) == 0))
 						{
-							int aSpeed = ((flameFlags[anIndex] & 0x100000) > 0) ? 1 : -1;
-							aCellY -= 1;
- 							int aStartCellX = aCellX;
+							int spreadDir = ((flameFlags[flame] & 0x100000) > 0) ? 1 : -1;
+							cellY -= 1;
+ 							int startCellX = cellX;
 							// spread along the ledge until it ends or a wall is hit
 							for(int i = 0 ; i < 30; ++i)
 							{
-								aCellX += aSpeed;
-								if ((levelMap[aCellY * 30 + aCellX] & 7) == 0
-									|| (levelMap[(aCellY + 1) * 30 + aCellX] & 7) != 0)
+								cellX += spreadDir;
+								if ((levelMap[cellY * 30 + cellX] & 7) == 0
+									|| (levelMap[(cellY + 1) * 30 + cellX] & 7) != 0)
 								{
-									aCellX -= aSpeed;
+									cellX -= spreadDir;
 									break;
 								}
 							}
-							int aBombLength = Math.abs(aStartCellX - aCellX) + 1;
+							int flameLength = Math.abs(startCellX - cellX) + 1;
 
-							flameFlags[anIndex] &= (0xff0 ^ 0xffffffff);
-							flameFlags[anIndex] |= (aBombLength << 4);
-							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= (flameFrames.length << 12);
+							flameFlags[flame] &= (0xff0 ^ 0xffffffff);
+							flameFlags[flame] |= (flameLength << 4);
+							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= (flameFrames.length << 12);
 							// The bomb is stored from its leftmost cell: starting at cell 10 and
 							// spreading left to 7 gives length 4 and x 42.
-							flameX[anIndex] = (aSpeed < 0 ? aCellX : aStartCellX) * 6;
-							flameY[anIndex] = aCellY * 6;
-							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
-							flameFlags[anIndex] |= 0x2;
+							flameX[flame] = (spreadDir < 0 ? cellX : startCellX) * 6;
+							flameY[flame] = cellY * 6;
+							flameFlags[flame] &= (0x6 ^ 0xffffffff);
+							flameFlags[flame] |= 0x2;
 						}
 					}
 					break;
 					case 1:
 					{
 						// State 1 counts down from 3, then switches to state 2 with a timer of 20.
-						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
-						if((aAnimID - 1) > 0)
+						int flameTimer = (flameFlags[flame] >> 12) & 0xff;
+						if((flameTimer - 1) > 0)
 						{
-							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= ( (flameTimer - 1) << 12);
 						}
 						else
 						{
-							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
-							flameFlags[anIndex] |= 0x4;
-							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= (20 << 12);
+							flameFlags[flame] &= (0x6 ^ 0xffffffff);
+							flameFlags[flame] |= 0x4;
+							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= (20 << 12);
 						}
 					}
 					break;
 					case 2:
 					{
-						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
-						if(aAnimID > 0)
+						int flameTimer = (flameFlags[flame] >> 12) & 0xff;
+						if(flameTimer > 0)
 						{
-							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= ( (flameTimer - 1) << 12);
 						}
 						else
 						{
 							// When state 2's timer runs out, state 3 starts with a timer of 3.
-							flameFlags[anIndex] &= (0x6 ^ 0xffffffff);
- 							flameFlags[anIndex] |= 0x6;
-	 						flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= (flameFrames.length << 12);
+							flameFlags[flame] &= (0x6 ^ 0xffffffff);
+ 							flameFlags[flame] |= 0x6;
+	 						flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= (flameFrames.length << 12);
 						}
 					}
 					break;
 					case 3:
 					{
-						int aAnimID = (flameFlags[anIndex] >> 12) & 0xff;
-						if((aAnimID - 1) > 0)
+						int flameTimer = (flameFlags[flame] >> 12) & 0xff;
+						if((flameTimer - 1) > 0)
 						{
-							flameFlags[anIndex] &= (0xff000 ^ 0xffffffff);
-							flameFlags[anIndex] |= ( (aAnimID - 1) << 12);
+							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
+							flameFlags[flame] |= ( (flameTimer - 1) << 12);
 						}
 						else
 						{
 							// When state 3 ends, the slot is freed and returned to
 							// flameSlots.
-							flameFlags[anIndex] &= (0x1 ^ 0xffffffff);
-							freeSlot(flameSlots, anIndex);
+							flameFlags[flame] &= (0x1 ^ 0xffffffff);
+							freeSlot(flameSlots, flame);
 							flameCount--;
 						}
 					}
@@ -1553,7 +1553,7 @@ public final class GameLogic {
 				}
 			}
 			return;
-		}catch(Exception anException)
+		}catch(Exception e)
 		{
 			return;
 		}
@@ -2702,13 +2702,13 @@ private static void advanceStream() {
             sy = (speedY == 0) ? 0 :
                  Math.abs(speedY);
             int dx = sx, dy = sy;
-            int ttxSpeed = (jumpDx + inputDx) < 0 ? -1 : 1;
-            int ttySpeed = (speedY < 0) ? -1 : 1;
+            int stepX = (jumpDx + inputDx) < 0 ? -1 : 1;
+            int stepY = (speedY < 0) ? -1 : 1;
             // advance one pixel per step on each axis
             for (int x = 0, z = Math.max(dx, dy); x <
                     z; x++) {
                 if (dx > 0) {
-                    playerX += ttxSpeed;
+                    playerX += stepX;
                     dx--;
                     // With no ground one pixel below, a walking or standing player starts falling
                     // and stops moving sideways.
@@ -2748,8 +2748,8 @@ private static void advanceStream() {
                     }
                 }
                 if (dy > 0) {
-                    playerY += ttySpeed;
-                    jumpRise -= ttySpeed;
+                    playerY += stepY;
+                    jumpRise -= stepY;
                     int cols;
                     int placeY;
                     if ( (cols = collectWallCells(playerSprite, playerX, playerY, 3)) >
@@ -3148,7 +3148,7 @@ private static void advanceStream() {
      * @param isBubble True if the held sprite is set to mode 5.
      * @param score    The value stored for the held sprite.
      */
-    private static void popBubble(int i, boolean chained, boolean isBubble, int score) {
+    private static void popBubble(int i, boolean chained, boolean isBubble, int heldItem) {
         SoundPlayer.play(popIdx, 1);
         if (!chained) {
             // Only a unit with bit 16 set holds a sprite; its slot is read from bits 12..15 and
@@ -3165,7 +3165,7 @@ private static void advanceStream() {
                 curY[slot] = clampedY;
                 if (isBubble) {
                     setEnemyMode(slot, 5);
-                    deathItem[slot] = score;
+                    deathItem[slot] = heldItem;
                 } else {
                     enemyFlags[slot] = enemyFlags[slot] | 2;
                     setEnemyMode(slot, 3);
@@ -3731,8 +3731,8 @@ private static void advanceStream() {
 		}
 	}
 
-	private static void updateHopper(int index, int animOffset, int animIndex) {
-		switch (animOffset) {
+	private static void updateHopper(int index, int moveMode, int modeTimer) {
+		switch (moveMode) {
 		case 0:
 			if (!fallIfUnsupported(index)) {
 				if ((enemyFlags[index] & 0x400000) > 0) {
@@ -3747,26 +3747,26 @@ private static void advanceStream() {
 		case 1:
 
 			// jumpVelocities gives the vertical velocity for each jump frame in thousandths of a
-			// pixel; negative values move up. animIndex+1 is stored back, so the next frame reads
+			// pixel; negative values move up. modeTimer+1 is stored back, so the next frame reads
 			// the next entry. After the 13th entry the sprite switches to mode 3.
-			if (animIndex < jumpVelocities.length) {
-				velocityY[index] = jumpVelocities[animIndex];
+			if (modeTimer < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[modeTimer];
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex + 1) << 11;
+				enemyFlags[index] |= (modeTimer + 1) << 11;
 			} else {
 				setEnemyMode(index, 3);
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 		// Mode 1 deliberately falls through to default, so the sprite still moves horizontally
 		// during the jump frame.
 		default:
-			moveEnemy(index, animOffset);
+			moveEnemy(index, moveMode);
 		}
 	}
 
-	private static void updateThrower(int index, int animOffset, int animIndex) {
-		int codeBase;
-		switch (animOffset) {
+	private static void updateThrower(int index, int moveMode, int modeTimer) {
+		int hits;
+		switch (moveMode) {
 		case 0:
 			if ((enemyFlags[index] & 0x200000) <= 0) {
 				return;
@@ -3789,43 +3789,43 @@ private static void advanceStream() {
 					jumpIfGapAhead(index);
 				}
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < jumpVelocities.length) {
-				velocityY[index] = jumpVelocities[animIndex];
+			if (modeTimer < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[modeTimer];
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex + 1) << 11;
+				enemyFlags[index] |= (modeTimer + 1) << 11;
 			} else {
 				setEnemyMode(index, 3);
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 4:
-			// Mode 4 counts animIndex down and spawns once it reaches 1 or less.
-			if (animIndex - 1 > 0) {
+			// Mode 4 counts modeTimer down and spawns once it reaches 1 or less.
+			if (modeTimer - 1 > 0) {
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex - 1) << 11;
+				enemyFlags[index] |= (modeTimer - 1) << 11;
 				return;
 			} else {
-				int z = spawnProjectile(
+				int shot = spawnProjectile(
 						curX[index]
 								+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 										: 12), curY[index], index, 2);
 				// The spawned projectile is 12 px wide in a 6..174 span. Near an edge it is clamped to
 				// 6 or 162 and reversed.
-				if (projectileX[z] <= 6 || projectileX[z] + 12 >= 174) {
-					projectileX[z] = projectileSpeedX[z] < 0 ? 6 : 162;
-					projectileSpeedX[z] *= -1;
-					projectileFlags[z] |= 8;
+				if (projectileX[shot] <= 6 || projectileX[shot] + 12 >= 174) {
+					projectileX[shot] = projectileSpeedX[shot] < 0 ? 6 : 162;
+					projectileSpeedX[shot] *= -1;
+					projectileFlags[shot] |= 8;
 				} else {
-					if ((codeBase = collectWallCells(projectileSprite, projectileX[z],
-							projectileY[z], 0)) > 0) {
-						int k = findPlacementX(projectileSprite, codeBase,
-								projectilePrevX[z]);
-						projectileX[z] = k > 0 ? k : projectileX[z];
-						projectileSpeedX[z] *= -1;
-						projectileFlags[z] |= 8;
+					if ((hits = collectWallCells(projectileSprite, projectileX[shot],
+							projectileY[shot], 0)) > 0) {
+						int k = findPlacementX(projectileSprite, hits,
+								projectilePrevX[shot]);
+						projectileX[shot] = k > 0 ? k : projectileX[shot];
+						projectileSpeedX[shot] *= -1;
+						projectileFlags[shot] |= 8;
 					}
 				}
 				// Clearing 0x200000 allows only one spawn until the bit is set again.
@@ -3834,11 +3834,11 @@ private static void advanceStream() {
 				return;
 			}
 		}
-		moveEnemy(index, animOffset);
+		moveEnemy(index, moveMode);
 	}
 
-	private static void updateShooter(int index, int animOffset, int animIndex) {
-		switch (animOffset) {
+	private static void updateShooter(int index, int moveMode, int modeTimer) {
+		switch (moveMode) {
 		case 0:
 			if (!fallIfUnsupported(index)) {
 				if ((enemyFlags[index] & 0x400000) > 0) {
@@ -3846,20 +3846,20 @@ private static void advanceStream() {
 
 						if ((enemyFlags[index] & 0x200000) > 0
 								&& Math.abs(curX[index] - playerX) > 48) {
-							int y = spawnProjectile(
+							int shot = spawnProjectile(
 									curX[index]
 											+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 													: 12), curY[index], index,
 									1);
 							// The probe spawn is kept only if it lies inside the span and overlaps
 							// nothing. Otherwise it is released and the spawn bit stays set.
-							if (projectileX[y] > 6 && projectileX[y] + 12 < 174
+							if (projectileX[shot] > 6 && projectileX[shot] + 12 < 174
 									&& collectWallCells(projectileSprite,
-											projectileX[y], projectileY[y], 0) <= 0) {
+											projectileX[shot], projectileY[shot], 0) <= 0) {
 
 								enemyFlags[index] &= ~0x200000;
 							} else {
-								removeProjectile(y);
+								removeProjectile(shot);
 							}
 						}
 
@@ -3874,23 +3874,23 @@ private static void advanceStream() {
 					jumpIfGapAhead(index);
 				}
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < jumpVelocities.length) {
-				velocityY[index] = jumpVelocities[animIndex];
+			if (modeTimer < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[modeTimer];
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex + 1) << 11;
+				enemyFlags[index] |= (modeTimer + 1) << 11;
 			} else {
 				setEnemyMode(index, 3);
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 		}
-		moveEnemy(index, animOffset);
+		moveEnemy(index, moveMode);
 	}
 
-	private static void updateBomber(int index, int animOffset) {
-		if (animOffset == 0) {
+	private static void updateBomber(int index, int moveMode) {
+		if (moveMode == 0) {
 			if (!fallIfUnsupported(index)
 					&& (enemyFlags[index] & 0x400000) <= 0
 					&& (enemyFlags[index] & 0x200000) > 0
@@ -3903,13 +3903,13 @@ private static void advanceStream() {
 				enemyFlags[index] ^= 0x40000;
 				velocityX[index] *= -1;
 			}
-		} else if (moveEnemyY(index, animOffset)) {
+		} else if (moveEnemyY(index, moveMode)) {
 			setEnemyMode(index, 0);
 		}
 	}
 
-	private static void updateSlowShooter(int index, int animOffset, int animIndex) {
-		switch (animOffset) {
+	private static void updateSlowShooter(int index, int moveMode, int modeTimer) {
+		switch (moveMode) {
 		case 0:
 			if (!fallIfUnsupported(index)) {
 
@@ -3932,49 +3932,49 @@ private static void advanceStream() {
 					jumpIfGapAhead(index);
 				}
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 1:
-			if (animIndex < jumpVelocities.length) {
-				velocityY[index] = jumpVelocities[animIndex];
+			if (modeTimer < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[modeTimer];
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex + 1) << 11;
+				enemyFlags[index] |= (modeTimer + 1) << 11;
 			} else {
 				setEnemyMode(index, 3);
 			}
-			animOffset = (enemyFlags[index] >> 8) & 7;
+			moveMode = (enemyFlags[index] >> 8) & 7;
 			break;
 		case 4:
 
-			if (animIndex - 1 > 0) {
+			if (modeTimer - 1 > 0) {
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex - 1) << 11;
+				enemyFlags[index] |= (modeTimer - 1) << 11;
 				return;
 			} else {
-				int z = spawnProjectile(
+				int shot = spawnProjectile(
 						curX[index]
 								+ ((enemyFlags[index] & 0x40000) > 0 ? -12
 										: 12), curY[index], index, 5);
 				enemyFlags[index] &= ~0x200000;
-				int codeBase;
-				if (projectileX[z] <= 6
-						|| projectileX[z] + 12 >= 174) {
+				int hits;
+				if (projectileX[shot] <= 6
+						|| projectileX[shot] + 12 >= 174) {
 					// This variant clamps to 0 or 168. It clears the top byte before writing
 					// bubbleFrames1.length into bits 24 and up.
-					projectileX[z] = projectileSpeedX[z] < 0 ? 0 : 168;
-					projectileFlags[z] |= 2;
-					projectileFlags[z] &= 0xffffff;
-					projectileFlags[z] |= bubbleFrames1.length << 24;
+					projectileX[shot] = projectileSpeedX[shot] < 0 ? 0 : 168;
+					projectileFlags[shot] |= 2;
+					projectileFlags[shot] &= 0xffffff;
+					projectileFlags[shot] |= bubbleFrames1.length << 24;
 
 				} else {
-					if ((codeBase = collectWallCells(projectileSprite, projectileX[z],
-							projectileY[z], 0)) > 0) {
-						int k = findPlacementX(projectileSprite, codeBase,
-								projectilePrevX[z]);
-						projectileX[z] = k > 0 ? k : projectileX[z];
-						projectileFlags[z] |= 2;
-						projectileFlags[z] &= 0xffffff;
-						projectileFlags[z] |= bubbleFrames1.length << 24;
+					if ((hits = collectWallCells(projectileSprite, projectileX[shot],
+							projectileY[shot], 0)) > 0) {
+						int k = findPlacementX(projectileSprite, hits,
+								projectilePrevX[shot]);
+						projectileX[shot] = k > 0 ? k : projectileX[shot];
+						projectileFlags[shot] |= 2;
+						projectileFlags[shot] &= 0xffffff;
+						projectileFlags[shot] |= bubbleFrames1.length << 24;
 					}
 				}
 
@@ -3982,10 +3982,10 @@ private static void advanceStream() {
 				return;
 			}
 		}
-		moveEnemy(index, animOffset);
+		moveEnemy(index, moveMode);
 	}
 
-	private static void moveAndBounce(int index, int animOffset) {
+	private static void moveAndBounce(int index, int moveMode) {
 		enemyPrevX[index] = curX[index];
 		enemyPrevY[index] = curY[index];
 		if (velocityX[index] != 0) {
@@ -3996,10 +3996,10 @@ private static void advanceStream() {
 			int d = accelX[index] / 1000;
 			accelX[index] %= 1000;
 			curX[index] += dir * d;
-			int z, k;
-			if ((z = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
+			int hits, k;
+			if ((hits = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
 					curY[index], 1)) > 0) {
-				if ((k = findPlacementX(enemySprites[spriteIndex[6]], z,
+				if ((k = findPlacementX(enemySprites[spriteIndex[6]], hits,
 						enemyPrevX[index])) > 0) {
 					curX[index] = k;
 					enemyFlags[index] ^= 0x40000;
@@ -4011,22 +4011,22 @@ private static void advanceStream() {
 		int d = accelY[index] / 1000;
 		accelY[index] %= 1000;
 		curY[index] += dir * d;
-		int z, k;
-		if ((z = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
+		int hits, k;
+		if ((hits = collectWallCells(enemySprites[spriteIndex[6]], curX[index],
 				curY[index], 1)) > 0) {
-			if ((k = findPlacementY(enemySprites[spriteIndex[6]], z,
+			if ((k = findPlacementY(enemySprites[spriteIndex[6]], hits,
 					enemyPrevY[index])) > 0) {
 				curY[index] = k;
 				enemyFlags[index] ^= 0x80000;
-				if (animOffset == 3) {
+				if (moveMode == 3) {
 					setEnemyMode(index, 0);
 				}
 			}
 		}
 	}
 
-	private static void updateWalker(int index, int animOffset, int animIndex) {
-		switch (animOffset) {
+	private static void updateWalker(int index, int moveMode, int modeTimer) {
+		switch (moveMode) {
 		case 0:
 			if (!fallIfUnsupported(index)) {
 
@@ -4045,10 +4045,10 @@ private static void advanceStream() {
 			}
 			break;
 		case 1:
-			if (animIndex < jumpVelocities.length) {
-				velocityY[index] = jumpVelocities[animIndex];
+			if (modeTimer < jumpVelocities.length) {
+				velocityY[index] = jumpVelocities[modeTimer];
 				enemyFlags[index] &= ~0xf800;
-				enemyFlags[index] |= (animIndex + 1) << 11;
+				enemyFlags[index] |= (modeTimer + 1) << 11;
 			} else {
 				setEnemyMode(index, 3);
 			}
@@ -4057,27 +4057,27 @@ private static void advanceStream() {
 	}
 
 	private static void updateGhost() {
-		int animOffset = (enemyFlags[ghostSlot] >> 8) & 7;
-		int animIndex = (enemyFlags[ghostSlot] >> 11) & 0x1f;
+		int moveMode = (enemyFlags[ghostSlot] >> 8) & 7;
+		int modeTimer = (enemyFlags[ghostSlot] >> 11) & 0x1f;
 
-		switch (animOffset) {
+		switch (moveMode) {
 		case 0:
 			--ghostPause;
 			if (ghostPause == 0) {
-				// 0x5000 in bits 11-15 sets animIndex to 10. After that, each frame with a
-				// negative timer steps 4 px toward the player on one axis until animIndex reaches
+				// 0x5000 in bits 11-15 sets modeTimer to 10. After that, each frame with a
+				// negative timer steps 4 px toward the player on one axis until modeTimer reaches
 				// 0.
 				enemyFlags[ghostSlot] &= ~0xf800;
 				enemyFlags[ghostSlot] |= 0x5000;
 			} else if (ghostPause < 0) {
-				if (--animIndex == 0) {
+				if (--modeTimer == 0) {
 					// The pause shrinks by 2 frames per bounce: 34, 32 and so on, with a floor of
 					// 12 frames. Bit 0x400000 swaps between horizontal and vertical steps.
 					ghostPause = Math.max(12, 36 - (++ghostBounces << 1));
 					enemyFlags[ghostSlot] ^= 0x400000;
 				} else {
 					enemyFlags[ghostSlot] &= ~0xf800;
-					enemyFlags[ghostSlot] |= animIndex << 11;
+					enemyFlags[ghostSlot] |= modeTimer << 11;
 					if ((enemyFlags[ghostSlot] & 0x400000) > 0) {
 						accelX[ghostSlot] += 4000;
 						int delta = accelX[ghostSlot] / 1000;
@@ -4104,34 +4104,34 @@ private static void advanceStream() {
 					: 0;
 			break;
 		case 3:
-			if (--animIndex == 0) {
+			if (--modeTimer == 0) {
 				setEnemyMode(ghostSlot, 0);
 			} else {
 				enemyFlags[ghostSlot] &= ~0xf800;
-				enemyFlags[ghostSlot] |= animIndex << 11;
+				enemyFlags[ghostSlot] |= modeTimer << 11;
 			}
 			break;
 		case 5:
-			if (--animIndex == 0) {
+			if (--modeTimer == 0) {
 				enemyFlags[ghostSlot] &= ~0x1;
 			} else {
 				enemyFlags[ghostSlot] &= ~0xf800;
-				enemyFlags[ghostSlot] |= animIndex << 11;
+				enemyFlags[ghostSlot] |= modeTimer << 11;
 			}
 		}
 	}
 
-	private static void moveEnemy(int index, int animOffset) {
+	private static void moveEnemy(int index, int moveMode) {
 		if (moveEnemyX(index)) {
 			enemyFlags[index] ^= 0x40000;
-			if (animOffset == 1) {
+			if (moveMode == 1) {
 				// A wall hit during a jump ends the jump instead of reversing the velocity.
 				setEnemyMode(index, 3);
 			} else {
 				velocityX[index] *= -1;
 			}
 		}
-		if (moveEnemyY(index, animOffset)) {
+		if (moveEnemyY(index, moveMode)) {
 			setEnemyMode(index, 0);
 		}
 	}
@@ -4155,55 +4155,54 @@ private static void advanceStream() {
 	private static boolean findLedgeUp(int index) {
 		int cx = curX[index] / 6;
 		cx = curX[index] % 6 < (6 >> 1) ? cx : cx + 1;
-		int fAX = curY[index] / 6;
-		int cy = Math.max(fAX - 4, 1);
-		int t = fAX;
-		boolean zzLayout = false;
-		int b = 0;
+		int row = curY[index] / 6;
+		int cy = Math.max(row - 4, 1);
+		boolean found = false;
+		int climbSpeedX = 0;
 
 		boolean floorDetected;
 		boolean floorDetected2;
 		boolean leftSlope;
 		boolean rightSlope;
 		// Scan the rows above the sprite for an open column or a diagonal step
-		for (; (cy < t) && (!zzLayout); cy++) {
+		for (; (cy < row) && (!found); cy++) {
 			floorDetected = (levelMap[cy * 30 + cx] & 7) == 0;
 			floorDetected2 = (levelMap[cy * 30 + cx + 1] & 7) == 0;
 			leftSlope = (levelMap[(cy + 1) * 30 + cx] & 7) == 0;
 			rightSlope = (levelMap[(cy + 1) * 30 + cx + 1] & 7) == 0;
 			if (!leftSlope && !rightSlope || floorDetected || floorDetected2) {
 				if (leftSlope && floorDetected2 && !floorDetected) {
-					int dY = (fAX - (cy - 1)) * 1000;
+					int dY = (row - (cy - 1)) * 1000;
 					dY = dY * 6;
-					// The divisor is never zero. The loop keeps cy at least fAX-4 and below fAX,
-					// so fAX-(cy-1) is 2 to 5 and dY/4000 is 3 to 7. For fAX=10 and cy=7, dY is
+					// The divisor is never zero. The loop keeps cy at least row-4 and below row,
+					// so row-(cy-1) is 2 to 5 and dY/4000 is 3 to 7. For row=10 and cy=7, dY is
 					// 24000, giving b = -6000/6 = -1000.
-					b = -6000 / (dY / 4000);
-					zzLayout = true;
+					climbSpeedX = -6000 / (dY / 4000);
+					found = true;
 				} else if (rightSlope && floorDetected && !floorDetected2) {
-					int dY = (fAX - (cy - 1)) * 1000;
+					int dY = (row - (cy - 1)) * 1000;
 					dY = dY * 6;
-					b = 6000 / (dY / 4000);
-					zzLayout = true;
+					climbSpeedX = 6000 / (dY / 4000);
+					found = true;
 				}
 			} else {
-				b = 0;
-				zzLayout = true;
+				climbSpeedX = 0;
+				found = true;
 			}
 		}
 		// The loop increments cy once more after the matching row, so this steps back to it. The
 		// row above it, cy-1, is stored in bits 24 and up, and moveEnemyY ends the climb when
 		// curY rises past that row times 6.
 		cy--;
-		if (zzLayout) {
+		if (found) {
 			enemyPrevX[index] = curX[index];
 			curX[index] = cx * 6;
 			setEnemyMode(index, 2);
-			velocityX[index] = b;
+			velocityX[index] = climbSpeedX;
 			enemyFlags[index] &= 0xffffff;
 			enemyFlags[index] |= (cy - 1) << 24;
 		}
-		return zzLayout;
+		return found;
 	}
 
 	private static boolean jumpIfGapAhead(int index) {
@@ -4212,24 +4211,24 @@ private static void advanceStream() {
 		// fallIfUnsupported and findLedgeUp.
 		cx = curX[index] % 6 <= (6 >> 1) ? cx : cx + 1;
 		int cy = (curY[index] + 12 + 1) / 6;
-		int col = 0;
-		int fAX = (enemyFlags[index] & 0x40000) > 0 ? -1 : 1;
+		int openRun = 0;
+		int dir = (enemyFlags[index] & 0x40000) > 0 ? -1 : 1;
 		int column = (enemyFlags[index] & 0x40000) > 0 ? cx : cx + 1;
 
 		// Looks up to three columns ahead in the facing direction and succeeds on two consecutive
 		// nonzero cells. A column outside 0..29 resets the run.
 		for (int k = 0; k < 3; k++) {
-			int x = k * fAX;
+			int x = k * dir;
 			if (column + x >= 0 && column + x < 30) {
 				if ((levelMap[cy * 30 + column + x] & 7) != 0) {
-					col++;
+					openRun++;
 				} else {
-					col = 0;
+					openRun = 0;
 				}
 			} else {
-				col = 0;
+				openRun = 0;
 			}
-			if (col == 2) {
+			if (openRun == 2) {
 				enemyPrevX[index] = curX[index];
 				curX[index] = cx * 6;
 				setEnemyMode(index, 1);
@@ -4241,16 +4240,16 @@ private static void advanceStream() {
 	}
 
 	private static boolean moveEnemyX(int index) {
-		int z, k;
+		int hits, k;
 		// Bits 4-7 select the collision layer through spriteIndex. A true result means the sprite
 		// was pushed back, and callers then reverse it.
 		int spriteSlot = (enemyFlags[index] >> 4) & 0xf;
 		if (velocityX[index] != 0) {
 			advanceX(index);
 
-			if ((z = collectWallCells(enemySprites[spriteIndex[spriteSlot]],
+			if ((hits = collectWallCells(enemySprites[spriteIndex[spriteSlot]],
 					curX[index], curY[index], 0)) > 0) {
-				if ((k = findPlacementX(enemySprites[spriteIndex[spriteSlot]], z,
+				if ((k = findPlacementX(enemySprites[spriteIndex[spriteSlot]], hits,
 						enemyPrevX[index])) > 0) {
 					curX[index] = k;
 
@@ -4261,30 +4260,30 @@ private static void advanceStream() {
 		return false;
 	}
 
-	private static boolean moveEnemyY(int index, int animOffset) {
-		int z, k;
+	private static boolean moveEnemyY(int index, int moveMode) {
+		int hits, k;
 		int spriteSlot = (enemyFlags[index] >> 4) & 0xf;
-		int animIndex = (enemyFlags[index] >> 11) & 0x1f;
-		// In mode 2 animIndex counts down first, and facing is toggled on every odd value, so it
+		int modeTimer = (enemyFlags[index] >> 11) & 0x1f;
+		// In mode 2 modeTimer counts down first, and facing is toggled on every odd value, so it
 		// alternates while the count runs.
-		if (animOffset == 2 && animIndex > 0) {
+		if (moveMode == 2 && modeTimer > 0) {
 			enemyFlags[index] &= ~0xf800;
-			enemyFlags[index] |= (animIndex - 1) << 11;
-			if ((animIndex & 1) > 0) {
+			enemyFlags[index] |= (modeTimer - 1) << 11;
+			if ((modeTimer & 1) > 0) {
 				enemyFlags[index] ^= 0x40000;
 			}
 		} else if (velocityY[index] != 0) {
 			advanceY(index);
-			if (animOffset == 2) {
+			if (moveMode == 2) {
 				int p = ((enemyFlags[index] >> 24) & 0xff) * 6;
 				if (enemyPrevY[index] > p && curY[index] <= p) {
 					setEnemyMode(index, 3);
 					return false;
 				}
 			} else {
-				if ((z = collectWallCells(enemySprites[spriteIndex[spriteSlot]], curX[index], curY[index],
+				if ((hits = collectWallCells(enemySprites[spriteIndex[spriteSlot]], curX[index], curY[index],
 						0)) > 0) {
-					if ((k = findPlacementBelow(enemySprites[spriteIndex[spriteSlot]], z,
+					if ((k = findPlacementBelow(enemySprites[spriteIndex[spriteSlot]], hits,
 							enemyPrevY[index], curX[index])) >= 0) {
 						curY[index] = k;
 
@@ -5842,23 +5841,23 @@ private static void advanceStream() {
                 Draw.drawImage(graphics, uiImage, dotX + i * 6 - 73, dotY - 8, 0);
             }
         }
-        int shiftedKey = -1;
+        int shiftedLetter = -1;
         if (redrawLetters == 1 || mode != 0) {
             redrawLetters = 0;
             if (extendDone == 1 && timers[1] > 0) {
                 // Picks which key slot shows its shifted image, cycling through 0 to 5: timers[1]
                 // at 80 gives (84 - 80) % 6 = 4.
-                shiftedKey = (84 - timers[1]) % 6;
+                shiftedLetter = (84 - timers[1]) % 6;
             }
             for (int i = 0; i < 6; i++) {
                 // Subtraction binds tighter than the shift, so this tests bit keyBits[i] - 4,
                 // which is bit i (0 to 5) of extendLetters.
                 if ((extendLetters & (1 << keyBits[i] - 4)) > 0) {
-                    graphics.setClip(keyX + (i == shiftedKey ? 6 : 0), keyY + i * 9, 6, 8);
+                    graphics.setClip(keyX + (i == shiftedLetter ? 6 : 0), keyY + i * 9, 6, 8);
                     // The strip is drawn relative to the clip origin, so every slot shows the
                     // source at x i*6, y 12. A shifted slot moves clip and image right by 6
                     // together.
-                    Draw.drawImage(graphics, uiImage, keyX - i * 6 + (i == shiftedKey ? 6 : 0), keyY - 12 + i * 9, 0);
+                    Draw.drawImage(graphics, uiImage, keyX - i * 6 + (i == shiftedLetter ? 6 : 0), keyY - 12 + i * 9, 0);
                 }
             }
         }
@@ -6009,7 +6008,7 @@ private static void advanceStream() {
                     case 2:
 
                         int flag = (bubbleFlags[i] >> 12) & 15;
-                        int warpItem = (enemyFlags[flag] >> 4) & 15;
+                        int enemyType = (enemyFlags[flag] >> 4) & 15;
                         int amount;
                         if ((bubbleFlags[i] & (1 << 1)) > 0) {
                             int speed;
@@ -6022,14 +6021,14 @@ private static void advanceStream() {
                         } else {
                             amount = 0;
                         }
-                        enemySprites[spriteIndex[warpItem]].setFrames(frameTable2[warpItem]);
+                        enemySprites[spriteIndex[enemyType]].setFrames(frameTable2[enemyType]);
                         // The frame alternates every 2 ticks between a base and base + 1.
                         // FRAME_TABLE adds 2 to the base only when amount is 2.
-                        enemySprites[spriteIndex[warpItem]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
+                        enemySprites[spriteIndex[enemyType]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
                         int sx = bubbleX[i];
                         int sy = bubbleY[i];
-                        enemySprites[spriteIndex[warpItem]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
-                        enemySprites[spriteIndex[warpItem]].paint(graphics);
+                        enemySprites[spriteIndex[enemyType]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
+                        enemySprites[spriteIndex[enemyType]].paint(graphics);
                         break;
                     case 4:
                         bubbleSprite.setFrames(flashFrames);
@@ -6079,9 +6078,9 @@ private static void advanceStream() {
                         drawn++;
                         // Bits 13-15: kind, bits 10-12: size index, bits 16-23: id
                         int type = (itemFlags[i] >> 13) & 7;
-                        int szindx = (itemFlags[i] >> 10) & 7;
+                        int kind = (itemFlags[i] >> 10) & 7;
                         int id = (itemFlags[i] >> 16) & 255;
-                        int frame = szindx == 4 ? indexTable[id] : itemFrameTable[id];
+                        int frame = kind == 4 ? indexTable[id] : itemFrameTable[id];
                         switch (type) {
                             case 0:
                             case 3:
@@ -6095,7 +6094,7 @@ private static void advanceStream() {
                                     bubbleHitSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
                                     bubbleHitSprite.paint(graphics);
                                 } else {
-                                    frame += szindx == 4 ? 18 : 0;
+                                    frame += kind == 4 ? 18 : 0;
                                     itemSprite.setFrames((byte[]) null);
                                     itemSprite.setFrame(frame);
                                     itemSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
@@ -6116,9 +6115,9 @@ private static void advanceStream() {
                             case 2:
                                 // Bit 26 picks digit style 1 over 0. Both stay inside the view
                                 // clip set above.
-                                int retortAll = (itemFlags[i] & (1 << 26)) > 0 ? 1 : 0;
+                                int digitStyle = (itemFlags[i] & (1 << 26)) > 0 ? 1 : 0;
                                 int cost;
-                                if (szindx == 4) {
+                                if (kind == 4) {
                                     // Size index 4 shows a delay looked up through SOUND_IDS: id 6
                                     // maps to sound 4, which shows 1000.
                                     cost = DELAYS[SOUND_IDS[id]];
@@ -6128,10 +6127,10 @@ private static void advanceStream() {
                                     } else {
                                         // Here szindx must stay below 4, the width of ammoTable's
                                         // rows.
-                                        cost = ammoTable[id][szindx];
+                                        cost = ammoTable[id][kind];
                                     }
                                 }
-                                drawDigits(graphics, cost, itemX[i] - camX + offsetX, itemY[i] - camY + offsetY, retortAll);
+                                drawDigits(graphics, cost, itemX[i] - camX + offsetX, itemY[i] - camY + offsetY, digitStyle);
                                 break;
                         }
                     }
@@ -6265,9 +6264,9 @@ private static void advanceStream() {
 
 
   private static void drawProjectiles(Graphics g, int viewX, int viewY) {
-    int i_count = 0;
+    int drawn = 0;
     int i = 0;
-    for (i = 0; (i < projectileFlags.length) && (i_count < projectileCount); i++) {
+    for (i = 0; (i < projectileFlags.length) && (drawn < projectileCount); i++) {
       if ((projectileFlags[i] & 1) > 0) {
         // Bits 4-7 select the frame table. typeTable1 and typeTable2 have only 7 rows, so this
         // must stay below 7.
@@ -6339,10 +6338,10 @@ private static void advanceStream() {
         // The loop stops once flameCount active flames have been drawn, so flameCount must not exceed
         // the number of active entries or the whole array is scanned.
         i_count++;
-        int len = (flameFlags[i] >> 4) & 255;
-        int flags = (flameFlags[i] >> 1) & 3;
+        int cells = (flameFlags[i] >> 4) & 255;
+        int drawMode = (flameFlags[i] >> 1) & 3;
         int param = (flameFlags[i] >> 12) & 255;
-        switch (flags) {
+        switch (drawMode) {
           case 0:
             flameSprite.setFrames(itemFrameSingle);
             flameSprite.setFrame(0);
@@ -6350,7 +6349,7 @@ private static void advanceStream() {
             flameSprite.paint(g);
             break;
           case 1:
-            for (int j = 0; j < len; j++) {
+            for (int j = 0; j < cells; j++) {
               flameSprite.setFrames(flameFrames);
               // Modes 1 and 3 count param from opposite ends of flameFrames, so param must be 1-3.
               flameSprite.setFrame(param - 1);
@@ -6359,7 +6358,7 @@ private static void advanceStream() {
             }
             break;
           case 2:
-            for (int j = 0; j < len; j++) {
+            for (int j = 0; j < cells; j++) {
               flameSprite.setFrames(pairs0011);
               flameSprite.setFrame(timers[0] % pairs0011.length);
               flameSprite.setPosition(flameX[i] + j * 6 + offsetX - viewX, flameY[i] + offsetY - viewY);
@@ -6367,7 +6366,7 @@ private static void advanceStream() {
             }
             break;
           case 3:
-            for (int j = 0; j < len; j++) {
+            for (int j = 0; j < cells; j++) {
               flameSprite.setFrames(flameFrames);
               flameSprite.setFrame(flameFrames.length - param);
               flameSprite.setPosition(flameX[i] + j * 6 + offsetX - viewX, flameY[i] + offsetY - viewY);
