@@ -2865,8 +2865,6 @@ private static void advanceStream() {
             int slot;
             int velY;
             if ((slot = takeSlot(bubbleSlots)) >= 0) {
-                int amt = 0;
-                int extra = 0;
                 int velX;
                 // Bit 6 of timers[0] and the level's bits 16 and 32 pick between x 54 and 114;
                 // bits 64 and 128 pick -12 or 156, just above the top or just below the bottom
@@ -4309,9 +4307,6 @@ private static void advanceStream() {
      */
     private static void updateProjectiles() {
         try {
-            int scratch1 = 0;
-            int scratch2 = 0;
-            int scratch3 = 0;
             if (timers[8] >= 0) {
                 // The sweep moves while inside these bounds. Once it leaves, the pass ends and the
                 // next pass restarts from 180, -43, fully above the top edge.
@@ -4327,8 +4322,6 @@ private static void advanceStream() {
                     int stepY = bossRemY / 1000;
                     bossRemY %= 1000;
                     gridOffsetY += stepY;
-                    int scratch4 = 0;
-                    int scratch5 = 0;
                     // Only objects with both bit 0 and bit 16 are swept. The test puts the
                     // object's center (+6) against a 24 by 43 box whose top-left is gridOffsetX,
                     // gridOffsetY.
@@ -4341,7 +4334,6 @@ private static void advanceStream() {
                             }
                         }
                     }
-                    int scratch6 = 0;
                     for (int enemy = 0; enemy < enemyFlags.length; enemy++) {
                         // Enemies whose bits 8-10 already read 5 are skipped, so an enemy that was
                         // already hit is not hit again.
@@ -5040,7 +5032,6 @@ private static void advanceStream() {
             return;
         }
         prevPlayerX = playerX;
-        int moved = 0;
         // The per-frame step scales with how far the object sits from home, clamped to 3..6. At 1
         // px from home the limit is 3; at 10 px it is 6.
         int limit = Math.min(6, Math.max(Math.abs(bubbleX[index] - bubblePrevX[index]), 3));
@@ -5140,7 +5131,6 @@ private static void advanceStream() {
             popBubble(index, true, false, -1);
             return;
         }
-        int moved = 0;
         int limit = Math.min(6, Math.abs(prevPlayerX - playerX));
         int step = Math.min(Math.abs(dx), limit);
         moveBubble(index, bubbleX[index] + step * (dx > 0 ? -1 : 1), bubbleY[index]);
@@ -5444,7 +5434,6 @@ private static void advanceStream() {
                     break;
 
                 case 5:
-                    int index = 0;
                     long now = 0L;
                     if (screenEntered == 1) {
                         // On entry, the start time is recorded and the text area is sized. Its
@@ -5542,7 +5531,6 @@ private static void advanceStream() {
                     break;
 
                 case 6:
-                    int start = 0;
                     // Leaves 2 px at the top and 16 px for the panel.
                     int textHeight = viewHeight - 2 - 16;
                     if (screenEntered == 1) {
@@ -5947,9 +5935,6 @@ private static void advanceStream() {
     }
 
     private static void drawBubbles(Graphics graphics, int camX, int camY) {
-        int move = 0;
-        int spring = 0;
-        int x1 = 0;
         int drawn = 0;
         // Stops once bubbleCount active entries are drawn. A count below the real number of active
         // entries leaves the later ones undrawn.
@@ -6047,9 +6032,6 @@ private static void advanceStream() {
     private static void drawItems(Graphics graphics, int camX, int camY) {
         // Any exception while drawing is swallowed, and the clip below is still reset to the view.
         try {
-            int move = 0;
-            int spring = 0;
-            int x1 = 0;
             if (level == 99) {
                 // On level 99 a non-negative millionLabel shows a single number at that cell. Otherwise
                 // both markers are drawn with the frame of bonusItemA's id.
@@ -6142,8 +6124,6 @@ private static void advanceStream() {
     }
 
     private static void drawEnemies(Graphics graphics, int camX, int camY) {
-        int move = 0;
-        int spring = 0;
         int x1 = 0;
         if (level == 99) {
              graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
