@@ -390,7 +390,7 @@ public final class GameLogic {
     private static int walkRemainder = 0;
     private static int nextBubbleType = 0;
     /**
-     * Stack for popChain; with 17 entries the last holds the top index, so at most 16 units
+     * Stack for popChain; with 17 entries the last holds the top index, so at most 16 bubbles
      * can be queued at once.
      */
     private static int[] chainStack = new int[17];
@@ -1369,7 +1369,7 @@ public final class GameLogic {
 		// The index is popped before the checks, so every rejection must push it back.
 		int slot = takeSlot(flameSlots);
 		try{
-		// Only y from 0 to 150 is accepted, with at most 12 bombs live.
+		// Only y from 0 to 150 is accepted, with at most 12 flames live.
 		if((y > 150) || (y < 0) || (flameCount == 12) || (slot < 0))
 		{
 			if (slot >= 0)
@@ -1381,7 +1381,7 @@ public final class GameLogic {
 		flameY[slot] = y + 1;
 		int cellX = flameX[slot] / 6;
 		int cellY;
-		// A bomb cannot start in a zero cell of the 30-by-26 grid.
+		// A flame cannot start in a zero cell of the 30-by-26 grid.
 		if(((cellY = flameY[slot] / 6) < 0) || (cellY >= 26) || ((levelMap[(cellX + (30 * cellY))] & 7) == 0))
 		{
 			freeSlot(flameSlots, slot);
@@ -1392,7 +1392,7 @@ public final class GameLogic {
 		flameFlags[slot] = 0;
 		flameFlags[slot] &= (0xff0 ^ 0xffffffff);
 		flameFlags[slot] &= (0xff000 ^ 0xffffffff);
-		// bits 1-2: bomb state, 0 = dropping
+		// bits 1-2: flame state, 0 = dropping
 		flameFlags[slot] &= (0x6 ^ 0xffffffff);
 		flameFlags[slot] |= 0 ;
 		if(dir == 1)
@@ -1412,18 +1412,18 @@ public final class GameLogic {
 		try
 		{
  			int flamesSeen = 0;
-			// The scan stops once flameCount active bombs have been seen.
+			// The scan stops once flameCount active flames have been seen.
 			for(int flame = 0; (flame < flameFlags.length)&&(flamesSeen < flameCount); ++ flame)
 			{
 				if((flameFlags[flame] & 1) > 0)
 				{
 					++flamesSeen;
-					// the first shot caught in the bomb's blast is released
+					// the first bubble holding an enemy that the flame reaches is popped
 					for (int bubble = 0; bubble < bubbleFlags.length; ++ bubble)
 					{
 						// Each product is positive only when the point lies outside both bounds.
-						// So bomb y + 3 must fall within the shot's 12 rows, and shot x + 6 within
-						// the bomb's span. Only shots with bit 16 set are considered.
+						// So flame y + 3 must fall within the bubble's 12 rows, and bubble x + 6 within
+						// the flame's span. Only bubbles with bit 16 set are considered.
 						if((bubbleFlags[bubble] & 1) <= 0 || (bubbleFlags[bubble] & 0x10000) <= 0
 							|| (flameY[flame]+3 - bubbleY[bubble])
 								*(flameY[flame]+3 -(bubbleY[bubble] + 12)) > 0 )
@@ -1460,7 +1460,7 @@ public final class GameLogic {
 							freeSlot(flameSlots, flame);
 							flameCount--;
 						}
-						// Reaching a zero cell ends the fall. The bomb moves up one row and
+						// Reaching a zero cell ends the fall. The flame moves up one row and
 						// spreads over the run of non-zero cells that sit on zero cells.
 						if(((levelMap[cellY * 30 + cellX] & 7) == 0))
 						{
@@ -1484,7 +1484,7 @@ public final class GameLogic {
 							flameFlags[flame] |= (flameLength << 4);
 							flameFlags[flame] &= (0xff000 ^ 0xffffffff);
 							flameFlags[flame] |= (flameFrames.length << 12);
-							// The bomb is stored from its leftmost cell: starting at cell 10 and
+							// The flame is stored from its leftmost cell: starting at cell 10 and
 							// spreading left to 7 gives length 4 and x 42.
 							flameX[flame] = (spreadDir < 0 ? cellX : startCellX) * 6;
 							flameY[flame] = cellY * 6;
@@ -2848,18 +2848,18 @@ private static void advanceStream() {
     }
 
     /*
- * Game logic: unit and sprite updates, bubbles, collisions and scoring.
+ * Game logic: bubble and enemy updates, collisions and scoring.
  */
 
 
     /**
-     * Spawns a unit at an edge position chosen from the timer and the level flags.
+     * Spawns a special bubble at an edge position chosen from the timer and the level flags.
      *
-     * @param i value passed on to the spawned unit
-     * @return false if the limit of active units is reached
+     * @param i value passed on to the spawned bubble
+     * @return false if the limit of active bubbles is reached
      */
     private static boolean spawnSpecialBubble(int i) {
-        // At most 16 units are active at once. The method still returns true when no free slot
+        // At most 16 bubbles are active at once. The method still returns true when no free slot
         // could be popped.
         if (bubbleCount < 16) {
             int slot;
@@ -2913,8 +2913,8 @@ private static void advanceStream() {
     }
 
     /**
-     * Updates all active units: shots moving sideways, drifting units pushed apart
-     * by their neighbours, and units that expire.
+     * Updates all active bubbles: blown bubbles moving sideways, drifting bubbles pushed apart
+     * by their neighbours, and bubbles that expire.
      */
     private static void updateBubbles() {
         try {
@@ -2966,7 +2966,7 @@ private static void advanceStream() {
                                     moveBubble(i, placeX, bubbleY[i]);
                                     bubblePrevX[i] = bubbleX[i];
                                     setBubbleState(i, 1);
-                                    // Returning ends the pass for all remaining units this tick,
+                                    // Returning ends the pass for all remaining bubbles this tick,
                                     // not just this one.
                                     return;
                                 }
@@ -2996,7 +2996,7 @@ private static void advanceStream() {
                             life--;
                             bubbleTimer[i] = life;
                             // Only variant 0 expires. The first expiry sets bit 1 and grants 60
-                            // more ticks; the second releases the unit.
+                            // more ticks; the second releases the bubble.
                             if ((k == 0) && (life <= 0)) {
                                 if ((bubbleFlags[i] & 2) > 0) {
                                     popBubble(i, false, false, -1);
@@ -3022,7 +3022,7 @@ private static void advanceStream() {
                             // sub-pixel pushes can add up before the division by 1000.
                             int dx = strength * dirOffsets[direction][0] * 1000;
                             int dy = strength * dirOffsets[direction][1] * 1000;
-                            // push away from nearby drifting units
+                            // push away from nearby drifting bubbles
                             int pushX = 0;
                             int pushY = 0;
                             int neighbours = 0;
@@ -3053,7 +3053,7 @@ private static void advanceStream() {
                             int divisor = Math.max(1, neighbours);
                             int jitterX = 0;
                             int jitterY = 0;
-                            // a unit that has not moved gets a random nudge
+                            // a bubble that has not moved gets a random nudge
                             if (Math.abs(bubblePrevX[i] - bubbleX[i]) + Math.abs(bubblePrevY[i] - bubbleY[i]) == 0) {
                                 // A nudge of -2000..1999 thousandths, at most about 2 pixels
                                 // either way.
@@ -3113,14 +3113,14 @@ private static void advanceStream() {
     }
 
     /**
-     * Assigns a unit to a specific sprite slot.
+     * Traps an enemy in a bubble.
      *
-     * @param i    The index of the unit.
-     * @param slot The index of the slot.
+     * @param i    The index of the bubble.
+     * @param slot The enemy's slot.
      */
     private static void trapEnemy(int i, int slot) {
-        // Bit 3 of the sprite flags marks the sprite as held, and bit 16 of the unit flags records
-        // that the unit holds one.
+        // Bit 3 of the enemy flags marks the enemy as held, and bit 16 of the bubble flags records
+        // that the bubble holds one.
         enemyFlags[slot] = enemyFlags[slot] | 8;
         bubbleFlags[i] = bubbleFlags[i] | 65536;
         // -61441 clears bits 12..15, the slot field, before the new slot is written in; the slot
@@ -3129,7 +3129,7 @@ private static void advanceStream() {
         bubbleFlags[i] = bubbleFlags[i] | (slot << 12);
         bubbleX[i] = curX[slot];
         bubbleY[i] = curY[slot];
-        // Keeps the 12-pixel wide unit inside x 6..162, so its right edge never passes 174.
+        // Keeps the 12-pixel wide bubble inside x 6..162, so its right edge never passes 174.
         if (bubbleX[i] + 12 > 174) {
             bubbleX[i] = 162;
         } else if (bubbleX[i] < 6) {
@@ -3139,23 +3139,23 @@ private static void advanceStream() {
     }
 
     /**
-     * Releases a unit, or pops it together with every unit chained to it.
+     * Pops a bubble, or pops it together with every bubble chained to it.
      *
-     * @param i        The index of the unit.
-     * @param chained  True if the chain of touching units is popped.
-     * @param isBubble True if the held sprite is set to mode 5.
-     * @param score    The value stored for the held sprite.
+     * @param i        The index of the bubble.
+     * @param chained  True if the chain of touching bubbles is popped.
+     * @param isBubble True if the held enemy is set to mode 5.
+     * @param heldItem The item the held enemy turns into.
      */
     private static void popBubble(int i, boolean chained, boolean isBubble, int heldItem) {
         SoundPlayer.play(popIdx, 1);
         if (!chained) {
-            // Only a unit with bit 16 set holds a sprite; its slot is read from bits 12..15 and
-            // freed before the unit itself goes.
+            // Only a bubble with bit 16 set holds an enemy; its slot is read from bits 12..15 and
+            // freed before the bubble itself goes.
             if ((bubbleFlags[i] & 65536) > 0) {
                 int slot = (bubbleFlags[i] >> 12) & 15;
                 enemyFlags[slot] = enemyFlags[slot] & -9;
                 bubbleFlags[i] = bubbleFlags[i] & -65537;
-                // The freed sprite restarts from the unit's spot, but never lower than y 137.
+                // The freed enemy restarts from the bubble's spot, but never lower than y 137.
                 int clampedY = Math.min(137, bubbleY[i]);
                 enemyPrevX[slot] = bubbleX[i];
                 curX[slot] = bubbleX[i];
@@ -3181,7 +3181,7 @@ private static void advanceStream() {
                 // 9999 is passed once popped reaches 5 (16000 points), which needs a fifth digit.
                 int digits = points > 9999 ? 5 : 4;
                 // Half the label width, using costTable[1][0] = 5 per digit: 4 digits give 10 and
-                // 5 digits give 12, so the label is centred on the unit.
+                // 5 digits give 12, so the label is centred on the bubble.
                 int halfWidth = digits * costTable[1][0] / 2;
                 spawnItem(bubbleX[i] - halfWidth, bubbleY[i], 1, chainPopupItems[popped - 2], 2, false, true);
                 // chainCounters[1] keeps the largest chain bonus seen, stored as popped - 2.
@@ -3243,7 +3243,7 @@ private static void advanceStream() {
     }
 
     /**
-     * Pops every queued unit and queues the units touching it.
+     * Pops every queued bubble and queues the bubbles touching it.
      *
      * @return The number of held sprites that were freed.
      */
@@ -3251,7 +3251,7 @@ private static void advanceStream() {
         int j = 0;
         while (!isStackEmpty(chainStack)) {
             int i = popStack(chainStack);
-            // Bit 20 marks a unit as queued; it is set when pushed and cleared here, so a unit
+            // Bit 20 marks a bubble as queued; it is set when pushed and cleared here, so a bubble
             // that is waiting is never pushed twice.
             bubbleFlags[i] = bubbleFlags[i] & -1048577;
             if ((bubbleFlags[i] & 65536) > 0) {
@@ -3381,8 +3381,8 @@ private static void advanceStream() {
     }
 
     /**
-     * Per-tick update of the sprites: release timer, movement, and collisions
-     * with bombs, marked cells and the player.
+     * Per-tick update of the enemies: release timer, movement, and collisions
+     * with flames, stream cells and the player.
      */
     private static void updateEnemies() {
         try {
@@ -3554,19 +3554,19 @@ private static void advanceStream() {
                             }
                         }
                         if (type != 9 && (enemyFlags[i] & 8) <= 0) {
-                            int bombsSeen = 0;
-                            int bomb = 0;
-                            while (bomb < flameFlags.length && bombsSeen < flameCount) {
-                                if ((flameFlags[bomb] & 1) > 0) {
-                                    bombsSeen++;
-                                    // The product test holds when the bomb's y + 3 lies within the
-                                    // sprite's 12-pixel height.
-                                    if ((((flameY[bomb] + 3) - curY[i]) * ((flameY[bomb] + 3) - (curY[i] + 12))) <= 0) {
-                                        int width = (flameFlags[bomb] >> 4) & 255;
-                                        // The bomb's width in cells sits in bits 4..11; the
-                                        // sprite's centre must fall within width * 6 pixels of
+                            int flamesSeen = 0;
+                            int flame = 0;
+                            while (flame < flameFlags.length && flamesSeen < flameCount) {
+                                if ((flameFlags[flame] & 1) > 0) {
+                                    flamesSeen++;
+                                    // The product test holds when the flame's y + 3 lies within the
+                                    // enemy's 12-pixel height.
+                                    if ((((flameY[flame] + 3) - curY[i]) * ((flameY[flame] + 3) - (curY[i] + 12))) <= 0) {
+                                        int width = (flameFlags[flame] >> 4) & 255;
+                                        // The flame's width in cells sits in bits 4..11; the
+                                        // enemy's centre must fall within width * 6 pixels of
                                         // flameX.
-                                        if ((((curX[i] + 6) - flameX[bomb]) * ((curX[i] + 6) - (flameX[bomb] + (width * 6)))) <= 0) {
+                                        if ((((curX[i] + 6) - flameX[flame]) * ((curX[i] + 6) - (flameX[flame] + (width * 6)))) <= 0) {
                                             setEnemyMode(i, 5);
                                             deathItem[i] = 67;
                                             addCapped(1, 26);
@@ -3574,7 +3574,7 @@ private static void advanceStream() {
                                         }
                                     }
                                 }
-                                bomb++;
+                                flame++;
                             }
                             if (streamActive) {
                                 for (int j3 = 0; j3 < streamCells.length; j3++) {
@@ -5677,7 +5677,7 @@ private static void advanceStream() {
             redrawLetters = 0;
         }
         
-        // The board is drawn only while timers[3] is 0 or more, or while floodDone is set.
+        // The flood is drawn only while timers[3] is 0 or more, or while floodDone is set.
         if (timers[3] >= 0 || floodDone)
             drawFlood(g, cameraX2, cameraY2);
 
@@ -6252,7 +6252,7 @@ private static void advanceStream() {
         // must stay below 7.
         int flag = (projectileFlags[i] >> 4) & 15;
         int lifetime;
-        // Bits 24-31 of a block hold a countdown. The frame is length - lifetime, so lifetime must
+        // Bits 24-31 of a projectile hold a countdown. The frame is length - lifetime, so lifetime must
         // stay between 1 and the sequence length or the index goes out of range. For example,
         // flags (2<<24)|(3<<4)|2|1 pick bubbleFrames3[6 - 2] = 9.
         if ((lifetime = ((projectileFlags[i] >> 24) & 255)) > 0) {
@@ -6272,7 +6272,7 @@ private static void advanceStream() {
           projectileSprite.setPosition(projectileX[i] + offsetX - viewX, projectileY[i] + offsetY - viewY);
           projectileSprite.paint(g);
         } else {
-          // Frame direction depends on whether the block is still left of its target; timers[0]
+          // Frame direction depends on whether the projectile is still left of its target; timers[0]
           // drives the two-frame cycles.
           byte f = projectilePrevX[i] < projectileX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
               : typeTable1[flag][timers[0] % typeTable1[flag].length];
