@@ -36,9 +36,9 @@ public final class GameLogic {
      */
     private static final byte[][] dirOffsets = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}};
     /** Per-level item data loaded from TimerItems.dat. */
-    private static byte[][] gridA;
+    private static byte[][] timedItemCells;
     /** Per-level item data loaded from SpecialItems.dat. */
-    private static byte[][] cellMap;
+    private static byte[][] specialItemCells;
     private static byte jumpIdx = -1;
     /** Sound played when the player loses a life. */
     private static byte deadIdx = -1;
@@ -99,8 +99,8 @@ public final class GameLogic {
     private static byte screenEntered;
     private static int lastLevelTicks;
     /**
-     * Timer slots used here: 3 and 7 are set by items 10 and 11, 4 and 5 index STEP_DELTA and
-     * OFFSET_TABLE, 6 runs the timed ability, 8 counts sweep passes, and 10 starts when the boss
+     * Timer slots used here: 3 and 7 are set by items 10 and 11, 4 and 5 index FLASH_LEVELS and
+     * SHAKE_OFFSETS, 6 runs the timed ability, 8 counts sweep passes, and 10 starts when the boss
      * is defeated.
      */
     private static int[] timers = null;
@@ -281,8 +281,8 @@ public final class GameLogic {
    * 0x00010203 draws frame selector 1 at pixel (12, 18).
    */
     private static int[] streamCells;
-    private static final int[] sizeTable = {8, 10, 12, 14, 16, 18, 20};
-    private static int rowCounter = 0;
+    private static final int[] dropColumns = {8, 10, 12, 14, 16, 18, 20};
+    private static int dropColumnIndex = 0;
     private static byte[][] wallFrames = {{0, 0, 9}, {0, 0, 8}, {6, 7, 1}};
     private static byte[][] wallEndFrames = {{3, 2, 4}, {2, 3, 5}};
     /** Column/row offsets for the directions right, left and down. */
@@ -300,17 +300,17 @@ public final class GameLogic {
     private static final byte[] itemFrameSingle = {0};
     private static final byte[] flameFrames = {1, 2, 3};
     private static final byte[] pairs0011 = {0, 0, 1, 1};
-    private static final byte[] STEP_DELTA = {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
+    private static final byte[] FLASH_LEVELS = {2, 2, 2, 2, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0};
     /**
      * Vertical shake offsets, indexed by timers[5].
      */
-    private static final byte[] OFFSET_TABLE = {0, -1, 1, -3, 3, -4, 4, -4, 4, -3, 3, -1, 1, 0};
-    private static final int[] DIV_A = {22666, 17000, 11334};
-    private static final int[] DIV_B = {10667, 16000, 21333};
-    private static int gridOffsetX;
-    private static int gridOffsetY;
-    private static int bossRemX;
-    private static int bossRemY;
+    private static final byte[] SHAKE_OFFSETS = {0, -1, 1, -3, 3, -4, 4, -4, 4, -3, 3, -1, 1, 0};
+    private static final int[] SWEEP_SPEED_X = {22666, 17000, 11334};
+    private static final int[] SWEEP_SPEED_Y = {10667, 16000, 21333};
+    private static int sweepX;
+    private static int sweepY;
+    private static int sweepFracX;
+    private static int sweepFracY;
     private static Image uiImage;
     private static Sprite uiSprite = null;
     private static byte[] anchorX = {0, 0, 0};
@@ -323,7 +323,7 @@ public final class GameLogic {
     /**
      * Width each digit advances the cursor by, per style. Digit 1 is narrower in styles 0 and 1.
      */
-    private static byte[][] costTable = {{5, 4, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 4, 5, 5, 5, 5, 5, 5, 5, 5},
+    private static byte[][] digitWidths = {{5, 4, 5, 5, 5, 5, 5, 5, 5, 5}, {5, 4, 5, 5, 5, 5, 5, 5, 5, 5},
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
     private static byte[][] digitHeights = {{6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
@@ -353,7 +353,7 @@ public final class GameLogic {
     private static int dotX;
     private static int dotY;
     private static final String[] initialsNames = {"J.P", "L.S", "T.W", "C.V", "P.O", "S.L", "W.Y", "B.C", "G.Z", "V.J"};
-    private static final int[] entryIds = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
+    private static final int[] clearBonusItems = {20, 21, 15, 19, 34, 33, 69, 68, 67, 66, 65};
     private static int bigItemFloorY = 0;
     /** When set, the next resetRound keeps timers[6]. */
     private static boolean skipTimerReset;
@@ -418,18 +418,18 @@ public final class GameLogic {
     private static int menuSelection = 0;
     private static int menuDirection = 0;
     private static boolean needsUpdate = true;
-    private static final int[] pairTable = {17, 15, 16, 19, 63, 64, 65, 68};
-    private static final int[] bubbleColorTable = {15, 68, 19, 65, 16, 64, 63, 17};
-    private static final byte[] byteBuf100 = new byte[100];
-    private static final byte[] moveTable = {29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
-    private static final int[] DELAYS = {100, 200, 300, 500, 1000, 2000, 3000, 0};
+    private static final int[] chainItems = {17, 15, 16, 19, 63, 64, 65, 68};
+    private static final int[] hitItems = {15, 68, 19, 65, 16, 64, 63, 17};
+    private static final byte[] screenFood = new byte[100];
+    private static final byte[] digitBonusItems = {29, 27, 31, 32, 33, 34, 41, 30, 26, 21};
+    private static final int[] ITEM_SCORES = {100, 200, 300, 500, 1000, 2000, 3000, 0};
     /**
-     * Maps each applyItem item 0-28 to an index into DELAYS.
+     * Maps each applyItem item 0-28 to an index into ITEM_SCORES.
      */
-    private static final byte[] SOUND_IDS = {0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6,
+    private static final byte[] ITEM_SCORE_INDEX = {0, 0, 0, 1, 1, 1, 4, 4, 4, 6, 6, 6, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 1, 1, 6,
             6, 4};
-    private static int[][] ammoTable = new int[78][4];
-    private static final int[] EFFECT_IDS = {10000, 10000, 20000, 20000, 30000, 30000, 40000, 50000, 60000, 70000, 80000,
+    private static int[][] foodScores = new int[78][4];
+    private static final int[] BIG_ITEM_SCORES = {10000, 10000, 20000, 20000, 30000, 30000, 40000, 50000, 60000, 70000, 80000,
             90000};
 
     // Each slot packs its current value in the low 16 bits and its cap in the high 16 bits.
@@ -585,8 +585,8 @@ public final class GameLogic {
         packedSlots = new int[29];
         slotPriority = new byte[29];
         timers = new int[15];
-        gridA = new byte[2][100];
-        cellMap = new byte[2][100];
+        timedItemCells = new byte[2][100];
+        specialItemCells = new byte[2][100];
         chainCounters = new int[2];
         levelMap = new byte[831];
         specialBubbleMask = new byte[100];
@@ -656,7 +656,7 @@ public final class GameLogic {
     private static void computeLayout() {
         leftX = offsetX + 1;
         timerY = offsetY - 18;
-        byte spacing = costTable[2][0];
+        byte spacing = digitWidths[2][0];
         // This is always 25. With a spacing of 6, scoreAX lands 31 pixels right of lifeX.
         int max = Math.max(18, 25);
         byte padding = digitHeights[2][0];
@@ -954,7 +954,7 @@ public final class GameLogic {
 				{
 					int onesDigit, tensDigit, hundredsDigit;
 					// Ones, tens and hundreds digits of score. For 3550 they are 0, 5 and 5, which
-					// selects moveTable[5].
+					// selects digitBonusItems[5].
 					onesDigit   = score - (score / 10) * 10;
 					tensDigit = (score - (score / 100) * 100 )/10;
 					hundredsDigit = (score - (score / 1000) * 1000 )/100;
@@ -966,7 +966,7 @@ public final class GameLogic {
 							if ((bubbleFlags[index] & 1) > 0)
 							{
 								popBubble(index, false, false, -1);
-								spawnItem(bubbleX[index], bubbleY[index], 2, entryIds[clearBonusIndex],
+								spawnItem(bubbleX[index], bubbleY[index], 2, clearBonusItems[clearBonusIndex],
 									3, false, false);
 								// lowest filled cell of column 15
 								int j ;
@@ -986,7 +986,7 @@ public final class GameLogic {
 					}
 					else if ((onesDigit == 0) && (tensDigit == hundredsDigit))
 					{
-						byte bonusItem = moveTable[tensDigit];
+						byte bonusItem = digitBonusItems[tensDigit];
 						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
 							if ((bubbleFlags[index] & 1) > 0)
@@ -1000,9 +1000,9 @@ public final class GameLogic {
 							}
 						}
 					}
-					else if (byteBuf100[level] > 0)
+					else if (screenFood[level] > 0)
 					{
-						byte foodItem = byteBuf100[level];
+						byte foodItem = screenFood[level];
 						for (int index = 0; index < bubbleFlags.length; ++index)
 						{
 							if ((bubbleFlags[index] & 1) > 0)
@@ -1648,10 +1648,10 @@ private static void advanceStream() {
     /** Returns true when the hit costs the player a life. */
     private static boolean handlePlayerHit(int slot) {
         // While killOnTouch is set, a hit on a sprite scores it instead of hurting the player; the colour
-        // field in bits 4-7 must be 1..8 to index bubbleColorTable.
+        // field in bits 4-7 must be 1..8 to index hitItems.
         if (killOnTouch == 1 && slot >= 0) {
             setEnemyMode(slot, 5);
-            deathItem[slot] = bubbleColorTable[(enemyFlags[slot] >> 4 & 0xf) - 1];
+            deathItem[slot] = hitItems[(enemyFlags[slot] >> 4 & 0xf) - 1];
             return false;
         }
         // A life is lost only once timers[6] has run out and ridingStream is 0; resetRound sets
@@ -1761,7 +1761,7 @@ private static void advanceStream() {
                     // Splits the file into 100-byte rows. Example: byte 250 goes to
                     // original[2][50].
                     byte row = (byte) (i / 100);
-                    gridA[row][(byte) (i - row * 100)] = data[i];
+                    timedItemCells[row][(byte) (i - row * 100)] = data[i];
                 }
             } catch (Exception ex) {}
         }
@@ -1773,7 +1773,7 @@ private static void advanceStream() {
                 // then 29 priorities at offset 229, 258 bytes in all.
                 for (i = 0; i < 200; i++) {
                     byte row = (byte) (i / 100);
-                    cellMap[row][(byte) (i - row * 100)] = special[i];
+                    specialItemCells[row][(byte) (i - row * 100)] = special[i];
                 }
                 int j;
                 for (j = 0; j < 29; j++) {
@@ -1817,8 +1817,8 @@ private static void advanceStream() {
         byte[] food;
         if ((food = Draw.loadBytes("/ScreenFood.dat")) != null) {
             try {
-                for (int i = 0; i < byteBuf100.length; i++) {
-                    byteBuf100[i] = food[i];
+                for (int i = 0; i < screenFood.length; i++) {
+                    screenFood[i] = food[i];
                 }
             } catch (Exception ex) {}
         }
@@ -1846,25 +1846,25 @@ private static void advanceStream() {
         }
         byte[] items;
         if ((items = Draw.loadBytes("/FoodItems.dat")) != null) {
-            // Reads 78 rows of 4 bytes, 312 bytes in all, matching ammoTable.
+            // Reads 78 rows of 4 bytes, 312 bytes in all, matching foodScores.
             for (int i = 0; i < 78; i++) {
                 for (int j = 0; j < 4; j++) {
                     // Scaling: column 0 of rows 27-53 and column 1 of rows 15-17, 19 and 63-65
                     // times 100; column 1 of rows 66-76 times 1000, of row 77 times 10000;
                     // everything else times 10.
                     if (i >= 27 && i <= 53 && j == 0) {
-                        ammoTable[i][j] = items[i * 4 + j] * 100;
+                        foodScores[i][j] = items[i * 4 + j] * 100;
                     } else if (i != 15 && i != 17 && i != 16 && i != 19 && i != 63 && i != 64 && i != 65
                             || j != 1) {
                         if (i >= 66 && i <= 76 && j == 1) {
-                            ammoTable[i][j] = items[i * 4 + j] * 1000;
+                            foodScores[i][j] = items[i * 4 + j] * 1000;
                         } else if (i == 77 && j == 1) {
-                            ammoTable[i][j] = items[i * 4 + j] * 10000;
+                            foodScores[i][j] = items[i * 4 + j] * 10000;
                         } else {
-                            ammoTable[i][j] = items[i * 4 + j] * 10;
+                            foodScores[i][j] = items[i * 4 + j] * 10;
                         }
                     } else {
-                        ammoTable[i][j] = items[i * 4 + j] * 100;
+                        foodScores[i][j] = items[i * 4 + j] * 100;
                     }
                 }
             }
@@ -2568,11 +2568,11 @@ private static void advanceStream() {
                         }
                     }
                     // Spawn tables hold cells, so they are scaled by 6 to pixels.
-                    spawnItem(gridA[0][level] * 6, gridA[1][level] * 6, 0,
+                    spawnItem(timedItemCells[0][level] * 6, timedItemCells[1][level] * 6, 0,
                               rnd, 0, false, false);
                 } else if (timers[0] == 144 && nextSpecialItem >= 0) {
-                    spawnItem(cellMap[0][level] * 6,
-                              cellMap[1][level] * 6, 4, nextSpecialItem,
+                    spawnItem(specialItemCells[0][level] * 6,
+                              specialItemCells[1][level] * 6, 4, nextSpecialItem,
                               0, false, false);
                     nextSpecialItem = -1;
                 }
@@ -3180,9 +3180,9 @@ private static void advanceStream() {
             if (popped > 1) {
                 // 9999 is passed once popped reaches 5 (16000 points), which needs a fifth digit.
                 int digits = points > 9999 ? 5 : 4;
-                // Half the label width, using costTable[1][0] = 5 per digit: 4 digits give 10 and
+                // Half the label width, using digitWidths[1][0] = 5 per digit: 4 digits give 10 and
                 // 5 digits give 12, so the label is centred on the bubble.
-                int halfWidth = digits * costTable[1][0] / 2;
+                int halfWidth = digits * digitWidths[1][0] / 2;
                 spawnItem(bubbleX[i] - halfWidth, bubbleY[i], 1, chainPopupItems[popped - 2], 2, false, true);
                 // chainCounters[1] keeps the largest chain bonus seen, stored as popped - 2.
                 if (popped > 2 && chainCounters[1] < popped - 2) {
@@ -3257,9 +3257,9 @@ private static void advanceStream() {
             if ((bubbleFlags[i] & 65536) > 0) {
                 int slot = (bubbleFlags[i] >> 12) & 15;
                 enemyFlags[slot] = enemyFlags[slot] & -9;
-                // j counts the held sprites freed so far, so each one takes the next pairTable
+                // j counts the held sprites freed so far, so each one takes the next chainItems
                 // entry.
-                deathItem[slot] = pairTable[j];
+                deathItem[slot] = chainItems[j];
                 bubbleFlags[i] = bubbleFlags[i] & -65537;
                 curX[slot] = bubbleX[i];
                 curY[slot] = bubbleY[i];
@@ -3501,10 +3501,10 @@ private static void advanceStream() {
                                 if (curY[i] > 156) {
                                     enemyFlags[i] &= -2;
                                     freeSlot(enemySlots, i);
-                                    // Each sprite leaving below 156 respawns at the next sizeTable
+                                    // Each sprite leaving below 156 respawns at the next dropColumns
                                     // column, cycling through its 7 entries.
-                                    spawnItem(sizeTable[rowCounter] * 6, -12, 1, 68, 3, false, false);
-                                    rowCounter = (rowCounter + 1) % sizeTable.length;
+                                    spawnItem(dropColumns[dropColumnIndex] * 6, -12, 1, 68, 3, false, false);
+                                    dropColumnIndex = (dropColumnIndex + 1) % dropColumns.length;
                                     break;
                                 }
                                 break;
@@ -3671,9 +3671,9 @@ private static void advanceStream() {
 					bossBeaten = true;
 
 					addScore(1000000);
-					// costTable[1][0] is 5, so length is 35 and half is 17, which centres the label
+					// digitWidths[1][0] is 5, so length is 35 and half is 17, which centres the label
 					// on the boss's 48 px box.
-					int length = 7 * costTable[1][0];
+					int length = 7 * digitWidths[1][0];
 
 					half = length / 2;
 					millionLabel = spawnItem(bossX + 24 - half, bossY
@@ -4310,26 +4310,26 @@ private static void advanceStream() {
             if (timers[8] >= 0) {
                 // The sweep moves while inside these bounds. Once it leaves, the pass ends and the
                 // next pass restarts from 180, -43, fully above the top edge.
-                if (gridOffsetX >= offsetX - 24 && gridOffsetY <= offsetY + 156) {
+                if (sweepX >= offsetX - 24 && sweepY <= offsetY + 156) {
                     // positions advance in thousandths of a pixel
-                    bossRemX += DIV_A[timers[8]];
+                    sweepFracX += SWEEP_SPEED_X[timers[8]];
                     // At 22666 per frame the sweep moves 22, 23, then 22 pixels, as the remainders
                     // 666, 332 and 998 carry over.
-                    int stepX = bossRemX / 1000;
-                    bossRemX %= 1000;
-                    gridOffsetX -= stepX;
-                    bossRemY += DIV_B[timers[8]];
-                    int stepY = bossRemY / 1000;
-                    bossRemY %= 1000;
-                    gridOffsetY += stepY;
+                    int stepX = sweepFracX / 1000;
+                    sweepFracX %= 1000;
+                    sweepX -= stepX;
+                    sweepFracY += SWEEP_SPEED_Y[timers[8]];
+                    int stepY = sweepFracY / 1000;
+                    sweepFracY %= 1000;
+                    sweepY += stepY;
                     // Only objects with both bit 0 and bit 16 are swept. The test puts the
-                    // object's center (+6) against a 24 by 43 box whose top-left is gridOffsetX,
-                    // gridOffsetY.
+                    // object's center (+6) against a 24 by 43 box whose top-left is sweepX,
+                    // sweepY.
                     for (int index = 0; index < bubbleFlags.length; index++) {
                         if ((bubbleFlags[index] & 1) > 0 && (bubbleFlags[index] & 0x10000) > 0) {
                             int centerX = bubbleX[index] + 6;
                             int centerY = bubbleY[index] + 6;
-                            if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
+                            if (centerX >= sweepX && centerX <= sweepX + 24 && centerY >= sweepY && centerY <= sweepY + 43) {
                                 popBubble(index, false, false, 66);
                             }
                         }
@@ -4340,17 +4340,17 @@ private static void advanceStream() {
                         if ((enemyFlags[enemy] & 1) > 0 && (enemyFlags[enemy] >> 8 & 7) != 5) {
                             int centerX = curX[enemy] + 6;
                             int centerY = curY[enemy] + 6;
-                            if (centerX >= gridOffsetX && centerX <= gridOffsetX + 24 && centerY >= gridOffsetY && centerY <= gridOffsetY + 43) {
+                            if (centerX >= sweepX && centerX <= sweepX + 24 && centerY >= sweepY && centerY <= sweepY + 43) {
                                 setEnemyMode(enemy, 5);
                                 deathItem[enemy] = 66;
                             }
                         }
                     }
                 } else if (--timers[8] >= 0) {
-                    gridOffsetX = 180;
-                    gridOffsetY = -43;
-                    bossRemX = 0;
-                    bossRemY = 0;
+                    sweepX = 180;
+                    sweepY = -43;
+                    sweepFracX = 0;
+                    sweepFracY = 0;
                 }
             }
             // The scan ends once projectileCount drops to zero, so the count must always equal the
@@ -4839,8 +4839,8 @@ private static void advanceStream() {
     }
 
     /**
-     * Kind 4 applies its effect by index. Other large items score EFFECT_IDS[index] (index 0-11),
-     * and the rest score ammoTable[index][kind], which has only four kind columns. Below level 99
+     * Kind 4 applies its effect by index. Other large items score BIG_ITEM_SCORES[index] (index 0-11),
+     * and the rest score foodScores[index][kind], which has only four kind columns. Below level 99
      * the item then rises in state 2; otherwise it keeps its state.
      */
     private static void collectItem(int slot) {
@@ -4851,9 +4851,9 @@ private static void advanceStream() {
             if (kind == 4) {
                 applyItem(index);
             } else if ((itemFlags[slot] & 0x2000000) > 0) {
-                addScore(EFFECT_IDS[index]);
+                addScore(BIG_ITEM_SCORES[index]);
             } else {
-                addScore(ammoTable[index][kind]);
+                addScore(foodScores[index][kind]);
             }
             switch (kind) {
                 case 0:
@@ -4879,7 +4879,7 @@ private static void advanceStream() {
 
     /**
      * warpRounds and warpTier are reset on every call. Every item except 28 also scores
-     * DELAYS[SOUND_IDS[item]] at the end.
+     * ITEM_SCORES[ITEM_SCORE_INDEX[item]] at the end.
      */
     private static void applyItem(int item) {
         warpRounds = 0;
@@ -4913,10 +4913,10 @@ private static void advanceStream() {
                 // Starts three sweep passes from above the top edge; the passes run in
                 // updateProjectiles.
                 timers[8] = 2;
-                gridOffsetX = 180;
-                gridOffsetY = -43;
-                bossRemX = 0;
-                bossRemY = 0;
+                sweepX = 180;
+                sweepY = -43;
+                sweepFracX = 0;
+                sweepFracY = 0;
                 break;
             case 10:
                 timers[3] = 25;
@@ -4951,12 +4951,12 @@ private static void advanceStream() {
                 enemiesFrozen = 1;
                 break;
             case 25:
-                // Each timer starts at the last index, so it is a valid index into STEP_DELTA or
-                // OFFSET_TABLE.
-                timers[4] = STEP_DELTA.length - 1;
+                // Each timer starts at the last index, so it is a valid index into FLASH_LEVELS or
+                // SHAKE_OFFSETS.
+                timers[4] = FLASH_LEVELS.length - 1;
                 break;
             case 26:
-                timers[5] = OFFSET_TABLE.length - 1;
+                timers[5] = SHAKE_OFFSETS.length - 1;
                 break;
             case 27:
                 timers[6] = 96;
@@ -4967,14 +4967,14 @@ private static void advanceStream() {
                 // Item 28 scores only the first time it is taken in a life, and returns before the common
                 // score line.
                 if (!bossBonusTaken) {
-                    addScore(DELAYS[SOUND_IDS[28]]);
+                    addScore(ITEM_SCORES[ITEM_SCORE_INDEX[28]]);
                 }
                 bossBonusTaken = true;
                 return;
             default:
                 break;
         }
-        addScore(DELAYS[SOUND_IDS[item]]);
+        addScore(ITEM_SCORES[ITEM_SCORE_INDEX[item]]);
     }
 
     /**
@@ -5782,16 +5782,16 @@ private static void advanceStream() {
             // Style 2 replaces the clip so panel digits can sit outside the play view. Styles 0
             // and 1 intersect with the current clip, so they never spill past it.
             if (style != 0 && style != 1) {
-                graphics.setClip(x + offset, y, costTable[style][imgVal], digitHeights[style][imgVal]);
+                graphics.setClip(x + offset, y, digitWidths[style][imgVal], digitHeights[style][imgVal]);
             } else {
-                graphics.clipRect(x + offset, y, costTable[style][imgVal], digitHeights[style][imgVal]);
+                graphics.clipRect(x + offset, y, digitWidths[style][imgVal], digitHeights[style][imgVal]);
 
             }
             // The strip origin is shifted left by the digit's offset so only that glyph shows
             // through the clip. Style 2 digit 7 reads from strip x 42; styles 0 and 1 also lift
             // the strip by 6 via anchorY.
             Draw.drawImage(graphics, uiImage, x - anchorX[style] - digitOffsets[style][imgVal] + offset, y - anchorY[style], 0);
-            offset+= costTable[style][imgVal];
+            offset+= digitWidths[style][imgVal];
             value-=imgVal * scale;
             scale /= 10;
             // The clip must be restored after every digit. clipRect only narrows, so without this
@@ -5811,7 +5811,7 @@ private static void advanceStream() {
         byte offset = 0;
         if (timers[5] >= 0) {
             // timers[5] indexes the 14-entry shake table, so it must stay within 0 to 13.
-            offset = OFFSET_TABLE[timers[5]];
+            offset = SHAKE_OFFSETS[timers[5]];
         }
         // The clip moves with the shifted image so the band outside the view is not painted.
         graphics.setClip(offsetX, offsetY + offset, viewWidth, viewHeight);
@@ -6037,7 +6037,7 @@ private static void advanceStream() {
                 // both markers are drawn with the frame of bonusItemA's id.
                 if (millionLabel >= 0) {
                     if ((itemFlags[millionLabel] & 1) > 0) {
-                        drawDigits(graphics, ammoTable[77][1], offsetX - camX + itemX[millionLabel], offsetY - camY + itemY[millionLabel], 1);
+                        drawDigits(graphics, foodScores[77][1], offsetX - camX + itemX[millionLabel], offsetY - camY + itemY[millionLabel], 1);
                     }
                 } else if (!bossBonusTaken) {
                     int frame;
@@ -6068,7 +6068,7 @@ private static void advanceStream() {
                             case 3:
                                 if ((itemFlags[i] & (1 << 25)) > 0) {
                                     itemSprite.setFrames((byte[]) null);
-                                    itemSprite.setFrame(itemFrameTable[entryIds[id]]);
+                                    itemSprite.setFrame(itemFrameTable[clearBonusItems[id]]);
                                     itemSprite.setPosition(itemX[i] + offsetX - camX + 6, itemY[i] + offsetY - camY + 6);
                                     itemSprite.paint(graphics);
                                     bubbleHitSprite.setFrames(iconFrameC);
@@ -6100,16 +6100,16 @@ private static void advanceStream() {
                                 int digitStyle = (itemFlags[i] & (1 << 26)) > 0 ? 1 : 0;
                                 int cost;
                                 if (kind == 4) {
-                                    // Size index 4 shows a delay looked up through SOUND_IDS: id 6
+                                    // Size index 4 shows a delay looked up through ITEM_SCORE_INDEX: id 6
                                     // maps to sound 4, which shows 1000.
-                                    cost = DELAYS[SOUND_IDS[id]];
+                                    cost = ITEM_SCORES[ITEM_SCORE_INDEX[id]];
                                 } else {
                                     if ((itemFlags[i] & (1 << 25)) > 0) {
-                                        cost = EFFECT_IDS[id];
+                                        cost = BIG_ITEM_SCORES[id];
                                     } else {
-                                        // Here szindx must stay below 4, the width of ammoTable's
+                                        // Here szindx must stay below 4, the width of foodScores's
                                         // rows.
-                                        cost = ammoTable[id][kind];
+                                        cost = foodScores[id][kind];
                                     }
                                 }
                                 drawDigits(graphics, cost, itemX[i] - camX + offsetX, itemY[i] - camY + offsetY, digitStyle);
@@ -6363,8 +6363,8 @@ private static void advanceStream() {
       for (int j = 0; j < 4; j++) {
         if (((i == 0) && (j > 0)) || ((i == 1) && (j < 3))) {
           projectileSprite.setFrame(typeTable1[3][timers[0] % typeTable1[3].length]);
-          projectileSprite.setPosition(offsetX - viewX + gridOffsetX + i * 12,
-              offsetY - viewY + gridOffsetY + j * 12);
+          projectileSprite.setPosition(offsetX - viewX + sweepX + i * 12,
+              offsetY - viewY + sweepY + j * 12);
           projectileSprite.paint(g);
         }
       }

@@ -101,15 +101,15 @@ public class RulesTest {
         String[] ground = {"hurryTimes", "ghostDelays", "bubbleTimes", "releaseTimes"};
         String[] enemy = {"enemySpeedX", "enemySpeedY", "angrySpeedX", "angrySpeedY", "verticalSpeedY", "hopSpeedX"};
         for (String f : (String.join(",", ground) + "," + String.join(",", enemy)
-                + ",gridA,cellMap,packedSlots,slotPriority,specialBubbleMask,byteBuf100,ammoTable").split(",")) {
+                + ",timedItemCells,specialItemCells,packedSlots,slotPriority,specialBubbleMask,screenFood,foodScores").split(",")) {
             junk(Phone.get(f));
         }
         Phone.call("loadData");
         byte[] items = res("/TimerItems.dat"), special = res("/SpecialItems.dat"), bubbles = res("/SpecialBubbleTable.dat");
         byte[] timers = res("/Timers.dat"), screen = res("/ScreenFood.dat"), enemies = res("/Enemies.dat"), food = res("/FoodItems.dat");
         for (int i = 0; i < 200; i++) {
-            assertEquals(l(items[i], special[i]), l(((byte[][]) Phone.get("gridA"))[i / 100][i % 100],
-                    ((byte[][]) Phone.get("cellMap"))[i / 100][i % 100]));
+            assertEquals(l(items[i], special[i]), l(((byte[][]) Phone.get("timedItemCells"))[i / 100][i % 100],
+                    ((byte[][]) Phone.get("specialItemCells"))[i / 100][i % 100]));
         }
         for (int j = 0; j < 29; j++) { // caps in the high half, counters cleared; priorities
             assertEquals(l(special[200 + j] << 16, (int) special[229 + j]), l(at("packedSlots", j), at("slotPriority", j)));
@@ -118,7 +118,7 @@ public class RulesTest {
             assertEquals(timers[i], at(ground[i / 100], i % 100));
         }
         for (int i = 0; i < 100; i++) {
-            assertEquals(l((int) bubbles[i], (int) screen[i]), l(at("specialBubbleMask", i), at("byteBuf100", i)));
+            assertEquals(l((int) bubbles[i], (int) screen[i]), l(at("specialBubbleMask", i), at("screenFood", i)));
         }
         for (int i = 0; i < 60; i++) {
             assertEquals("enemy " + i, enemies[120 + i] * 100, at(enemy[i / 10], i % 10));
@@ -127,7 +127,7 @@ public class RulesTest {
             for (int j = 0; j < 4; j++) {
                 int times = j == 0 && i >= 27 && i <= 53 ? 100 : j != 1 ? 10 : i == 77 ? 10000 : i >= 66 ? 1000
                         : i >= 15 && i <= 17 || i == 19 || i >= 63 && i <= 65 ? 100 : 10;
-                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) Phone.get("ammoTable"))[i][j]);
+                assertEquals("food " + i + "," + j, food[i * 4 + j] * times, ((int[][]) Phone.get("foodScores"))[i][j]);
             }
         }
     }
