@@ -60,7 +60,7 @@ public final class GameLogic {
     private static Image[] enemyImages;
     private static Sprite[] enemySprites;
     private static byte[] spriteIndex;
-    private static Image backImage = null;
+    private static Image bossImage = null;
     private static Sprite bossSprite = null;
     /** Play area, centred on the screen. */
     private static int offsetX;
@@ -106,9 +106,9 @@ public final class GameLogic {
     private static int[] timers = null;
     private static boolean scrollActive = false;
     private static boolean endingActive = false;
-    private static int hitCount = 0;
-    private static int hitTimer = 0;
-    private static int bonusCount = 0;
+    private static int scrollPhase = 0;
+    private static int linesScrolled = 0;
+    private static int scrollOffset = 0;
     private static int playerX;
     private static int playerY;
     private static int prevPlayerY;
@@ -327,15 +327,15 @@ public final class GameLogic {
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
     private static byte[][] digitHeights = {{6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, {6, 6, 6, 6, 6, 6, 6, 6, 6, 6},
             {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}};
-    private static int animPhase = 0;
-    private static int animOffset = 0;
+    private static int bannerPhase = 0;
+    private static int bannerSpeed = 0;
     private static int extendLetters;
     private static int[] chainCounters = null;
     /**
      * Each value minus 4 gives the extendLetters bit for key slot 0 to 5.
      */
     private static int[] keyBits = {4, 5, 6, 7, 8, 9};
-    private static int[] indexTable2 = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
+    private static int[] letterShuffle = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
     private static int leftX;
     private static int timerY;
     private static int lifeX;
@@ -398,7 +398,7 @@ public final class GameLogic {
     private static final int[] jumpVelocities = {-5250, -3750, -1500, -750, -750, 0, 0, 0, 750, 750, 1500, 3750, 5250};
     private static boolean titleDrawn = false;
     private static byte bobDirection = 1;
-    private static long seedLong = 0L;
+    private static long screenStartTime = 0L;
     private static String bonusLabel = null;
     private static String rankLabel = null;
     private static String greetingLabel = null;
@@ -639,8 +639,8 @@ public final class GameLogic {
                 spriteIndex[index] = (byte) (index - 1);
             }
         }
-        if (backImage == null) {
-            backImage = Draw.loadImage("/boss.png");
+        if (bossImage == null) {
+            bossImage = Draw.loadImage("/boss.png");
         }
         menuSelection = 0;
         bestScore = board.scoreAt(1);
@@ -2018,9 +2018,9 @@ private static void advanceStream() {
             enemyFlags[ghostSlot] &= ~1;
         } else {
             gcAndPause();
-            // The boss sprite is made once from backImage and kept across later boss levels.
+            // The boss sprite is made once from bossImage and kept across later boss levels.
             if (bossSprite == null) {
-                bossSprite = new Sprite(backImage, 0, 0, 48, 48, 4);
+                bossSprite = new Sprite(bossImage, 0, 0, 48, 48, 4);
                 bossSprite.setBox(0, 0, 48, 48);
             }
             bossHealth = 50;
@@ -2266,7 +2266,7 @@ private static void advanceStream() {
         if (!preparing && GameState.isFire(key)) {
             skipRequested = true;
         }
-        if (animPhase != 0) {
+        if (bannerPhase != 0) {
             return;
         }
         if (mode != 0) {
@@ -2473,7 +2473,7 @@ private static void advanceStream() {
                 return;
             }
             timers[11]--;
-            if (animPhase != 0) {
+            if (bannerPhase != 0) {
                 // While the banner moves, an odd value is raised to the next even one. Otherwise
                 // the timer counts down to 0 and then clears the effect.
                 if ( (timers[6] & 1) > 0) {
@@ -2506,12 +2506,12 @@ private static void advanceStream() {
                 endLevel(false, 65, 66);
                 return;
             }
-            if (level < 99 && animPhase != 0) {
-                switch (animPhase) {
+            if (level < 99 && bannerPhase != 0) {
+                switch (bannerPhase) {
                 case 1:
-                    xx = bannerSprite.y + animOffset;
+                    xx = bannerSprite.y + bannerSpeed;
                     if (xx < (viewHeight - bannerSprite.height) / 2 + offsetY) {
-                        animPhase = 2;
+                        bannerPhase = 2;
                         timers[13] = 12;
                         bannerSprite.setPosition(bannerSprite.x, (viewHeight - bannerSprite.height) / 2 + offsetY);
                         return;
@@ -2520,18 +2520,18 @@ private static void advanceStream() {
                     break;
                 case 2:
                     if (--timers[13] <= 0) {
-                        animPhase = 3;
+                        bannerPhase = 3;
                         // Exit speed is the distance to leave the area times 80/500. For a 150 px
                         // area and a 20 px banner: 86 * 80 / 500 = 13.76, which truncates to -13.
                         xx3 = (viewHeight - bannerSprite.height) / 2 + bannerSprite.height + 1;
                         xx2 = -(xx3 * 80) / 500;
-                        animOffset = xx2;
+                        bannerSpeed = xx2;
                     }
                     return;
                 case 3:
-                    xx = bannerSprite.y + animOffset;
-                    if (xx < offsetY - Math.abs(animOffset)) {
-                        animPhase = 0;
+                    xx = bannerSprite.y + bannerSpeed;
+                    if (xx < offsetY - Math.abs(bannerSpeed)) {
+                        bannerPhase = 0;
                         makeEnemiesAngry();
                         return;
                     }
@@ -2585,8 +2585,8 @@ private static void advanceStream() {
                     xx2 = -(xx3 * 80) / 500;
                     // timers[13] was just zeroed, so this compares 0 < xx3. Any positive distance
                     // rises one pixel slower, for example -12 instead of -13.
-                    animOffset = (xx2 * timers[13] < xx3) ? (xx2 + 1) : xx2;
-                    animPhase = 1;
+                    bannerSpeed = (xx2 * timers[13] < xx3) ? (xx2 + 1) : xx2;
+                    bannerPhase = 1;
                 } else if (timers[12] ==
                            12 * (hurryTimes[level] + ghostDelays[level])) {
                     initGhost(ghostSlot);
@@ -2825,12 +2825,12 @@ private static void advanceStream() {
             // is negative.
             if ( (timers[0] & 0x1F) == 16) {
                 if (chainCounters[0] > 0) {
-                    // The masked value indexes shuffle (16 entries), whose values 0..5 index
+                    // The masked value indexes letterShuffle (16 entries), whose values 0..5 index
                     // keyBits. The queue shrinks only when a spawn succeeds, so a failed spawn
                     // is retried 32 ticks later.
                     int id = score >> chainCounters[0];
                     id &= 0x0000000F;
-                    id = indexTable2[id];
+                    id = letterShuffle[id];
                     if (spawnSpecialBubble(keyBits[id])) {
                         chainCounters[0]--;
                         return;
@@ -5439,7 +5439,7 @@ private static void advanceStream() {
                         // On entry, the start time is recorded and the text area is sized. Its
                         // height is half the clip rounded down to whole 8 px lines; a clip height
                         // of 100 gives 48.
-                        seedLong = System.currentTimeMillis();
+                        screenStartTime = System.currentTimeMillis();
                         screenEntered = 0;
                         bobDirection = 1;
                         playerX = viewWidth / 2 - 6;
@@ -5451,8 +5451,8 @@ private static void advanceStream() {
                         if (effects.visibleLines < effects.lineCount) {
                             effects.setBounds(offsetX + 1, offsetY + 1, offsetX + 1 + (viewWidth - 2), offsetY + 1 + viewHeight / 2 / 8 * 8 + 16, 0);
                             scrollActive = true;
-                            hitCount = 0;
-                            bonusCount = 0;
+                            scrollPhase = 0;
+                            scrollOffset = 0;
                         } else {
                             scrollActive = false;
                         }
@@ -5473,29 +5473,29 @@ private static void advanceStream() {
                         // advances one line and adds 7 to the offset. Phase 1 counts the offset
                         // down to -8. Phase 3 runs it down past the hidden lines plus two, then
                         // arms a 60-frame hold.
-                        switch (hitCount) {
+                        switch (scrollPhase) {
                             case 0: // '\0'
                                 if (timers[2] == 6 * 6)
-                                    hitCount = 2;
+                                    scrollPhase = 2;
                                 break;
 
                             case 1: // '\001'
-                                if (--bonusCount <= -8)
-                                    hitCount = 2;
+                                if (--scrollOffset <= -8)
+                                    scrollPhase = 2;
                                 break;
 
                             case 2: // '\002'
                                 if (effects.atLastLine()) {
-                                    hitCount = 3;
+                                    scrollPhase = 3;
                                 } else {
                                     effects.scroll(1);
-                                    bonusCount += 6 + 1;
-                                    hitCount = 1;
+                                    scrollOffset += 6 + 1;
+                                    scrollPhase = 1;
                                 }
                                 break;
 
                             case 3: // '\003'
-                                if (--bonusCount <= -((effects.lineCount - effects.visibleLines) + 1 + 1) * 8) {
+                                if (--scrollOffset <= -((effects.lineCount - effects.visibleLines) + 1 + 1) * 8) {
                                     timers[2] = 5 * 12;
                                     scrollActive = false;
                                 }
@@ -5503,7 +5503,7 @@ private static void advanceStream() {
                         }
                     }
                     graphics.setClip(offsetX + 1, offsetY + 1, viewWidth - 2, viewHeight / 2 / 8 * 8);
-                    effects.scrollY = bonusCount;
+                    effects.scrollY = scrollOffset;
                     effects.paint(graphics, true, false);
                     graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
                     drawPlayerInBubble(graphics, 0, 0, 2, timers[2] & 1);
@@ -5514,7 +5514,7 @@ private static void advanceStream() {
                     timers[2]++;
                     // The intro ends once scrolling is over, more than 12000 ms have passed, and
                     // the frame counter is past 72. Setting skipRequested skips it at any time.
-                    if (!scrollActive && now - seedLong > 6 * 1000 * 2 && timers[2] > 6 * 12 || 
+                    if (!scrollActive && now - screenStartTime > 6 * 1000 * 2 && timers[2] > 6 * 12 || 
                         skipRequested) {
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         Draw.setColor(graphics, 0);
@@ -5540,9 +5540,9 @@ private static void advanceStream() {
                         effects.setBounds(offsetX + 4, offsetY + 2, offsetX + viewWidth - 4, offsetY + 2 + textHeight + 16, 0);
                         // Starting the offset at the text height puts the first line below the
                         // visible area, so it rises into view one pixel per frame.
-                        bonusCount = textHeight;
-                        hitCount = 0;
-                        hitTimer = 0;
+                        scrollOffset = textHeight;
+                        scrollPhase = 0;
+                        linesScrolled = 0;
                         scrollActive = true;
                         endingActive = true;
                         timers[2] = 0;
@@ -5563,36 +5563,36 @@ private static void advanceStream() {
                     drawPanel(graphics);
                     drawLivesAndLetters(graphics);
                     if (scrollActive) {
-                        switch (hitCount) {
+                        switch (scrollPhase) {
                             case 0: // '\0'
-                                if (--bonusCount <= -8)
-                                    hitCount = 1;
+                                if (--scrollOffset <= -8)
+                                    scrollPhase = 1;
                                 break;
 
                             case 1: // '\001'
                                 if (effects.atLastLine()) {
-                                    hitCount = 2;
+                                    scrollPhase = 2;
                                 } else {
                                     effects.scroll(1);
-                                    // hitTimer counts the lines already scrolled, which fixes how
+                                    // linesScrolled counts the lines already scrolled, which fixes how
                                     // far phase 2 still has to run.
-                                    hitTimer++;
-                                    bonusCount += 7;
-                                    hitCount = 0;
+                                    linesScrolled++;
+                                    scrollOffset += 7;
+                                    scrollPhase = 0;
                                 }
                                 break;
 
                             case 2: // '\002'
                                 // When the last lines have left the area, the text is replaced by
                                 // the closing text and the hold phase begins.
-                                if (--bonusCount <= -(effects.lineCount - hitTimer) * 8) {
+                                if (--scrollOffset <= -(effects.lineCount - linesScrolled) * 8) {
                                     effects.clear();
                                     effects.append(Player.getString("thx"));
                                     effects.setBounds(offsetX + 4, offsetY + 2, offsetX + viewWidth - 4, offsetY + 2 + textHeight, 0);
-                                    bonusCount = 0;
+                                    scrollOffset = 0;
                                     timers[2] = 0;
                                     endingActive = false;
-                                    hitCount = 3;
+                                    scrollPhase = 3;
                                 }
                                 break;
 
@@ -5612,7 +5612,7 @@ private static void advanceStream() {
                     }
                     if (endingActive) {
                         graphics.setClip(offsetX + 4, offsetY + 2, viewWidth - 8, textHeight);
-                        effects.scrollY = bonusCount;
+                        effects.scrollY = scrollOffset;
                         effects.paint(graphics, true, false);
                     }
                     drawCloseButton(graphics, false);
@@ -5694,7 +5694,7 @@ private static void advanceStream() {
         if (flameCount > 0)
             drawFlames(g, cameraX2, cameraY2);
         
-        if (animPhase != 0) {
+        if (bannerPhase != 0) {
             // The banner animation advances only on even frames, at half the frame rate.
             if (timers[0] % 2 == 0)
                 bannerSprite.nextFrame();
