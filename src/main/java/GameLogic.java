@@ -2826,7 +2826,7 @@ private static void advanceStream() {
             if ( (timers[0] & 0x1F) == 16) {
                 if (chainCounters[0] > 0) {
                     // The masked value indexes letterShuffle (16 entries), whose values 0..5 index
-                    // keyBits. The queue shrinks only when a spawn succeeds, so a failed spawn
+                    // keyBits. chainCounters[0] drops only when a spawn succeeds, so a failed spawn
                     // is retried 32 ticks later.
                     int id = score >> chainCounters[0];
                     id &= 0x0000000F;
