@@ -136,14 +136,14 @@ public final class GameLogic {
      * One entry per tick of the death animation; its length (20) is the number of ticks before a
      * life is lost.
      */
-    private static final byte[] animBlink = {8, 9, 10, 11, 8, 9, 10, 11, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12};
+    private static final byte[] deathFrames = {8, 9, 10, 11, 8, 9, 10, 11, 8, 9, 10, 11, 12, 12, 12, 12, 12, 12, 12, 12};
     private static final byte[] cursorFrames = {13};
-    private static final byte[] animFaceLeft = {6, 6};
-    private static final byte[] animFaceRight = {7, 7};
-    private static final byte[] dirDeltas = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
+    private static final byte[] fireFramesLeft = {6, 6};
+    private static final byte[] fireFramesRight = {7, 7};
+    private static final byte[] bubbleBlowFrames = {0, 0, 0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3};
     private static final byte[] lockFrames = {4};
     private static final byte[] ghostFrames = {4};
-    private static final byte[] flashFrames = {8, 8, 8, 8, 8, 8};
+    private static final byte[] bubblePopFrames = {8, 8, 8, 8, 8, 8};
     private static final byte[] counterFrames = {1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     private static final byte[][] pieceFrames = {{4, 4, 7}, {9, 9, 9}, {11, 11, 11}, {10, 10, 10}, {14}, {15}, {16}, {17}, {18},
             {19}};
@@ -166,19 +166,19 @@ public final class GameLogic {
     private static int[] angrySpeedY = null;
     private static int[] verticalSpeedY = null;
     private static int[] hopSpeedX = null;
-    private static final byte[] ghostOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private static final byte[] ghostStep = {0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
-    private static final byte[] FRAME_TABLE = {0, 0, 2};
-    private static final byte[] STEP_TABLE = {2, 3, 2, 3, 4, 5, 4, 5};
-    private static final byte[] colOffsetsB = {9, 8, 9, 8, 7, 6, 7, 6};
-    private static final byte[] colOffsetsC = {2, 3, 2, 3, 4, 5, 4, 5};
-    private static final byte[] colOffsetsD = {9, 8, 9, 8, 7, 6, 7, 6};
-    private static final byte[][] dirPairs = {{2, 3}, {3, 4}, {11, 10}, {3, 2}, {0, 1}, {11, 10}, {3, 2}, {0, 1}, {3, 2},
+    private static final byte[] angryFrameOffsets = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] walkFrameCounts = {0, 2, 2, 2, 2, 2, 2, 2, 2, 2};
+    private static final byte[] TRAPPED_FRAME_BASE = {0, 0, 2};
+    private static final byte[] throwerFramesLeft = {2, 3, 2, 3, 4, 5, 4, 5};
+    private static final byte[] throwerFramesRight = {9, 8, 9, 8, 7, 6, 7, 6};
+    private static final byte[] slowShooterFramesLeft = {2, 3, 2, 3, 4, 5, 4, 5};
+    private static final byte[] slowShooterFramesRight = {9, 8, 9, 8, 7, 6, 7, 6};
+    private static final byte[][] walkFramesRight = {{2, 3}, {3, 4}, {11, 10}, {3, 2}, {0, 1}, {11, 10}, {3, 2}, {0, 1}, {3, 2},
             {2, 3}};
-    private static final byte[][] dirPairs2 = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
-    private static final byte[][] frameTable1 = {{5, 5, 5, 4, 4, 4}, {2}, {12}, {4}, {6}, {12}, {4}, {6}, {8},
+    private static final byte[][] walkFramesLeft = {{0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}, {0, 1}};
+    private static final byte[][] dyingFrames = {{5, 5, 5, 4, 4, 4}, {2}, {12}, {4}, {6}, {12}, {4}, {6}, {8},
             {5, 5, 5, 4, 4, 4}};
-    private static final byte[][] frameTable2 = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 6, 7, 8}, {13, 14, 15, 16},
+    private static final byte[][] trappedFrames = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {5, 6, 7, 8}, {13, 14, 15, 16},
             {5, 6, 7, 8}, {2, 3, 4, 5}, {13, 14, 15, 16}, {5, 6, 7, 8}, {2, 3, 4, 5}, {4, 5, 6, 7},
             {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
     private static int[] enemySlots;
@@ -236,8 +236,8 @@ public final class GameLogic {
     private static final byte[] bubbleFrames1 = {1, 1, 1};
     private static final byte[] bubbleFrames2 = {4, 4, 4};
     private static final byte[] bubbleFrames3 = {7, 7, 8, 8, 9, 9};
-    private static final byte[][] typeTable1 = {{2}, {2}, {10, 11}, {6}, {5}, {0}, {10, 11}};
-    private static final byte[][] typeTable2 = {{3}, {3}, {10, 11}, {6}, {5}, {0}, {10, 11}};
+    private static final byte[][] projectileFramesLeft = {{2}, {2}, {10, 11}, {6}, {5}, {0}, {10, 11}};
+    private static final byte[][] projectileFramesRight = {{3}, {3}, {10, 11}, {6}, {5}, {0}, {10, 11}};
     /**
    * Per projectile: bit 0 active, bit 1 selects the countdown table, bits 4-7 type, bits 24-31
    * countdown.
@@ -882,14 +882,14 @@ public final class GameLogic {
 			break;
 		case 2:
 			enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
-			// 0x3000 is a timer of 6 in bits 11-15, the same value as frameTable1[9].length below.
+			// 0x3000 is a timer of 6 in bits 11-15, the same value as dyingFrames[9].length below.
 			enemyFlags[slot] |= 0x3000;
 			break;
 		case 3:
 			if (type == 9)
 			{
 				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
-				enemyFlags[slot] |= frameTable1[9].length << 11;
+				enemyFlags[slot] |= dyingFrames[9].length << 11;
 			}
 			break;
 		case 4:
@@ -912,7 +912,7 @@ public final class GameLogic {
 			if (type == 9)
 			{
 				enemyFlags[slot] &= (0xf800 ^ 0xffffffff);
-				enemyFlags[slot] |= frameTable1[9].length << 11;
+				enemyFlags[slot] |= dyingFrames[9].length << 11;
 				break;
 			}
 			// Outside type 9, mode 5 also picks direction 0 and clears bit 2.
@@ -1297,7 +1297,7 @@ public final class GameLogic {
 		switch(state)
 		{
 		case 0:
-			bubbleTimer[bubble] = dirDeltas.length;
+			bubbleTimer[bubble] = bubbleBlowFrames.length;
 			if(facing == 0)
 			{
 				// Bit 17 records that the shot was fired with facing 0.
@@ -1315,7 +1315,7 @@ public final class GameLogic {
 			return;
 		case 4:
 		{
-			bubbleTimer[bubble] = flashFrames.length;
+			bubbleTimer[bubble] = bubblePopFrames.length;
 			int type;
 			// Bits 8-11 hold the shot type. Entering state 4 triggers that type's effect.
 			switch(type = ((bubbleFlags[bubble] >> 8) & 0xf))
@@ -2073,12 +2073,12 @@ private static void advanceStream() {
         facing = newFacing;
         // Phase 5 always shows the blink sequence, whatever the facing.
         if (playerState == 5) {
-            playerSprite.setFrames(animBlink);
+            playerSprite.setFrames(deathFrames);
             return;
         }
         // While fireAnimTimer equals 2 the facing sequence has priority over the phase frames.
-        if (fireAnimTimer == animFaceLeft.length) {
-            playerSprite.setFrames(facing == 0 ? animFaceLeft : animFaceRight);
+        if (fireAnimTimer == fireFramesLeft.length) {
+            playerSprite.setFrames(facing == 0 ? fireFramesLeft : fireFramesRight);
             return;
         }
         byte[] frames = null;
@@ -2248,7 +2248,7 @@ private static void advanceStream() {
             jumpDx = 0;
             break;
         case 5:
-            timers[14] = animBlink.length;
+            timers[14] = deathFrames.length;
             if ((enemyFlags[ghostSlot] & 1) > 0) {
                 setEnemyMode(ghostSlot, 5);
             }
@@ -2283,7 +2283,7 @@ private static void advanceStream() {
             } else {
                 timers[11] = 6;
             }
-            fireAnimTimer = (byte) animFaceLeft.length;
+            fireAnimTimer = (byte) fireFramesLeft.length;
             fireRequested = true;
         } else if (GameState.isLeft(key) || (GameState.keys & 128) != 0) {
             if (playerState == 0) {
@@ -5891,7 +5891,7 @@ private static void advanceStream() {
             // Plays the short animation one frame per call: with 2 frames, fireAnimTimer 2 shows frame
             // 0 and 1 shows frame 1.
             if (fireAnimTimer > 0 && playerState != 5) {
-                playerSprite.setFrame(animFaceLeft.length - fireAnimTimer);
+                playerSprite.setFrame(fireFramesLeft.length - fireAnimTimer);
                 fireAnimTimer--;
                 if (fireAnimTimer == 0) {
                     // -1 marks the animation as finished, so setPlayerFacing(facing) runs only on the
@@ -5941,37 +5941,37 @@ private static void advanceStream() {
         for (int i = 0; i < bubbleFlags.length && drawn < bubbleCount; i++) {
             if ((bubbleFlags[i] & 1) > 0) {
                 drawn++;
-                // Bits 2-7: type, bits 8-11: item kind
-                int type = (bubbleFlags[i] >> 2) & 63;
-                int itemType = bubbleTimer[i];
-                int item = (bubbleFlags[i] >> 8) & 15;
-                switch (type) {
+                // Bits 2-7: state, bits 8-11: kind
+                int state = (bubbleFlags[i] >> 2) & 63;
+                int timer = bubbleTimer[i];
+                int kind = (bubbleFlags[i] >> 8) & 15;
+                switch (state) {
                     case 0:
-                        bubbleSprite.setFrames(dirDeltas);
+                        bubbleSprite.setFrames(bubbleBlowFrames);
                         // bubbleTimer counts the animation down. With 16 frames, bubbleTimer 16 shows frame
                         // 0 and bubbleTimer 1 shows frame 15, so bubbleTimer must stay within 1 to the table
                         // length.
-                        bubbleSprite.setFrame(dirDeltas.length - itemType);
+                        bubbleSprite.setFrame(bubbleBlowFrames.length - timer);
                         int xc = bubbleX[i];
                         int yc = bubbleY[i];
                         bubbleSprite.setPosition(xc + offsetX - camX, yc + offsetY - camY);
                         bubbleSprite.paint(graphics);
                         break;
                     case 1:
-                        int moveType;
+                        int frameBase;
                         if ((bubbleFlags[i] & (1 << 1)) > 0) {
                             int speed;
-                            // 60 / itemType exceeds 1 only while itemType is below 30. Below that
+                            // 60 / timer exceeds 1 only while timer is below 30. Below that
                             // the speed alternates 1 and 2 with its parity: 7 gives 2, 8 gives 1.
                             // From 30 up it stays 1.
-                            if ((60 / itemType > 1)) {
-                                speed = 1 + itemType % 2;
+                            if ((60 / timer > 1)) {
+                                speed = 1 + timer % 2;
                             } else {
                                 speed = 1;
                             }
-                            moveType = speed * counterFrames[item];
+                            frameBase = speed * counterFrames[kind];
                         } else {
-                            moveType = 0;
+                            frameBase = 0;
                         }
                         // The lock and ghost overrides are cleared as they are drawn, so each one
                         // shows for a single frame unless set again before the next draw.
@@ -5982,9 +5982,9 @@ private static void advanceStream() {
                             bubbleFlags[i] &= ~(1 << 18);
                             bubbleSprite.setFrames(ghostFrames);
                         } else {
-                            bubbleSprite.setFrames(pieceFrames[item]);
+                            bubbleSprite.setFrames(pieceFrames[kind]);
                         }
-                        bubbleSprite.setFrame(moveType + (timers[0] % counterFrames[item]));
+                        bubbleSprite.setFrame(frameBase + (timers[0] % counterFrames[kind]));
                         int x = bubbleX[i];
                         int y = bubbleY[i];
                         bubbleSprite.setPosition(x + offsetX - camX, y + offsetY - camY);
@@ -5992,13 +5992,13 @@ private static void advanceStream() {
                         break;
                     case 2:
 
-                        int flag = (bubbleFlags[i] >> 12) & 15;
-                        int enemyType = (enemyFlags[flag] >> 4) & 15;
+                        int enemySlot = (bubbleFlags[i] >> 12) & 15;
+                        int enemyType = (enemyFlags[enemySlot] >> 4) & 15;
                         int amount;
                         if ((bubbleFlags[i] & (1 << 1)) > 0) {
                             int speed;
-                            if ((60 / itemType > 1)) {
-                                speed = 1 + itemType % 2;
+                            if ((60 / timer > 1)) {
+                                speed = 1 + timer % 2;
                             } else {
                                 speed = 1;
                             }
@@ -6006,19 +6006,19 @@ private static void advanceStream() {
                         } else {
                             amount = 0;
                         }
-                        enemySprites[spriteIndex[enemyType]].setFrames(frameTable2[enemyType]);
+                        enemySprites[spriteIndex[enemyType]].setFrames(trappedFrames[enemyType]);
                         // The frame alternates every 2 ticks between a base and base + 1.
-                        // FRAME_TABLE adds 2 to the base only when amount is 2.
-                        enemySprites[spriteIndex[enemyType]].setFrame((timers[0] / 2) % 2 + FRAME_TABLE[amount]);
+                        // TRAPPED_FRAME_BASE adds 2 to the base only when amount is 2.
+                        enemySprites[spriteIndex[enemyType]].setFrame((timers[0] / 2) % 2 + TRAPPED_FRAME_BASE[amount]);
                         int sx = bubbleX[i];
                         int sy = bubbleY[i];
                         enemySprites[spriteIndex[enemyType]].setPosition(sx + offsetX - camX, sy + offsetY - camY);
                         enemySprites[spriteIndex[enemyType]].paint(graphics);
                         break;
                     case 4:
-                        bubbleSprite.setFrames(flashFrames);
+                        bubbleSprite.setFrames(bubblePopFrames);
                         // Same countdown as type 0, so bubbleTimer must stay between 1 and 6 here.
-                        bubbleSprite.setFrame(flashFrames.length - itemType);
+                        bubbleSprite.setFrame(bubblePopFrames.length - timer);
                         int posx = bubbleX[i];
                         int posy = bubbleY[i];
                         bubbleSprite.setPosition(posx + offsetX - camX, posy + offsetY - camY);
@@ -6168,7 +6168,7 @@ private static void advanceStream() {
                 switch (type) {
                     case 3:
                         if (id == 9) {
-                            enemySprites[spriteIndex[9]].setFrames(frameTable1[9]);
+                            enemySprites[spriteIndex[9]].setFrames(dyingFrames[9]);
                             enemySprites[spriteIndex[9]].setFrame(frame - 1);
                             break;
                         }
@@ -6177,35 +6177,35 @@ private static void advanceStream() {
                     case 1:
                     case 2:
                         if ((enemyFlags[i] & (1 << 18)) > 0) {
-                            enemySprites[spriteIndex[id]].setFrames(dirPairs2[id]);
+                            enemySprites[spriteIndex[id]].setFrames(walkFramesLeft[id]);
                         } else {
-                            enemySprites[spriteIndex[id]].setFrames(dirPairs[id]);
+                            enemySprites[spriteIndex[id]].setFrames(walkFramesRight[id]);
                         }
                         // While enemiesFrozen is non-zero the animation freezes on its first frame,
                         // plus the offset for entries with bit 1 set.
                         if (enemiesFrozen == 0) {
-                            enemySprites[spriteIndex[id]].setFrame((timers[0]) % ghostStep[id] + ((enemyFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                            enemySprites[spriteIndex[id]].setFrame((timers[0]) % walkFrameCounts[id] + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[id] : 0));
                         } else {
-                            enemySprites[spriteIndex[id]].setFrame(0 + ((enemyFlags[i] & (1 << 1)) > 0 ? ghostOffsets[id] : 0));
+                            enemySprites[spriteIndex[id]].setFrame(0 + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[id] : 0));
                         }
                         break;
 
                     case 5:
                         if (id == 9) {
-                            enemySprites[spriteIndex[9]].setFrames(frameTable1[9]);
-                            enemySprites[spriteIndex[9]].setFrame(frameTable1[9].length - frame);
+                            enemySprites[spriteIndex[9]].setFrames(dyingFrames[9]);
+                            enemySprites[spriteIndex[9]].setFrame(dyingFrames[9].length - frame);
                             break;
                         }
-                        enemySprites[spriteIndex[id]].setFrames(frameTable1[id]);
-                        enemySprites[spriteIndex[id]].setFrame(timers[0] % frameTable1[id].length);
+                        enemySprites[spriteIndex[id]].setFrames(dyingFrames[id]);
+                        enemySprites[spriteIndex[id]].setFrame(timers[0] % dyingFrames[id].length);
                         break;
                     case 4:
                         if (id == 2) {
                             if ((enemyFlags[i] & (1 << 18)) > 0) {
-                                enemySprites[spriteIndex[id]].setFrames(STEP_TABLE);
+                                enemySprites[spriteIndex[id]].setFrames(throwerFramesLeft);
                                 x1 = curX[i] - 12;
                             } else {
-                                enemySprites[spriteIndex[id]].setFrames(colOffsetsB);
+                                enemySprites[spriteIndex[id]].setFrames(throwerFramesRight);
                                 x1 = curX[i] + 12;
                             }
                             int y1 = curY[i];
@@ -6217,10 +6217,10 @@ private static void advanceStream() {
                             enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
                         } else if (id == 5) {
                             if ((enemyFlags[i] & (1 << 18)) > 0) {
-                                enemySprites[spriteIndex[id]].setFrames(colOffsetsC);
+                                enemySprites[spriteIndex[id]].setFrames(slowShooterFramesLeft);
                                 x1 = curX[i] - 12;
                             } else {
-                                enemySprites[spriteIndex[id]].setFrames(colOffsetsD);
+                                enemySprites[spriteIndex[id]].setFrames(slowShooterFramesRight);
                                 x1 = curX[i] + 12;
                             }
                             int y1 = curY[i];
@@ -6248,7 +6248,7 @@ private static void advanceStream() {
     int i = 0;
     for (i = 0; (i < projectileFlags.length) && (drawn < projectileCount); i++) {
       if ((projectileFlags[i] & 1) > 0) {
-        // Bits 4-7 select the frame table. typeTable1 and typeTable2 have only 7 rows, so this
+        // Bits 4-7 select the frame table. projectileFramesLeft and projectileFramesRight have only 7 rows, so this
         // must stay below 7.
         int flag = (projectileFlags[i] >> 4) & 15;
         int lifetime;
@@ -6274,8 +6274,8 @@ private static void advanceStream() {
         } else {
           // Frame direction depends on whether the projectile is still left of its target; timers[0]
           // drives the two-frame cycles.
-          byte f = projectilePrevX[i] < projectileX[i] ? typeTable2[flag][timers[0] % typeTable2[flag].length]
-              : typeTable1[flag][timers[0] % typeTable1[flag].length];
+          byte f = projectilePrevX[i] < projectileX[i] ? projectileFramesRight[flag][timers[0] % projectileFramesRight[flag].length]
+              : projectileFramesLeft[flag][timers[0] % projectileFramesLeft[flag].length];
           projectileSprite.setFrame(f);
           projectileSprite.setPosition(projectileX[i] + offsetX - viewX, projectileY[i] + offsetY - viewY);
           projectileSprite.paint(g);
@@ -6362,7 +6362,7 @@ private static void advanceStream() {
     for (int i = 0; i < 2; i++) {
       for (int j = 0; j < 4; j++) {
         if (((i == 0) && (j > 0)) || ((i == 1) && (j < 3))) {
-          projectileSprite.setFrame(typeTable1[3][timers[0] % typeTable1[3].length]);
+          projectileSprite.setFrame(projectileFramesLeft[3][timers[0] % projectileFramesLeft[3].length]);
           projectileSprite.setPosition(offsetX - viewX + sweepX + i * 12,
               offsetY - viewY + sweepY + j * 12);
           projectileSprite.paint(g);
@@ -6488,10 +6488,10 @@ private static void advanceStream() {
       }
       g.setClip(screenWidth - 12 - 3, screenHeight - 12 - 3,
           12, 12);
-      if (++cursorFrame >= flashFrames.length) {
+      if (++cursorFrame >= bubblePopFrames.length) {
         return;
       }
-      bubbleSprite.setFrames(flashFrames);
+      bubbleSprite.setFrames(bubblePopFrames);
       bubbleSprite.setFrame(cursorFrame);
       bubbleSprite.setPosition(screenWidth - 12 - 3, screenHeight - 12 - 3);
       bubbleSprite.paint(g);
