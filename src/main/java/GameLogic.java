@@ -52,7 +52,7 @@ public final class GameLogic {
     private static Sprite playerSprite;
     private static Sprite bubbleSprite;
     private static Sprite itemSprite;
-    private static Sprite bubbleHitSprite;
+    private static Sprite playerBubbleSprite;
     private static Sprite projectileSprite;
     private static Sprite flameSprite;
     private static Sprite streamSprite;
@@ -332,9 +332,9 @@ public final class GameLogic {
     private static int extendLetters;
     private static int[] chainCounters = null;
     /**
-     * Each value minus 4 gives the extendLetters bit for key slot 0 to 5.
+     * Each value minus 4 gives the extendLetters bit for letter slot 0 to 5.
      */
-    private static int[] keyBits = {4, 5, 6, 7, 8, 9};
+    private static int[] letterBubbleTypes = {4, 5, 6, 7, 8, 9};
     private static int[] letterShuffle = {0, 1, 2, 3, 4, 5, 2, 0, 4, 1, 5, 3, 1, 0, 2, 4};
     private static int leftX;
     private static int timerY;
@@ -348,8 +348,8 @@ public final class GameLogic {
     private static int iconY2;
     private static int barX;
     private static int barY;
-    private static int keyX;
-    private static int keyY;
+    private static int letterX;
+    private static int letterY;
     private static int dotX;
     private static int dotY;
     private static final String[] initialsNames = {"J.P", "L.S", "T.W", "C.V", "P.O", "S.L", "W.Y", "B.C", "G.Z", "V.J"};
@@ -563,7 +563,7 @@ public final class GameLogic {
         playerSprite = new Sprite();
         bubbleSprite = new Sprite();
         itemSprite = new Sprite();
-        bubbleHitSprite = new Sprite();
+        playerBubbleSprite = new Sprite();
         projectileSprite = new Sprite();
         flameSprite = new Sprite();
         streamSprite = new Sprite();
@@ -605,8 +605,8 @@ public final class GameLogic {
         }
         bubbleSprite.setSheet(bubbleImage, 0, 0, 12, 12, 20);
         bubbleSprite.setBox(1, 1, 10, 10);
-        bubbleHitSprite.setSheet(bubbleImage, 60, 0, 24, 24, 1);
-        bubbleHitSprite.setBox(6, 6, 12, 18);
+        playerBubbleSprite.setSheet(bubbleImage, 60, 0, 24, 24, 1);
+        playerBubbleSprite.setBox(6, 6, 12, 18);
         itemsImage = Draw.loadImage("/items.png");
         itemSprite.setSheet(itemsImage, 0, 0, 12, 12, 42);
         itemSprite.setBox(1, 1, 10, 11);
@@ -675,9 +675,9 @@ public final class GameLogic {
         dotX = leftX + 6;
         // This sits 5 pixels above the bottom edge of the view.
         dotY = offsetY + viewHeight - 5;
-        keyX = leftX;
+        letterX = leftX;
         // This is 6 pixels below the top of the view, because timerY + 18 equals offsetY.
-        keyY = timerY + 18 + 6;
+        letterY = timerY + 18 + 6;
     }
 
     private static void initItemArrays() {
@@ -2826,12 +2826,12 @@ private static void advanceStream() {
             if ( (timers[0] & 0x1F) == 16) {
                 if (chainCounters[0] > 0) {
                     // The masked value indexes letterShuffle (16 entries), whose values 0..5 index
-                    // keyBits. chainCounters[0] drops only when a spawn succeeds, so a failed spawn
+                    // letterBubbleTypes. chainCounters[0] drops only when a spawn succeeds, so a failed spawn
                     // is retried 32 ticks later.
                     int id = score >> chainCounters[0];
                     id &= 0x0000000F;
                     id = letterShuffle[id];
-                    if (spawnSpecialBubble(keyBits[id])) {
+                    if (spawnSpecialBubble(letterBubbleTypes[id])) {
                         chainCounters[0]--;
                         return;
                     }
@@ -5833,19 +5833,19 @@ private static void advanceStream() {
         if (redrawLetters == 1 || mode != 0) {
             redrawLetters = 0;
             if (extendDone == 1 && timers[1] > 0) {
-                // Picks which key slot shows its shifted image, cycling through 0 to 5: timers[1]
+                // Picks which letter slot shows its shifted image, cycling through 0 to 5: timers[1]
                 // at 80 gives (84 - 80) % 6 = 4.
                 shiftedLetter = (84 - timers[1]) % 6;
             }
             for (int i = 0; i < 6; i++) {
-                // Subtraction binds tighter than the shift, so this tests bit keyBits[i] - 4,
+                // Subtraction binds tighter than the shift, so this tests bit letterBubbleTypes[i] - 4,
                 // which is bit i (0 to 5) of extendLetters.
-                if ((extendLetters & (1 << keyBits[i] - 4)) > 0) {
-                    graphics.setClip(keyX + (i == shiftedLetter ? 6 : 0), keyY + i * 9, 6, 8);
+                if ((extendLetters & (1 << letterBubbleTypes[i] - 4)) > 0) {
+                    graphics.setClip(letterX + (i == shiftedLetter ? 6 : 0), letterY + i * 9, 6, 8);
                     // The strip is drawn relative to the clip origin, so every slot shows the
                     // source at x i*6, y 12. A shifted slot moves clip and image right by 6
                     // together.
-                    Draw.drawImage(graphics, uiImage, keyX - i * 6 + (i == shiftedLetter ? 6 : 0), keyY - 12 + i * 9, 0);
+                    Draw.drawImage(graphics, uiImage, letterX - i * 6 + (i == shiftedLetter ? 6 : 0), letterY - 12 + i * 9, 0);
                 }
             }
         }
@@ -5910,23 +5910,23 @@ private static void advanceStream() {
     private static void drawPlayerInBubble(Graphics graphics, int camX, int camY, int phase, int phaseFrame) {
         switch (phase) {
             case 0:
-                bubbleHitSprite.setFrames(iconFrameA);
-                bubbleHitSprite.setFrame(phaseFrame);
+                playerBubbleSprite.setFrames(iconFrameA);
+                playerBubbleSprite.setFrame(phaseFrame);
                 break;
             case 1:
-                bubbleHitSprite.setFrames(emptyTable);
-                bubbleHitSprite.setFrame(phaseFrame);
+                playerBubbleSprite.setFrames(emptyTable);
+                playerBubbleSprite.setFrame(phaseFrame);
                 break;
             case 2:
-                bubbleHitSprite.setFrames(iconFrameC);
+                playerBubbleSprite.setFrames(iconFrameC);
                 // Phase 2 steps its frame every 4 ticks of timers[2]. Any other phase keeps the
                 // frames set by an earlier call.
-                bubbleHitSprite.setFrame((timers[2] / 4) % iconFrameC.length);
+                playerBubbleSprite.setFrame((timers[2] / 4) % iconFrameC.length);
                 break;
         }
         // The bubble is drawn 6 pixels up and left of the player.
-        bubbleHitSprite.setPosition(offsetX - camX + playerX - 6, offsetY - camY + playerY - 6);
-        bubbleHitSprite.paint(graphics);
+        playerBubbleSprite.setPosition(offsetX - camX + playerX - 6, offsetY - camY + playerY - 6);
+        playerBubbleSprite.paint(graphics);
         // This replaces playerSprite's frame table, and later playerSprite draws keep using it.
         playerSprite.setFrames(cursorFrames);
         playerSprite.setFrame((timers[2] / 4) % cursorFrames.length);
@@ -6071,10 +6071,10 @@ private static void advanceStream() {
                                     itemSprite.setFrame(itemFrameTable[clearBonusItems[id]]);
                                     itemSprite.setPosition(itemX[i] + offsetX - camX + 6, itemY[i] + offsetY - camY + 6);
                                     itemSprite.paint(graphics);
-                                    bubbleHitSprite.setFrames(iconFrameC);
-                                    bubbleHitSprite.setFrame(1);
-                                    bubbleHitSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
-                                    bubbleHitSprite.paint(graphics);
+                                    playerBubbleSprite.setFrames(iconFrameC);
+                                    playerBubbleSprite.setFrame(1);
+                                    playerBubbleSprite.setPosition(itemX[i] + offsetX - camX, itemY[i] + offsetY - camY);
+                                    playerBubbleSprite.paint(graphics);
                                 } else {
                                     frame += kind == 4 ? 18 : 0;
                                     itemSprite.setFrames((byte[]) null);
@@ -6124,7 +6124,7 @@ private static void advanceStream() {
     }
 
     private static void drawEnemies(Graphics graphics, int camX, int camY) {
-        int x1 = 0;
+        int drawX = 0;
         if (level == 99) {
              graphics.setClip(offsetX, offsetY, viewWidth, viewHeight);
             // Level 99 draws only the boss, picking its animation by state and facing, then
@@ -6161,15 +6161,15 @@ private static void advanceStream() {
         for (int i = 0; i < enemyFlags.length; i++) {
             // Bit 0 marks a live entry; bit 3 set keeps it from being drawn.
             if ((enemyFlags[i] & 1) > 0 && ((enemyFlags[i] & (1 << 3)) <= 0)) {
-                // Bits 8-10: state, bits 4-7: sprite id, bits 11-15: frame counter
-                int type = (enemyFlags[i] >> 8) & 7;
-                int id = (enemyFlags[i] >> 4) & 15;
-                int frame = (enemyFlags[i] >> 11) & 31;
-                switch (type) {
+                // Bits 8-10: mode, bits 4-7: enemy type, bits 11-15: mode timer
+                int moveMode = (enemyFlags[i] >> 8) & 7;
+                int enemyType = (enemyFlags[i] >> 4) & 15;
+                int modeTimer = (enemyFlags[i] >> 11) & 31;
+                switch (moveMode) {
                     case 3:
-                        if (id == 9) {
+                        if (enemyType == 9) {
                             enemySprites[spriteIndex[9]].setFrames(dyingFrames[9]);
-                            enemySprites[spriteIndex[9]].setFrame(frame - 1);
+                            enemySprites[spriteIndex[9]].setFrame(modeTimer - 1);
                             break;
                         }
                         // falls through
@@ -6177,66 +6177,66 @@ private static void advanceStream() {
                     case 1:
                     case 2:
                         if ((enemyFlags[i] & (1 << 18)) > 0) {
-                            enemySprites[spriteIndex[id]].setFrames(walkFramesLeft[id]);
+                            enemySprites[spriteIndex[enemyType]].setFrames(walkFramesLeft[enemyType]);
                         } else {
-                            enemySprites[spriteIndex[id]].setFrames(walkFramesRight[id]);
+                            enemySprites[spriteIndex[enemyType]].setFrames(walkFramesRight[enemyType]);
                         }
                         // While enemiesFrozen is non-zero the animation freezes on its first frame,
                         // plus the offset for entries with bit 1 set.
                         if (enemiesFrozen == 0) {
-                            enemySprites[spriteIndex[id]].setFrame((timers[0]) % walkFrameCounts[id] + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[id] : 0));
+                            enemySprites[spriteIndex[enemyType]].setFrame((timers[0]) % walkFrameCounts[enemyType] + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[enemyType] : 0));
                         } else {
-                            enemySprites[spriteIndex[id]].setFrame(0 + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[id] : 0));
+                            enemySprites[spriteIndex[enemyType]].setFrame(0 + ((enemyFlags[i] & (1 << 1)) > 0 ? angryFrameOffsets[enemyType] : 0));
                         }
                         break;
 
                     case 5:
-                        if (id == 9) {
+                        if (enemyType == 9) {
                             enemySprites[spriteIndex[9]].setFrames(dyingFrames[9]);
-                            enemySprites[spriteIndex[9]].setFrame(dyingFrames[9].length - frame);
+                            enemySprites[spriteIndex[9]].setFrame(dyingFrames[9].length - modeTimer);
                             break;
                         }
-                        enemySprites[spriteIndex[id]].setFrames(dyingFrames[id]);
-                        enemySprites[spriteIndex[id]].setFrame(timers[0] % dyingFrames[id].length);
+                        enemySprites[spriteIndex[enemyType]].setFrames(dyingFrames[enemyType]);
+                        enemySprites[spriteIndex[enemyType]].setFrame(timers[0] % dyingFrames[enemyType].length);
                         break;
                     case 4:
-                        if (id == 2) {
+                        if (enemyType == 2) {
                             if ((enemyFlags[i] & (1 << 18)) > 0) {
-                                enemySprites[spriteIndex[id]].setFrames(throwerFramesLeft);
-                                x1 = curX[i] - 12;
+                                enemySprites[spriteIndex[enemyType]].setFrames(throwerFramesLeft);
+                                drawX = curX[i] - 12;
                             } else {
-                                enemySprites[spriteIndex[id]].setFrames(throwerFramesRight);
-                                x1 = curX[i] + 12;
+                                enemySprites[spriteIndex[enemyType]].setFrames(throwerFramesRight);
+                                drawX = curX[i] + 12;
                             }
                             int y1 = curY[i];
-                            // The leading piece takes frame 2 * (2 - frame) and the body takes the
-                            // next frame. Frame 2 gives 0 and 1; frame 0 gives 4 and 5.
-                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
-                            enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                            enemySprites[spriteIndex[id]].paint(graphics);
-                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
-                        } else if (id == 5) {
+                            // The leading piece takes frame 2 * (2 - modeTimer) and the body takes the
+                            // next frame. modeTimer 2 gives 0 and 1; modeTimer 0 gives 4 and 5.
+                            enemySprites[spriteIndex[enemyType]].setFrame(0 + (2 * (2 - modeTimer)));
+                            enemySprites[spriteIndex[enemyType]].setPosition(drawX + offsetX - camX, y1 + offsetY - camY);
+                            enemySprites[spriteIndex[enemyType]].paint(graphics);
+                            enemySprites[spriteIndex[enemyType]].setFrame(0 + (2 * (2 - modeTimer)) + 1);
+                        } else if (enemyType == 5) {
                             if ((enemyFlags[i] & (1 << 18)) > 0) {
-                                enemySprites[spriteIndex[id]].setFrames(slowShooterFramesLeft);
-                                x1 = curX[i] - 12;
+                                enemySprites[spriteIndex[enemyType]].setFrames(slowShooterFramesLeft);
+                                drawX = curX[i] - 12;
                             } else {
-                                enemySprites[spriteIndex[id]].setFrames(slowShooterFramesRight);
-                                x1 = curX[i] + 12;
+                                enemySprites[spriteIndex[enemyType]].setFrames(slowShooterFramesRight);
+                                drawX = curX[i] + 12;
                             }
                             int y1 = curY[i];
-                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)));
-                            enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                            enemySprites[spriteIndex[id]].paint(graphics);
-                            enemySprites[spriteIndex[id]].setFrame(0 + (2 * (2 - frame)) + 1);
+                            enemySprites[spriteIndex[enemyType]].setFrame(0 + (2 * (2 - modeTimer)));
+                            enemySprites[spriteIndex[enemyType]].setPosition(drawX + offsetX - camX, y1 + offsetY - camY);
+                            enemySprites[spriteIndex[enemyType]].paint(graphics);
+                            enemySprites[spriteIndex[enemyType]].setFrame(0 + (2 * (2 - modeTimer)) + 1);
                         }
                         break;
                 }
                 // Every case ends here. The body is drawn at curX/curY whatever the switch did to
-                // x1, so the leading piece above is an extra sprite.
-                x1 = curX[i];
+                // drawX, so the leading piece above is an extra sprite.
+                drawX = curX[i];
                 int y1 = curY[i];
-                enemySprites[spriteIndex[id]].setPosition(x1 + offsetX - camX, y1 + offsetY - camY);
-                enemySprites[spriteIndex[id]].paint(graphics);
+                enemySprites[spriteIndex[enemyType]].setPosition(drawX + offsetX - camX, y1 + offsetY - camY);
+                enemySprites[spriteIndex[enemyType]].paint(graphics);
             }
         }
 
