@@ -829,7 +829,7 @@ public final class GameLogic {
 		// bits 8-10: sprite mode, forced to 7 so the mode below is always applied
 		enemyFlags[slot] |= 0x700;
 		enemyFlags[slot] &= (0x80000 ^ 0xffffffff);
-		// Bit 18 is set for sprites placed with orgX + 6 at or past 90.
+		// Bit 18 is set for sprites placed with curX + 6 at or past 90.
 		enemyFlags[slot] |= ((curX[slot] + 6 >= 90) ? 0x40000 : 0);
 		if (type == 6)
 			setEnemyMode(slot, 0);
@@ -1310,7 +1310,7 @@ public final class GameLogic {
 			bubbleTimer[bubble] = 180;
  			return;
 		case 2:
-			// Bubble float time in units of 12 frames: a delay of 5 gives 60.
+			// Bubble float time in units of 12 frames: a value of 5 gives 60.
 			bubbleTimer[bubble] = bubbleTimes[level] * 12;
 			return;
 		case 4:
@@ -2561,7 +2561,7 @@ private static void advanceStream() {
                             rnd = indexRamp2[Math.abs(random.nextInt() %
                                               indexRamp2.length)];
                         } else {
-                            // Falls in 20..49, shrinking with time. For example, a score
+                            // Falls in 20..49, shrinking with time. For example, a lastLevelTicks
                             // of 120 gives 49 - 10 = 39.
                             rnd = 29 -
                                   Math.min(29, lastLevelTicks / 12) + 20;
@@ -2778,8 +2778,7 @@ private static void advanceStream() {
 
                     sxx = (xx >> 8) & 0x00000000000000FF;
                     sxx = sxx * 6 + 3;
-                    syy = (xx) &
-                          0x00000000000000FF;
+                    syy = (xx) & 0x00000000000000FF;
 
                     syy = syy * 6 + 3;
                     // The stream cell's centre (cell * 6 + 3) must lie strictly inside the player's
@@ -3325,32 +3324,32 @@ private static void advanceStream() {
      * @param j The index into the speed tables.
      */
     private static void applyMovement(int i, int k, int j) {
-        int speedX = 0;
-        int speedY = 0;
+        int baseSpeedX = 0;
+        int baseSpeedY = 0;
         switch (k) {
             case 0:
                 // Bit 1 selects the alternative speed tables, and bits 18 and 19 reverse the x and
                 // y directions.
                 if ((enemyFlags[i] & 2) > 0) {
-                    speedX = angrySpeedX[j];
+                    baseSpeedX = angrySpeedX[j];
                 } else {
-                    speedX = enemySpeedX[j];
+                    baseSpeedX = enemySpeedX[j];
                 }
                 if ((enemyFlags[i] & 262144) > 0) {
-                    velocityX[i] = -speedX;
+                    velocityX[i] = -baseSpeedX;
                 } else {
-                    velocityX[i] = speedX;
+                    velocityX[i] = baseSpeedX;
                 }
                 if ((enemyFlags[i] & 2) > 0) {
-                    speedY = angrySpeedY[j];
+                    baseSpeedY = angrySpeedY[j];
                 } else {
-                    speedY = enemySpeedY[j];
+                    baseSpeedY = enemySpeedY[j];
                 }
                 if ((enemyFlags[i] & 524288) > 0) {
-                    velocityY[i] = -speedY;
+                    velocityY[i] = -baseSpeedY;
                     return;
                 } else {
-                    velocityY[i] = speedY;
+                    velocityY[i] = baseSpeedY;
                     return;
                 }
             case 1:
@@ -4174,7 +4173,7 @@ private static void advanceStream() {
 					dY = dY * 6;
 					// The divisor is never zero. The loop keeps cy at least row-4 and below row,
 					// so row-(cy-1) is 2 to 5 and dY/4000 is 3 to 7. For row=10 and cy=7, dY is
-					// 24000, giving b = -6000/6 = -1000.
+					// 24000, giving climbSpeedX = -6000/6 = -1000.
 					climbSpeedX = -6000 / (dY / 4000);
 					found = true;
 				} else if (rightSlope && floorDetected && !floorDetected2) {
@@ -6017,7 +6016,7 @@ private static void advanceStream() {
                         break;
                     case 4:
                         bubbleSprite.setFrames(bubblePopFrames);
-                        // Same countdown as type 0, so bubbleTimer must stay between 1 and 6 here.
+                        // Same countdown as state 0, so bubbleTimer must stay between 1 and 6 here.
                         bubbleSprite.setFrame(bubblePopFrames.length - timer);
                         int posx = bubbleX[i];
                         int posy = bubbleY[i];
@@ -6100,14 +6099,14 @@ private static void advanceStream() {
                                 int digitStyle = (itemFlags[i] & (1 << 26)) > 0 ? 1 : 0;
                                 int cost;
                                 if (kind == 4) {
-                                    // Size index 4 shows a delay looked up through ITEM_SCORE_INDEX: id 6
-                                    // maps to sound 4, which shows 1000.
+                                    // Kind 4 shows a score looked up through ITEM_SCORE_INDEX: id 6
+                                    // maps to index 4, which shows 1000.
                                     cost = ITEM_SCORES[ITEM_SCORE_INDEX[id]];
                                 } else {
                                     if ((itemFlags[i] & (1 << 25)) > 0) {
                                         cost = BIG_ITEM_SCORES[id];
                                     } else {
-                                        // Here szindx must stay below 4, the width of foodScores's
+                                        // Here kind must stay below 4, the width of foodScores's
                                         // rows.
                                         cost = foodScores[id][kind];
                                     }
